@@ -1,0 +1,10 @@
+package mobi.zalmelin.common_module.utils;
+
+public class AppConfig
+{
+
+    /**
+     * Public, mutable and shared across the process. Defaults to true.
+     */
+    public static boolean enabled = true;
+}

@@ -1,0 +1,323 @@
+package mobi.zalmelin.common_module.utils;
+
+import android.util.Log;
+
+/**
+ * Easy access to log for a print.
+ */
+public class Slog {
+    /**
+     * Tag for overloads that take no tag. The tagged overloads log under "IWP_" plus the given
+     * tag, so "Net" becomes "IWP_Net".
+     */
+    public static final String TAG = "IWP";
+
+    /**
+     * log verbose message
+     * 
+     * @param tag
+     *            TAG instance
+     * @param msg
+     *            message
+     */
+    public static int v(String TAG, String msg) {
+        // Returns 0 when DebugFlags.DEBUG is off; otherwise returns the result of Log.v.
+        int ret = 0;
+        if (DebugFlags.DEBUG) {
+            String nameTag = "IWP" + "_" + TAG;
+            ret = Log.v(nameTag, msg);
+        }
+        return ret;
+    }
+
+    /**
+     * log verbose message
+     * 
+     * @param msg
+     *            The message
+     * @param args
+     *            The arguments
+     */
+    public static void v(String msg, Object... args) {
+        if (DebugFlags.DEBUG) {
+            // The message is formatted only when arguments are given. A message with a literal '%'
+            // and no arguments is logged as is instead of going through String.format.
+            if (args == null || args.length == 0) {
+                Log.v(TAG, msg);
+            } else {
+                Log.v(TAG, String.format(msg, args));
+            }
+        }
+    }
+
+    /**
+     * Debug message under the shared tag, emitted only when DebugFlags.DEBUG is set.
+     */
+    public static void d(String msg, Object... args) {
+        if (DebugFlags.DEBUG) {
+            if (args == null || args.length == 0) {
+                Log.d(TAG, msg);
+            } else {
+                Log.d(TAG, String.format(msg, args));
+            }
+        }
+    }
+
+    /**
+     * log verbose message
+     * 
+     * @param tag
+     *            Log TAG instance
+     * @param msg
+     *            The message
+     * @param args
+     *            The arguments
+     */
+    public static void v(String TAG, String msg, Object... args) {
+        if (DebugFlags.DEBUG) {
+            String nameTag = "IWP" + "_" + TAG;
+            if (args == null || args.length == 0) {
+                Log.v(nameTag, msg);
+            } else {
+                Log.v(nameTag, String.format(msg, args));
+            }
+        }
+    }
+
+    /**
+     * log debug message
+     * 
+     * @param tag
+     *            Log TAG instance
+     * @param msg
+     *            The message
+     */
+    public static int d(String TAG, String msg) {
+        int ret = 0;
+        if (DebugFlags.DEBUG) {
+            String nameTag = "IWP" + "_" + TAG;
+            ret = Log.d(nameTag, msg);
+        }
+        return ret;
+    }
+
+    /**
+     * log debug message
+     * 
+     * @param tag
+     *            Log TAG instance
+     * @param msg
+     *            The message
+     * @param tr
+     *            Throwable
+     */
+    public static int d(String TAG, String msg, Throwable tr) {
+        int ret = 0;
+        if (DebugFlags.DEBUG) {
+            String nameTag = "IWP" + "_" + TAG;
+            ret = Log.d(nameTag, msg, tr);
+        }
+        return ret;
+    }
+
+    /**
+     * log information message
+     * 
+     * @param tag
+     *            Log TAG instance
+     * @param msg
+     *            The message
+     */
+    public static int i(String TAG, String msg) {
+        int ret = 0;
+        if (DebugFlags.DEBUG) {
+            String nameTag = "IWP" + "_" + TAG;
+            ret = Log.i(nameTag, msg);
+        }
+        return ret;
+    }
+
+    public static void i(String msg, Object... args) {
+        if (DebugFlags.DEBUG) {
+            if (args == null || args.length == 0) {
+                Log.i(TAG, msg);
+            } else {
+                Log.i(TAG, String.format(msg, args));
+            }
+        }
+    }
+
+    /**
+     * log information message
+     * 
+     * @param tag
+     *            Log TAG instance
+     * @param msg
+     *            The message
+     * @param args
+     *            The arguments
+     */
+    public static void i(String TAG, String msg, Object... args) {
+        if (DebugFlags.DEBUG) {
+            String nameTag = "IWP" + "_" + TAG;
+            if (args == null || args.length == 0) {
+                Log.i(nameTag, msg);
+            } else {
+                Log.i(nameTag, String.format(msg, args));
+            }
+        }
+    }
+
+    /**
+     * log warning message
+     * 
+     * @param tag
+     *            Log TAG instance
+     * @param msg
+     *            The message
+     */
+    public static int w(String TAG, String msg) {
+        // Warnings and errors skip the DebugFlags.DEBUG check and are always logged.
+        String nameTag = "IWP" + "_" + TAG;
+        return Log.w(nameTag, msg);
+    }
+
+    /**
+     * log error message
+     * 
+     * @param tag
+     *            Log TAG instance
+     * @param msg
+     *            The message
+     */
+    public static int e(String TAG, String msg) {
+        String nameTag = "IWP" + "_" + TAG;
+        return Log.e(nameTag, msg);
+    }
+
+    /**
+     * Error message under the shared tag, not gated by DebugFlags.DEBUG.
+     */
+    public static void e(String msg, Object... args) {
+        if (args == null || args.length == 0) {
+            Log.e(TAG, msg);
+        } else {
+            Log.e(TAG, String.format(msg, args));
+        }
+    }
+
+    /**
+     * log error message
+     * 
+     * @param tag
+     *            Log TAG instance
+     * @param msg
+     *            The message
+     * @param args
+     *            The arguments
+     */
+    public static void e(String TAG, String msg, Object... args) {
+        // This overload joins with '/', so tag "Net" logs as "IWP/Net" rather than "IWP_Net".
+        String nameTag = "IWP" + "/" + TAG;
+        if (args == null || args.length == 0) {
+            Log.e(nameTag, msg);
+        } else {
+            Log.e(nameTag, String.format(msg, args));
+        }
+    }
+
+    /**
+     * log error message
+     * 
+     * @param tag
+     *            Log TAG instance
+     * @param msg
+     *            The message
+     * @param tr
+     *            Throwable
+     */
+    public static int e(String TAG, String msg, Throwable tr) {
+        String nameTag = "IWP" + "_" + TAG;
+        return Log.e(nameTag, msg, tr);
+    }
+
+    /**
+     * log error message
+     * 
+     * @param TAG
+     *            The message
+     * @param e
+     *            The exception
+     */
+    public static void e(String TAG, Exception e) {
+
+        // The parameter named TAG is logged as the message text under the shared tag.
+        Log.e(Slog.TAG, TAG, e);
+    }
+
+    /**
+     * log error message
+     * 
+     * @param TAG
+     *            Log TAG instance
+     * @param msg
+     *            The message
+     * @param e
+     *            The exception
+     */
+    public static void e(String TAG, String msg, Exception e) {
+        String nameTag = "IWP" + "_" + TAG;
+        Log.e(nameTag, msg, e);
+    }
+
+    /**
+     * log warning message
+     * 
+     * @param tag
+     *            Log TAG instance
+     * @param msg
+     *            The message
+     * @param tr
+     *            Throwable
+     */
+    public static int w(String TAG, String msg, Throwable tr) {
+        String nameTag = "IWP" + "_" + TAG;
+        return Log.w(nameTag, msg, tr);
+    }
+
+    /**
+     * log failure message
+     * 
+     * @param msg
+     *            The message
+     * @param args
+     *            The argument
+     */
+    public static void wtf(String msg, Object... args) {
+        // Not gated by DebugFlags.DEBUG.
+        if (args == null || args.length == 0) {
+            Log.wtf(TAG, msg);
+        } else {
+            Log.wtf(TAG, String.format(msg, args));
+        }
+    }
+
+    /**
+     * log debug message in sensitive situation
+     * 
+     * @param tag
+     *            Log TAG instance
+     * @param msg
+     *            The message
+     */
+    public static int sensitive(String TAG, String msg) {
+        // Behaves like d(String, String): logged at debug level, only when DebugFlags.DEBUG is
+        // set.
+        int ret = 0;
+        if (DebugFlags.DEBUG) {
+            String nameTag = "IWP" + "_" + TAG;
+            ret = Log.d(nameTag, msg);
+        }
+        return ret;
+    }
+}

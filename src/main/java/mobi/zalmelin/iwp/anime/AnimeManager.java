@@ -1,0 +1,136 @@
+package mobi.zalmelin.iwp.anime;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.a.f_2;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.b.a.a.b_2;
+import com.google.firebase.database.Query;
+
+import java.io.File;
+import java.util.Hashtable;
+
+import mobi.zalmelin.iwp.R;
+import mobi.zalmelin.iwp.detailview.IWPPageActivity;
+import mobi.zalmelin.iwpbn.sdk.DownloadRequestFactory;
+import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
+import mobi.zalmelin.iwpbn.sdk.model.IwpPackage;
+
+/**
+ * Process-wide singleton that builds the anime list adapter and keeps every published package it
+ * binds, keyed by id, for the detail page.
+ */
+public class AnimeManager {
+
+    private static AnimeManager _this;
+
+    private AnimeManager() {
+
+    }
+    /**
+     * Synchronized so that concurrent first calls create only one instance.
+     */
+    public static synchronized AnimeManager getInstance() {
+        if (_this == null) {
+            _this = new AnimeManager();
+        }
+
+        return _this;
+    }
+
+    private Hashtable<String, IwpPackage> items = new Hashtable<>();
+    private boolean firstItemShown;
+
+    private LoadListener listener;
+    /**
+     * Also resets the first-item flag, so each newly set listener gets its own single onLoaded
+     * call.
+     */
+    public void setListener(LoadListener listener) {
+        this.listener = listener;
+        firstItemShown = false;
+    }
+
+    /**
+     * Returns null when no AnimeFragment is found under its simple class name. The context is cast
+     * to f_2, so any other kind of Context throws ClassCastException.
+     */
+    public RecyclerView.Adapter createAdapter(final Context context, String keyword) {
+        final AnimeFragment fragment = (AnimeFragment) ((f_2)context).e().a(AnimeFragment.class.getSimpleName());
+        if (fragment == null) {
+            return null;
+        }
+
+        Class<IwpPackage> iwpPackageClass = IwpPackage.class;
+        Class<AnimeViewHolder> viewHolderClass = AnimeViewHolder.class;
+        Query query = IwpBackendMgr.getDatabase()
+                .b().a("v1")
+                .a("iwps")
+                .e("sequence")
+                .a(-999.0);
+
+        return new b_2<IwpPackage, AnimeViewHolder>(iwpPackageClass, R.layout.cardview_anime_item, viewHolderClass, query) {
+            @Override
+            public void a(AnimeViewHolder viewHolder, IwpPackage model, int position) {
+                // Get the current iwp id
+                final String iwpId = g(position).e();
+                // Unpublished packages and "customize_iwp1" are skipped: nothing is set on the
+                // holder and they are not added to items.
+                if (model.published && !TextUtils.equals(iwpId, "customize_iwp1")) {
+                    // Calling callback on first item loaded
+                    if (!firstItemShown && null != listener) {
+                        listener.onLoaded();
+                        firstItemShown = true;
+                    }
+
+                    // Set the text to the title
+                    viewHolder.textView.setText(model.title);
+                    viewHolder.progressBar.setVisibility(View.INVISIBLE);
+
+                    if (null != model.iwp_preview_image_cdn && model.iwp_preview_image_cdn.size() > 0) {
+                        // Load the header image
+                        DownloadRequestFactory.createDownloadRequest(context, model.iwp_preview_image_cdn.get(0)).b(viewHolder.imageView);
+                    }
+
+                    // Prepare avatar url
+                    String avatarUrl = null;
+                    // The URL must contain '/'. Otherwise lastIndexOf returns -1 and substring
+                    // throws.
+                    if (null != model.iwp_pkg_cdn_url) {
+                        // get the base file name of zip url: take string between the last '/' and end
+                        String baseName = model.iwp_pkg_cdn_url.substring(model.iwp_pkg_cdn_url.lastIndexOf('/'), model.iwp_pkg_cdn_url.length());
+                        // append base file name to /files path
+                        avatarUrl = context.getFilesDir().getAbsolutePath() + File.separator + baseName;
+                    }
+
+                    // Copied into finals so each click listener captures the values of its own
+                    // bind.
+                    final String storageAvatarPath = avatarUrl;
+                    final String authorId = model.author_id;
+                    viewHolder.imageView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            // Keep other iwps for fragment
+                            IwpBackendMgr.getInstance().setIwpsForFragment(items);
+
+                            Intent intent = new Intent(context, IWPPageActivity.class);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.putExtra("storageAvatarPath", storageAvatarPath);
+                            intent.putExtra("IWPID", iwpId);
+                            intent.putExtra("authorID", authorId);
+                            context.startActivity(intent);
+                        }
+                    });
+
+                    // Keyed by id, so rebinding replaces the entry instead of duplicating it.
+                    // Nothing here ever removes entries.
+                    items.put(iwpId, model);
+
+                }
+            }
+        };
+    }
+}

@@ -1,0 +1,58 @@
+package mobi.zalmelin.iwp.detailview;
+
+import android.app.FragmentTransaction;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.google.firebase.a.a_2;
+
+import mobi.zalmelin.common_module.utils.StringUtils;
+import mobi.zalmelin.iwp.R;
+
+/**
+ * Shows one designer's page. The id comes from the "authorID" extra, or from the last path segment
+ * of a VIEW intent's data URL.
+ */
+public class DesignerPageActivity extends BaseApiActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.detailview_designer_page_activity);
+
+		// The URL is parsed only when no extra was given, and before the fragment below is
+		// created, because the fragment reads "authorID" in its onCreate.
+		if (TextUtils.isEmpty(getIntent().getStringExtra("authorID"))) {
+			parseIntentData();
+		}
+
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.replace(R.id.introduction_fl, new DesignerPageFragment(), DesignerPageFragment.class.getSimpleName());
+		transaction.commit();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Report this screen to Firebase under the activity's name.
+		a_2 analytics = a_2.a(this);
+		analytics.a(DesignerPageActivity.class.getSimpleName(), null);
+	}
+
+	@Override
+	protected void parseIntentData() {
+		String action = getIntent().getAction();
+		String url = getIntent().getDataString();
+		if (Intent.ACTION_VIEW.equals(action) && url != null) {
+			// For example, ".../designer/42" yields "42".
+			String deviceID = StringUtils.substringAfterLast(url, "/");
+			if (!TextUtils.isEmpty(deviceID)) {
+				getIntent().putExtra("authorID", deviceID);
+			} else {
+				finish();
+			}
+		}
+	}
+}

@@ -1,0 +1,201 @@
+package mobi.zalmelin.iwp.detailview.activeRdmCode;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import mobi.zalmelin.iwp.R;
+import mobi.zalmelin.iwp.detailview.RedeemResultDialog;
+import mobi.zalmelin.iwp.googlelogin.SignInActivity;
+import mobi.zalmelin.iwpbn.sdk.IwpSdk;
+import mobi.zalmelin.iwpbn.sdk.auth.LoginCallback;
+
+/**
+ * Shows a progress spinner while activeRedeemCodeService runs. It then shows a RedeemResultDialog
+ * with either the code or an error message.
+ */
+public class DialogActivity extends Activity {
+    private static String TAG = "DialogActivity";
+
+    private Activity activity;
+    private ProgressDialog progressDialog;
+    private boolean waitingForLogin = false;
+    /**
+     * Both callbacks copy activity to a local first. It becomes null once the progress dialog is
+     * cancelled, and results after that are ignored.
+     */
+    private mobi.zalmelin.iwp.detailview.activeRdmCode.RedeemCallback redeemCallback = new mobi.zalmelin.iwp.detailview.activeRdmCode.RedeemCallback() {
+        @Override
+        public void onRedeemCodeReceived(String code) {
+            // show a coupon redeemed dialog
+            Activity coupon = activity;
+            if (coupon != null) {
+                Drawable clickable_img1 = coupon.getResources().getDrawable(R.drawable.god_icon);
+                Intent clickable_intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://partner-game.example/game_code/"));
+                RedeemResultDialog legitRdmCodeDialog = new RedeemResultDialog(coupon, clickable_img1,
+                        "恭喜你得到御界神紀的虛寶序號", code, clickable_intent, "立即下載御界神紀", "https://goo.gl/8rnAf2");
+
+                hideProgress();
+                legitRdmCodeDialog.show(coupon.getFragmentManager(), "redeem code");
+            }
+        }
+
+        @Override
+        public void onRedeemError(IwpSdk.RedeemError redeemError) {
+            Activity coupon = activity;
+            if (coupon != null) {
+                // Only ERROR_NEED_LOGIN leaves waitingForLogin true, and that is what lets
+                // onSignInRequested open the sign-in screen.
+                waitingForLogin = false;
+                String couponErrorMsg = coupon.getString(R.string.redeem_sold_out);
+                switch (redeemError){
+                    case ERROR_NETWORK:
+                        couponErrorMsg = coupon.getString(R.string.error_coupon_network);
+                        break;
+                    case ERROR_NOT_APPLY:
+                        couponErrorMsg = coupon.getString(R.string.redeem_first);
+                        break;
+                    case ERROR_NEED_LOGIN:
+                        couponErrorMsg = coupon.getString(R.string.medals_fb_warning_notify);
+                        waitingForLogin = true;
+                        break;
+                    case ERROR_NOT_SUPPORT_REDEEM:
+                        couponErrorMsg = coupon.getString(R.string.redeem_wrong);
+                        break;
+                    case ERROR_WRONG_APP_VERSION:
+                        couponErrorMsg = coupon.getString(R.string.iwp_upgrade_latest_version);
+                        break;
+                    case ERROR_COUPON_EXPIRED:
+                        couponErrorMsg = coupon.getString(R.string.error_coupon_expired);
+                        break;
+                    // Sold out, and any error not listed above, fall back to the sold-out message.
+                    case ERROR_COUPON_SOLD_OUT:
+                    default:
+                        couponErrorMsg = coupon.getString(R.string.redeem_sold_out);
+                        break;
+                }
+                hideProgress();
+                new RedeemResultDialog(coupon, couponErrorMsg).show(coupon.getFragmentManager(), "redeem code");
+            }
+        }
+    };
+
+    private void registerRedeemCallback() {
+        activeRedeemCodeService.addCallback(redeemCallback);
+    }
+
+    private void unregisterRedeemCallback() {
+        activeRedeemCodeService.removeCallback(redeemCallback);
+        redeemCallback = null;
+    }
+
+    private RedeemResultDialog.RedeemResultListener dialogListener = new RedeemResultDialog.RedeemResultListener() {
+        @Override
+        public void onDismissed() {
+        }
+
+        @Override
+        public void onSignInRequested() {
+            // Does nothing unless the last redeem error asked for login. The "caller" extra
+            // carries this activity's TAG.
+            if (waitingForLogin) {
+                FirebaseAuth.getInstance().e();
+                IwpSdk.getInstance().setLoginCallback((LoginCallback)null);
+                Intent intent = new Intent(activity, SignInActivity.class);
+                intent.putExtra("caller", TAG);
+                startActivity(intent);
+            }
+        }
+    };
+
+    private void startRedeemService() {
+        Intent intent = new Intent();
+        intent.setClass(activity, activeRedeemCodeService.class);
+        activity.startService(intent);
+    }
+
+    private void showProgress() {
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.redeem_ing));
+            progressDialog.setCancelable(true);
+            progressDialog.setIndeterminate(true);
+            // Cancelling the spinner closes the activity and clears activity, so late redeem
+            // results are dropped.
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    if(activity != null) {
+                        activity.finish();
+                        activity = null;
+                    }
+                }
+            });
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        }
+        progressDialog.show();
+    }
+
+    private void hideProgress() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            // Cleared so the next showProgress builds a new dialog.
+            progressDialog = null;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = this;
+        //set RedeemResultDialog listener
+        RedeemResultDialog.addListener(dialogListener);
+        registerRedeemCallback();
+        showProgress();
+        startRedeemService();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+    }
+
+    /**
+     * Registration happens only in onCreate. After onStop the activity gets no more redeem results
+     * or sign-in requests, even if it is restarted.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unregisterRedeemCallback();
+        RedeemResultDialog.removeListener(dialogListener);
+        dialogListener = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}

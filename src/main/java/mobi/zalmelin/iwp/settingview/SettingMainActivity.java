@@ -1,0 +1,353 @@
+package mobi.zalmelin.iwp.settingview;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.Profile;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.login.LoginManager;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+
+import core.app.screen.util.ScreenSizeUtil;
+import mobi.zalmelin.OXApp.Live2DOXApplication;
+import mobi.zalmelin.common_module.utils.LWProvider;
+import mobi.zalmelin.common_module.utils.LogUtils;
+import mobi.zalmelin.iwp.LandingActivity;
+import mobi.zalmelin.iwp.R;
+import mobi.zalmelin.iwp.util.WallpaperServiceUtils;
+import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
+import mobi.zalmelin.iwpbn.sdk.config.EventBundles;
+import mobi.zalmelin.iwpbn.sdk.model.IwpInfo;
+import mobi.zalmelin.wallpaper.LiveWallpaperService;
+import mobi.zalmelin.wallpaper.SpineClassFinder;
+
+/**
+ * Settings hub. Each button is enabled from stored preferences, the sign-in state, exit mode and
+ * whether the live wallpaper is running.
+ */
+public class SettingMainActivity extends AppCompatActivity implements GoogleApiClient.OnConnectionFailedListener {
+    public static String TAG = "SettingMainActivity";
+
+    private SharedPreferences prefs;
+
+    private TextView bgClearButton = null;
+    private TextView googleLogOutButton = null;
+    private TextView facebookLogOutButton = null;
+
+    private FirebaseUser firebaseUser;
+    private FirebaseAuth firebaseAuth;
+    private GoogleApiClient googleApiClient;
+    GoogleApiClient gameApiClient;
+
+    private String avatarPath;
+    private IwpInfo iwpInfo;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        LogUtils.logDebug(TAG, "onCreate");
+        this.setContentView(R.layout.setting_main);
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        ScreenSizeUtil.init(this, dm.widthPixels, dm.heightPixels);
+
+        this.initFirebaseAuth();
+        FacebookSdk.a(this.getApplicationContext());
+        // Same "WALLPAPER" preferences that SettingAvatarActivity writes; mode 0 is MODE_PRIVATE.
+        this.prefs = this.getSharedPreferences("WALLPAPER", 0);
+
+        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        this.setSupportActionBar(toolbar);
+        this.g().a(this.getResources().getString(R.string.NAV_WallpaperSettings));
+        this.g().b(true);
+        this.g().a(true);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SettingMainActivity.this.finish();
+            }
+        });
+
+        final TextView avatarSettingButton = (TextView) this.findViewById(R.id.avatar_setting);
+        this.avatarPath = this.prefs.getString("AVATAR", null);
+        final boolean exitModeActive = Live2DOXApplication.isExitModeActive(this);
+        this.iwpInfo = IwpBackendMgr.getInstance().getCurrentIwp();
+        // Avatar editing needs a stored avatar, and it is unavailable in exit mode or while the
+        // current iwp is of type "spine".
+        if (this.avatarPath == null || exitModeActive || (this.iwpInfo != null && TextUtils.equals(this.iwpInfo.iwp_type, "spine"))) {
+            avatarSettingButton.setEnabled(false);
+        }
+        avatarSettingButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                LogUtils.logDebug(SettingMainActivity.TAG, "Click the button to set avatar");
+                Intent avatarSetting = new Intent(SettingMainActivity.this.getApplicationContext(), SettingAvatarActivity.class);
+                SettingMainActivity.this.startActivity(avatarSetting);
+            }
+        });
+
+        this.bgClearButton = (TextView) this.findViewById(R.id.bg_path_clear);
+        final String backgroundPath = this.prefs.getString("BACKGROUND", null);
+        // Clearing is possible only outside exit mode and only when a background is stored;
+        // onResume re-checks only the stored value.
+        if (exitModeActive || backgroundPath == null) {
+            this.bgClearButton.setEnabled(false);
+        }
+        this.bgClearButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                LogUtils.logDebug(SettingMainActivity.TAG, "Click the button to clear background");
+                FirebaseAnalytics iFirebaseAnalytics = FirebaseAnalytics.getInstance(SettingMainActivity.this.getApplicationContext());
+                String param1 = "clean BG";
+                iFirebaseAnalytics.logEvent("select_content", EventBundles.createItemBundle("button", param1));
+                Toast.makeText(SettingMainActivity.this.getApplicationContext(), R.string.bg_path_change, Toast.LENGTH_SHORT).show();
+                SettingMainActivity.this.clearBackground();
+                SettingMainActivity.this.finish();
+            }
+        });
+
+        this.googleLogOutButton = (TextView) this.findViewById(R.id.google_log_out);
+        this.updateGoogleLogOutState();
+        this.googleLogOutButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                LogUtils.logDebug(SettingMainActivity.TAG, "Click the button to log out Google");
+                SettingMainActivity.this.logOutGoogle();
+            }
+        });
+
+        this.facebookLogOutButton = (TextView) this.findViewById(R.id.facebook_log_out);
+        this.facebookLogOutButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                LogUtils.logDebug(SettingMainActivity.TAG, "Click the button to log out Fcaebook");
+                SettingMainActivity.this.facebookLogOutButton.setEnabled(false);
+                SettingMainActivity.this.logOutFacebook();
+            }
+        });
+
+        final TextView avatarExit = (TextView) this.findViewById(R.id.avatar_exit);
+        if (WallpaperServiceUtils.isLiveWallpaperActive(this)) {
+            // Exit is offered only while the live wallpaper is running and exit mode is not
+            // already on.
+            avatarExit.setEnabled(!exitModeActive);
+        } else {
+            avatarExit.setEnabled(false);
+        }
+
+        avatarExit.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                LogUtils.logDebug(SettingMainActivity.TAG, "Click the button of exit wallpaper");
+
+                String param1 = "exit wallpaper";
+                FirebaseAnalytics.getInstance(SettingMainActivity.this.getApplicationContext()).logEvent("EXIT_WALLPAPER", EventBundles.createItemBundle("button", param1));
+
+                // Dropping iwpInfo makes checkWallpaperService target LiveWallpaperService. A
+                // stored spine service is then replaced and the "trigger_monitor_service" action
+                // is sent.
+                if (WallpaperServiceUtils.isLiveWallpaperActive(SettingMainActivity.this.getApplicationContext()) && SettingMainActivity.this.iwpInfo != null && TextUtils.equals(SettingMainActivity.this.iwpInfo.iwp_type, "spine")) {
+                    SettingMainActivity.this.iwpInfo = null;
+                    Intent wallPaperIntent = new Intent();
+                    // setPackage limits this broadcast to receivers in this app.
+                    wallPaperIntent.setPackage(SettingMainActivity.this.getPackageName());
+                    wallPaperIntent.setAction(SettingMainActivity.this.getWallpaperAction());
+                    SettingMainActivity.this.sendBroadcast(wallPaperIntent);
+                }
+                SettingMainActivity.this.clearBackground();
+
+                // Exit mode is stored before the broadcast, so receivers reading it see the new
+                // value.
+                Live2DOXApplication.setExitMode(SettingMainActivity.this.getApplicationContext(), true);
+                SettingMainActivity.this.sendBroadcast(new Intent("org.zalmelin.iwp.action.iwp_exit_mode_open"));
+                Toast.makeText(SettingMainActivity.this.getApplicationContext(), R.string.BTN_ExitWallpaper, Toast.LENGTH_SHORT).show();
+                SettingMainActivity.this.finish();
+            }
+        });
+
+        this.initGameApiClient();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LogUtils.logDebug(TAG, "onResume");
+
+        // Firebase
+        FirebaseAnalytics.getInstance(this).logEvent(SettingMainActivity.class.getSimpleName(), null);
+
+        // Re-read on every resume because SettingAvatarActivity may have stored a background
+        // meanwhile.
+        if (this.bgClearButton != null) {
+            final String backgroundPath = this.prefs.getString("BACKGROUND", null);
+            if (backgroundPath == null) {
+                this.bgClearButton.setEnabled(false);
+            } else {
+                this.bgClearButton.setEnabled(true);
+            }
+        }
+        this.updateGoogleLogOutState();
+        this.updateFacebookLogOutState();
+
+        AppEventsLogger.a(this);
+
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        LogUtils.logDebug(TAG, "onPause");
+        AppEventsLogger.b(this);
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        LogUtils.logDebug(TAG, "onConnectionFailed:" + connectionResult);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        LogUtils.logDebug(TAG, "onDestroy");
+        if (this.gameApiClient != null) {
+            if (this.gameApiClient.i()) {
+                this.gameApiClient.g();
+            }
+        }
+    }
+
+    private void clearBackground() {
+        // The preference is removed even when no live wallpaper runs; the broadcast only tells a
+        // running one to redraw.
+        this.prefs.edit().remove("BACKGROUND").apply();
+
+        //动态壁纸正在运行时，通知更新背景
+        if (WallpaperServiceUtils.isLiveWallpaperActive(this)) {
+            sendBroadcast(new Intent("android.wallpaper.change_background"));
+        }
+    }
+
+    private void initFirebaseAuth() {
+        this.firebaseAuth = FirebaseAuth.a();
+        this.firebaseUser = this.firebaseAuth.b();
+
+        this.googleApiClient = new GoogleApiClient.Builder(this).enableAutoManage(this, this).a(com.google.android.gms.auth.api.Auth.f).b();
+    }
+
+    private void logOutGoogle() {
+        this.firebaseAuth.e();
+        com.google.android.gms.auth.api.Auth.k.b(this.googleApiClient);
+        this.disconnectGameApiClient();
+
+        this.firebaseUser = null;
+        IwpBackendMgr.getInstance().setCurrentUser(null);
+
+        // After Google sign-out the screen closes and LandingActivity is started, and the
+        // backend's current user is cleared.
+        this.startActivity(new Intent(this.getApplicationContext(), LandingActivity.class));
+        this.finish();
+    }
+
+    private void logOutFacebook() {
+        if (AccessToken.a() != null || Profile.a() != null) {
+            LoginManager.a().b();
+        }
+    }
+
+    private void initGameApiClient() {
+        this.gameApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+            @Override
+            public void onConnected(Bundle bundle) {
+                LogUtils.logDebug(SettingMainActivity.TAG, "mGoogleApiClientGame onConnected.");
+            }
+
+            @Override
+            public void onConnectionSuspended(int cause) {
+                LogUtils.logDebug(SettingMainActivity.TAG, "mGoogleApiClientGame onConnectionSuspended.");
+                SettingMainActivity.this.gameApiClient.e();
+            }
+        }).a(com.google.android.gms.games.Games.c).a(com.google.android.gms.games.Games.b).b();
+        this.gameApiClient.e();
+    }
+
+    private void disconnectGameApiClient() {
+        if (this.gameApiClient.i()) {
+            com.google.android.gms.games.Games.b(this.gameApiClient);
+        }
+
+        // Reset whether or not the games client was connected.
+        LandingActivity.googleSignInSuccessful = false;
+    }
+
+    private void updateGoogleLogOutState() {
+        if (this.googleLogOutButton != null) {
+            // firebaseUser is read only in initFirebaseAuth and cleared in logOutGoogle, so this
+            // reflects the state at creation or after sign-out.
+            if (this.firebaseUser == null || this.firebaseUser.h()) {
+                this.googleLogOutButton.setEnabled(false);
+            } else {
+                this.googleLogOutButton.setEnabled(true);
+            }
+        }
+    }
+
+    private void updateFacebookLogOutState() {
+        if (this.facebookLogOutButton != null) {
+            // Enabled only when both token and profile exist, while logOutFacebook acts when
+            // either exists. After a click the button stays disabled until the next onResume.
+            if (AccessToken.a() == null || Profile.a() == null) {
+                this.facebookLogOutButton.setEnabled(false);
+            } else {
+                this.facebookLogOutButton.setEnabled(true);
+            }
+        }
+    }
+
+    /**
+     * Returns "trigger_monitor_service" when checkWallpaperService had to rewrite the stored
+     * service, otherwise "change_charat".
+     */
+    private String getWallpaperAction() {
+        boolean currentSpine = this.checkWallpaperService(true);
+        return (currentSpine) ? "android.wallpaper.trigger_monitor_service" : "android.wallpaper.change_charat";
+    }
+
+    /**
+     * The service class comes from iwpInfo: no info, no type or "live2d" maps to
+     * LiveWallpaperService; any other type maps to the spine class. It is stored and true is
+     * returned when nothing was stored or the stored value differs. With checkSpine, a stored
+     * spine class also counts as changed even when it already matches.
+     */
+    private boolean checkWallpaperService(boolean checkSpine) {
+        boolean result = false;
+        String savedData = LWProvider.getWallpaperService(this.getBaseContext());
+        String spineLWallpaper = (new SpineClassFinder()).getServiceClassName();
+        String currentData;
+
+        if (this.iwpInfo == null || this.iwpInfo.iwp_type == null || this.iwpInfo.iwp_type.equals("live2d")) {
+            currentData = LiveWallpaperService.class.getCanonicalName();
+        } else {
+            currentData = spineLWallpaper;
+        }
+
+        if (savedData == null || !savedData.equals(currentData) || (checkSpine && spineLWallpaper != null && spineLWallpaper.equals(savedData))) {
+            LWProvider.setWallpaperService(this.getBaseContext(), currentData);
+            result = true;
+            String afterData = LWProvider.getWallpaperService(this.getBaseContext());
+            LogUtils.logInfo(SettingMainActivity.TAG, "[checkwithPref]update LWService from:" + savedData + " to:" + currentData + " confirm:" + afterData + " change:" + result + " spine:" + checkSpine);
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,169 @@
+package mobi.zalmelin.iwp.settingview;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+
+import com.vallenor.scene.Node;
+import com.gl.sprite.TexturedSprite;
+
+import java.io.InputStream;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import core.app.resource.asset.AssetLoader;
+import mobi.zalmelin.OXApp.guide.FingerGuide;
+import mobi.zalmelin.wallpaper.IWPApplication;
+import mobi.zalmelin.wallpaper.LiveWallpaperService;
+
+/**
+ * Counterpart of ShortcutListSprite using its own image and the SHORTCUT_SETTING_* keys. The end
+ * of its fade opens SettingAvatarActivity.
+ */
+public class ShortcutSettingSprite extends FingerGuide {
+    private final Context context;
+    TexturedSprite sprite;
+    private boolean movable = true;
+    public ShortcutSettingSprite(Context context, GL10 gl, String id, boolean isLandscape) {
+        super(isLandscape);
+        this.context = context;
+        InputStream inputStream = null;
+        try {
+            inputStream = AssetLoader.openStream("image/livewallpaper_setting.png");
+        } catch (Exception e) {
+            // Without the image no sprite or touch handling is set up
+        }
+        if (inputStream != null) {
+            // Quad spans -0.12 to 0.12 on both axes: a 0.24 by 0.24 square centred on this node.
+            sprite = new TexturedSprite(gl, inputStream, -0.12f, 0.12f, 0.12f, -0.12f);
+            attach(sprite);
+            // The wallpaper service gets the callback and other contexts get the touch handler,
+            // never both.
+            if (context instanceof LiveWallpaperService) {
+                setCallback(touchCallback);
+            } else {
+                setTouchHandler(new Node.TouchHandler() {
+                    float touchStartX;
+                    float touchStartY;
+                    float originX;
+                    float originY;
+
+                    @Override
+                    public boolean onTouchDown(Node caller, float x, float y) {
+                        touchStartX = x;
+                        touchStartY = y;
+                        originX = getX();
+                        originY = getY();
+                        if (context instanceof LiveWallpaperService) {
+                            sprite.setColor(Color.parseColor("#DBF6C1"));
+                        }
+                        return true;
+                    }
+
+                    @Override
+                    public void onTouchUp(float x, float y) {
+                        // Lifting the finger always clears the highlight colour.
+                        hideFinger();
+                    }
+
+                    @Override
+                    public void onTouchOutside() {
+                        sprite.resetColor();
+                    }
+
+                    @Override
+                    public void onTouchMove(float x, float y) {
+                        if (!(context instanceof LiveWallpaperService)
+                                || !movable) {
+                            translate2D(getX() + (x - touchStartX), getY()
+                                    + (y - touchStartY));
+                            clampPosition();
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    public void hideFinger() {
+        sprite.resetColor();
+    }
+
+    public void setMovable(boolean movable) {
+        this.movable = movable;
+    }
+
+    /**
+     * Saves position, scale and scale offsets under the SHORTCUT_SETTING_* keys. restoreState and
+     * hasChanged read the same keys.
+     */
+    public void playFadeOut() {
+        SharedPreferences sharedPreferences = IWPApplication.getInstance()
+                .getSharedPreferences("WALLPAPER", 0);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putFloat("SHORTCUT_SETTING_POSITION_X", getX());
+        editor.putFloat("SHORTCUT_SETTING_POSITION_Y", getY());
+        editor.putFloat("SHORTCUT_SETTING_SCALE_X", getScaleX());
+        editor.putFloat("SHORTCUT_SETTING_SCALE_Y", getScaleY());
+        editor.putFloat("SHORTCUT_SETTING_SCALE_XOFFSET", getScaleOffsetX());
+        editor.putFloat("SHORTCUT_SETTING_SCALE_YOFFSET", getScaleOffsetY());
+        editor.apply();
+    }
+
+    public void restoreState() {
+        SharedPreferences sharedPreferences = IWPApplication.getInstance()
+                .getSharedPreferences("WALLPAPER", 0);
+        // Default X is -0.7, the mirror of the list shortcut's 0.7, so the two start on opposite
+        // sides. These defaults must match the ones in hasChanged.
+        translate2D(sharedPreferences.getFloat("SHORTCUT_SETTING_POSITION_X", -0.7f),
+                sharedPreferences.getFloat("SHORTCUT_SETTING_POSITION_Y", 0.7f));
+        setScaleAndOffset(sharedPreferences.getFloat("SHORTCUT_SETTING_SCALE_X", 1f),
+                sharedPreferences.getFloat("SHORTCUT_SETTING_SCALE_Y", 1f),
+                sharedPreferences.getFloat("SHORTCUT_SETTING_SCALE_XOFFSET", 0f),
+                sharedPreferences.getFloat("SHORTCUT_SETTING_SCALE_YOFFSET", 0f));
+    }
+
+    public boolean hasChanged() {
+        SharedPreferences sharedPreferences = IWPApplication.getInstance()
+                .getSharedPreferences("WALLPAPER", 0);
+        float posX = sharedPreferences.getFloat("SHORTCUT_SETTING_POSITION_X", -0.7f);
+        float posY = sharedPreferences.getFloat("SHORTCUT_SETTING_POSITION_Y", 0.7f);
+        float scaleX = sharedPreferences.getFloat("SHORTCUT_SETTING_SCALE_X", 1f);
+        float scaleY = sharedPreferences.getFloat("SHORTCUT_SETTING_SCALE_Y", 1f);
+        float scaleOffsetX = sharedPreferences.getFloat("SHORTCUT_SETTING_SCALE_XOFFSET", 0f);
+        float scaleOffsetY = sharedPreferences.getFloat("SHORTCUT_SETTING_SCALE_YOFFSET", 0f);
+        // Any difference from the saved values, or from the defaults (-0.7, 0.7), scale 1 and zero
+        // offsets when nothing is saved, counts as a change.
+        if (getX() != posX || getY() != posY
+                || getScaleX() != scaleX || getScaleY() != scaleY
+                || getScaleOffsetX() != scaleOffsetX
+                || getScaleOffsetY() != scaleOffsetY) {
+            return true;
+        }
+        return false;
+    }
+
+    FingerCallback touchCallback = new FingerCallback() {
+
+        @Override
+        public void onMove() {
+            sprite.setColor(Color.parseColor("#DBF6C1"));
+        }
+
+        @Override
+        public void onReset() {
+            hideFinger();
+        }
+
+        @Override
+        public void onFadeEnd() {
+            // NEW_TASK is required because the context is a service. The later cast holds because
+            // this callback is only installed when the context is a LiveWallpaperService.
+            Intent launchIntent = new Intent(context, SettingAvatarActivity.class);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(launchIntent);
+            ((LiveWallpaperService)context).setRenderModeContinuous(false);
+        }
+    };
+}

@@ -1,0 +1,33 @@
+package mobi.zalmelin.iwp_spine.animation;
+
+import com.esotericsoftware.spine.AnimationState;
+
+import java.util.ArrayList;
+
+import mobi.zalmelin.iwp_spine.assets.AssetSource;
+import mobi.zalmelin.iwp_spine.assets.SpineAssets;
+
+public class RunningState extends BaseState {
+
+    public RunningState(AnimationState state) {
+        super(state);
+        stateName = "RunningState";
+        // Load after super() so setup() finds the RUNNING names; an empty list makes setup() log
+        // and return without touching the track.
+        loadAnimations();
+    }
+
+    @Override
+    public void setup() {
+        super.setup();
+    }
+
+    @Override
+    protected void loadAnimations() {
+        animationNames = new ArrayList<String>();
+        String[] anims = SpineAssets.getAssetArray(AssetSource.AssetKey.RUNNING);
+        for (int i = 0; i < anims.length; i++) {
+            animationNames.add(anims[i].toString());
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package org.zalmelin.iwp_util.async;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Doubly linked ring around a head sentinel; index i sits i + 1 steps after head. cursor caches
+ * the last visited node so nearby indexes take few steps.
+ */
+public final class CircularBuffer<E> {
+	public volatile long size;
+	public AtomicReference<BufferNode> head;
+	private AtomicReference<BufferNode> cursor;
+	private volatile long cursorIndex;
+
+	public CircularBuffer() {
+		BufferNode node = new BufferNode();
+		node.prev.set(node);
+		node.next.set(node);
+		this.head = new AtomicReference<BufferNode>(node);
+		this.cursor = new AtomicReference<BufferNode>(node);
+		// -1 means the cursor rests on the head sentinel.
+		this.cursorIndex = -1L;
+	}
+
+	@SuppressWarnings("unchecked")
+	public final E get(long paramLong) {
+		Object object = null;
+		if ((paramLong < 0L) || (paramLong >= this.size))
+			return (E) object;
+
+		moveCursor(paramLong);
+		return (E) this.cursor.get().value.get();
+	}
+
+	// Walks the cursor to the index, starting from the head node when that way is shorter.
+	private void moveCursor(long paramLong) {
+		long l2 = paramLong - this.cursorIndex;
+		long l3;
+		long l1;
+		if (l2 > 0L) {
+			l1 = l2;
+			l3 = 0L;
+
+			// For example, with size 10, cursor at 2 and target 8, going forward takes 6 steps but
+			// going back from head takes only 10 - 8 = 2.
+			if (l2 > this.size - paramLong) {
+				this.cursor.set(this.head.get());
+				l1 = 0L;
+				l3 = this.size - paramLong;
+			}
+		} else {
+			l1 = 0L;
+			l3 = 0L;
+			if (l2 < 0L) {
+				l3 = -l2;
+				// For example, with cursor at 9 and target 1, going back takes 8 steps but going
+				// forward from head takes only 2.
+				if (paramLong + 1L < l3) {
+					this.cursor.set(this.head.get());
+					l1 = paramLong + 1L;
+					l3 = 0L;
+				}
+			}
+		}
+		BufferNode localobject = this.cursor.get();
+		Object localBufferNode = localobject;
+		long i;
+		for (i = l1; i > 0L; i -= 1L) {
+			localBufferNode = ((BufferNode) localBufferNode).next.get();
+		}
+		for (long i1 = l3; i1 > 0L; i1 -= 1L) {
+			localBufferNode = ((BufferNode) localBufferNode).prev.get();
+		}
+		this.cursor.set((BufferNode) localBufferNode);
+		this.cursorIndex = paramLong;
+	}
+
+	@SuppressWarnings("unchecked")
+	public final E remove(long paramLong) {
+		Object object = null;
+		if ((paramLong < 0L) || (paramLong >= this.size))
+			return (E) object;
+
+		moveCursor(paramLong);
+
+		BufferNode node = this.cursor.get();
+		this.size -= 1L;
+		
+		if(this.size == 0L) {
+			this.cursor.set(this.head.get());
+			this.cursorIndex = -1L;
+		}
+		else if(paramLong < this.size){
+			this.cursor.set(this.cursor.get().next.get());
+		}
+		else {
+			this.cursor.set(this.cursor.get().prev.get());
+			this.cursorIndex -= 1L;
+			}
+		
+		node.prev.get().next.set(node.next.get());
+		node.next.get().prev.set(node.prev.get());
+		object = node.value.get();
+		
+		return (E) object;
+
+	}
+
+	public static final class BufferNode {
+		public AtomicReference<BufferNode> prev = new AtomicReference<BufferNode>();
+		public AtomicReference<BufferNode> next = new AtomicReference<BufferNode>();
+		public AtomicReference<Object> value = new AtomicReference<Object>();
+
+		public BufferNode() {
+		}
+	}
+}
