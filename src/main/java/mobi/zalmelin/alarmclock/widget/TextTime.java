@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 import mobi.zalmelin.alarmclock.ClockUtils;
-import mobi.zalmelin.wallpaper.R;
+import mobi.zalmelin.iwp.R;
 
 /**
  * Shows a stored hour and minute, not the live clock, formatted with the 12- or 24-hour pattern

@@ -215,16 +215,16 @@ public class FileUtils {
         FileUtils.deleteRecursively(new File (dirPath));
         try {
             File zipFile = new File(filePathUrl);
-            d.a.a.a.b_2 avatarFile = new d.a.a.a.b_2(zipFile);
-            if (avatarFile.a()) {
+            net.lingala.zip4j.core.ZipFile avatarFile = new net.lingala.zip4j.core.ZipFile(zipFile);
+            if (avatarFile.isEncrypted()) {
                 String name = zipFile.getName();
 
                 name = name.substring(0, name.lastIndexOf("."));
-                avatarFile.b(name + "AVATAR_PASSWORD_SUFFIX");
+                avatarFile.setPassword(name + "AVATAR_PASSWORD_SUFFIX");
             }
-            avatarFile.a(new String(dirPath));
+            avatarFile.extractAll(new String(dirPath));
 
-        } catch (d.a.a.c.a_2 exception) {
+        } catch (net.lingala.zip4j.exception.ZipException exception) {
             exception.printStackTrace();
         }
 

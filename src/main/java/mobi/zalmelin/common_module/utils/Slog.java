@@ -21,9 +21,9 @@ public class Slog {
      *            message
      */
     public static int v(String TAG, String msg) {
-        // Returns 0 when DebugFlags.DEBUG is off; otherwise returns the result of Log.v.
+        // Returns 0 when AppConfig.enabled is off; otherwise returns the result of Log.v.
         int ret = 0;
-        if (DebugFlags.DEBUG) {
+        if (AppConfig.enabled) {
             String nameTag = "IWP" + "_" + TAG;
             ret = Log.v(nameTag, msg);
         }
@@ -39,7 +39,7 @@ public class Slog {
      *            The arguments
      */
     public static void v(String msg, Object... args) {
-        if (DebugFlags.DEBUG) {
+        if (AppConfig.enabled) {
             // The message is formatted only when arguments are given. A message with a literal '%'
             // and no arguments is logged as is instead of going through String.format.
             if (args == null || args.length == 0) {
@@ -51,10 +51,10 @@ public class Slog {
     }
 
     /**
-     * Debug message under the shared tag, emitted only when DebugFlags.DEBUG is set.
+     * Debug message under the shared tag, emitted only when AppConfig.enabled is set.
      */
     public static void d(String msg, Object... args) {
-        if (DebugFlags.DEBUG) {
+        if (AppConfig.enabled) {
             if (args == null || args.length == 0) {
                 Log.d(TAG, msg);
             } else {
@@ -74,7 +74,7 @@ public class Slog {
      *            The arguments
      */
     public static void v(String TAG, String msg, Object... args) {
-        if (DebugFlags.DEBUG) {
+        if (AppConfig.enabled) {
             String nameTag = "IWP" + "_" + TAG;
             if (args == null || args.length == 0) {
                 Log.v(nameTag, msg);
@@ -94,7 +94,7 @@ public class Slog {
      */
     public static int d(String TAG, String msg) {
         int ret = 0;
-        if (DebugFlags.DEBUG) {
+        if (AppConfig.enabled) {
             String nameTag = "IWP" + "_" + TAG;
             ret = Log.d(nameTag, msg);
         }
@@ -113,7 +113,7 @@ public class Slog {
      */
     public static int d(String TAG, String msg, Throwable tr) {
         int ret = 0;
-        if (DebugFlags.DEBUG) {
+        if (AppConfig.enabled) {
             String nameTag = "IWP" + "_" + TAG;
             ret = Log.d(nameTag, msg, tr);
         }
@@ -130,7 +130,7 @@ public class Slog {
      */
     public static int i(String TAG, String msg) {
         int ret = 0;
-        if (DebugFlags.DEBUG) {
+        if (AppConfig.enabled) {
             String nameTag = "IWP" + "_" + TAG;
             ret = Log.i(nameTag, msg);
         }
@@ -138,7 +138,7 @@ public class Slog {
     }
 
     public static void i(String msg, Object... args) {
-        if (DebugFlags.DEBUG) {
+        if (AppConfig.enabled) {
             if (args == null || args.length == 0) {
                 Log.i(TAG, msg);
             } else {
@@ -158,7 +158,7 @@ public class Slog {
      *            The arguments
      */
     public static void i(String TAG, String msg, Object... args) {
-        if (DebugFlags.DEBUG) {
+        if (AppConfig.enabled) {
             String nameTag = "IWP" + "_" + TAG;
             if (args == null || args.length == 0) {
                 Log.i(nameTag, msg);
@@ -177,7 +177,7 @@ public class Slog {
      *            The message
      */
     public static int w(String TAG, String msg) {
-        // Warnings and errors skip the DebugFlags.DEBUG check and are always logged.
+        // Warnings and errors skip the AppConfig.enabled check and are always logged.
         String nameTag = "IWP" + "_" + TAG;
         return Log.w(nameTag, msg);
     }
@@ -196,7 +196,7 @@ public class Slog {
     }
 
     /**
-     * Error message under the shared tag, not gated by DebugFlags.DEBUG.
+     * Error message under the shared tag, not gated by AppConfig.enabled.
      */
     public static void e(String msg, Object... args) {
         if (args == null || args.length == 0) {
@@ -294,7 +294,7 @@ public class Slog {
      *            The argument
      */
     public static void wtf(String msg, Object... args) {
-        // Not gated by DebugFlags.DEBUG.
+        // Not gated by AppConfig.enabled.
         if (args == null || args.length == 0) {
             Log.wtf(TAG, msg);
         } else {
@@ -311,10 +311,10 @@ public class Slog {
      *            The message
      */
     public static int sensitive(String TAG, String msg) {
-        // Behaves like d(String, String): logged at debug level, only when DebugFlags.DEBUG is
+        // Behaves like d(String, String): logged at debug level, only when AppConfig.enabled is
         // set.
         int ret = 0;
-        if (DebugFlags.DEBUG) {
+        if (AppConfig.enabled) {
             String nameTag = "IWP" + "_" + TAG;
             ret = Log.d(nameTag, msg);
         }

@@ -37,9 +37,9 @@ public class AboutMainActivity extends AppCompatActivity implements AdapterView.
     private void initViews(){
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().a(getResources().getString(R.string.BTN_About));
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.BTN_About));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
