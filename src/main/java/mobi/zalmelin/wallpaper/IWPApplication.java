@@ -12,7 +12,7 @@ import io.realm.RealmConfiguration;
 
 import mobi.zalmelin.common_module.utils.AppConfig;
 import mobi.zalmelin.common_module.utils.LogUtils;
-import mobi.zalmelin.iwpbn.sdk.IwpbnSdk;
+import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
 import mobi.zalmelin.iwpbn.sdk.config.RemoteConfigLoader;
 
 public class IWPApplication extends Application {
@@ -34,7 +34,7 @@ public class IWPApplication extends Application {
             LogUtils.logDebug("IWPApplication", "IWPApplication onCreate");
             LogUtils.logDebug("IWPApplication", "BuildConfig.DATABASE_TREE_PREFIX:v1");
             FirebaseApp.initializeApp(this);
-            IwpbnSdk.init(IWPApplication.this, "v1");
+            IwpBackendMgr.init(IWPApplication.this, "v1");
             RemoteConfigLoader.initRemoteConfig();
         }
 

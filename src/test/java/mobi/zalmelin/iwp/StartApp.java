@@ -22,13 +22,15 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+
+import mobi.zalmelin.common_module.utils.AppConfig;
 import java.io.FileOutputStream;
 
 /**
  * The start command of the README: starts the app under Robolectric, its host here. Robolectric
  * creates the Application that the manifest names; this then starts the component named by
  * -Dstart (default: the launcher activity) as the system would: an activity through its intent,
- * a service through start and bind. It prints the texts on screen and writes
+ * a service through start and bind, with the string extras of -Dextras=key=value,... It prints the texts on screen and writes
  * target/screens/&lt;SimpleName&gt;.png. Surefire leaves it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +40,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        AppConfig.enabled = true;
         Context app = RuntimeEnvironment.getApplication();
         String name = System.getProperty("start", "");
         Intent intent;
@@ -53,6 +56,11 @@ public class StartApp {
         String action = System.getProperty("action", "");
         if (!action.isEmpty()) {
             intent.setAction(action);
+        }
+        for (String extra : System.getProperty("extras", "").split(",")) {
+            if (extra.contains("=")) {
+                intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+            }
         }
         Class<?> component = Class.forName(name);
         System.out.println("START " + name);

@@ -4,6 +4,6 @@ package mobi.zalmelin.iwpbn.sdk;
  * onCampaign carries one detail; onComplete takes no data.
  */
 public interface CampaignListener {
-    void onCampaign(mobi.zalmelin.iwpbn.sdk.model.CampaignDetail c);
+    void onCampaign(mobi.zalmelin.iwpbn.sdk.model.Developer c);
     void onComplete();
 }

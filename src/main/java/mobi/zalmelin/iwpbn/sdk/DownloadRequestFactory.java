@@ -2,16 +2,16 @@ package mobi.zalmelin.iwpbn.sdk;
 
 import android.content.Context;
 
-import com.http.loader.HttpLoader;
-import com.http.loader.builder.RequestBuilders;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 
 public class DownloadRequestFactory {
     /**
      * Returns the builder with the download header already set. Callers add further options and
      * start the request themselves.
      */
-    public static RequestBuilders.Generic.HeaderBuilder createDownloadRequest(Context context, String url) {
-        return ((RequestBuilders.Generic.HeaderBuilder) HttpLoader.forContext(context).load(url))
+    public static Builders.Any.B createDownloadRequest(Context context, String url) {
+        return Ion.with(context).load(url)
                 .setHeader("x-download-ovoy-mobi", "*");
 
     }

@@ -41,6 +41,7 @@ import java.util.Map;
 
 import mobi.zalmelin.common_module.utils.AppConfig;
 import mobi.zalmelin.common_module.utils.LogUtils;
+import mobi.zalmelin.iwpbn.sdk.campaign.CampaignLauncher;
 import mobi.zalmelin.iwpbn.sdk.model.Banner2;
 import mobi.zalmelin.iwpbn.sdk.model.Campaign;
 import mobi.zalmelin.iwpbn.sdk.model.Developer;
@@ -127,17 +128,17 @@ public class IwpBackendMgr {
      */
     public static synchronized FirebaseDatabase getDatabase() {
         if (firebaseDatabase == null) {
-            firebaseDatabase = FirebaseDatabase.a();
+            firebaseDatabase = FirebaseDatabase.getInstance();
             try {
                 // An exception from this setup call is printed and ignored; the instance is still
                 // cached and returned.
-                firebaseDatabase.a(true);
+                firebaseDatabase.setPersistenceEnabled(true);
             } catch(Exception ex){
                 ex.printStackTrace();
             }
         }
         // This runs on every call, not only when the instance is first created.
-        firebaseDatabase.c();
+        firebaseDatabase.goOnline();
         return firebaseDatabase;
     }
 
@@ -145,7 +146,7 @@ public class IwpBackendMgr {
         if(campaignsRef==null){
             // Built once with the prefix in effect at that moment. A later init with another
             // prefix does not change this reference.
-            campaignsRef = getDatabase().b().a(databasePrefix).a("campaigns");
+            campaignsRef = getDatabase().getReference().child(databasePrefix).child("campaigns");
         }
         return campaignsRef;
     }
@@ -164,8 +165,8 @@ public class IwpBackendMgr {
             // Called for its side effect. The first time, it goes through getDatabase(), so
             // firebaseDatabase is non-null before the static connection calls below use it.
             getCampaignsRef();
-            DatabaseReference.c();//start connection
-            firebaseDatabase.c();
+            DatabaseReference.goOnline();//start connection
+            firebaseDatabase.goOnline();
             LogUtils.logDebug("ACKS_SDK","db connection goOnline()");
             // Pulling the same id again only reconnects. The listener and the campaigns list are
             // left as they are; they are replaced only when the id changes.
@@ -176,7 +177,7 @@ public class IwpBackendMgr {
                     // This call targets the node of the previous currentIwpId, so it must run
                     // before currentIwpId is overwritten below. Swap the two and it would target
                     // the new id instead.
-                    getCampaignsRef().a(currentIwpId).b(campaignListener);
+                    getCampaignsRef().child(currentIwpId).removeEventListener(campaignListener);
                 }
                 currentIwpId = iwpID;
                 queryCloudCampaignList();
@@ -192,10 +193,10 @@ public class IwpBackendMgr {
         this.campaignPulling = false;
         if(!TextUtils.isEmpty(currentIwpId)) {
             // Same reason as in startCampaignPulling: this ensures firebaseDatabase has been
-            // created before d() is called on it.
+            // created before goOffline() is called on it.
             getCampaignsRef();
-            DatabaseReference.b();//stop connection
-            firebaseDatabase.d();
+            DatabaseReference.goOffline();//stop connection
+            firebaseDatabase.goOffline();
             LogUtils.logDebug("ACKS_SDK","db connection goOffline()");
         }
     }
@@ -279,12 +280,12 @@ public class IwpBackendMgr {
                         if(today.getTime()>campaignClosingDate.getTime()){
                             LogUtils.logDebug("ACKS_SDK","campaign expired");
                         } else {
-                            if (FirebaseAuth.a().b() != null){
+                            if (FirebaseAuth.getInstance().getCurrentUser() != null){
                                 recordReceivedCampaign(campaign.UID,campaign,getCurrentIwpId());
                             }
                             LogUtils.logDebug("ACKS_SDK","firebaseuid=" + getCurrentUser().firebase_user_uid);
                             // Read state is looked up once and applies to every registered
-                            // callback alike. When there is no FirebaseAuth.a().b() it is always
+                            // callback alike. When there is no FirebaseAuth.getInstance().getCurrentUser() it is always
                             // false, so every campaign counts as unread.
                             boolean isRead = isCampaignRead(campaign.UID,getCurrentIwpId());
                             if (campaignCallbacks != null) {
@@ -299,11 +300,11 @@ public class IwpBackendMgr {
                         }
                     }
                     @Override
-                    public void a(DataSnapshot dataSnapshot, String s) {
+                    public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                         try {
                             LogUtils.logDebug("ACKS_SDK", "campaign onChildAdded");
-                            String cKey = dataSnapshot.d();
-                            Campaign campaign = dataSnapshot.a(Campaign.class);
+                            String cKey = dataSnapshot.getKey();
+                            Campaign campaign = dataSnapshot.getValue(Campaign.class);
                             campaign.UID =cKey;
                             handleCampaign(campaign);
                         } catch (Exception e){
@@ -312,71 +313,71 @@ public class IwpBackendMgr {
                     }
 
                     @Override
-                    public void a(DataSnapshot dataSnapshot) {
+                    public void onChildRemoved(DataSnapshot dataSnapshot) {
                     }
 
                     @Override
-                    public void b(DataSnapshot dataSnapshot, String s) {
+                    public void onChildChanged(DataSnapshot dataSnapshot, String s) {
                     }
 
                     @Override
-                    public void a(DatabaseError databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
                     }
 
                     @Override
-                    public void c(DataSnapshot dataSnapshot, String s) {
+                    public void onChildMoved(DataSnapshot dataSnapshot, String s) {
 
                     }
                 };
             }
-            getCampaignsRef().a(currentIwpId).a(1).a(campaignListener);
+            getCampaignsRef().child(currentIwpId).limitToLast(1).addChildEventListener(campaignListener);
         }
     }
 
     public boolean isCampaignRead(String cid, String iwpID){
-        FirebaseAuth fbAuth = FirebaseAuth.a();
-        if(fbAuth.b()!=null) {
+        FirebaseAuth fbAuth = FirebaseAuth.getInstance();
+        if(fbAuth.getCurrentUser()!=null) {
             SharedPreferences prefs = appContext.getSharedPreferences("campaign", Context.MODE_PRIVATE);
-            // Example flag name: "read_c1``IWP`w9_by_" followed by the value from fbAuth.b().g().
+            // Example flag name: "read_c1``IWP`w9_by_" followed by the value from fbAuth.getCurrentUser().getUid().
             // Flags live only in the private "campaign" preferences of this device. When
-            // fbAuth.b() is null this always reports unread.
-            return prefs.getBoolean("read_"+buildCampaignKey(cid,iwpID) +"_by_" + fbAuth.b().g(), false);
+            // fbAuth.getCurrentUser() is null this always reports unread.
+            return prefs.getBoolean("read_"+buildCampaignKey(cid,iwpID) +"_by_" + fbAuth.getCurrentUser().getUid(), false);
         } else {
             return false;
         }
     }
     private void markCampaignRead(String cid, String iwpID){
-        FirebaseAuth fbAuth = FirebaseAuth.a();
-        if(fbAuth.b()!=null) {
+        FirebaseAuth fbAuth = FirebaseAuth.getInstance();
+        if(fbAuth.getCurrentUser()!=null) {
             SharedPreferences prefs = appContext.getSharedPreferences("campaign", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // Uses apply(), so the flag is written in the background. Nothing is written when
-            // fbAuth.b() is null, so reads in that state are never remembered.
-            editor.putBoolean("read_"+buildCampaignKey(cid,iwpID) +"_by_" + fbAuth.b().g(), true);
+            // fbAuth.getCurrentUser() is null, so reads in that state are never remembered.
+            editor.putBoolean("read_"+buildCampaignKey(cid,iwpID) +"_by_" + fbAuth.getCurrentUser().getUid(), true);
             editor.apply();
         }
     }
     public void recordReceivedCampaign(final String cid, final Campaign campaign, final String iwpID) {
-        // No null check on FirebaseAuth.a().b() here. Callers must check it first, as
+        // No null check on FirebaseAuth.getInstance().getCurrentUser() here. Callers must check it first, as
         // handleCampaign does.
-        String userUid = FirebaseAuth.a().b().g();
+        String userUid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         final String campaignKey = buildCampaignKey(cid,iwpID);
-        Query ref = getDatabase().b()
-                .a(databasePrefix)
-                .a("users")
-                .a(userUid)
-                .a("campaign_history")
-                .a(campaignKey)
-                .a("title");
+        Query ref = getDatabase().getReference()
+                .child(databasePrefix)
+                .child("users")
+                .child(userUid)
+                .child("campaign_history")
+                .child(campaignKey)
+                .child("title");
 
-        ref.a(new ValueEventListener() {
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
                   @Override
-                  public void a(DataSnapshot dataSnapshot) {
+                  public void onDataChange(DataSnapshot dataSnapshot) {
 
                       // History is written only when no title is stored under this key. The first
                       // receipt wins, and received_time keeps its first value when the campaign is
                       // delivered again.
-                      if(dataSnapshot.b()==null){
+                      if(dataSnapshot.getValue()==null){
                           Map<String, Object> map = new HashMap<>();
                           map.put("title", campaign.title);
                           map.put("opening_time", campaign.opening_time);
@@ -390,49 +391,49 @@ public class IwpBackendMgr {
                               map.put("iwp_type", currentIwp.iwp_type);
                           }
                           map.put("received_time", (new Date()).getTime());
-                          getDatabase().b()
-                                  .a(databasePrefix)
-                                  .a("users")
-                                  .a(userUid)
-                                  .a("campaign_history")
-                                  .a(campaignKey).a(map);
+                          getDatabase().getReference()
+                                  .child(databasePrefix)
+                                  .child("users")
+                                  .child(userUid)
+                                  .child("campaign_history")
+                                  .child(campaignKey).updateChildren(map);
                           LogUtils.logDebug("ACKS_SDK", "record received campaign: id=" +campaign.UID);
                       }
                   }
 
                   @Override
-                  public void a(DatabaseError databaseError) {
+                  public void onCancelled(DatabaseError databaseError) {
                   }
               }
         );
     }
     public void queryFacebookId(String facebookId, final UserCallback callback, final Object passback){
         LogUtils.logDebug("ACKS_SDK","queryFacebookID IN:"+facebookId);
-        Query ref = getDatabase().b()
-                .a(databasePrefix)
-                .a("users")
-                .e(facebookIdKey).d(facebookId);
+        Query ref = getDatabase().getReference()
+                .child(databasePrefix)
+                .child("users")
+                .orderByChild(facebookIdKey).equalTo(facebookId);
         // Keep sync local cache with server data
-        ref.a(true);
-        ref.a(new ValueEventListener() {
+        ref.keepSynced(true);
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
 
                 StringBuilder info = new StringBuilder("[queryFacebookID]");
-                if(dataSnapshot.a()){
+                if(dataSnapshot.exists()){
                     info.append(" queryFacebookID found.");
                     UserProfile u = new UserProfile();
                     // All matches write into the one UserProfile u, so with more than one user for
                     // this id the last child's values win.
-                    for(DataSnapshot userSnapshot: dataSnapshot.e()){
-                        if(userSnapshot.a(facebookIdKey).a()) {
-                            u.facebook_id = (String)userSnapshot.a(facebookIdKey).b();
+                    for(DataSnapshot userSnapshot: dataSnapshot.getChildren()){
+                        if(userSnapshot.child(facebookIdKey).exists()) {
+                            u.facebook_id = (String)userSnapshot.child(facebookIdKey).getValue();
                         }else {
                             u.facebook_id ="";
                         }
 
-                        if(userSnapshot.a(publicIwpKey).a()) {
-                            u.isPublicIWP = (Boolean)userSnapshot.a(publicIwpKey).b();
+                        if(userSnapshot.child(publicIwpKey).exists()) {
+                            u.isPublicIWP = (Boolean)userSnapshot.child(publicIwpKey).getValue();
                         }else {
                             // Defaults for missing fields: isPublicIWP true, people_person_level
                             // "1", and the other strings "". Fields not read here, such as
@@ -440,19 +441,19 @@ public class IwpBackendMgr {
                             u.isPublicIWP = true;
                         }
 
-                        if(userSnapshot.a(personLevelKey).a()) {
-                            u.people_person_level = (String)userSnapshot.a(personLevelKey).b();
+                        if(userSnapshot.child(personLevelKey).exists()) {
+                            u.people_person_level = (String)userSnapshot.child(personLevelKey).getValue();
                         }else {
                             u.people_person_level = "1";
                         }
 
-                        if(userSnapshot.a(currentIwpIconKey).a()) {
-                            u.currentIWPIcon = (String)userSnapshot.a(currentIwpIconKey).b();
+                        if(userSnapshot.child(currentIwpIconKey).exists()) {
+                            u.currentIWPIcon = (String)userSnapshot.child(currentIwpIconKey).getValue();
                         }else {
                             u.currentIWPIcon = "";
                         }
-                        if(userSnapshot.a(currentIwpNameKey).a()) {
-                            u.currentIWPName = (String)userSnapshot.a(currentIwpNameKey).b();
+                        if(userSnapshot.child(currentIwpNameKey).exists()) {
+                            u.currentIWPName = (String)userSnapshot.child(currentIwpNameKey).getValue();
                         }else {
                             u.currentIWPName = "";
                         }
@@ -482,7 +483,7 @@ public class IwpBackendMgr {
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 LogUtils.logError("ACKS_SDK","queryFacebookID failure! databaseError,"+databaseError.toString());
                 if(callback!=null)
                     callback.onEmpty();
@@ -494,34 +495,34 @@ public class IwpBackendMgr {
 
     public void queryCustomizeIwp(final FeedbackCallback callback){
         LogUtils.logDebug("ACKS_SDK","queryCustomizeIwp IN");
-        Query ref = getDatabase().b()
-                .a(databasePrefix)
-                .a("iwps")
-                .e("sequence").c(-1000.0);
+        Query ref = getDatabase().getReference()
+                .child(databasePrefix)
+                .child("iwps")
+                .orderByChild("sequence").equalTo(-1000.0);
         // Keep sync local cache with server data
-        ref.a(true);
-        ref.a(new ValueEventListener() {
+        ref.keepSynced(true);
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
 
                 StringBuilder info = new StringBuilder("[queryCustomizeIwp]");
-                if(dataSnapshot.a()){
+                if(dataSnapshot.exists()){
                     info.append(" queryCustomizeIwp found.");
                     String currentIwpID = null;
                     IwpPackage currentIwp = new IwpPackage();
                     // A single IwpPackage is reused, so with several matches both the id and the
                     // fields come from the last child.
-                    for(DataSnapshot userSnapshot: dataSnapshot.e()){
-                        currentIwpID = userSnapshot.d();
-                        if(userSnapshot.a(authorIdKey).a()) {
-                            currentIwp.author_id = (String)userSnapshot.a(authorIdKey).b();
+                    for(DataSnapshot userSnapshot: dataSnapshot.getChildren()){
+                        currentIwpID = userSnapshot.getKey();
+                        if(userSnapshot.child(authorIdKey).exists()) {
+                            currentIwp.author_id = (String)userSnapshot.child(authorIdKey).getValue();
                         }else {
                             // Defaults when the child lacks them: author "admin", type "live2d".
                             currentIwp.author_id ="admin";
                         }
 
-                        if(userSnapshot.a(iwpTypeKey).a()) {
-                            currentIwp.iwp_type = (String)userSnapshot.a(iwpTypeKey).b();
+                        if(userSnapshot.child(iwpTypeKey).exists()) {
+                            currentIwp.iwp_type = (String)userSnapshot.child(iwpTypeKey).getValue();
                         }else {
                             currentIwp.iwp_type = "live2d";
                         }
@@ -542,7 +543,7 @@ public class IwpBackendMgr {
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 LogUtils.logError("ACKS_SDK","queryCustomizeIwp failure! databaseError,"+databaseError.toString());
                 if(callback!=null)
                     callback.onStarted();
@@ -554,48 +555,48 @@ public class IwpBackendMgr {
     public void onCampaignRead(String cid, String iwpID){
         LogUtils.logDebug("ACKS_SDK", "campaign is read: "+cid + " IWPID="+iwpID);
         //Increment campaign readcount by 1:
-            if (FirebaseAuth.a().b() != null) {
-                final String uid = FirebaseAuth.a().b().g();
-                Query ref = getDatabase().b()
-                        .a(databasePrefix)
-                        .a("campaign_statistics")
-                        .a(iwpID)
-                        .a(cid)
-                        .a("read_by")
-                        .a(uid);
+            if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+                final String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+                Query ref = getDatabase().getReference()
+                        .child(databasePrefix)
+                        .child("campaign_statistics")
+                        .child(iwpID)
+                        .child(cid)
+                        .child("read_by")
+                        .child(uid);
 
-                ref.a(new ValueEventListener() {
+                ref.addListenerForSingleValueEvent(new ValueEventListener() {
                           @Override
-                          public void a(DataSnapshot dataSnapshot) {
+                          public void onDataChange(DataSnapshot dataSnapshot) {
                               // read_count and the history flag are touched only when this uid has
                               // no read_by entry yet, so repeated reads by one user count once.
-                              boolean isNew = dataSnapshot.b() == null;
+                              boolean isNew = dataSnapshot.getValue() == null;
                               if (isNew) {
 
                                   Map<String, Object> map = new HashMap<>();
                                   // read_by values are the string "true", not a boolean. The
                                   // is_read flag written further down is a boolean.
                                   map.put(uid, "true");
-                                  getDatabase().b()
-                                          .a(databasePrefix)
-                                          .a("campaign_statistics")
-                                          .a(iwpID)
-                                          .a(cid)
-                                          .a("read_by")
-                                          .a(map);
+                                  getDatabase().getReference()
+                                          .child(databasePrefix)
+                                          .child("campaign_statistics")
+                                          .child(iwpID)
+                                          .child(cid)
+                                          .child("read_by")
+                                          .updateChildren(map);
 
 
-                                  getDatabase().b()
-                                          .a(databasePrefix)
-                                          .a("campaign_statistics")
-                                          .a(iwpID)
-                                          .a(cid)
-                                          .a("read_count")
-                                          .a(new Transaction.Handler() {
+                                  getDatabase().getReference()
+                                          .child(databasePrefix)
+                                          .child("campaign_statistics")
+                                          .child(iwpID)
+                                          .child(cid)
+                                          .child("read_count")
+                                          .runTransaction(new Transaction.Handler() {
 
                                               @Override
-                                              public Transaction.Result a(MutableData mutableData) {
-                                                  Long dailyActiveUsers = mutableData.a(Long.class);
+                                              public Transaction.Result doTransaction(MutableData mutableData) {
+                                                  Long dailyActiveUsers = mutableData.getValue(Long.class);
                                                   // A missing counter starts at 1; otherwise it goes
                                                   // up by one, e.g. 4 becomes 5.
                                                   if (dailyActiveUsers == null) {
@@ -604,30 +605,30 @@ public class IwpBackendMgr {
                                                       dailyActiveUsers++;
                                                   }
 
-                                                  mutableData.a(dailyActiveUsers);
+                                                  mutableData.setValue(dailyActiveUsers);
 
-                                                  return Transaction.a(mutableData);
+                                                  return Transaction.success(mutableData);
                                               }
 
                                               @Override
-                                              public void a(DatabaseError databaseError, boolean commited, DataSnapshot dataSnapshot) {
+                                              public void onComplete(DatabaseError databaseError, boolean commited, DataSnapshot dataSnapshot) {
                                               }
                                           });
 
                                   String recordKey = IwpBackendMgr.buildCampaignKey(cid, iwpID);
                                   Map<String, Object> chMap = new HashMap<>();
                                   chMap.put("is_read", true);
-                                  getDatabase().b()
-                                          .a(databasePrefix)
-                                          .a("users")
-                                          .a(uid)
-                                          .a("campaign_history")
-                                          .a(recordKey).a(chMap);
+                                  getDatabase().getReference()
+                                          .child(databasePrefix)
+                                          .child("users")
+                                          .child(uid)
+                                          .child("campaign_history")
+                                          .child(recordKey).updateChildren(chMap);
                               }
                           }
 
                           @Override
-                          public void a(DatabaseError databaseError) {
+                          public void onCancelled(DatabaseError databaseError) {
                           }
 
                       }
@@ -635,49 +636,49 @@ public class IwpBackendMgr {
 
                 // These two lookups do not change anything. They broadcast the user's existing
                 // like or dislike so listeners can show it for this campaign.
-                Query likeRef = getDatabase().b()
-                        .a(databasePrefix)
-                        .a("campaign_statistics")
-                        .a(iwpID)
-                        .a(cid)
-                        .a("like_by")
-                        .a(uid);
+                Query likeRef = getDatabase().getReference()
+                        .child(databasePrefix)
+                        .child("campaign_statistics")
+                        .child(iwpID)
+                        .child(cid)
+                        .child("like_by")
+                        .child(uid);
 
 
-                likeRef.a(new ValueEventListener() {
+                likeRef.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
-                            public void a(DataSnapshot dataSnapshot) {
-                                boolean isExist = dataSnapshot.b() != null;
+                            public void onDataChange(DataSnapshot dataSnapshot) {
+                                boolean isExist = dataSnapshot.getValue() != null;
                                 if (isExist) {
                                     appContext.sendBroadcast(new Intent("mobi.zalmelin.iwp.action.LIKE_CAMPAIGN_FINISH"));
                                 }
                             }
 
                             @Override
-                            public void a(DatabaseError databaseError) {
+                            public void onCancelled(DatabaseError databaseError) {
                             }
 
                         }
                 );
-                Query dislikeRef = getDatabase().b()
-                        .a(databasePrefix)
-                        .a("campaign_statistics")
-                        .a(iwpID)
-                        .a(cid)
-                        .a("dislike_by")
-                        .a(uid);
+                Query dislikeRef = getDatabase().getReference()
+                        .child(databasePrefix)
+                        .child("campaign_statistics")
+                        .child(iwpID)
+                        .child(cid)
+                        .child("dislike_by")
+                        .child(uid);
 
-                dislikeRef.a(new ValueEventListener() {
+                dislikeRef.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
-                            public void a(DataSnapshot dataSnapshot) {
-                                boolean isExist = dataSnapshot.b() != null;
+                            public void onDataChange(DataSnapshot dataSnapshot) {
+                                boolean isExist = dataSnapshot.getValue() != null;
                                 if (isExist) {
                                     appContext.sendBroadcast(new Intent("mobi.zalmelin.iwp.action.DISLIKE_CAMPAIGN_FINISH"));
                                 }
                             }
 
                             @Override
-                            public void a(DatabaseError databaseError) {
+                            public void onCancelled(DatabaseError databaseError) {
                             }
 
                         }
@@ -705,66 +706,66 @@ public class IwpBackendMgr {
     }
     //if like = false means dislike.
     public void likeCampaign(final boolean like, String cid, final String iwpID){
-        // Nothing is done when FirebaseAuth.a().b() is null. The opposite vote is removed first,
+        // Nothing is done when FirebaseAuth.getInstance().getCurrentUser() is null. The opposite vote is removed first,
         // so one user ends up with at most one of like_by or dislike_by for a campaign.
-        if (FirebaseAuth.a().b() != null) {
-            final String uid = FirebaseAuth.a().b().g();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            final String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
             //remove first:
             removeCampaignLike(!like,cid, iwpID);
             // like chooses both the marker path here ("like_by" or "dislike_by") and the counter
             // ("like_count" or "dislike_count") further down.
             final String c = like? "like_by" : "dislike_by";
-            Query ref = getDatabase().b()
-                    .a(databasePrefix)
-                    .a("campaign_statistics")
-                    .a(iwpID)
-                    .a(cid)
-                    .a(c)
-                    .a(uid);
+            Query ref = getDatabase().getReference()
+                    .child(databasePrefix)
+                    .child("campaign_statistics")
+                    .child(iwpID)
+                    .child(cid)
+                    .child(c)
+                    .child(uid);
 
-            ref.a(new ValueEventListener() {
+            ref.addListenerForSingleValueEvent(new ValueEventListener() {
                       @Override
-                      public void a(DataSnapshot dataSnapshot) {
-                          boolean isExist = dataSnapshot.b() != null;
+                      public void onDataChange(DataSnapshot dataSnapshot) {
+                          boolean isExist = dataSnapshot.getValue() != null;
                           // If this vote already exists, nothing is written, nothing is counted
                           // and no broadcast is sent.
                           if (!isExist) {
 
                               Map<String, Object> map = new HashMap<>();
                               map.put(uid, "true");
-                              getDatabase().b()
-                                      .a(databasePrefix)
-                                      .a("campaign_statistics")
-                                      .a(iwpID)
-                                      .a(cid)
-                                      .a(c)
-                                      .a(map);
+                              getDatabase().getReference()
+                                      .child(databasePrefix)
+                                      .child("campaign_statistics")
+                                      .child(iwpID)
+                                      .child(cid)
+                                      .child(c)
+                                      .updateChildren(map);
 
 
                               String k = like? "like_count":"dislike_count";
-                              getDatabase().b()
-                                      .a(databasePrefix)
-                                      .a("campaign_statistics")
-                                      .a(iwpID)
-                                      .a(cid)
-                                      .a(k)
-                                      .a(new Transaction.Handler() {
+                              getDatabase().getReference()
+                                      .child(databasePrefix)
+                                      .child("campaign_statistics")
+                                      .child(iwpID)
+                                      .child(cid)
+                                      .child(k)
+                                      .runTransaction(new Transaction.Handler() {
                                           @Override
-                                          public Transaction.Result a(MutableData mutableData) {
-                                              Long dailyActiveUsers = mutableData.a(Long.class);
+                                          public Transaction.Result doTransaction(MutableData mutableData) {
+                                              Long dailyActiveUsers = mutableData.getValue(Long.class);
                                               if (dailyActiveUsers == null) {
                                                   dailyActiveUsers = 1L;
                                               } else {
                                                   dailyActiveUsers++;
                                               }
 
-                                              mutableData.a(dailyActiveUsers);
+                                              mutableData.setValue(dailyActiveUsers);
 
-                                              return Transaction.a(mutableData);
+                                              return Transaction.success(mutableData);
                                           }
                                           @Override
-                                          public void a(DatabaseError databaseError, boolean commited, DataSnapshot dataSnapshot) {
+                                          public void onComplete(DatabaseError databaseError, boolean commited, DataSnapshot dataSnapshot) {
                                               // The finish broadcast is sent whatever the outcome,
                                               // including when databaseError is set or commited is
                                               // false.
@@ -780,7 +781,7 @@ public class IwpBackendMgr {
                       }
 
                       @Override
-                      public void a(DatabaseError databaseError) {
+                      public void onCancelled(DatabaseError databaseError) {
                       }
 
                   }
@@ -793,43 +794,43 @@ public class IwpBackendMgr {
      * likeCampaign calls this with the opposite of its own flag.
      */
     public void removeCampaignLike(final boolean like,String cid, final String iwpID){
-        if (FirebaseAuth.a().b() != null) {
-            final String uid = FirebaseAuth.a().b().g();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            final String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
             final String c = like? "like_by" : "dislike_by";
-            Query ref = getDatabase().b()
-                    .a(databasePrefix)
-                    .a("campaign_statistics")
-                    .a(iwpID)
-                    .a(cid)
-                    .a(c)
-                    .a(uid);
-            ref.a(new ValueEventListener() {
+            Query ref = getDatabase().getReference()
+                    .child(databasePrefix)
+                    .child("campaign_statistics")
+                    .child(iwpID)
+                    .child(cid)
+                    .child(c)
+                    .child(uid);
+            ref.addListenerForSingleValueEvent(new ValueEventListener() {
                       @Override
-                      public void a(DataSnapshot dataSnapshot) {
-                          boolean isExist =  dataSnapshot.b() != null;
+                      public void onDataChange(DataSnapshot dataSnapshot) {
+                          boolean isExist =  dataSnapshot.getValue() != null;
 
                           // With no existing entry nothing is removed, the counter is left alone
                           // and no broadcast is sent.
                           if (isExist) {
-                              getDatabase().b()
-                                      .a(databasePrefix)
-                                      .a("campaign_statistics")
-                                      .a(iwpID)
-                                      .a(cid)
-                                      .a(c)
-                                      .a(uid).a();
+                              getDatabase().getReference()
+                                      .child(databasePrefix)
+                                      .child("campaign_statistics")
+                                      .child(iwpID)
+                                      .child(cid)
+                                      .child(c)
+                                      .child(uid).removeValue();
 
                               String k = like?"like_count":"dislike_count";
-                              getDatabase().b()
-                                      .a(databasePrefix)
-                                      .a("campaign_statistics")
-                                      .a(iwpID)
-                                      .a(cid)
-                                      .a(k)
-                                      .a(new Transaction.Handler() {
+                              getDatabase().getReference()
+                                      .child(databasePrefix)
+                                      .child("campaign_statistics")
+                                      .child(iwpID)
+                                      .child(cid)
+                                      .child(k)
+                                      .runTransaction(new Transaction.Handler() {
                                           @Override
-                                          public Transaction.Result a(MutableData mutableData) {
-                                              Long dailyActiveUsers = mutableData.a(Long.class);
+                                          public Transaction.Result doTransaction(MutableData mutableData) {
+                                              Long dailyActiveUsers = mutableData.getValue(Long.class);
                                               if (dailyActiveUsers == null) {
                                                   // A missing counter is stored as 0 instead of going
                                                   // to -1; otherwise it drops by one, e.g. 3 becomes
@@ -838,12 +839,12 @@ public class IwpBackendMgr {
                                               } else {
                                                   dailyActiveUsers--;
                                               }
-                                              mutableData.a(dailyActiveUsers);
-                                              return Transaction.a(mutableData);
+                                              mutableData.setValue(dailyActiveUsers);
+                                              return Transaction.success(mutableData);
                                           }
 
                                           @Override
-                                          public void a(DatabaseError databaseError, boolean commited, DataSnapshot dataSnapshot) {
+                                          public void onComplete(DatabaseError databaseError, boolean commited, DataSnapshot dataSnapshot) {
                                               if (like) {
                                                   appContext.sendBroadcast(new Intent("mobi.zalmelin.iwp.action.REMOVE_LIKE_CAMPAIGN_FINISH"));
                                               } else {
@@ -856,7 +857,7 @@ public class IwpBackendMgr {
                       }
 
                       @Override
-                      public void a(DatabaseError databaseError) {
+                      public void onCancelled(DatabaseError databaseError) {
                       }
 
                   }
@@ -868,10 +869,10 @@ public class IwpBackendMgr {
         Map<String, Object> map = new HashMap<>();
         map.put(publicIwpKey, value);
 
-        getDatabase().b()
-                .a(databasePrefix)
-                .a("users")
-                .a(uid).a(map);
+        getDatabase().getReference()
+                .child(databasePrefix)
+                .child("users")
+                .child(uid).updateChildren(map);
     }
 
     public void saveUserData(UserProfile user){
@@ -909,10 +910,10 @@ public class IwpBackendMgr {
         // set for the write to reach the right user node.
         if(isChange) {
             try {
-                getDatabase().b()
-                        .a(databasePrefix)
-                        .a("users")
-                        .a(user.firebase_user_uid).a(map);
+                getDatabase().getReference()
+                        .child(databasePrefix)
+                        .child("users")
+                        .child(user.firebase_user_uid).updateChildren(map);
             }catch(Exception ee){
                 LogUtils.logError("ACKS_SDK","save user data fail,e = " + ee);
             }
@@ -924,8 +925,8 @@ public class IwpBackendMgr {
         }
     }
     public void replyToCampaign(String cid, String iwpID,String message){
-        // No null check on FirebaseAuth.a().b(). This must only be called while it is non-null.
-        String uid = FirebaseAuth.a().b().g();
+        // No null check on FirebaseAuth.getInstance().getCurrentUser(). This must only be called while it is non-null.
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         Map<String, String> map = new HashMap<>();
         map.put(uid, message);
         Date currentLocalTime = Calendar.getInstance()
@@ -934,39 +935,39 @@ public class IwpBackendMgr {
         // ASCII. Two replies in the same second share a key.
         DateFormat date = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         String localTime = date.format(currentLocalTime);
-        getDatabase().b()
-                .a(databasePrefix)
-                .a("campaign_statistics")
-                .a(iwpID)
-                .a(cid)
-                .a("reply_by")
-                .a(localTime)
-                .a((Object) map);
+        getDatabase().getReference()
+                .child(databasePrefix)
+                .child("campaign_statistics")
+                .child(iwpID)
+                .child(cid)
+                .child("reply_by")
+                .child(localTime)
+                .setValue((Object) map);
         // Unlike likes, reply_count goes up on every call, including several replies from the same
         // user.
-        getDatabase().b()
-                .a(databasePrefix)
-                .a("campaign_statistics")
-                .a(iwpID)
-                .a(cid)
-                .a("reply_count")
-                .a(new Transaction.Handler() {
+        getDatabase().getReference()
+                .child(databasePrefix)
+                .child("campaign_statistics")
+                .child(iwpID)
+                .child(cid)
+                .child("reply_count")
+                .runTransaction(new Transaction.Handler() {
                     @Override
-                    public Transaction.Result a(MutableData mutableData) {
-                        Long dailyActiveUsers = mutableData.a(Long.class);
+                    public Transaction.Result doTransaction(MutableData mutableData) {
+                        Long dailyActiveUsers = mutableData.getValue(Long.class);
                         if (dailyActiveUsers == null) {
                             dailyActiveUsers = 1L;
                         } else {
                             dailyActiveUsers++;
                         }
 
-                        mutableData.a(dailyActiveUsers);
+                        mutableData.setValue(dailyActiveUsers);
 
-                        return Transaction.a(mutableData);
+                        return Transaction.success(mutableData);
                     }
 
                     @Override
-                    public void a(DatabaseError databaseError, boolean commited, DataSnapshot dataSnapshot) {
+                    public void onComplete(DatabaseError databaseError, boolean commited, DataSnapshot dataSnapshot) {
 
                     }
                 });
@@ -987,21 +988,62 @@ public class IwpBackendMgr {
         this.currentUser = user;
     }
 
+    public void saveFcmToken(String token) {
+        appContext.getSharedPreferences("FCM", Context.MODE_PRIVATE).edit().putString("fcm_token", token).apply();
+    }
+
+    public void uploadFcmToken(UserProfile user, String token) {
+        // The token belongs to a user node, so a profile that names no user has nowhere to go.
+        if (TextUtils.isEmpty(user.firebase_user_uid)) {
+            return;
+        }
+        Map<String, Object> map = new HashMap<>();
+        map.put("fcmToken", token);
+        getDatabase().getReference()
+                .child(databasePrefix)
+                .child("users")
+                .child(user.firebase_user_uid).updateChildren(map);
+    }
+
+    /**
+     * Test campaigns and assets are for devices that run against the dev database.
+     */
+    public boolean isTestDevice() {
+        return isDev();
+    }
+
+    /**
+     * A push that announces a campaign for iwpID pulls that package's campaigns.
+     */
+    public void onNewCampaign(String iwpID) {
+        startCampaignPulling(iwpID);
+    }
+
+    /**
+     * Shows a campaign in the popup of the current wallpaper's engine.
+     */
+    public void showCampaign(Campaign campaign) {
+        IwpPackage iwp = getCurrentIwp();
+        CampaignLauncher.CampaignType type = iwp != null && "spine".equals(iwp.iwp_type)
+                ? CampaignLauncher.CampaignType.SPINE_POPUP : CampaignLauncher.CampaignType.LIVE2D_POPUP;
+        CampaignLauncher.launch(appContext, campaign, getCurrentIwpId(), type);
+    }
+
     public void registerUserProfile(final FirebaseUser user){
         if(databasePrefix.equals("dev")) {
-            LogUtils.logDebug("ACKS_SDK", "registerUserProfile2Cloud:" + user.d() + ",uid:" + user.g());
+            LogUtils.logDebug("ACKS_SDK", "registerUserProfile2Cloud:" + user.getEmail() + ",uid:" + user.getUid());
         }
-        Query ref = getDatabase().b()
-                .a(databasePrefix)
-                .a("users")
-                .a(user.g());
+        Query ref = getDatabase().getReference()
+                .child(databasePrefix)
+                .child("users")
+                .child(user.getUid());
 
-        ref.a(new ValueEventListener() {
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
                   @Override
-                  public void a(DataSnapshot dataSnapshot) {
+                  public void onDataChange(DataSnapshot dataSnapshot) {
                       // An existing user node is never overwritten here. Only a first sign-in
                       // writes currentUser.
-                      if (dataSnapshot.a()) {
+                      if (dataSnapshot.exists()) {
                           LogUtils.logDebug("ACKS_SDK", "pass registerUserProfile2Cloud since uid is already exist");
                       } else {
                           LogUtils.logDebug("ACKS_SDK", "registerUserProfile2Cloud new user");
@@ -1009,15 +1051,15 @@ public class IwpBackendMgr {
                           // setCurrentUser or getCurrentUser must have run earlier or nothing is
                           // written.
                           if(currentUser!=null){
-                              currentUser.user_email = user.d();
-                              currentUser.firebase_user_uid = user.g();
-                              if (user.c() != null) {
-                                  currentUser.avatarPhoto_url = user.c().toString();
+                              currentUser.user_email = user.getEmail();
+                              currentUser.firebase_user_uid = user.getUid();
+                              if (user.getPhotoUrl() != null) {
+                                  currentUser.avatarPhoto_url = user.getPhotoUrl().toString();
                               }
-                              getDatabase().b()
-                                      .a(databasePrefix)
-                                      .a("users")
-                                      .a(user.g()).a(currentUser);
+                              getDatabase().getReference()
+                                      .child(databasePrefix)
+                                      .child("users")
+                                      .child(user.getUid()).setValue(currentUser);
                               LogUtils.logDebug("ACKS_SDK", "registerUserProfile2Cloud done");
                           } else {
                               LogUtils.logError("ACKS_SDK", "registerUserProfile2Cloud failure!no current user found!");
@@ -1026,8 +1068,8 @@ public class IwpBackendMgr {
                   }
 
                   @Override
-                  public void a(DatabaseError databaseError) {
-                      ref.a(false);
+                  public void onCancelled(DatabaseError databaseError) {
+                      ref.keepSynced(false);
                   }
               }
         );
@@ -1066,18 +1108,18 @@ public class IwpBackendMgr {
                 callback.onItem(iwpCache.get(iwpId));
         } else {
             LogUtils.logDebug("ACKS_SDK", "queryIWPByID:" + iwpId);
-            final Query ref = getDatabase().b()
-                    .a(databasePrefix)
-                    .a("iwps")
-                    .a(iwpId);
-            ref.a(new ValueEventListener() {
+            final Query ref = getDatabase().getReference()
+                    .child(databasePrefix)
+                    .child("iwps")
+                    .child(iwpId);
+            ref.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void a(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.a()) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.exists()) {
                         LogUtils.logDebug("ACKS_SDK", "queryIWPByID found!");
 
-                        String iwpId = dataSnapshot.d();
-                        IwpPackage iwp = dataSnapshot.a(IwpPackage.class);
+                        String iwpId = dataSnapshot.getKey();
+                        IwpPackage iwp = dataSnapshot.getValue(IwpPackage.class);
                         //Add to cache:
                         iwpCache.put(iwpId, iwp);
                         LogUtils.logDebug("ACKS_SDK", "queryIWPByID iwp title:" + iwp.title);
@@ -1092,16 +1134,16 @@ public class IwpBackendMgr {
                             callback.onCancel();
                         }
                     }
-                    ref.a(false);
+                    ref.keepSynced(false);
                 }
 
                 @Override
-                public void a(DatabaseError databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     LogUtils.logError("ACKS_SDK", "queryIWPByID failure! databaseError," + databaseError.toString());
                     if (callback != null) {
                         callback.onCancel();
                     }
-                    ref.a(false);
+                    ref.keepSynced(false);
                 }
             });
         }
@@ -1109,19 +1151,56 @@ public class IwpBackendMgr {
 
 
 
+    public void queryIwp(String iwpId, final IwpCallback callback) {
+        queryIwpById(iwpId, new ItemCallback() {
+            @Override
+            public void onItem(IwpPackage iwpPkg) {
+                callback.handleIwpResult(iwpPkg);
+            }
+
+            @Override
+            public void onCancel() {
+                callback.handleIwpError();
+            }
+        });
+    }
+
+    public void queryAllIwps(final IwpQueryCallback callback) {
+        getDatabase().getReference()
+                .child(databasePrefix)
+                .child("iwps").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                Hashtable<String, IwpPackage> iwps = new Hashtable<>();
+                for (DataSnapshot child : dataSnapshot.getChildren()) {
+                    IwpPackage iwp = child.getValue(IwpPackage.class);
+                    iwpCache.put(child.getKey(), iwp);
+                    iwps.put(child.getKey(), iwp);
+                }
+                callback.handleQueryAllIWPsResult(iwps);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                LogUtils.logError("ACKS_SDK", "queryAllIwps failure! databaseError," + databaseError.toString());
+                callback.handleQueryAllIWPsError();
+            }
+        });
+    }
+
     public void queryBanners(final ListCallback callback){
 
-        final Query ref = getDatabase().b()
-                .a(databasePrefix)
-                .a("banners");
-        ref.a(new ValueEventListener() {
+        final Query ref = getDatabase().getReference()
+                .child(databasePrefix)
+                .child("banners");
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
                     LogUtils.logDebug("ACKS_SDK", "queryBanners found!");
                     List<Banner2> banners = new ArrayList<Banner2>();
-                    for (DataSnapshot child : dataSnapshot.e()) {
-                        Banner2 banner = child.a(Banner2.class);
+                    for (DataSnapshot child : dataSnapshot.getChildren()) {
+                        Banner2 banner = child.getValue(Banner2.class);
                         banners.add(banner);
                     }
                     // newest sequence first
@@ -1147,7 +1226,7 @@ public class IwpBackendMgr {
                 }
             }
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 LogUtils.logError("ACKS_SDK", "queryBanners failure! databaseError," + databaseError.toString());
                 if (callback != null) {
                     callback.onFailure();
@@ -1162,18 +1241,18 @@ public class IwpBackendMgr {
                 callback.onCampaign(authorCache.get(authorId));
         } else {
             LogUtils.logDebug("ACKS_SDK", "queryAuthorByID:" + authorId);
-            final Query ref = getDatabase().b()
-                    .a(databasePrefix)
-                    .a("authors")
-                    .a(authorId);
-            ref.a(new ValueEventListener() {
+            final Query ref = getDatabase().getReference()
+                    .child(databasePrefix)
+                    .child("authors")
+                    .child(authorId);
+            ref.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void a(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.a()) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.exists()) {
                         LogUtils.logDebug("ACKS_SDK", "queryauthorID found!");
 
-                        String iwpId = dataSnapshot.d();
-                        Developer author = dataSnapshot.a(Developer.class);
+                        String iwpId = dataSnapshot.getKey();
+                        Developer author = dataSnapshot.getValue(Developer.class);
                         //Add to cache:
                         authorCache.put(iwpId, author);
                         LogUtils.logDebug("ACKS_SDK", "queryauthorID author name:" + author.name);
@@ -1189,7 +1268,7 @@ public class IwpBackendMgr {
                 }
 
                 @Override
-                public void a(DatabaseError databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     LogUtils.logError("ACKS_SDK", "queryAuthorByID failure! databaseError," + databaseError.toString());
                     if (callback != null) {
                         callback.onComplete();
@@ -1229,55 +1308,55 @@ public class IwpBackendMgr {
 
     private void incrementOldFriendsAchievement(int increment){
         LogUtils.logDebug("ACKS_SDK","increment_oldfriends_achievement");
-        // When i() is false, nothing is incremented and only a line is logged. Otherwise the same
+        // When isConnected() is false, nothing is incremented and only a line is logged. Otherwise the same
         // increment goes to three achievements, each with its own result handler.
-        if (gameApiClient.i()) {
+        if (gameApiClient.isConnected()) {
             //I see you again
-            Games.g.a(gameApiClient,appContext.getString(R.string.See_u_again),increment).a(new ResultCallback<Achievements.UpdateAchievementResult>() {
+            Games.Achievements.incrementImmediate(gameApiClient,appContext.getString(R2.string.See_u_again),increment).setResultCallback(new ResultCallback<Achievements.UpdateAchievementResult>() {
                 @Override
-                public void a(Achievements.UpdateAchievementResult increment_oldfriends_achievementResult) {
-                    if (increment_oldfriends_achievementResult.b().f() == 3003) {
+                public void onResult(Achievements.UpdateAchievementResult increment_oldfriends_achievementResult) {
+                    if (increment_oldfriends_achievementResult.getStatus().getStatusCode() == 3003) {
                         LogUtils.logDebug("ACKS_SDK", "Games.Achievements unlock See_u_again!!!");
-                    } else if (increment_oldfriends_achievementResult.b().f() == 0) {
+                    } else if (increment_oldfriends_achievementResult.getStatus().getStatusCode() == 0) {
                         LogUtils.logDebug("ACKS_SDK", "Games.Achievements.increment old friends successfully");
-                    } else if (increment_oldfriends_achievementResult.b().f() == 3002) {
+                    } else if (increment_oldfriends_achievementResult.getStatus().getStatusCode() == 3002) {
                         LogUtils.logWarning("ACKS_SDK", "Games.Achievements.increment old friends fail");
                     } else {
-                        LogUtils.logWarning("ACKS_SDK", "Games.Achievements.increment old friends fail,result Code:" + increment_oldfriends_achievementResult.b().f());
+                        LogUtils.logWarning("ACKS_SDK", "Games.Achievements.increment old friends fail,result Code:" + increment_oldfriends_achievementResult.getStatus().getStatusCode());
                     }
                 }
 
             });
 
             //old friend
-            Games.g.a(gameApiClient,appContext.getString(R.string.Old_Friend),increment).a(new ResultCallback<Achievements.UpdateAchievementResult>() {
+            Games.Achievements.incrementImmediate(gameApiClient,appContext.getString(R2.string.Old_Friend),increment).setResultCallback(new ResultCallback<Achievements.UpdateAchievementResult>() {
                 @Override
-                public void a(Achievements.UpdateAchievementResult increment_oldfriends_achievementResult) {
-                    if (increment_oldfriends_achievementResult.b().f() == 3003) {
+                public void onResult(Achievements.UpdateAchievementResult increment_oldfriends_achievementResult) {
+                    if (increment_oldfriends_achievementResult.getStatus().getStatusCode() == 3003) {
                         LogUtils.logDebug("ACKS_SDK", "Games.Achievements unlock old friends!!!");
-                    } else if (increment_oldfriends_achievementResult.b().f() == 0) {
+                    } else if (increment_oldfriends_achievementResult.getStatus().getStatusCode() == 0) {
                         LogUtils.logDebug("ACKS_SDK", "Games.Achievements.increment old friends successfully");
-                    } else if (increment_oldfriends_achievementResult.b().f() == 3002) {
+                    } else if (increment_oldfriends_achievementResult.getStatus().getStatusCode() == 3002) {
                         LogUtils.logWarning("ACKS_SDK", "Games.Achievements.increment old friends fail");
                     } else {
-                        LogUtils.logWarning("ACKS_SDK", "Games.Achievements.increment old friends fail,result Code:" + increment_oldfriends_achievementResult.b().f());
+                        LogUtils.logWarning("ACKS_SDK", "Games.Achievements.increment old friends fail,result Code:" + increment_oldfriends_achievementResult.getStatus().getStatusCode());
                     }
                 }
 
             });
 
             //fans
-            Games.g.a(gameApiClient,appContext.getString(R.string.OvOy_Fans),increment).a(new ResultCallback<Achievements.UpdateAchievementResult>() {
+            Games.Achievements.incrementImmediate(gameApiClient,appContext.getString(R2.string.OvOy_Fans),increment).setResultCallback(new ResultCallback<Achievements.UpdateAchievementResult>() {
                 @Override
-                public void a(Achievements.UpdateAchievementResult increment_oldfriends_achievementResult) {
-                    if (increment_oldfriends_achievementResult.b().f() == 3003) {
+                public void onResult(Achievements.UpdateAchievementResult increment_oldfriends_achievementResult) {
+                    if (increment_oldfriends_achievementResult.getStatus().getStatusCode() == 3003) {
                         LogUtils.logDebug("ACKS_SDK", "Games.Achievements unlock Example_Fans!!!");
-                    } else if (increment_oldfriends_achievementResult.b().f() == 0) {
+                    } else if (increment_oldfriends_achievementResult.getStatus().getStatusCode() == 0) {
                         LogUtils.logDebug("ACKS_SDK", "Games.Achievements.increment old friends successfully");
-                    } else if (increment_oldfriends_achievementResult.b().f() == 3002) {
+                    } else if (increment_oldfriends_achievementResult.getStatus().getStatusCode() == 3002) {
                         LogUtils.logWarning("ACKS_SDK", "Games.Achievements.increment old friends fail");
                     } else {
-                        LogUtils.logWarning("ACKS_SDK", "Games.Achievements.increment old friends fail,result Code:" + increment_oldfriends_achievementResult.b().f());
+                        LogUtils.logWarning("ACKS_SDK", "Games.Achievements.increment old friends fail,result Code:" + increment_oldfriends_achievementResult.getStatus().getStatusCode());
                     }
                 }
 
@@ -1300,11 +1379,11 @@ public class IwpBackendMgr {
         }
     }
     public void fetchServerTime(final TimeCallback callback){
-        final Query offsetRef = getDatabase().a(".info/serverTimeOffset");
-        offsetRef.a(new ValueEventListener() {
+        final Query offsetRef = getDatabase().getReference(".info/serverTimeOffset");
+        offsetRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DataSnapshot snapshot) {
-                double offset = snapshot.a(Double.class);
+            public void onDataChange(DataSnapshot snapshot) {
+                double offset = snapshot.getValue(Double.class);
                 // The offset is in milliseconds and may be negative. With an offset of -1500 the
                 // estimate is 1.5 seconds behind the device clock.
                 long estimatedServerTimeMs = (long)(System.currentTimeMillis() + offset);
@@ -1317,7 +1396,7 @@ public class IwpBackendMgr {
                 callback.onTime(estimatedServerTimeMs);
             }
             @Override
-            public void a(DatabaseError error) {
+            public void onCancelled(DatabaseError error) {
                 // On error only a line is printed and callback.onTime is never called, so callers
                 // must not depend on it arriving.
                 System.err.println("Listener was cancelled");
@@ -1327,18 +1406,18 @@ public class IwpBackendMgr {
 
     private GoogleApiClient gameApiClient;
     private void connectGameApi() {
-        // The client is built once and reused; later calls only run e() on the existing one.
+        // The client is built once and reused; later calls only run connect() on the existing one.
         if(gameApiClient ==null)
             {
                 gameApiClient = new GoogleApiClient.Builder(appContext)
-                        .a(new GoogleApiClient.ConnectionCallbacks() {
+                        .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                             @Override
-                            public void a(int i) {
+                            public void onConnectionSuspended(int i) {
                                 LogUtils.logDebug("ACKS_SDK", "mGoogleApiClientToWallpaper onConnectionSuspended(): attempting to connect");
                             }
 
                             @Override
-                            public void a(Bundle bundle) {
+                            public void onConnected(Bundle bundle) {
                                 LogUtils.logDebug("ACKS_SDK", "mGoogleApiClientToWallpaper() onConnected");
 
                                 fetchServerTime(new TimeCallback() {
@@ -1379,18 +1458,18 @@ public class IwpBackendMgr {
                                                     LogUtils.logDebug("ACKS_SDK", "increment_oldfriends_achievement:" + betweenDays);
                                                 }
                                             }
-                                            gameApiClient.g();
+                                            gameApiClient.disconnect();
 
                                     }
                                 });
                             }
                         })
-                        .a(Games.c)
-                        .a(Games.b)
-                        .b();
-                gameApiClient.e();
+                        .addApi(Games.API)
+                        .addScope(Games.SCOPE_GAMES)
+                        .build();
+                gameApiClient.connect();
         } else {
-            gameApiClient.e();
+            gameApiClient.connect();
         }
     }
 }

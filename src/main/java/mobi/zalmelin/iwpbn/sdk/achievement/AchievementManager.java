@@ -3,9 +3,10 @@ package mobi.zalmelin.iwpbn.sdk.achievement;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.android.gms.common.api.c_2;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.games.a.f_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.achievement.Achievements;
 
 import mobi.zalmelin.common_module.utils.LogUtils;
 import mobi.zalmelin.iwpbn.sdk.R2;
@@ -18,11 +19,11 @@ public class AchievementManager {
     public static final String TAG = AchievementManager.class.getSimpleName() ;
     final String prefsName = "shared_pref_achievement";
     Context context;
-    c_2 apiClient;
+    GoogleApiClient apiClient;
     final String keyPeoplePersonCount = "people_person_count";
     AchievementStorage storage ;
 
-    public AchievementManager ( Context context, c_2 apiClient ) {
+    public AchievementManager ( Context context, GoogleApiClient apiClient ) {
         this.context = context ;
         // Storage is loaded from preferences here, before any result callback can change it.
         storage = new AchievementStorage(this.context);
@@ -30,7 +31,7 @@ public class AchievementManager {
     }
     private boolean isClientConnected () {
         // A null apiClient counts as not connected.
-        return apiClient != null && apiClient.i() ;
+        return apiClient != null && apiClient.isConnected() ;
     }
 
     /**
@@ -41,41 +42,41 @@ public class AchievementManager {
         if (isClientConnected()) {
             switch (type) {
                 case UNLOCK_FACEBOOK:
-                    com.google.android.gms.games.c_2.g.a(
+                    Games.Achievements.unlockImmediate(
                             apiClient,
                             context.getString(R2.string.Connect_to_Facebook)
-                    ).a(new g<f_2.b_2>() {
+                    ).setResultCallback(new ResultCallback<Achievements.UpdateAchievementResult>() {
                         @Override
-                        public void a(f_2.b_2 updateAchievementResult) {
+                        public void onResult(Achievements.UpdateAchievementResult updateAchievementResult) {
                             // 0 clears the pending flag; any other value sets it so
                             // pushCachedAchievements retries the unlock. The change is in memory
                             // until the next save.
-                            if (updateAchievementResult.b().f() == 0) {
+                            if (updateAchievementResult.getStatus().getStatusCode() == 0) {
                                 storage.unlockFacebook = false;
                                 LogUtils.logInfo(TAG, "Unlcok achievement [ Connect_to_Facebook ]");
                             } else {
                                 storage.unlockFacebook = true;
-                                LogUtils.logError(TAG, updateAchievementResult.b().c() );
+                                LogUtils.logError(TAG, updateAchievementResult.getStatus().getStatusMessage() );
                             }
                         }
                     });
                     break;
                 case UNLOCK_GOOGLE_PLAY:
-                    com.google.android.gms.games.c_2.g.a(
+                    Games.Achievements.unlockImmediate(
                             apiClient,
                             context.getString(R2.string.Connect_to_Google_Play)
-                    ).a(new g<f_2.b_2>() {
+                    ).setResultCallback(new ResultCallback<Achievements.UpdateAchievementResult>() {
                         @Override
-                        public void a(f_2.b_2 updateAchievementResult) {
+                        public void onResult(Achievements.UpdateAchievementResult updateAchievementResult) {
                             // Same rule as the Facebook case: 0 clears the pending flag, anything
                             // else keeps it set for a later retry.
-                            if (updateAchievementResult.b().f() == 0) {
+                            if (updateAchievementResult.getStatus().getStatusCode() == 0) {
                                 storage.unlockGooglePlay = false;
                                 LogUtils.logInfo(TAG, "Unlcok achievement [ Connect_to_GooglePlay ]");
 
                             } else {
                                 storage.unlockGooglePlay = true;
-                                LogUtils.logError(TAG, updateAchievementResult.b().c());
+                                LogUtils.logError(TAG, updateAchievementResult.getStatus().getStatusMessage());
                             }
                         }
                     });
@@ -119,25 +120,25 @@ public class AchievementManager {
         LogUtils.logDebug(TAG, "increase faithful reader achievement. Level : "+ level.toString());
         if (isClientConnected()) {
             if ( level == AchievementLevel.ALL || level == AchievementLevel.ONE ) {
-                com.google.android.gms.games.c_2.g.a(
+                Games.Achievements.incrementImmediate(
                         apiClient,
                         context.getString(R2.string.Faithful_Reader_I),
                         amount
-                ).a(new g<f_2.b_2>() {
+                ).setResultCallback(new ResultCallback<Achievements.UpdateAchievementResult>() {
                     @Override
-                    public void a(f_2.b_2 updateAchievementResult) {
+                    public void onResult(Achievements.UpdateAchievementResult updateAchievementResult) {
                         // Result handling per tier: 0 resets the cached count, 3003 and 5 leave it
                         // as is, any other value adds amount to it for a later push. Example:
                         // cached 0, amount 4, a failure leaves 4.
-                        if (updateAchievementResult.b().f() == 3003) {
+                        if (updateAchievementResult.getStatus().getStatusCode() == 3003) {
                             LogUtils.logDebug(TAG, "Achievement Faithful_Reader_I unlocked !!!");
-                        } else if (updateAchievementResult.b().f() == 0) {
+                        } else if (updateAchievementResult.getStatus().getStatusCode() == 0) {
                             LogUtils.logDebug(TAG, "Achievement Faithful_Reader_I incremented successfully");
                             storage.faithfulCounts[0] = 0;
-                        } else if (updateAchievementResult.b().f() == 5) {
+                        } else if (updateAchievementResult.getStatus().getStatusCode() == 5) {
                             LogUtils.logWarning(TAG, "Achievement Faithful_Reader_I update was stored locally and will be posted to the server the next time the device is online and is able to perform a sync.");
                         } else {
-                            LogUtils.logWarning(TAG, "Achievement Faithful_Reader_I increments failed. Result Code : " + updateAchievementResult.b().f());
+                            LogUtils.logWarning(TAG, "Achievement Faithful_Reader_I increments failed. Result Code : " + updateAchievementResult.getStatus().getStatusCode());
                             storage.faithfulCounts[0] += amount ;
                         }
                     }
@@ -145,23 +146,23 @@ public class AchievementManager {
             }
 
             if ( level == AchievementLevel.ALL || level == AchievementLevel.TWO ) {
-                com.google.android.gms.games.c_2.g.a(
+                Games.Achievements.incrementImmediate(
                         apiClient,
                         context.getString(R2.string.Faithful_Reader_II),
                         amount
-                ).a(new g<f_2.b_2>() {
+                ).setResultCallback(new ResultCallback<Achievements.UpdateAchievementResult>() {
                     @Override
-                    public void a(f_2.b_2 updateAchievementResult) {
+                    public void onResult(Achievements.UpdateAchievementResult updateAchievementResult) {
                         // Same result rule as tier I, applied to faithfulCounts[1].
-                        if (updateAchievementResult.b().f() == 3003) {
+                        if (updateAchievementResult.getStatus().getStatusCode() == 3003) {
                             LogUtils.logDebug(TAG, "Achievement Faithful_Reader_II unlocked!!!");
-                        } else if (updateAchievementResult.b().f() == 0) {
+                        } else if (updateAchievementResult.getStatus().getStatusCode() == 0) {
                             LogUtils.logDebug(TAG, "Achievement Faithful_Reader_II incremented successfully");
                             storage.faithfulCounts[1] = 0;
-                        } else if (updateAchievementResult.b().f() == 5) {
+                        } else if (updateAchievementResult.getStatus().getStatusCode() == 5) {
                             LogUtils.logWarning(TAG, "Achievement Faithful_Reader_II update was stored locally and will be posted to the server the next time the device is online and is able to perform a sync.");
                         } else {
-                            LogUtils.logWarning(TAG, "Achievement Faithful_Reader_II increments failed. Result Code : " + updateAchievementResult.b().f());
+                            LogUtils.logWarning(TAG, "Achievement Faithful_Reader_II increments failed. Result Code : " + updateAchievementResult.getStatus().getStatusCode());
                             storage.faithfulCounts[1] += amount ;
                         }
                     }
@@ -169,23 +170,23 @@ public class AchievementManager {
             }
 
             if ( level == AchievementLevel.ALL || level == AchievementLevel.THREE ) {
-                com.google.android.gms.games.c_2.g.a(
+                Games.Achievements.incrementImmediate(
                         apiClient,
                         context.getString(R2.string.Faithful_Reader_III),
                         amount
-                ).a(new g<f_2.b_2>() {
+                ).setResultCallback(new ResultCallback<Achievements.UpdateAchievementResult>() {
                     @Override
-                    public void a(f_2.b_2 updateAchievementResult) {
+                    public void onResult(Achievements.UpdateAchievementResult updateAchievementResult) {
                         // Same result rule as tier I, applied to faithfulCounts[2].
-                        if (updateAchievementResult.b().f() == 3003) {
+                        if (updateAchievementResult.getStatus().getStatusCode() == 3003) {
                             LogUtils.logDebug(TAG, "Achievement Faithful_Reader_III unlocked!!!");
-                        } else if (updateAchievementResult.b().f() == 0) {
+                        } else if (updateAchievementResult.getStatus().getStatusCode() == 0) {
                             LogUtils.logDebug(TAG, "Achievement Faithful_Reader_III incremented successfully");
                             storage.faithfulCounts[2] = 0;
-                        } else if (updateAchievementResult.b().f() == 5) {
+                        } else if (updateAchievementResult.getStatus().getStatusCode() == 5) {
                             LogUtils.logWarning(TAG, "Achievement Faithful_Reader_III update was stored locally and will be posted to the server the next time the device is online and is able to perform a sync.");
                         } else {
-                            LogUtils.logWarning(TAG, "Achievement Faithful_Reader_III increments failed. Result Code : " + updateAchievementResult.b().f());
+                            LogUtils.logWarning(TAG, "Achievement Faithful_Reader_III increments failed. Result Code : " + updateAchievementResult.getStatus().getStatusCode());
                             storage.faithfulCounts[2] += amount ;
                         }
                     }
@@ -200,24 +201,24 @@ public class AchievementManager {
         LogUtils.logDebug(TAG, "increase people person achievement. Level : "+ level.toString());
         if (isClientConnected()) {
             if ( level == AchievementLevel.ALL || level == AchievementLevel.ONE ) {
-                com.google.android.gms.games.c_2.g.a(
+                Games.Achievements.incrementImmediate(
                         apiClient,
                         context.getString(R2.string.People_Person_I),
                         amount
-                ).a(new g<f_2.b_2>() {
+                ).setResultCallback(new ResultCallback<Achievements.UpdateAchievementResult>() {
                     @Override
-                    public void a(f_2.b_2 updateAchievementResult) {
+                    public void onResult(Achievements.UpdateAchievementResult updateAchievementResult) {
                         // Same result rule as the faithful reader tiers, applied to
                         // peopleCounts[0].
-                        if (updateAchievementResult.b().f() == 3003) {
+                        if (updateAchievementResult.getStatus().getStatusCode() == 3003) {
                             LogUtils.logDebug(TAG, "Achievement People_Person_I unlocked !!!");
-                        } else if (updateAchievementResult.b().f() == 0) {
+                        } else if (updateAchievementResult.getStatus().getStatusCode() == 0) {
                             LogUtils.logDebug(TAG, "Achievement People_Person_I incremented successfully");
                             storage.peopleCounts[0] = 0 ;
-                        } else if (updateAchievementResult.b().f() == 5) {
+                        } else if (updateAchievementResult.getStatus().getStatusCode() == 5) {
                             LogUtils.logWarning(TAG, "Achievement People_Person_I update was stored locally and will be posted to the server the next time the device is online and is able to perform a sync.");
                         } else {
-                            LogUtils.logWarning(TAG, "Achievement People_Person_I increments failed. Result Code : " + updateAchievementResult.b().f());
+                            LogUtils.logWarning(TAG, "Achievement People_Person_I increments failed. Result Code : " + updateAchievementResult.getStatus().getStatusCode());
                             storage.peopleCounts[0] += amount;
                         }
                     }
@@ -225,23 +226,23 @@ public class AchievementManager {
             }
 
             if ( level == AchievementLevel.ALL || level == AchievementLevel.TWO ) {
-                com.google.android.gms.games.c_2.g.a(
+                Games.Achievements.incrementImmediate(
                         apiClient,
                         context.getString(R2.string.People_Person_II),
                         amount
-                ).a(new g<f_2.b_2>() {
+                ).setResultCallback(new ResultCallback<Achievements.UpdateAchievementResult>() {
                     @Override
-                    public void a(f_2.b_2 updateAchievementResult) {
+                    public void onResult(Achievements.UpdateAchievementResult updateAchievementResult) {
                         // Same result rule, applied to peopleCounts[1].
-                        if (updateAchievementResult.b().f() == 3003) {
+                        if (updateAchievementResult.getStatus().getStatusCode() == 3003) {
                             LogUtils.logDebug(TAG, "Achievement People_Person_II unlocked!!!");
-                        } else if (updateAchievementResult.b().f() == 0) {
+                        } else if (updateAchievementResult.getStatus().getStatusCode() == 0) {
                             LogUtils.logDebug(TAG, "Achievement People_Person_II incremented successfully");
                             storage.peopleCounts[1] = 0 ;
-                        } else if (updateAchievementResult.b().f() == 5) {
+                        } else if (updateAchievementResult.getStatus().getStatusCode() == 5) {
                             LogUtils.logWarning(TAG, "Achievement People_Person_II update was stored locally and will be posted to the server the next time the device is online and is able to perform a sync.");
                         } else {
-                            LogUtils.logWarning(TAG, "Achievement People_Person_II increments failed. Result Code : " + updateAchievementResult.b().f());
+                            LogUtils.logWarning(TAG, "Achievement People_Person_II increments failed. Result Code : " + updateAchievementResult.getStatus().getStatusCode());
                             storage.peopleCounts[1] += amount;
                         }
                     }
@@ -249,23 +250,23 @@ public class AchievementManager {
             }
 
             if ( level == AchievementLevel.ALL || level == AchievementLevel.THREE ) {
-                com.google.android.gms.games.c_2.g.a(
+                Games.Achievements.incrementImmediate(
                         apiClient,
                         context.getString(R2.string.People_Person_III),
                         amount
-                ).a(new g<f_2.b_2>() {
+                ).setResultCallback(new ResultCallback<Achievements.UpdateAchievementResult>() {
                     @Override
-                    public void a(f_2.b_2 updateAchievementResult) {
+                    public void onResult(Achievements.UpdateAchievementResult updateAchievementResult) {
                         // Same result rule, applied to peopleCounts[2].
-                        if (updateAchievementResult.b().f() == 3003) {
+                        if (updateAchievementResult.getStatus().getStatusCode() == 3003) {
                             LogUtils.logDebug(TAG, "Achievement People_Person_III unlocked!!!");
-                        } else if (updateAchievementResult.b().f() == 0) {
+                        } else if (updateAchievementResult.getStatus().getStatusCode() == 0) {
                             LogUtils.logDebug(TAG, "Achievement People_Person_III incremented successfully");
                             storage.peopleCounts[2] = 0 ;
-                        } else if (updateAchievementResult.b().f() == 5) {
+                        } else if (updateAchievementResult.getStatus().getStatusCode() == 5) {
                             LogUtils.logWarning(TAG, "Achievement People_Person_III update was stored locally and will be posted to the server the next time the device is online and is able to perform a sync.");
                         } else {
-                            LogUtils.logWarning(TAG, "Achievement People_Person_III increments failed. Result Code : " + updateAchievementResult.b().f());
+                            LogUtils.logWarning(TAG, "Achievement People_Person_III increments failed. Result Code : " + updateAchievementResult.getStatus().getStatusCode());
                             storage.peopleCounts[2] += amount ;
                         }
                     }

@@ -1,7 +1,9 @@
 package mobi.zalmelin.iwpbn.sdk.config;
 
-import com.google.android.gms.g.e_2;
-import com.google.firebase.c.f_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import mobi.zalmelin.common_module.utils.LogUtils;
 import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
@@ -13,23 +15,23 @@ public class RemoteConfigLoader {
      */
     public static void initRemoteConfig() {
         // Get Remote Config instance.
-        final com.google.firebase.c.a_2 mFirebaseRemoteConfig = com.google.firebase.c.a_2.a();
+        final FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 
         // Build the config settings from the backend's dev flag.
-        f_2 configSettings = null;
+        FirebaseRemoteConfigSettings configSettings = null;
         // Exceptions are caught so the defaults and the fetch below still run; configSettings is
         // then null when passed on.
         try {
-            configSettings = new f_2.a_2()
-                    .a(IwpBackendMgr.getInstance().isDev()).a();
+            configSettings = new FirebaseRemoteConfigSettings.Builder()
+                    .setDeveloperModeEnabled(IwpBackendMgr.getInstance().isDev()).build();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        mFirebaseRemoteConfig.a(configSettings);
+        mFirebaseRemoteConfig.setConfigSettings(configSettings);
 
         // Set default Remote Config parameter values.
-        mFirebaseRemoteConfig.a(R2.xml.remote_config_defaults);
+        mFirebaseRemoteConfig.setDefaults(R2.xml.remote_config_defaults);
 
         // Fetching the configuration values from the Remote Config service
         fetchRemoteConfig(mFirebaseRemoteConfig);
@@ -40,19 +42,19 @@ public class RemoteConfigLoader {
      *
      * @param remoteConfig Remote Config instance
      */
-    public static void fetchRemoteConfig(final com.google.firebase.c.a_2 remoteConfig) {
+    public static void fetchRemoteConfig(final FirebaseRemoteConfig remoteConfig) {
         // The fetch is started only when this chained check is true; otherwise the method returns
         // without fetching or logging.
-        boolean fetchSuccess = remoteConfig.c().a().a();
+        boolean fetchSuccess = remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled();
         if (fetchSuccess) {
-            remoteConfig.a(0L).a(new com.google.android.gms.g.a_2<Void>() {
+            remoteConfig.fetch(0L).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void a(e_2<Void> task) {
-                    if (task.a()) {
+                public void onComplete(Task<Void> task) {
+                    if (task.isSuccessful()) {
                         LogUtils.logDebug("RemoteConfigUtils", "Fetch Succeeded");
                         // Runs only on the successful branch; a failed task is just logged and
                         // changes nothing here.
-                        remoteConfig.b();
+                        remoteConfig.activateFetched();
                     } else {
                         LogUtils.logDebug("RemoteConfigUtils", "Fetch Failed");
                     }

@@ -5,8 +5,8 @@ import android.util.Log;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
-import mobi.zalmelin.iwpbn.sdk.IwpSdk;
-import mobi.zalmelin.iwpbn.sdk.model.LoginCallback;
+import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
+import mobi.zalmelin.iwpbn.sdk.model.UserProfile;
 
 public class FCMInstanceIdService extends FirebaseInstanceIdService {
 
@@ -18,17 +18,17 @@ public class FCMInstanceIdService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("FCM", "Token:" + refreshedToken);
         // Only a logged-in, non-anonymous user gets the token set on the login info and uploaded.
-        LoginCallback logininfo = IwpSdk.getInstance().getCurrentUser();
+        UserProfile logininfo = IwpBackendMgr.getInstance().getCurrentUser();
         if(null != logininfo) {
             if(!logininfo.isAnonymous()) {
                 logininfo.fcmToken = refreshedToken;
-                IwpSdk.getInstance().uploadFcmToken(logininfo,refreshedToken);
+                IwpBackendMgr.getInstance().uploadFcmToken(logininfo,refreshedToken);
             }
         }
         // The token is saved locally in every case, even with no user or an anonymous one.
-        IwpSdk.getInstance().saveFcmToken(refreshedToken);
+        IwpBackendMgr.getInstance().saveFcmToken(refreshedToken);
     }
 }

@@ -9,8 +9,8 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import mobi.zalmelin.iwpbn.sdk.IwpSdk;
-import mobi.zalmelin.iwpbn.sdk.model.CampaignInfo;
+import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
+import mobi.zalmelin.iwpbn.sdk.model.Campaign;
 
 public class FCMService extends FirebaseMessagingService {
     /**
@@ -20,7 +20,7 @@ public class FCMService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Log.d("FCM", "onMessageReceived:" + message.a());
+        Log.d("FCM", "onMessageReceived:" + message.getFrom());
         // A message with no data entries is only logged, nothing is dispatched.
         if (message.getData().size() > 0) {
             Map<String, String> data = message.getData();
@@ -33,22 +33,22 @@ public class FCMService extends FirebaseMessagingService {
                 String iwpid = data.get("IWP_ID");
                 Log.d("FCM", "here comes new campaign,iwpid: " + iwpid);
                 // IWP_ID is passed as read and may be null.
-                IwpSdk.getInstance().onNewCampaign(iwpid);
+                IwpBackendMgr.getInstance().onNewCampaign(iwpid);
             } else if ("TEST_CAMPAIGN".equals(fcmtype)) {
                 // Test campaigns and assets act only on test devices.
-                if (IwpSdk.getInstance().isTestDevice()) {
+                if (IwpBackendMgr.getInstance().isTestDevice()) {
                     String iwpid = data.get("IWP_ID");
                     Log.d("FCM", "here comes test campaign,iwpid: " + iwpid);
                     // Built straight from the message; any absent key leaves that field null.
-                    CampaignInfo c = new CampaignInfo();
+                    Campaign c = new Campaign();
                     c.UID = data.get("UID");
                     c.title = data.get("title");
                     c.external_url = data.get("external_url");
                     c.webview_url = data.get("webview_url");
-                    IwpSdk.getInstance().showCampaign(c);
+                    IwpBackendMgr.getInstance().showCampaign(c);
                 }
             } else if ("TEST_ASSET".equals(fcmtype)) {
-                if (IwpSdk.getInstance().isTestDevice()) {
+                if (IwpBackendMgr.getInstance().isTestDevice()) {
                     String asset_url = data.get("ASSET_URL");
                     // Without an ASSET_URL nothing is opened.
                     if (asset_url != null) {

@@ -38,5 +38,11 @@ public class IwpPackage {
     public List<String> iwp_preview_image = new ArrayList<String>();
     public List<String> iwp_preview_image_cdn = new ArrayList<String>();
 
+    public boolean show_support_alarmclock;
+
     public IwpPackage() {}
+
+    public String getAlarmTitle() {
+        return title;
+    }
 }

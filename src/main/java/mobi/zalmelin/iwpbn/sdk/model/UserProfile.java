@@ -34,6 +34,7 @@ public class UserProfile {
     public String currentIWPName;
     public String currentIWPIcon;
     public boolean isPublicIWP;
+    public String fcmToken;
 
     /**
      * The firebase user.
@@ -49,16 +50,16 @@ public class UserProfile {
 
     public void setFirebaseUser(FirebaseUser user) {
         mFirebaseUser = user;
-        if (mFirebaseUser != null && !mFirebaseUser.h()) {
-            this.name = mFirebaseUser.a();
-            this.nickname = mFirebaseUser.a();
-            this.user_email = mFirebaseUser.d();
-            this.firebase_user_uid = mFirebaseUser.g();
-            this.avatarPhoto_url = mFirebaseUser.c() != null ? mFirebaseUser.c().toString() : "";
+        if (mFirebaseUser != null && !mFirebaseUser.isAnonymous()) {
+            this.name = mFirebaseUser.getDisplayName();
+            this.nickname = mFirebaseUser.getDisplayName();
+            this.user_email = mFirebaseUser.getEmail();
+            this.firebase_user_uid = mFirebaseUser.getUid();
+            this.avatarPhoto_url = mFirebaseUser.getPhotoUrl() != null ? mFirebaseUser.getPhotoUrl().toString() : "";
         }
     }
 
     public boolean isAnonymous() {
-        return mFirebaseUser == null ? false : mFirebaseUser.h();
+        return mFirebaseUser == null ? false : mFirebaseUser.isAnonymous();
     }
 }

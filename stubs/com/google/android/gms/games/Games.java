@@ -1,0 +1,337 @@
+package com.google.android.gms.games;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.Scopes;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.PendingResults;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.BaseGmsClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.IAccountAccessor;
+import com.google.android.gms.games.achievement.Achievement;
+import com.google.android.gms.games.achievement.AchievementBuffer;
+import com.google.android.gms.games.achievement.Achievements;
+
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Stand-in for Play Games (not served): API is a real GoogleApiClient API whose client connects
+ * locally, and the player's achievements are kept in memory for the process (per id: steps,
+ * unlocked). There are no achievement definitions here (they live in the Play Console), so an
+ * incremental achievement has no end: its total is Integer.MAX_VALUE and increments never unlock
+ * it. Results arrive through real PendingResults with a real Status (0 = OK).
+ */
+public final class Games {
+    private static final Api.ClientKey<GamesClient> CLIENT_KEY = new Api.ClientKey<GamesClient>();
+
+    public static final Api<Api.ApiOptions.NoOptions> API = new Api<Api.ApiOptions.NoOptions>("Games.API",
+            new Api.AbstractClientBuilder<GamesClient, Api.ApiOptions.NoOptions>() {
+                @Override
+                public GamesClient buildClient(Context context, Looper looper, ClientSettings settings,
+                                               Api.ApiOptions.NoOptions options,
+                                               GoogleApiClient.ConnectionCallbacks callbacks,
+                                               GoogleApiClient.OnConnectionFailedListener failedListener) {
+                    return new GamesClient(context, looper, callbacks);
+                }
+            }, CLIENT_KEY);
+
+    public static final Scope SCOPE_GAMES = new Scope(Scopes.GAMES);
+
+    public static final Achievements Achievements = new LocalAchievements();
+
+    public static final Players Players = new Players() {
+        @Override
+        public Player getCurrentPlayer(GoogleApiClient apiClient) {
+            GamesClient client = connectedClient(apiClient);
+            if (client.signedOut) {
+                return null;
+            }
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(client.context);
+            final String name = account != null && account.getDisplayName() != null ? account.getDisplayName() : "";
+            return new Player() {
+                @Override
+                public String getDisplayName() {
+                    return name;
+                }
+            };
+        }
+    };
+
+    private Games() {
+    }
+
+    /** Signs the player out of the client's games session; a new connect() signs in again. */
+    public static PendingResult<Status> signOut(GoogleApiClient apiClient) {
+        apiClient.<GamesClient>getClient(CLIENT_KEY).signedOut = true;
+        return PendingResults.immediatePendingResult(Status.RESULT_SUCCESS);
+    }
+
+    private static GamesClient connectedClient(GoogleApiClient apiClient) {
+        if (!apiClient.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
+        return apiClient.getClient(CLIENT_KEY);
+    }
+
+    /**
+     * The games side of a GoogleApiClient: there is no service to bind, so on the client's looper
+     * it reports the binding as done when asked to connect, and itself as connected when asked
+     * for its service.
+     */
+    private static final class GamesClient implements Api.Client {
+        final Context context;
+        private final Handler handler;
+        private final GoogleApiClient.ConnectionCallbacks connectionCallbacks;
+        volatile boolean connected;
+        volatile boolean signedOut;
+
+        GamesClient(Context context, Looper looper, GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
+            this.context = context;
+            this.handler = new Handler(looper);
+            this.connectionCallbacks = connectionCallbacks;
+        }
+
+        @Override
+        public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    connected = true;
+                    signedOut = false;
+                    callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+                }
+            });
+        }
+
+        @Override
+        public void disconnect() {
+            connected = false;
+        }
+
+        @Override
+        public boolean isConnected() {
+            return connected;
+        }
+
+        @Override
+        public boolean isConnecting() {
+            return false;
+        }
+
+        @Override
+        public void getRemoteService(IAccountAccessor accountAccessor, Set<Scope> scopes) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    connectionCallbacks.onConnected(null);
+                }
+            });
+        }
+
+        @Override
+        public boolean requiresSignIn() {
+            return false;
+        }
+
+        @Override
+        public void onUserSignOut(BaseGmsClient.SignOutCallbacks callbacks) {
+            signedOut = true;
+            callbacks.onSignOutComplete();
+        }
+
+        @Override
+        public boolean requiresAccount() {
+            return false;
+        }
+
+        @Override
+        public boolean requiresGooglePlayServices() {
+            return false;
+        }
+
+        @Override
+        public boolean providesSignIn() {
+            return false;
+        }
+
+        @Override
+        public Intent getSignInIntent() {
+            return null;
+        }
+
+        @Override
+        public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
+            writer.println(prefix + "Games stand-in, connected=" + connected);
+        }
+
+        @Override
+        public IBinder getServiceBrokerBinder() {
+            return null;
+        }
+
+        @Override
+        public Feature[] getRequiredFeatures() {
+            return new Feature[0];
+        }
+
+        @Override
+        public String getEndpointPackageName() {
+            return context.getPackageName();
+        }
+
+        @Override
+        public int getMinApkVersion() {
+            return 0;
+        }
+
+        @Override
+        public Feature[] getAvailableFeatures() {
+            return new Feature[0];
+        }
+    }
+
+    /** The player's achievements for the process, by id in the order first seen. */
+    private static final class LocalAchievements implements Achievements {
+        private final Map<String, Entry> entries = new LinkedHashMap<String, Entry>();
+
+        @Override
+        public Intent getAchievementsIntent(GoogleApiClient apiClient) {
+            connectedClient(apiClient);
+            return new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS");
+        }
+
+        @Override
+        public PendingResult<LoadAchievementsResult> load(GoogleApiClient apiClient, boolean forceReload) {
+            connectedClient(apiClient);
+            final AchievementBuffer buffer;
+            synchronized (entries) {
+                buffer = new AchievementBuffer(new ArrayList<Achievement>(entries.values()));
+            }
+            LoadAchievementsResult result = new LoadAchievementsResult() {
+                @Override
+                public AchievementBuffer getAchievements() {
+                    return buffer;
+                }
+
+                @Override
+                public Status getStatus() {
+                    return Status.RESULT_SUCCESS;
+                }
+            };
+            return PendingResults.immediatePendingResult(result);
+        }
+
+        @Override
+        public PendingResult<UpdateAchievementResult> unlockImmediate(GoogleApiClient apiClient, String id) {
+            connectedClient(apiClient);
+            synchronized (entries) {
+                Entry old = entries.get(id);
+                entries.put(id, new Entry(id, old != null ? old.steps : 0, true));
+            }
+            return updated();
+        }
+
+        @Override
+        public PendingResult<UpdateAchievementResult> incrementImmediate(GoogleApiClient apiClient, String id,
+                                                                         int numSteps) {
+            connectedClient(apiClient);
+            synchronized (entries) {
+                Entry old = entries.get(id);
+                entries.put(id, new Entry(id, (old != null ? old.steps : 0) + numSteps, old != null && old.unlocked));
+            }
+            return updated();
+        }
+
+        private static PendingResult<UpdateAchievementResult> updated() {
+            UpdateAchievementResult result = new UpdateAchievementResult() {
+                @Override
+                public Status getStatus() {
+                    return Status.RESULT_SUCCESS;
+                }
+            };
+            return PendingResults.immediatePendingResult(result);
+        }
+    }
+
+    /** One achievement at one moment; a change makes a new Entry. */
+    private static final class Entry implements Achievement {
+        final String id;
+        final int steps;
+        final boolean unlocked;
+        final long updated = System.currentTimeMillis();
+
+        Entry(String id, int steps, boolean unlocked) {
+            this.id = id;
+            this.steps = steps;
+            this.unlocked = unlocked;
+        }
+
+        @Override
+        public String getAchievementId() {
+            return id;
+        }
+
+        @Override
+        public String getName() {
+            return id;
+        }
+
+        @Override
+        public String getDescription() {
+            return "";
+        }
+
+        @Override
+        public int getState() {
+            return unlocked ? STATE_UNLOCKED : STATE_REVEALED;
+        }
+
+        @Override
+        public int getCurrentSteps() {
+            return steps;
+        }
+
+        @Override
+        public int getTotalSteps() {
+            return Integer.MAX_VALUE;
+        }
+
+        @Override
+        public Uri getUnlockedImageUri() {
+            return null;
+        }
+
+        @Override
+        public Uri getRevealedImageUri() {
+            return null;
+        }
+
+        @Override
+        public long getLastUpdatedTimestamp() {
+            return updated;
+        }
+
+        @Override
+        public String toString() {
+            return "Achievement{" + id + ", steps=" + steps + ", unlocked=" + unlocked + "}";
+        }
+    }
+}
