@@ -24,7 +24,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.e.b.v;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.ProgressCallback;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
@@ -33,15 +34,15 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import mobi.zalmelin.common_module.utils.DimensionUtils;
+import mobi.zalmelin.common_module.utils.DimenUtils;
 import mobi.zalmelin.common_module.utils.PermissionChecker;
 import mobi.zalmelin.common_module.utils.Slog;
-import mobi.zalmelin.iwp.f.BackgroundCopier;
-import mobi.zalmelin.iwp.f.DeviceSupportChecker;
+import mobi.zalmelin.iwp.utils.BackgroundCopier;
+import mobi.zalmelin.iwp.utils.DeviceSupportChecker;
 import mobi.zalmelin.iwp.view.ScrollSpeedGridLayoutManager;
 import mobi.zalmelin.iwpbn.sdk.BackgroundQueryListener;
-import mobi.zalmelin.iwpbn.sdk.ImageLoader;
-import mobi.zalmelin.iwpbn.sdk.IwpSdk;
+import mobi.zalmelin.iwpbn.sdk.DownloadRequestFactory;
+import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
 import mobi.zalmelin.iwpbn.sdk.b.Background;
 import mobi.zalmelin.iwpbn.sdk.b.BackgroundConfig;
 import resources.assets.stream.loader.AssetStreamLoader;
@@ -88,8 +89,8 @@ public class BackgroundSelectActivity extends AppCompatActivity implements
 
         // The listener is registered before the cached config is read. Views are built only in the
         // query callbacks, so the progress bar stays visible until one of them arrives.
-        IwpSdk.getInstance().addQueryListener(this);
-        BackgroundConfig backgroundConfig = IwpSdk.getInstance().getConfig();
+        IwpBackendMgr.getInstance().addQueryListener(this);
+        BackgroundConfig backgroundConfig = IwpBackendMgr.getInstance().getConfig();
 
         // Cached config entries come first, sorted by sequence. Entries from a later query result
         // are appended after them without removing duplicates.
@@ -323,7 +324,7 @@ public class BackgroundSelectActivity extends AppCompatActivity implements
             CardView cardView = (CardView) holder.itemView.findViewById(R.id.cardview);
 
             ViewGroup.LayoutParams layoutParams = cardView.getLayoutParams();
-            layoutParams.width = DimensionUtils.dpToPx(context, 3.0F);
+            layoutParams.width = DimenUtils.calculateItemWidth(context, 3.0F);
 
             Bitmap bitmap = null;
             if (position == 0) {
@@ -343,8 +344,7 @@ public class BackgroundSelectActivity extends AppCompatActivity implements
                     try {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inSampleSize = 10;
-                        // The loader reference is null here, so this throws and ends in the catch below.
-                        bitmap = BitmapFactory.decodeStream(((AssetStreamLoader) null)
+                        bitmap = BitmapFactory.decodeStream(AssetStreamLoader
                                 .open(context, "image/background_live_01_1024x1024.png", true), null, options);
                         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -365,7 +365,7 @@ public class BackgroundSelectActivity extends AppCompatActivity implements
             } else {
                 final Background background = BackgroundSelectActivity.this.backgrounds.get(position - 1);
                 final String downloadPath = BackgroundSelectActivity.this.backgroundDir + PermissionChecker.toFileName(background.background_url_cdn);
-                ImageLoader.load(context, background.bg_preview_url_cdn).b(holder.thumbnail);
+                DownloadRequestFactory.createDownloadRequest(context, background.bg_preview_url_cdn).intoImageView(holder.thumbnail);
                 holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -376,14 +376,14 @@ public class BackgroundSelectActivity extends AppCompatActivity implements
                             Toast.makeText(context, R.string.msg_downloading_bg_data, Toast.LENGTH_SHORT).show();
                         } else {
                             downloading = true;
-                            ImageLoader.load(context, background.background_url_cdn)
-                                    .b(progressDialog)
-                                    .b(new v() {
+                            DownloadRequestFactory.createDownloadRequest(context, background.background_url_cdn)
+                                    .progressDialog(progressDialog)
+                                    .progress(new ProgressCallback() {
                                         float lastProgress = 0;
                                         float progress = 0;
 
                                         @Override
-                                        public void a(long downloaded, long total) {
+                                        public void onProgress(long downloaded, long total) {
                                             // Fraction from 0 to 1; 512 of 1024 bytes gives 0.5.
                                             // With a total of 0, the float division yields
                                             // Infinity or NaN rather than throwing.
@@ -394,9 +394,9 @@ public class BackgroundSelectActivity extends AppCompatActivity implements
                                             lastProgress = progress;
                                         }
                                     })
-                                    .b(new File(downloadPath)).a(new com.e.a.b.f<File>() {
+                                    .write(new File(downloadPath)).setCallback(new FutureCallback<File>() {
                                 @Override
-                                public void a(Exception e, File file) {
+                                public void onCompleted(Exception e, File file) {
                                     if (progressDialog != null) {
                                         progressDialog.hide();
                                     }

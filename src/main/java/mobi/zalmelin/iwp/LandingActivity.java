@@ -30,6 +30,7 @@ import com.google.android.gms.games.Player;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
@@ -46,7 +47,7 @@ import mobi.zalmelin.iwp.util.BitmapUtils;
 import mobi.zalmelin.iwp.util.WallpaperServiceUtils;
 import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
 import mobi.zalmelin.iwpbn.sdk.achievement.AchievementManager;
-import mobi.zalmelin.iwpbn.sdk.achievement.Achievements;
+import mobi.zalmelin.iwpbn.sdk.achievement.AchievementStorage;
 import mobi.zalmelin.iwpbn.sdk.config.EventBundles;
 import mobi.zalmelin.iwpbn.sdk.model.UserProfile;
 
@@ -73,7 +74,7 @@ public class LandingActivity extends AppCompatActivity
     private View navHeaderView;
 
     private FirebaseAnalytics analytics;
-    private com.google.firebase.c.a_2 remoteConfig;
+    private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
 
     /* Google API client */
     private GoogleApiClient googleSignInClient;
@@ -102,17 +103,17 @@ public class LandingActivity extends AppCompatActivity
 
         // Obtain the Firebase Analytics instance.
         analytics = FirebaseAnalytics.getInstance(this);
-        remoteConfig = com.google.firebase.c.a_2.a();
+        remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 
         initViews(savedInstanceState);
 
         // Kept in a field so drawer actions and activity results can reach it. A new instance is
         // made on every onCreate.
         animeFragment = new AnimeFragment();
-        e().a().b(R.id.present_fragment, animeFragment, AnimeFragment.class.getSimpleName()).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.present_fragment, animeFragment, AnimeFragment.class.getSimpleName()).commit();
 
         // App Indexing client
-        appIndexClient = new GoogleApiClient.Builder(this).a(AppIndex.a).b();
+        appIndexClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 
         // Save the wallpaper
         if (!WallpaperServiceUtils.isLiveWallpaperActive(this)) {
@@ -137,9 +138,9 @@ public class LandingActivity extends AppCompatActivity
         // Built once. Later calls keep the existing client.
         if (googleSignInClient == null) {
             googleSignInClient = new GoogleApiClient.Builder(this)
-                    .a(this, this)
-                    .a(Auth.f)
-                    .b();
+                    .enableAutoManage(this, this)
+                    .addApi(Auth.GOOGLE_SIGN_IN_API)
+                    .build();
         }
     }
 
@@ -149,17 +150,17 @@ public class LandingActivity extends AppCompatActivity
         // act on this client.
         if (gamesClient == null) {
             gamesClient = new GoogleApiClient.Builder(this)
-                    .a((GoogleApiClient.ConnectionCallbacks) this)
-                    .a((GoogleApiClient.OnConnectionFailedListener) this)
-                    .a(Games.c)
-                    .a(Games.b)
-                    .b();
+                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addApi(Games.API)
+                    .addScope(Games.SCOPE_GAMES)
+                    .build();
         }
     }
 
     private void initAuth() {
-        firebaseAuth = FirebaseAuth.a();
-        firebaseUser = firebaseAuth.b();
+        firebaseAuth = FirebaseAuth.getInstance();
+        firebaseUser = firebaseAuth.getCurrentUser();
         setupGoogleSignInClient();  // setup google sign in client
         setupGamesClient(); // setup google games client
 
@@ -167,16 +168,16 @@ public class LandingActivity extends AppCompatActivity
         // task succeeded or failed. With a user, it runs at once. The listener is bound to this
         // activity, so it is dropped if the activity stops before the task completes.
         if (firebaseUser == null) {
-            firebaseAuth.d()
-                    .addOnCompleteListener(this, new OnCompleteListener<Object>() {
+            firebaseAuth.signInAnonymously()
+                    .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                         @Override
-                        public void onComplete(Task<Object> task) {
-                            LogUtils.logDebug(LOG_TAG, "signInAnonymously:onComplete:" + task.a());
-                            if (!task.a()) {
-                                LogUtils.logInfo(LOG_TAG, "signInAnonymously", task.c());
+                        public void onComplete(Task<AuthResult> task) {
+                            LogUtils.logDebug(LOG_TAG, "signInAnonymously:onComplete:" + task.isSuccessful());
+                            if (!task.isSuccessful()) {
+                                LogUtils.logInfo(LOG_TAG, "signInAnonymously", task.getException());
                                 Toast.makeText(LandingActivity.this, "Authentication failed.", Toast.LENGTH_SHORT).show();
                             }
-                            firebaseUser = firebaseAuth.b();
+                            firebaseUser = firebaseAuth.getCurrentUser();
                             refreshUserUi();
                         }
                     });
@@ -190,7 +191,7 @@ public class LandingActivity extends AppCompatActivity
      * the click listeners instead of adding to them.
      */
     private void refreshUserUi() {
-        firebaseUser = firebaseAuth.b();
+        firebaseUser = firebaseAuth.getCurrentUser();
 
         // NavigationView
         if (navHeaderView == null) {
@@ -199,7 +200,7 @@ public class LandingActivity extends AppCompatActivity
             navHeaderView = navigationView.inflateHeaderView(R.layout.nav_header_main);
         }
         // User icon & user name
-        if (firebaseUser == null || firebaseUser.h()) {
+        if (firebaseUser == null || firebaseUser.isAnonymous()) {
             LogUtils.logDebug("LOG_TAG", "Anonymous User login");
             CircleImageView userIcon = (CircleImageView) navHeaderView.findViewById(R.id.user_icon);
             userIcon.setOnClickListener(new View.OnClickListener() {
@@ -223,12 +224,12 @@ public class LandingActivity extends AppCompatActivity
                 }
             });
         } else {
-            userName = firebaseUser.a();
-            String userProvider = firebaseUser.d(); // User provider
-            // A null c() becomes an empty string, and that empty string is what Glide is given to
+            userName = firebaseUser.getDisplayName();
+            String userProvider = firebaseUser.getEmail(); // User provider
+            // A null getPhotoUrl() becomes an empty string, and that empty string is what Glide is given to
             // load.
-            userPhotoUrl = (firebaseUser.c() != null) ?
-                    firebaseUser.c().toString() : "";
+            userPhotoUrl = (firebaseUser.getPhotoUrl() != null) ?
+                    firebaseUser.getPhotoUrl().toString() : "";
             ImageView userIcon = (ImageView) navHeaderView.findViewById(R.id.user_icon);
             TextView viewUsername = (TextView) navHeaderView.findViewById(R.id.user_name);
             viewUsername.setText(userName + "\n" + userProvider);
@@ -247,15 +248,15 @@ public class LandingActivity extends AppCompatActivity
                 @Override
                 public void onClick(View v) {
                     // The static flags are reset first, so the new instance started below skips
-                    // e() on the games client in onStart. Restarting and finishing makes onCreate
+                    // connect() on the games client in onStart. Restarting and finishing makes onCreate
                     // run again with no user.
                     gamesSignInPending = false;
                     googleSignInSuccessful = false;
-                    firebaseAuth.e();
+                    firebaseAuth.signOut();
                     // sign out the google sign in account
-                    Auth.k.b(googleSignInClient);
+                    Auth.GoogleSignInApi.signOut(googleSignInClient);
                     // sign out the google play game client
-                    Games.b(gamesClient);
+                    Games.signOut(gamesClient);
                     firebaseUser = null;
                     userName = "";
                     userPhotoUrl = null;
@@ -269,7 +270,7 @@ public class LandingActivity extends AppCompatActivity
             // Only when the static flag is set. On a fresh start it is false, so the games client
             // is left alone here.
             if (googleSignInSuccessful) {
-                gamesClient.e();
+                gamesClient.connect();
             }
         }
         // Runs in both branches, so the backend gets firebaseUser even when it is null.
@@ -283,9 +284,9 @@ public class LandingActivity extends AppCompatActivity
      */
     private void startSignIn() {
         // Sign out user first, and change UI accordingly.
-        firebaseAuth.e();
+        firebaseAuth.signOut();
         // sign out the google sign in account
-        Auth.k.b(googleSignInClient);
+        Auth.GoogleSignInApi.signOut(googleSignInClient);
         firebaseUser = null;
         userName = "";
         userPhotoUrl = null;
@@ -388,15 +389,15 @@ public class LandingActivity extends AppCompatActivity
                 break;
         }
         if (closeDrawer) {
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -414,11 +415,11 @@ public class LandingActivity extends AppCompatActivity
             if (requestCode == 9001) {
                 if (resultCode == RESULT_OK) {
                     gamesSignInPending = false;
-                    // RESULT_OK alone does not call e(). googleSignInSuccessful must also be set.
+                    // RESULT_OK alone does not call connect(). googleSignInSuccessful must also be set.
                     if (googleSignInSuccessful) {
                         // Resolution was RESULT_OK and has signed in to google, so connect again.
                         LogUtils.logDebug(LOG_TAG, "Resolution was RESULT_OK and has signed in to google, so connecting current client again.");
-                        gamesClient.e();
+                        gamesClient.connect();
                     }
                 }
             }
@@ -430,22 +431,22 @@ public class LandingActivity extends AppCompatActivity
         LogUtils.logDebug(LOG_TAG, "onConnectionFailed: " + connectionResult);
 
         // Both flags are cleared before trying, so a second failure during the resolution does not
-        // start another one. When a() is false, the failure is only logged.
+        // start another one. When hasResolution() is false, the failure is only logged.
         if (gamesSignInPending || shouldAttemptResolution) {
             shouldAttemptResolution = false;
             gamesSignInPending = false;
 
-            if (connectionResult.a()) {
+            if (connectionResult.hasResolution()) {
                 try {
                     connectionResult.startResolutionForResult(this, 9001);
                 } catch (final IntentSender.SendIntentException e) {
                     LogUtils.logError(LOG_TAG, "startResolutionForResult: " + e.toString());
                     // shouldAttemptResolution is already false here, so a failure after this call
                     // is only logged, unless gamesSignInPending has been set again.
-                    gamesClient.e();
+                    gamesClient.connect();
                 }
             } else {
-                LogUtils.logError(LOG_TAG, "error:" + connectionResult.e());
+                LogUtils.logError(LOG_TAG, "error:" + connectionResult.getErrorMessage());
             }
         }
     }
@@ -453,8 +454,8 @@ public class LandingActivity extends AppCompatActivity
     @Override  // Called when we are disconnected from Google Play Service.
     public void onConnectionSuspended(int i) {
         LogUtils.logDebug(LOG_TAG, "onConnectionSuspended(): attempting to connect");
-        // Called with any cause code. e() is called again regardless of i.
-        gamesClient.e();
+        // Called with any cause code. connect() is called again regardless of i.
+        gamesClient.connect();
     }
 
     /**
@@ -466,15 +467,15 @@ public class LandingActivity extends AppCompatActivity
 
         // player can be null. Achievements are unlocked only when it isn't, with a new
         // AchievementManager on every connection, so the unlock repeats each time.
-        final Player player = Games.o.a(gamesClient);
+        final Player player = Games.Players.getCurrentPlayer(gamesClient);
         if (player == null) {
             LogUtils.logWarning(LOG_TAG, "mGamesClient.getCurrentPlayer() is NULL!");
         } else {
-            LogUtils.logDebug(LOG_TAG, "mGamesClient.getCurrentPlayer():" + player.c());
+            LogUtils.logDebug(LOG_TAG, "mGamesClient.getCurrentPlayer():" + player.getDisplayName());
             // Unlock google play game achievement
             final AchievementManager achievementManager = new AchievementManager(LandingActivity.this, gamesClient);
-            achievementManager.init();
-            achievementManager.unlockAchievement(Achievements.AchievementType.UNLOCK_GOOGLE_PLAY);
+            achievementManager.pushCachedAchievements();
+            achievementManager.unlockAchievement(AchievementStorage.AchievementType.UNLOCK_GOOGLE_PLAY);
         }
     }
 
@@ -484,13 +485,13 @@ public class LandingActivity extends AppCompatActivity
     public Action buildAppIndexAction() {
         // Builds a new Action on each call, always from the same constant values.
         final Thing thing = new Thing.Builder()
-                .c("Demo livewallpaper \u96ea\u7403")
-                .b(Uri.parse("http://wallpaper.example/home"))
-                .b();
+                .setName("Demo livewallpaper \u96ea\u7403")
+                .setUrl(Uri.parse("http://wallpaper.example/home"))
+                .build();
         return new Action.Builder("http://schema.org/ViewAction")
-                .a(thing)
-                .b("http://schema.org/CompletedActionStatus")
-                .a();
+                .setObject(thing)
+                .setActionStatus("http://schema.org/CompletedActionStatus")
+                .build();
     }
 
     @Override
@@ -499,20 +500,20 @@ public class LandingActivity extends AppCompatActivity
         LogUtils.logDebug(LOG_TAG, "onStart");
 
         // Start App Indexing
-        appIndexClient.e();
+        appIndexClient.connect();
         // onStop passes an action built from the same values, so the start and end calls describe
         // the same view.
-        AppIndex.c.a(appIndexClient, buildAppIndexAction());
+        AppIndex.AppIndexApi.start(appIndexClient, buildAppIndexAction());
 
         // Google sign in
         if (googleSignInClient != null) {
-            googleSignInClient.e();
+            googleSignInClient.connect();
         }
 
         LogUtils.logDebug(LOG_TAG, "mGoogleSignInSuccessful = " + googleSignInSuccessful);
         // The games client is touched here only once googleSignInSuccessful is set.
         if (gamesClient != null && googleSignInSuccessful) {
-            gamesClient.e();
+            gamesClient.connect();
         }
     }
 
@@ -522,17 +523,17 @@ public class LandingActivity extends AppCompatActivity
         LogUtils.logDebug(LOG_TAG, "onStop");
 
         // End App Indexing
-        AppIndex.c.b(appIndexClient, buildAppIndexAction());
-        appIndexClient.g();
+        AppIndex.AppIndexApi.end(appIndexClient, buildAppIndexAction());
+        appIndexClient.disconnect();
 
         // Go out quietly when google sign in client is connected
-        if (googleSignInClient != null && googleSignInClient.i()) {
+        if (googleSignInClient != null && googleSignInClient.isConnected()) {
             googleSignInClient.stopAutoManage(this);
-            googleSignInClient.g();
+            googleSignInClient.disconnect();
         }
         // disconnect the google play game client
-        if (gamesClient != null && gamesClient.i()) {
-            gamesClient.g();
+        if (gamesClient != null && gamesClient.isConnected()) {
+            gamesClient.disconnect();
         }
     }
 

@@ -143,8 +143,7 @@ public class UserFeedback extends Activity {
             writer.write(builder.toString());
             writer.close();
         } catch (final IOException e) {
-            Toast.makeText(
-                    getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+            showToast(e.toString());
         } finally {
             if (logStreamReader != null) {
                 try {
@@ -159,8 +158,17 @@ public class UserFeedback extends Activity {
             // Clears the log buffer after it is saved, so the next report holds only newer lines.
             Runtime.getRuntime().exec("logcat -c");
         } catch (final IOException e) {
-            Toast.makeText(
-                    getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+            showToast(e.toString());
         }
+    }
+
+    /** writeLogcatToFile runs on a worker thread, which has no looper for a toast. */
+    private void showToast(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }

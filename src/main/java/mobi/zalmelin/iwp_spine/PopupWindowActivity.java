@@ -109,23 +109,23 @@ public class PopupWindowActivity extends AndroidApplication {
 		}
 	};
 	
-	CampaignPopup.ActionListener actionListener=new CampaignPopup.ActionListener() {
+	CampaignPopup.CampaignListener actionListener=new CampaignPopup.CampaignListener() {
 		@Override
 		public void onLike() {
 			if(campaign!=null) {
-				campaign.handleUserResponse(CampaignManager.UserResponse.LIKE);
+				campaign.playAnimation(CampaignManager.UserResponse.LIKE);
 			}
 		}
 		@Override
 		public void onDislike() {
 			if(campaign!=null) {
-				campaign.handleUserResponse(CampaignManager.UserResponse.DISLIKE);
+				campaign.playAnimation(CampaignManager.UserResponse.DISLIKE);
 			}
 		}
 		@Override
 		public void onFeedbackSent() {
 			if(campaign!=null) {
-				campaign.handleUserResponse(CampaignManager.UserResponse.COMMENT);
+				campaign.playAnimation(CampaignManager.UserResponse.COMMENT);
 			}
 		}
 	};

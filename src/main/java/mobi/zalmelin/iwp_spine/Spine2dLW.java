@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
@@ -108,6 +109,7 @@ public class Spine2dLW extends AndroidLiveWallpaperService {
    
    @Override
 	public void onCreate() {
+       super.onCreate();
        // Registered on service creation, before any engine or listener exists.
        registerChangeReceiver();
        appContext = getApplicationContext();
@@ -201,8 +203,15 @@ public class Spine2dLW extends AndroidLiveWallpaperService {
             if (intent != null && intent.getAction() != null) {
                 LogUtils.logInfo(getTag(), "intent.getAction() = "+intent.getAction());
                 getSharedPreferences("WALLPAPER", Activity.MODE_PRIVATE);
-                // Acts only once a tunnel exists. Every other action is just logged.
-                if ("android.wallpaper.trigger_monitor_service".equals(intent.getAction())
+                // A new avatar or background reaches the scene once the application exists; the
+                // trigger acts only once a tunnel exists. Every other action is just logged.
+                if ("android.wallpaper.change_charat".equals(intent.getAction()) && listener != null) {
+                    loadAvatar();
+                    ((SpineWallpaperListener)listener).reload();
+                } else if ("android.wallpaper.change_background".equals(intent.getAction()) && listener != null) {
+                    ((SpineWallpaperListener)listener).setRestrictBackground(
+                            intent.getBooleanExtra("background_spine_restrict_bk", false));
+                } else if ("android.wallpaper.trigger_monitor_service".equals(intent.getAction())
                         && wallpaperProviderService!=null) {
                     // remember the current default service, switch to the interlude wallpaper and restart
                     String defaultService = LWProvider.getDefaultServiceClass(appContext);
@@ -318,6 +327,11 @@ public class Spine2dLW extends AndroidLiveWallpaperService {
         boolean isPopup;
         CampaignListener callback;
         /**
+         * The libGDX application whose GL thread created this scene; later changes are posted to it.
+         */
+        Application app;
+        boolean restrictBackground = false;
+        /**
          * Static, so each popup listener created replaces the previous manager.
          */
         private static CampaignManager sharedCampaign;
@@ -360,11 +374,12 @@ public class Spine2dLW extends AndroidLiveWallpaperService {
         @Override
         public void create() {
             LogUtils.logInfo(getTag(),"Spine2dLWListener create,screen W:"+Gdx.graphics.getWidth()+", H:"+Gdx.graphics.getHeight());
+            app = Gdx.app;
             camera = new OrthographicCamera();
             batch = new PolygonSpriteBatch();
             camera.setToOrtho(false);
             if (isPopup==false){
-                background=new BackgroundActor();
+                background=new BackgroundActor(restrictBackground ? null : getBackgroundPath());
                 background.addListener(new InputListener(){
                     @Override
                     public boolean touchDown (InputEvent event, float x, float y, int pointer, int button) {
@@ -383,7 +398,7 @@ public class Spine2dLW extends AndroidLiveWallpaperService {
                 if(isPopup==false) {
                     // Preview instances neither register with the backend nor start pulling.
                     if (sdk!=null&&!isPreview) {
-                        sdk.registerActor(actor);
+                        sdk.addCampaignCallback(actor);
                         sdk.startPulling();
                     }
                 } else {
@@ -479,6 +494,47 @@ public class Spine2dLW extends AndroidLiveWallpaperService {
             this.isPreview=isPreview;
         }
         
+        /**
+         * Restricted, the package's own background is shown, else the stored picture if its file
+         * exists. A created scene swaps its texture on the GL thread; create() reads the flag.
+         */
+        public void setRestrictBackground(boolean restrict){
+            restrictBackground = restrict;
+            if(background!=null) {
+                app.postRunnable(new Runnable() {
+                    @Override
+                    public void run() {
+                        background.setPicture(restrictBackground ? null : getBackgroundPath());
+                    }
+                });
+            }
+        }
+
+        /**
+         * The picture the settings stored for the wallpaper; none without a service.
+         */
+        String getBackgroundPath(){
+            Spine2dLW service=serviceRef.get();
+            return service==null ? null : service.getSharedPreferences("WALLPAPER", Activity.MODE_PRIVATE).getString("BACKGROUND",null);
+        }
+
+        /**
+         * Builds the scene again on the GL thread, with the avatar SpineAssets holds now.
+         */
+        public void reload(){
+            if(stage!=null) {
+                app.postRunnable(new Runnable() {
+                    @Override
+                    public void run() {
+                        dispose();
+                        actors.clear();
+                        create();
+                        resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+                    }
+                });
+            }
+        }
+
         public void setActorsVisible(boolean enable){
             for(IwpActor actor:actors) {
                 actor.setVisible(enable);
@@ -508,6 +564,38 @@ public class Spine2dLW extends AndroidLiveWallpaperService {
             // none is stored.
             storage = serviceRef.get().getSharedPreferences("WALLPAPER", Activity.MODE_PRIVATE);
             return storage.getString("IWP_ID","");
+        }
+    }
+
+    /**
+     * The Spine scene of the settings screen: the applied avatar, kept away from the backend, over
+     * the background the screen is about to apply (BACKGROUND_WILL_CHANGE_PATH).
+     */
+    public static class WallpaperConfig extends SpineWallpaperListener {
+        public enum Mode {
+            SETTINGS
+        }
+        private final Context context;
+
+        public WallpaperConfig(Context context, boolean isPopup, Mode mode) {
+            super(null, isPopup);
+            this.context = context;
+            // A settings scene is a preview: it neither registers with the backend nor pulls.
+            previewStateChange(true);
+            SpineAssets.getInstance(context.getSharedPreferences("WALLPAPER", Activity.MODE_PRIVATE).getString("AVATAR", null));
+        }
+
+        /**
+         * The restriction a screen left without Finish returns to: the picture, not the package's
+         * own background.
+         */
+        public static boolean getDefaultRestrictOnPause() {
+            return false;
+        }
+
+        @Override
+        String getBackgroundPath() {
+            return context.getSharedPreferences("WALLPAPER", Activity.MODE_PRIVATE).getString("BACKGROUND_WILL_CHANGE_PATH", null);
         }
     }
 }

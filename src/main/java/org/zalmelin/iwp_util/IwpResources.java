@@ -1,5 +1,7 @@
 package org.zalmelin.iwp_util;
 
+import mobi.zalmelin.iwp.R;
+
 /**
  * Maps stable names onto the generated resource ids. Some names differ from their targets:
  * ovoy_owl points at ic_launcher.

@@ -7,4 +7,5 @@ public class AppConfig
      * Public, mutable and shared across the process. Defaults to true.
      */
     public static boolean enabled = true;
+    public static boolean upgradeEnabled = true;
 }

@@ -33,6 +33,10 @@ public class LogUtils {
         return Log.i("IWP_" + tag, msg);
     }
 
+    public static int logInfo(String tag, String msg, Throwable throwable) {
+        return Log.i("IWP_" + tag, msg, throwable);
+    }
+
     public static int logWarning(String tag, String msg) {
         return Log.w("IWP_" + tag, msg);
     }

@@ -59,7 +59,7 @@ import mobi.zalmelin.common_module.utils.LogUtils;
 import mobi.zalmelin.iwp.LandingActivity;
 import mobi.zalmelin.iwp.R;
 import mobi.zalmelin.iwp.settingview.SettingAvatarActivity;
-import mobi.zalmelin.iwp.util.CropUtils;
+import mobi.zalmelin.iwp.util.BitmapUtils;
 import mobi.zalmelin.iwp.util.GlideImageLoader;
 import mobi.zalmelin.iwpbn.sdk.ListCallback;
 import mobi.zalmelin.iwpbn.sdk.model.Banner2;
@@ -151,7 +151,7 @@ public class AnimeFragment extends Fragment implements OnBannerListener, ListCal
         // in this file. AVATAR is null until a model is applied.
         prefs = activity.getSharedPreferences("WALLPAPER", Activity.MODE_PRIVATE);
         avatarPath = prefs.getString("AVATAR", null);
-        FacebookSdk.a(activity.getApplicationContext());
+        FacebookSdk.sdkInitialize(activity.getApplicationContext());
     }
 
     private boolean isWallpaperServiceSet() {
@@ -177,7 +177,7 @@ public class AnimeFragment extends Fragment implements OnBannerListener, ListCal
         // With no current package or an empty icon list, the icon stays as it was.
         if (iwpInfo != null && iwpInfo.iwp_icon_cdn_url.size() > 0 && !iwpIconUrl.equals(iwpInfo.iwp_icon_cdn_url.get(0))) {
             iwpIconUrl = iwpInfo.iwp_icon_cdn_url.get(0);
-            Glide.a(activity).a(iwpIconUrl).a(avatarIcon);
+            Glide.with(activity).load(iwpIconUrl).into(avatarIcon);
         }
 
         if (wallpaperServiceSet != wasWallpaperServiceSet) {
@@ -186,14 +186,14 @@ public class AnimeFragment extends Fragment implements OnBannerListener, ListCal
             wasWallpaperServiceSet = wallpaperServiceSet;
         }
         if (adapter != null)
-            adapter.e();
+            adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (fabMenu.b()) {
-            fabMenu.a(true);
+        if (fabMenu.isOpened()) {
+            fabMenu.close(true);
         }
     }
 
@@ -203,8 +203,8 @@ public class AnimeFragment extends Fragment implements OnBannerListener, ListCal
 
         ActionBarDrawerToggle drawerToggle =
                 new ActionBarDrawerToggle(activity, activity.drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        activity.drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        activity.drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         coordinatorLayout = (CoordinatorLayout) rootView.findViewById(R.id.anime_coordinatorLayout);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.category_recyclerview);
@@ -261,17 +261,17 @@ public class AnimeFragment extends Fragment implements OnBannerListener, ListCal
 
         @Override
         public void onClick(View view) {
-            fabMenu.a(true);
+            fabMenu.close(true);
             switch (view.getId()) {
                 case R.id.fab_fb:        // Share to Facebook
 
                     ShareLinkContent content = new ShareLinkContent.Builder()
-                            .a(Uri.parse("https://play.google.com/store/apps/details?id=com.example.iwp"))
-                            .a(getString(R.string.share_text)).a();
-                    com.facebook.d.c.b_2 shareDialog = new com.facebook.d.c.b_2(activity);
-                    shareDialog.a(content);
+                            .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.example.iwp"))
+                            .setQuote(getString(R.string.share_text)).build();
+                    com.facebook.share.widget.ShareDialog shareDialog = new com.facebook.share.widget.ShareDialog(activity);
+                    shareDialog.show(content);
 
-                    shareDialog.a(CallbackManager.Factory.a(), new FacebookCallback<Sharer.Result>() {
+                    shareDialog.registerCallback(CallbackManager.Factory.create(), new FacebookCallback<Sharer.Result>() {
                         @Override
                         public void onSuccess(Sharer.Result result) {
                             analytics.logEvent("share", mobi.zalmelin.iwpbn.sdk.config.EventBundles.createValueBundle("Facebook"));
@@ -291,8 +291,8 @@ public class AnimeFragment extends Fragment implements OnBannerListener, ListCal
                 case R.id.fab_g_plus: // Share to Google Plus
 
                     Intent intent = new PlusShare.Builder(activity)
-                            .a("text/plain")
-                            .setText(getString(R.string.share_text)).a();
+                            .setType("text/plain")
+                            .setText(getString(R.string.share_text)).getIntent();
                     // Result code 101 is matched in onActivityResult, which logs the share only on
                     // RESULT_OK.
                     startActivityForResult(intent, 101);
@@ -359,7 +359,7 @@ public class AnimeFragment extends Fragment implements OnBannerListener, ListCal
     public void showSnackbar(String msg) {
         // Anchored to coordinatorLayout so FloatingActionMenuBehavior can lift the menu above the
         // Snackbar.
-        Snackbar.make(coordinatorLayout, msg, Snackbar.LENGTH_SHORT).a();
+        Snackbar.make(coordinatorLayout, msg, Snackbar.LENGTH_SHORT).show();
     }
 
     /**
@@ -380,7 +380,7 @@ public class AnimeFragment extends Fragment implements OnBannerListener, ListCal
      */
     public void applyIwp(String sourcePath, IwpPackage iwp, String iwpId) {
         if (iwp != null && iwp.iwp_icon_cdn_url.size() > 0) {
-            Glide.a(activity).a(iwp.iwp_icon_cdn_url.get(0)).a(avatarIcon);
+            Glide.with(activity).load(iwp.iwp_icon_cdn_url.get(0)).into(avatarIcon);
         }
         // Replaced before the checks below, so updateWallpaperService sees the new package type.
         iwpInfo = iwp;
@@ -522,7 +522,7 @@ public class AnimeFragment extends Fragment implements OnBannerListener, ListCal
     public boolean requestStoragePermission(int request) {
         boolean resultValue = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean readPermission = android.support.v4.c.b_2.a(activity,
+            boolean readPermission = android.support.v4.content.ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             if (!readPermission) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}
@@ -574,10 +574,10 @@ public class AnimeFragment extends Fragment implements OnBannerListener, ListCal
                 // errors.
                 pendingUri = returnIntent.getData();
                 if (pendingUri != null) {
-                    CropUtils.startCrop(activity, pendingUri);
+                    BitmapUtils.startCrop(activity, pendingUri);
                 }
             } else if (requestCode == UCrop.REQUEST_CROP) {
-                String extPath = CropUtils.cropResultToPath(activity.getApplicationContext(), returnIntent);
+                String extPath = BitmapUtils.cropResultToPath(activity.getApplicationContext(), returnIntent);
                 // The crop path only decides success. The stored BACKGROUND is the originally
                 // picked URI.
                 if (extPath != null && pendingUri != null) {
@@ -593,7 +593,7 @@ public class AnimeFragment extends Fragment implements OnBannerListener, ListCal
                 analytics.logEvent("share", mobi.zalmelin.iwpbn.sdk.config.EventBundles.createValueBundle("Google+"));
             }
         } else if (requestCode == UCrop.REQUEST_CROP && resultCode == UCrop.RESULT_ERROR) {
-            final Throwable cropError = UCrop.b(returnIntent);
+            final Throwable cropError = UCrop.getError(returnIntent);
             showSnackbar(cropError.getMessage());
             pendingUri = null;
         }

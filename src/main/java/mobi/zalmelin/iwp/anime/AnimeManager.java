@@ -2,12 +2,12 @@ package mobi.zalmelin.iwp.anime;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.a.f_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.b.a.a.b_2;
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.google.firebase.database.Query;
 
 import java.io.File;
@@ -56,10 +56,10 @@ public class AnimeManager {
 
     /**
      * Returns null when no AnimeFragment is found under its simple class name. The context is cast
-     * to f_2, so any other kind of Context throws ClassCastException.
+     * to AppCompatActivity, so any other kind of Context throws ClassCastException.
      */
     public RecyclerView.Adapter createAdapter(final Context context, String keyword) {
-        final AnimeFragment fragment = (AnimeFragment) ((f_2)context).e().a(AnimeFragment.class.getSimpleName());
+        final AnimeFragment fragment = (AnimeFragment) ((AppCompatActivity)context).getSupportFragmentManager().findFragmentByTag(AnimeFragment.class.getSimpleName());
         if (fragment == null) {
             return null;
         }
@@ -67,16 +67,16 @@ public class AnimeManager {
         Class<IwpPackage> iwpPackageClass = IwpPackage.class;
         Class<AnimeViewHolder> viewHolderClass = AnimeViewHolder.class;
         Query query = IwpBackendMgr.getDatabase()
-                .b().a("v1")
-                .a("iwps")
-                .e("sequence")
-                .a(-999.0);
+                .getReference().child("v1")
+                .child("iwps")
+                .orderByChild("sequence")
+                .startAt(-999.0);
 
-        return new b_2<IwpPackage, AnimeViewHolder>(iwpPackageClass, R.layout.cardview_anime_item, viewHolderClass, query) {
+        return new FirebaseRecyclerAdapter<IwpPackage, AnimeViewHolder>(iwpPackageClass, R.layout.cardview_anime_item, viewHolderClass, query) {
             @Override
-            public void a(AnimeViewHolder viewHolder, IwpPackage model, int position) {
+            protected void populateViewHolder(AnimeViewHolder viewHolder, IwpPackage model, int position) {
                 // Get the current iwp id
-                final String iwpId = g(position).e();
+                final String iwpId = getRef(position).getKey();
                 // Unpublished packages and "customize_iwp1" are skipped: nothing is set on the
                 // holder and they are not added to items.
                 if (model.published && !TextUtils.equals(iwpId, "customize_iwp1")) {
@@ -92,7 +92,7 @@ public class AnimeManager {
 
                     if (null != model.iwp_preview_image_cdn && model.iwp_preview_image_cdn.size() > 0) {
                         // Load the header image
-                        DownloadRequestFactory.createDownloadRequest(context, model.iwp_preview_image_cdn.get(0)).b(viewHolder.imageView);
+                        DownloadRequestFactory.createDownloadRequest(context, model.iwp_preview_image_cdn.get(0)).intoImageView(viewHolder.imageView);
                     }
 
                     // Prepare avatar url

@@ -35,7 +35,7 @@ public class AvatarApplier implements FeedbackCallback {
 
     @Override
     public void onFeedback(String errorCode, IwpPackage iwpInfo) {
-        AnimeFragment fragment = (AnimeFragment)((AppCompatActivity)context).e().a(AnimeFragment.class.getSimpleName());
+        AnimeFragment fragment = (AnimeFragment)((AppCompatActivity)context).getSupportFragmentManager().findFragmentByTag(AnimeFragment.class.getSimpleName());
         if (fragment != null) {
             logApplyEvent(iwpInfo);
 
@@ -46,7 +46,7 @@ public class AvatarApplier implements FeedbackCallback {
 
     @Override
     public void onStarted() {
-        AnimeFragment fragment = (AnimeFragment)((AppCompatActivity)context).e().a(AnimeFragment.class.getSimpleName());
+        AnimeFragment fragment = (AnimeFragment)((AppCompatActivity)context).getSupportFragmentManager().findFragmentByTag(AnimeFragment.class.getSimpleName());
         if (fragment != null) {
             // Builds a live2d package authored by "admin" and applies it under the id
             // "customize_iwp2".

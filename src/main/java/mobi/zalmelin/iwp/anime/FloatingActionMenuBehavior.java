@@ -19,12 +19,12 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior {
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         return isSnackbarDependency(parent, (FloatingActionMenu) child, dependency);
     }
 
     @Override
-    public boolean c(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         return moveAboveSnackbar(parent, (FloatingActionMenu) child, dependency);
     }
 

@@ -63,7 +63,7 @@ public class CampaignHistoryActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         // The adapter must exist before the listener and the Games client are started, since their
@@ -89,7 +89,7 @@ public class CampaignHistoryActivity extends AppCompatActivity {
         if (FirebaseAuth.getInstance().getCurrentUser() != null){
             // The query is ordered by received_time, but display order comes only from addItem's
             // sorting.
-            historyQuery = IwpBackendMgr.getDatabase().getReference().child("v1").child("users").child(FirebaseAuth.getInstance().getCurrentUser().g()).child("campaign_history").e("received_time");
+            historyQuery = IwpBackendMgr.getDatabase().getReference().child("v1").child("users").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("campaign_history").orderByChild("received_time");
             historyQuery.addChildEventListener(historyListener);
         }
     }
@@ -101,17 +101,17 @@ public class CampaignHistoryActivity extends AppCompatActivity {
                     public void onConnected(Bundle bundle) {
                         Player gamesClient = Games.Players.getCurrentPlayer(apiClient);
                         if (gamesClient != null){
-                            gamesClient.c();
+                            gamesClient.getDisplayName();
                             Games.Achievements.load(apiClient, true).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
                                 @Override
                                 public void onResult(Achievements.LoadAchievementsResult result) {
                                     for (Achievement achievement: result.getAchievements()) {
-                                        LogUtils.logDebug("CAMHIST", "achievement:" + achievement.toString()+" name="+ achievement.d()+" desc"+ achievement.e() );
-                                        if (achievement.k()  == 0){
+                                        LogUtils.logDebug("CAMHIST", "achievement:" + achievement.toString()+" name="+ achievement.getName()+" desc"+ achievement.getDescription() );
+                                        if (achievement.getState()  == 0){
                                             adapter.addItem(new CampaignItem(achievement));
                                         }
-                                        achievement.n();
-                                        LogUtils.logDebug("CAMHIST", "date= "+ new SimpleDateFormat("yyyy-MM-dd HH:mm").format(achievement.n()));
+                                        achievement.getLastUpdatedTimestamp();
+                                        LogUtils.logDebug("CAMHIST", "date= "+ new SimpleDateFormat("yyyy-MM-dd HH:mm").format(achievement.getLastUpdatedTimestamp()));
                                     }
                                 }
                             });
@@ -126,10 +126,10 @@ public class CampaignHistoryActivity extends AppCompatActivity {
                     public void onConnectionFailed(ConnectionResult connectionResult) {
                     }}
                 )
-                .a(Games.c)
-                .a(Games.b)
+                .addApi(Games.API)
+                .addScope(Games.SCOPE_GAMES)
                 .build();
-        apiClient.e();
+        apiClient.connect();
 
     }
 
@@ -188,7 +188,7 @@ public class CampaignHistoryActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (FirebaseAuth.getInstance().getCurrentUser() != null){
-            IwpBackendMgr.getDatabase().getReference().child("v1").child("users").child(FirebaseAuth.getInstance().getCurrentUser().g()).child("campaign_history");
+            IwpBackendMgr.getDatabase().getReference().child("v1").child("users").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("campaign_history");
         }
         if (historyQuery != null){
             // Removing the listener stops further callbacks from adding rows to this activity
@@ -218,7 +218,7 @@ public class CampaignHistoryActivity extends AppCompatActivity {
         // Ids already present in queriedIwpIds are not fetched again. The list is static, so it is
         // shared by every instance of this activity.
         if (!queriedIwpIds.contains(iwpId) ){
-            IwpBackendMgr.getDatabase().getReference().child("v1").child("iwps").child(iwpId).a(new ValueEventListener() {
+            IwpBackendMgr.getDatabase().getReference().child("v1").child("iwps").child(iwpId).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     IwpPackage iwpPack = dataSnapshot.getValue(IwpPackage.class);
@@ -258,7 +258,7 @@ public class CampaignHistoryActivity extends AppCompatActivity {
                 return campaignRecord.received_time;
             }
             if (achievement != null){
-                return achievement.n();
+                return achievement.getLastUpdatedTimestamp();
             }
             return 0;
         }
@@ -305,7 +305,7 @@ public class CampaignHistoryActivity extends AppCompatActivity {
                         // its iwp is the current one. Every other case goes through the Live2D
                         // launch path.
                         if ("spine".equalsIgnoreCase(campaignRecord.iwp_type) && campaignRecord.iwp_id.equals(IwpBackendMgr.getInstance().getCurrentIwpId())){
-                            IwpBackendMgr.getDatabase().getReference().child("v1").child("campaigns").child(campaignRecord.iwp_id).child(campaignRecord.campaignID).a(new ValueEventListener() {
+                            IwpBackendMgr.getDatabase().getReference().child("v1").child("campaigns").child(campaignRecord.iwp_id).child(campaignRecord.campaignID).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     Campaign campaign = dataSnapshot.getValue(Campaign.class);
@@ -327,7 +327,7 @@ public class CampaignHistoryActivity extends AppCompatActivity {
                                 }
                             });
                         }else {
-                            IwpBackendMgr.getDatabase().getReference().child("v1").child("campaigns").child(campaignRecord.iwp_id).child(campaignRecord.campaignID).a(new ValueEventListener() {
+                            IwpBackendMgr.getDatabase().getReference().child("v1").child("campaigns").child(campaignRecord.iwp_id).child(campaignRecord.campaignID).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     Campaign campaign = dataSnapshot.getValue(Campaign.class);
@@ -352,11 +352,11 @@ public class CampaignHistoryActivity extends AppCompatActivity {
             }
 
             else if (achievement != null ){
-                Uri imgUri = achievement.f();
+                Uri imgUri = achievement.getUnlockedImageUri();
                 activity.imageManager.loadImage(viewHolder.image, imgUri);
-                viewHolder.titleView.setText(achievement.d());
+                viewHolder.titleView.setText(achievement.getName());
 
-                String strDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(achievement.n());
+                String strDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(achievement.getLastUpdatedTimestamp());
                 viewHolder.dateTimeView.setText(strDateTime);
                 // The state text is cleared so a recycled holder does not keep an active or
                 // expired label from a campaign row.

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import mobi.zalmelin.common_module.utils.StringUtils;
 import mobi.zalmelin.iwp.R;
@@ -27,6 +27,10 @@ public class DesignerPageActivity extends BaseApiActivity {
 		if (TextUtils.isEmpty(getIntent().getStringExtra("authorID"))) {
 			parseIntentData();
 		}
+		// An empty deep link has finished the page: no fragment is added for it.
+		if (isFinishing()) {
+			return;
+		}
 
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		transaction.replace(R.id.introduction_fl, new DesignerPageFragment(), DesignerPageFragment.class.getSimpleName());
@@ -37,8 +41,8 @@ public class DesignerPageActivity extends BaseApiActivity {
 	protected void onResume() {
 		super.onResume();
 		// Report this screen to Firebase under the activity's name.
-		a_2 analytics = a_2.a(this);
-		analytics.a(DesignerPageActivity.class.getSimpleName(), null);
+		FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
+		analytics.logEvent(DesignerPageActivity.class.getSimpleName(), null);
 	}
 
 	@Override

@@ -17,9 +17,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.b.a_2;
-import com.google.android.gms.b.b_2;
-import com.google.android.gms.b.d_2;
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.appindexing.Thing;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,24 +75,24 @@ public class DesignerPageFragment extends Fragment implements CampaignListener {
 		super.onStop();
 		if (authorLoaded) {
 			// Send an action when the Activity becomes stopped.
-			b_2.c.b(activity.getApiClient(), buildViewAction());
-			activity.getApiClient().g();
+			AppIndex.AppIndexApi.end(activity.getApiClient(), buildViewAction());
+			activity.getApiClient().disconnect();
 		}
 	}
 
 	/**
 	 * Builds the view action of this designer's page for app indexing.
 	 */
-	public a_2 buildViewAction() {
+	public Action buildViewAction() {
 		// This reads author's fields, so author must already be set.
-		d_2 author_info =
-				new d_2.a_2().c(author.name)
-						.b(Uri.parse("http://designer-portal.example/designer/" + authorId))
-						.d(author.description)
-						.b();
-		return new a_2.a_3("http://schema.org/ViewAction").a(author_info).
-				b("http://schema.org/CompletedActionStatus").
-				a();
+		Thing author_info =
+				new Thing.Builder().setName(author.name)
+						.setUrl(Uri.parse("http://designer-portal.example/designer/" + authorId))
+						.setDescription(author.description)
+						.build();
+		return new Action.Builder("http://schema.org/ViewAction").setObject(author_info).
+				setActionStatus("http://schema.org/CompletedActionStatus").
+				build();
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class DesignerPageFragment extends Fragment implements CampaignListener {
 
 	@Override
 	public void onCampaign(Developer campaign) {
-		LogUtils.log("DesignerPageFragment", "handleQueryAuthorResult");
+		LogUtils.logDebug("DesignerPageFragment", "handleQueryAuthorResult");
 		author = campaign;
 		// With no view yet, the result is only stored.
 		if (rootView != null) {
@@ -124,9 +124,9 @@ public class DesignerPageFragment extends Fragment implements CampaignListener {
 			populateViews(rootView);
 		}
 		// Connect your client
-		activity.getApiClient().e();
+		activity.getApiClient().connect();
 		// Send an action when the Activity becomes started.
-		b_2.c.a(activity.getApiClient(), buildViewAction());
+		AppIndex.AppIndexApi.start(activity.getApiClient(), buildViewAction());
 		// Marks the action as started so that onStop ends it.
 		authorLoaded = true;
 	}
@@ -134,7 +134,7 @@ public class DesignerPageFragment extends Fragment implements CampaignListener {
 	@Override
 	public void onComplete() {
 		// This is the failure path. It clears author and shows the lookup-failed toast.
-		LogUtils.log("DesignerPageFragment", "handleQueryAuthorError");
+		LogUtils.logDebug("DesignerPageFragment", "handleQueryAuthorError");
 		author = null;
 		if (rootView != null) {
 			if (progressBar == null)
@@ -153,9 +153,9 @@ public class DesignerPageFragment extends Fragment implements CampaignListener {
 			// set title
 			Toolbar toolbarTitle = (Toolbar) view.findViewById(R.id.ipm_title_tb);
 			toolbarTitle.setTitle(author.name);
-			activity.a(toolbarTitle);
-			activity.g().b(true);
-			activity.g().a(true);
+			activity.setSupportActionBar(toolbarTitle);
+			activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+			activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			toolbarTitle.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -171,11 +171,11 @@ public class DesignerPageFragment extends Fragment implements CampaignListener {
 			// An image is requested only when its URL exists; otherwise the layout's default
 			// stays.
 			if (author.banner_picture != null)
-				DownloadRequestFactory.createDownloadRequest(activity, author.banner_picture).b(banner);
+				DownloadRequestFactory.createDownloadRequest(activity, author.banner_picture).intoImageView(banner);
 
 			ImageView avatar = (ImageView) view.findViewById(R.id.author_picture_iv);
 			if (author.avatar_picture != null)
-				DownloadRequestFactory.createDownloadRequest(activity, author.avatar_picture).b(avatar);
+				DownloadRequestFactory.createDownloadRequest(activity, author.avatar_picture).intoImageView(avatar);
 
 			TextView description = (TextView) view.findViewById(R.id.author_description);
 			description.setText(author.description);
@@ -183,7 +183,7 @@ public class DesignerPageFragment extends Fragment implements CampaignListener {
 			websitesView = (RecyclerView) view.findViewById(R.id.author_websites);
 			websitesView.setHasFixedSize(true);
 			LinearLayoutManager websiteLayoutManager = new LinearLayoutManager(activity);
-			websiteLayoutManager.b(LinearLayoutManager.VERTICAL);
+			websiteLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 			websitesView.setLayoutManager(websiteLayoutManager);
 			websitesAdapter = new WebsitesAdapter(activity, author.websites);
 			websitesView.setAdapter(websitesAdapter);
@@ -200,7 +200,7 @@ public class DesignerPageFragment extends Fragment implements CampaignListener {
 			iwpsView.setHasFixedSize(true);
 			LinearLayoutManager IWPLayoutManager = new LinearLayoutManager(activity);
 			// Items scroll horizontally, while websites scroll vertically.
-			IWPLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+			IWPLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 			iwpsView.setLayoutManager(IWPLayoutManager);
 			iwpsAdapter = new IwpAdapter(activity, author.iwps, iwpPages);
 			iwpsView.setAdapter(iwpsAdapter);
@@ -244,7 +244,7 @@ public class DesignerPageFragment extends Fragment implements CampaignListener {
 				// Only the first preview image is used, and the request is skipped when the list
 				// is missing or empty.
 				if (iwp_package != null && iwp_package.iwp_preview_image_cdn != null && iwp_package.iwp_preview_image_cdn.size() > 0) {
-					DownloadRequestFactory.createDownloadRequest(context, iwp_package.iwp_preview_image_cdn.get(0)).b(iwpViewHolder.imageView);
+					DownloadRequestFactory.createDownloadRequest(context, iwp_package.iwp_preview_image_cdn.get(0)).intoImageView(iwpViewHolder.imageView);
 				}
 			}
 

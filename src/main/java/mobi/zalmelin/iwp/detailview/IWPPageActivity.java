@@ -25,6 +25,10 @@ public class IWPPageActivity extends BaseApiActivity {
 		if (TextUtils.isEmpty(getIntent().getStringExtra("IWPID"))) {
 			parseIntentData();
 		}
+		// An empty deep link has finished the page: no fragment is added for it.
+		if (isFinishing()) {
+			return;
+		}
 
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		transaction.replace(R.id.introduction_fl, new IWPPageFragment(), IWPPageFragment.class.getSimpleName());

@@ -26,27 +26,34 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.b.v;
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.appindexing.Thing;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.ProgressCallback;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import mobi.zalmelin.OXApp.ExitModeUtils;
+import io.realm.Realm;
+
+import mobi.zalmelin.OXApp.Live2DOXApplication;
 import mobi.zalmelin.common_module.utils.FileUtils;
 import mobi.zalmelin.common_module.utils.LWProvider;
 import mobi.zalmelin.common_module.utils.LogUtils;
 import mobi.zalmelin.iwp.R;
 import mobi.zalmelin.iwp.model.IwpRecord;
-import mobi.zalmelin.iwp.util.DrawableUtils;
+import mobi.zalmelin.iwp.util.BitmapUtils;
 import mobi.zalmelin.iwp.util.NetworkUtils;
 import mobi.zalmelin.iwp.util.TermsLinkHelper;
-import mobi.zalmelin.iwp.util.WallpaperUtils;
+import mobi.zalmelin.iwp.util.WallpaperServiceUtils;
 import mobi.zalmelin.iwpbn.sdk.CampaignListener;
 import mobi.zalmelin.iwpbn.sdk.DownloadRequestFactory;
 import mobi.zalmelin.iwpbn.sdk.ItemCallback;
 import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
-import mobi.zalmelin.iwpbn.sdk.analytics.AnalyticsUtils;
+import mobi.zalmelin.iwpbn.sdk.config.EventBundles;
 import mobi.zalmelin.iwpbn.sdk.model.Developer;
 import mobi.zalmelin.iwpbn.sdk.model.IwpPackage;
 import mobi.zalmelin.iwpbn.sdk.model.UserProfile;
@@ -71,7 +78,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
     private String storagePath;
     private boolean serviceExists;
     private String avatarPath;
-    private com.google.firebase.a.a_2 analytics;
+    private FirebaseAnalytics analytics;
 
     private String iwpId, authorId;
     private Developer authorInfo;
@@ -82,7 +89,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
     private SharedPreferences prefs;
 
     //Realm
-    private io.realm.j realm;
+    private Realm realm;
 
     private TextView versionView;
 
@@ -97,7 +104,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
         activity = (IWPPageActivity) getActivity();
 
         // Setup Realm
-        realm = io.realm.j.k();
+        realm = Realm.getDefaultInstance();
         storagePath = activity.getIntent().getStringExtra("storageAvatarPath");
         iwpId = activity.getIntent().getStringExtra("IWPID");
         authorId = activity.getIntent().getStringExtra("authorID");
@@ -105,19 +112,19 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
         avatarPath = prefs.getString("AVATAR", null);
 
         iwpCache = IwpBackendMgr.getInstance().getIwpsForFragment();
-        // With a cached table, the package is taken synchronously. Without one, the query result
-        // arrives in onItem.
-        if (iwpCache != null) {
+        // With a cached table holding the package, it is taken synchronously. Otherwise the query
+        // result arrives in onItem.
+        if (iwpCache != null && iwpCache.containsKey(iwpId)) {
             iwpInfo = iwpCache.get(iwpId);
             iwpLoaded = true;
 
-            activity.getApiClient().e();
-            com.google.android.gms.b.b_2.c.a(activity.getApiClient(), createAction());
+            activity.getApiClient().connect();
+            AppIndex.AppIndexApi.start(activity.getApiClient(), createAction());
         } else {
             IwpBackendMgr.getInstance().queryIwpById(iwpId, this);
         }
 
-        analytics = com.google.firebase.a.a_2.a(activity);
+        analytics = FirebaseAnalytics.getInstance(activity);
     }
 
     @Override
@@ -142,8 +149,8 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
         authorPictureView = (ImageView) view.findViewById(R.id.author_picture_iv);
         versionView = (TextView) view.findViewById(R.id.iwp_version_tv);
 
-        // Use cache or fetch data from server
-        if (storagePath != null && authorId != null) {
+        // Use cache or fetch data from server. An unknown package comes with empty extras.
+        if (!TextUtils.isEmpty(storagePath) && !TextUtils.isEmpty(authorId)) {
             IwpBackendMgr.getInstance().queryAuthorById(authorId, (CampaignListener)this);
             if (iwpInfo.iwp_pkg_cdn_url != null) {
                 iwpFileName = iwpInfo.iwp_pkg_cdn_url.substring(iwpInfo.iwp_pkg_cdn_url.lastIndexOf('/'), iwpInfo.iwp_pkg_cdn_url.length());
@@ -163,7 +170,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
     public void onResume() {
         super.onResume();
         //check already has live wallpaper active
-        serviceExists = WallpaperUtils.isLiveWallpaperActive(activity);
+        serviceExists = WallpaperServiceUtils.isLiveWallpaperActive(activity);
         if (!serviceExists) {
             if (rootView != null) {
                 if (downloadButton == null) {
@@ -189,7 +196,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
                 }
                 // A live wallpaper is already running. In exit mode the apply button is
                 // re-enabled, so the same package can be applied again.
-                if (ExitModeUtils.isExitModeActive(activity)) {
+                if (Live2DOXApplication.isExitModeActive(activity)) {
                     downloadButton.setEnabled(true);
                     downloadButton.setText(R.string.detailview_button_apply);
                 }
@@ -202,24 +209,24 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
         super.onStop();
         // Paired with the start made wherever iwpLoaded is set to true, in onCreate or onItem.
         if (iwpLoaded) {
-            com.google.android.gms.b.b_2.c.b(activity.getApiClient(), createAction());
-            activity.getApiClient().g();
+            AppIndex.AppIndexApi.end(activity.getApiClient(), createAction());
+            activity.getApiClient().disconnect();
         }
     }
 
     private Drawable getDownloadIcon() {
-        Drawable downloadIcon = DrawableUtils.getDrawableCompat(activity, R.drawable.ic_arrow_downward);
+        Drawable downloadIcon = BitmapUtils.getDrawableCompat(activity, R.drawable.ic_arrow_downward);
         // The icon is 80 by 80 px, drawn 80 px to the right of the button's left edge, since
         // bounds run from 80 to 160 horizontally.
         downloadIcon.setBounds(80, 0, 160, 80);
         return downloadIcon;
     }
 
-    public com.google.android.gms.b.a_2 createAction() {
+    public Action createAction() {
         // The indexed deep link is the theme base URL plus iwpId. Title and description come from
         // iwpInfo, so this needs a loaded package.
-        com.google.android.gms.b.d_2 theme = new com.google.android.gms.b.d_2.a_2().c(iwpInfo.title).b(Uri.parse("http://wallpapers.example/theme/" + iwpId)).d(iwpInfo.description).b();
-        return new com.google.android.gms.b.a_2.a_3("http://schema.org/ViewAction").a(theme).b("http://schema.org/CompletedActionStatus").a();
+        Thing theme = new Thing.Builder().setName(iwpInfo.title).setUrl(Uri.parse("http://wallpapers.example/theme/" + iwpId)).setDescription(iwpInfo.description).build();
+        return new Action.Builder("http://schema.org/ViewAction").setObject(theme).setActionStatus("http://schema.org/CompletedActionStatus").build();
     }
 
     @Override
@@ -241,9 +248,9 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
 
         // Set only after indexing starts, so that onStop ends it only when it was started.
         iwpLoaded = true;
-        activity.getApiClient().e();
+        activity.getApiClient().connect();
         //set indexing for google services
-        com.google.android.gms.b.b_2.c.a(activity.getApiClient(), createAction());
+        AppIndex.AppIndexApi.start(activity.getApiClient(), createAction());
     }
 
     @Override
@@ -288,7 +295,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
 
     private void bindThemeView(View view) {
         if (iwpInfo != null) {
-            analytics.a(IWPPageFragment.class.getSimpleName(), AnalyticsUtils.createItemBundle("button", iwpInfo.title));
+            analytics.logEvent(IWPPageFragment.class.getSimpleName(), EventBundles.createItemBundle("button", iwpInfo.title));
 
             if (downloadButton != null) {
                 downloadButton = (Button) rootView.findViewById(R.id.download_button);
@@ -317,7 +324,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
                         }
                     } else {
                         // Analytics event
-                        com.google.firebase.a.a_2.a(activity).a("DOWNLOAD_WALLPAPER", AnalyticsUtils.createItemBundle("button", "iwp download"));
+                        FirebaseAnalytics.getInstance(activity).logEvent("DOWNLOAD_WALLPAPER", EventBundles.createItemBundle("button", "iwp download"));
 
                         //set download button
                         downloadButton.setEnabled(false);
@@ -333,18 +340,18 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
                             FileUtils.deleteRecursively(new File(storagePath));
                             removeRecord(iwpFileName);
                         }
-                        DownloadRequestFactory.createDownloadRequest(activity.getApplicationContext(), iwpInfo.iwp_pkg_cdn_url).b(progressDialog).b(new v() {
+                        DownloadRequestFactory.createDownloadRequest(activity.getApplicationContext(), iwpInfo.iwp_pkg_cdn_url).progressDialog(progressDialog).progress(new ProgressCallback() {
                             @Override
-                            public void a(long downloaded, long total) {
+                            public void onProgress(long downloaded, long total) {
                                 // Downloading
                                 downloading = true;
                                 canApply = false;
                                 downloadButton.setEnabled(false);
                                 progressDialog.show();
                             }
-                        }).b(new File(storagePath)).a(new com.d.a.b.f_2<File>() {
+                        }).write(new File(storagePath)).setCallback(new FutureCallback<File>() {
                             @Override
-                            public void a(Exception e, File dfile) {
+                            public void onCompleted(Exception e, File dfile) {
                                 progressDialog.hide();
                                 // canApply and the button are reset on both success and failure,
                                 // so a failed download can be retried.
@@ -391,7 +398,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
                 }
                 String modelJson = iwpInfo.iwp_model_json != null ? iwpInfo.iwp_model_json.toLowerCase() : null;
 
-                if (WallpaperUtils.isLiveWallpaperActive(activity.getApplicationContext()) && TextUtils.equals(lastFileName.toLowerCase(), modelJson)) {
+                if (WallpaperServiceUtils.isLiveWallpaperActive(activity.getApplicationContext()) && TextUtils.equals(lastFileName.toLowerCase(), modelJson)) {
                     downloadButton.setEnabled(false);
                     downloadButton.setText(R.string.detailview_button_useing);
                 } else {
@@ -402,9 +409,9 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
 
             Toolbar toolbar = (Toolbar) view.findViewById(R.id.ipm_title_tb);
             toolbar.setTitle(iwpInfo.title);
-            activity.a(toolbar);
-            activity.g().b(true);
-            activity.g().a(true);
+            activity.setSupportActionBar(toolbar);
+            activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -417,7 +424,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
             //snapshot image
             ImageView imageView = (ImageView) view.findViewById(R.id.iwp_preview_image);
             if (iwpInfo.iwp_preview_image_cdn != null && iwpInfo.iwp_preview_image_cdn.size() > 0) {
-                DownloadRequestFactory.createDownloadRequest(activity, iwpInfo.iwp_preview_image_cdn.get(0)).b(imageView);
+                DownloadRequestFactory.createDownloadRequest(activity, iwpInfo.iwp_preview_image_cdn.get(0)).intoImageView(imageView);
             }
 
             //open snapshot dialog
@@ -456,14 +463,14 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
 
             ImageView iconView = (ImageView) view.findViewById(R.id.iwp_icon_iv);
             if (iwpInfo.iwp_icon_cdn_url != null && iwpInfo.iwp_icon_cdn_url.size() > 0) {
-                DownloadRequestFactory.createDownloadRequest(activity, iwpInfo.iwp_icon_cdn_url.get(0)).b(iconView);
+                DownloadRequestFactory.createDownloadRequest(activity, iwpInfo.iwp_icon_cdn_url.get(0)).intoImageView(iconView);
             }
 
             //Websites
             RecyclerView websitesRV = (RecyclerView) view.findViewById(R.id.theme_websites);
             websitesRV.setHasFixedSize(true);
             LinearLayoutManager websitesLM = new LinearLayoutManager(activity);
-            websitesLM.b(LinearLayoutManager.VERTICAL);
+            websitesLM.setOrientation(LinearLayoutManager.VERTICAL);
             websitesRV.setLayoutManager(websitesLM);
             WebsitesAdapter adapter = new WebsitesAdapter(activity, iwpInfo.websites);
             websitesRV.setAdapter(adapter);
@@ -491,7 +498,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
 
             ImageView imageView = (ImageView) view.findViewById(R.id.author_picture_iv);
             if (authorInfo.avatar_picture != null) {
-                DownloadRequestFactory.createDownloadRequest(activity, authorInfo.avatar_picture).b(imageView);
+                DownloadRequestFactory.createDownloadRequest(activity, authorInfo.avatar_picture).intoImageView(imageView);
             }
 
             textView = (TextView) view.findViewById(R.id.author_description);
@@ -552,9 +559,9 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
                 sb.append("\nunzipFilePath:").append(unzipFilePath).append(" mAvatarPath:").append(this.avatarPath).append(" mIsExistWallpaperPickerService:").append(serviceExists);
                 // The wallpaper is switched when the avatar differs or exit mode is on. Spine
                 // packages turn exit mode off as they are applied.
-                if (isAvatarChanged(unzipFilePath) || ExitModeUtils.isExitModeActive(activity)) {
+                if (isAvatarChanged(unzipFilePath) || Live2DOXApplication.isExitModeActive(activity)) {
                     if (iwpInfo != null && TextUtils.equals(iwpInfo.iwp_type, "spine")) {
-                        ExitModeUtils.setExitMode(activity, false);
+                        Live2DOXApplication.setExitMode(activity, false);
                     }
                     this.avatarPath = unzipFilePath;
                     Toast.makeText(activity, R.string.avatar_path_change, Toast.LENGTH_SHORT).show();
@@ -589,10 +596,10 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
                     openWallpaperPicker();
                 }
                 //Analytics on ChangeCharacter
-                String ipType = AnalyticsUtils.readModelJson(unzipFilePath);
-                analytics.a("iwp_apply", AnalyticsUtils.createCharacterBundle(ipType));
-                analytics.a("iwp_ip_type", ipType);
-                analytics.a("iwp_author", iwpInfo.author_id);
+                String ipType = EventBundles.readModelJson(unzipFilePath);
+                analytics.logEvent("iwp_apply", EventBundles.createCharacterBundle(ipType));
+                analytics.setUserProperty("iwp_ip_type", ipType);
+                analytics.setUserProperty("iwp_author", iwpInfo.author_id);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -672,7 +679,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
                 activity.sendBroadcast(resetIntent);
                 LogUtils.logInfo(getTag(), "previewIWP trigger reset intent");
             }
-            WallpaperUtils.openLiveWallpaperPicker(activity);
+            WallpaperServiceUtils.openLiveWallpaperPicker(activity);
         } catch (ActivityNotFoundException e) {
             View layout = LayoutInflater.from(activity).inflate(R.layout.oops, null);
             new AlertDialog.Builder(activity).setTitle(getString(R.string.msg_change_phone)).setView(layout).create().show();
@@ -690,17 +697,17 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
     }
 
     private long queryLocalVersion(String filename) {
-        IwpRecord query = realm.a(IwpRecord.class).a("filename", filename).a();
+        IwpRecord query = realm.where(IwpRecord.class).equalTo("name", filename).findFirst();
         // -1 marks "no record"; isVersionCurrent relies on that value.
         return query != null ? query.getDisplayValue() : -1L;
     }
 
     public void saveRecord(final IwpRecord iwp) {
         //Save
-        realm.a(new io.realm.j.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(io.realm.j realm) {
-                realm.a(iwp);
+            public void execute(Realm realm) {
+                realm.copyToRealm(iwp);
             }
         });
     }
@@ -708,14 +715,14 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
     public void removeRecord(String filename) {
         if (filename != null) {
             //Find
-            final IwpRecord query = realm.a(IwpRecord.class).a("filename", filename).a();
+            final IwpRecord query = realm.where(IwpRecord.class).equalTo("name", filename).findFirst();
 
             //Delete
-            realm.a(new io.realm.j.a_2() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void a(io.realm.j realm) {
+                public void execute(Realm realm) {
                     if (query != null) {
-                        query.e();
+                        query.deleteFromRealm();
                     }
                 }
             });
@@ -739,7 +746,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
             snapshotImage = (ImageView) layout.findViewById(R.id.iwp_snapshot_image);
         }
         if (iwpInfo.iwp_preview_image_cdn != null && iwpInfo.iwp_preview_image_cdn.size() > 0) {
-            DownloadRequestFactory.createDownloadRequest(activity, iwpInfo.iwp_preview_image_cdn.get(0)).b(snapshotImage);
+            DownloadRequestFactory.createDownloadRequest(activity, iwpInfo.iwp_preview_image_cdn.get(0)).intoImageView(snapshotImage);
         }
         if (snapshotDialog == null) {
             snapshotDialog = new AlertDialog.Builder(activity).setView(layout).create();

@@ -20,7 +20,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeTokenRequest;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse;
-import com.google.api.services.people.v1.People;
+import com.google.api.services.people.v1.PeopleService;
 import com.google.api.services.people.v1.model.Person;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.AuthResult;
@@ -58,11 +58,11 @@ public class SignInActivity extends AppCompatActivity
             caller = extras.getString("caller", "");
 
         // Assign fields
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.d)
-                .a(getString(R.string.default_web_client_id))
-                .b(getString(R.string.default_web_client_id))
-                .b()
-                .c()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestServerAuthCode(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .requestProfile()
                 .requestScopes(new Scope("https://www.googleapis.com/auth/plus.login"), new Scope("https://www.googleapis.com/auth/userinfo.profile"))
                 .build();
         // enableAutoManage ties the client's connect and disconnect to this activity's lifecycle
@@ -118,7 +118,7 @@ public class SignInActivity extends AppCompatActivity
                 // Only when AppConfig.enabled. Auth code and token values are logged only as
                 // present or null.
                 if(AppConfig.enabled) {
-                    LogUtils.logError("SignInActivity", "Google Sign In result debug." + result.getStatus().c());
+                    LogUtils.logError("SignInActivity", "Google Sign In result debug." + result.getStatus().getStatusMessage());
                     LogUtils.logVerbose("SignInActivity", "GoogleSignInAccount.getServerAuthCode():"
                             + (account.getServerAuthCode() != null ? "<redacted>" : null));
                     LogUtils.logVerbose("SignInActivity", "GoogleSignInAccount.getEmail():" + account.getEmail());
@@ -188,8 +188,8 @@ public class SignInActivity extends AppCompatActivity
                         + (googleSignInAccounts[0].getIdToken() != null ? "<redacted>" : null));
             }
             try {
-                com.google.a.a.c.a.e_2 transport = new com.google.a.a.c.a.e_2();
-                com.google.a.a.d.a.a_2 jsonFactory = com.google.a.a.d.a.a_2.a();
+                com.google.api.client.http.javanet.NetHttpTransport transport = new com.google.api.client.http.javanet.NetHttpTransport();
+                com.google.api.client.json.jackson2.JacksonFactory jsonFactory = com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance();
 
                 // The code is exchanged using the web client ID and the out-of-band redirect URI.
                 GoogleAuthorizationCodeTokenRequest tokenFlow = new GoogleAuthorizationCodeTokenRequest(
@@ -214,7 +214,7 @@ public class SignInActivity extends AppCompatActivity
                 // below is authorised.
                 credential.setFromTokenResponse(tokenResponse);
 
-                Person service = new People
+                Person service = new PeopleService
                         .Builder(transport, jsonFactory, credential)
                         .setApplicationName("friendlyChat demo")
                         .build()

@@ -16,10 +16,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
+import com.facebook.share.model.AppInviteContent;
+import com.facebook.share.widget.AppInviteDialog;
 import com.google.android.gms.common.images.ImageManager;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.k;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.util.ArrayList;
 
@@ -94,9 +96,9 @@ public class FriendCircleFragment extends Fragment {
 			// ---FB avatar
 			ViewHolder.avatarView = (ImageView) convertView.findViewById(R.id.friend_item_avatar_iv);
 			if (friends.get(position).pictureUrl != null) {
-				e_2.a(activity)
-						.a(friends.get(position).pictureUrl)
-						.a(ViewHolder.avatarView);
+				Glide.with(activity)
+						.load(friends.get(position).pictureUrl)
+						.into(ViewHolder.avatarView);
 			}
 
 			// ---FB name
@@ -123,7 +125,7 @@ public class FriendCircleFragment extends Fragment {
 				// Levels with no stored URI (outside 1..3, or not loaded yet) show the launcher
 				// icon.
 				if (nuri != null) {
-					imageManager.a(ViewHolder.medalView, nuri);
+					imageManager.loadImage(ViewHolder.medalView, nuri);
 				} else {
 					ViewHolder.medalView.setImageDrawable(BitmapUtils.getDrawableCompat(
 							activity, R.drawable.ic_launcher));
@@ -139,9 +141,9 @@ public class FriendCircleFragment extends Fragment {
 
 				ViewHolder.avatarIconView = (ImageView) convertView.findViewById(R.id.medal_item_avatar_icon_iv);
 				if (friends.get(position).currentIWPIcon != null) {
-					e_2.a(activity)
-							.a(friends.get(position).currentIWPIcon)
-							.a(ViewHolder.avatarIconView);
+					Glide.with(activity)
+							.load(friends.get(position).currentIWPIcon)
+							.into(ViewHolder.avatarIconView);
 				}
 			}
 			else {
@@ -166,7 +168,7 @@ public class FriendCircleFragment extends Fragment {
 		prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		// Defaults to shown when never saved.
 		friendCircleShow = prefs.getBoolean("friend_circle_show", true);
-		imageManager = ImageManager.a(getActivity());
+		imageManager = ImageManager.create(getActivity());
 	}
 
 	@Override
@@ -194,10 +196,10 @@ public class FriendCircleFragment extends Fragment {
 
 	private void setupToolbar() {
 		Toolbar toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
-		activity.a(toolbar);
-		activity.g().a(getResources().getString(R.string.fb_friend_circle));
-		activity.g().b(true);
-		activity.g().a(true);
+		activity.setSupportActionBar(toolbar);
+		activity.getSupportActionBar().setTitle(getResources().getString(R.string.fb_friend_circle));
+		activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		activity.getSupportActionBar().setHomeButtonEnabled(true);
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -215,12 +217,12 @@ public class FriendCircleFragment extends Fragment {
 		adapter = new FriendAdapter(activity.getMatchedFriends());
 		friendsList.setAdapter(adapter);
 
-		k user = FirebaseAuth.a().b();
+		FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 		// The saved preference is sent to the backend each time the views are built, not only when
 		// it changes.
 		if (user != null) {
-			if (!user.h()){
-				FBBackendService.updateFriendCircleShow(context, friendCircleShow);
+			if (!user.isAnonymous()){
+				FBBackendService.startPublishIwp(context, friendCircleShow);
 			}
 		}
 
@@ -228,14 +230,14 @@ public class FriendCircleFragment extends Fragment {
 		friendCircleCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				// Saved locally first; the backend is updated only for a Firebase user whose h()
-				// is false.
+				// Saved locally first; the backend is updated only for a Firebase user that is not
+				// anonymous.
 				prefs.edit().putBoolean("friend_circle_show", isChecked).apply();
 				friendCircleShow = isChecked;
-				k user = FirebaseAuth.a().b();
+				FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 				if (user != null) {
-					if (!user.h()){
-						FBBackendService.updateFriendCircleShow(context, friendCircleShow);
+					if (!user.isAnonymous()){
+						FBBackendService.startPublishIwp(context, friendCircleShow);
 					}
 				}
 				((FriendAdapter) friendsList.getAdapter()).notifyDataSetChanged();
@@ -249,11 +251,11 @@ public class FriendCircleFragment extends Fragment {
 
 				// The invite dialog opens only when this check returns true; otherwise the tap
 				// does nothing.
-				if (com.facebook.d.c.a_2.e()) {
+				if (AppInviteDialog.canShow()) {
 					// Show the app invite dialog when it can be shown
-					com.facebook.d.b.a_2 content = new com.facebook.d.b.a_2.a_3()
-							.a("https://fb.me/YOUR_APP_LINK_ID").b("http://images.example/img/app_invite.jpg").a();
-					com.facebook.d.c.a_2.a(activity, content);
+					AppInviteContent content = new AppInviteContent.Builder()
+							.setApplinkUrl("https://fb.me/YOUR_APP_LINK_ID").setPreviewImageUrl("http://images.example/img/app_invite.jpg").build();
+					AppInviteDialog.show(activity, content);
 				}
 
 			}

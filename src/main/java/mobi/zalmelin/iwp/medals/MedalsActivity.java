@@ -4,20 +4,32 @@ import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.n;
-import android.support.v7.a.f_2;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Button;
 
-import com.facebook.c.k;
-import com.facebook.e_2;
-import com.facebook.l;
-import com.facebook.o;
-import com.facebook.r;
-import com.facebook.s;
-import com.google.android.gms.common.api.c_2;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.games.g_2;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.Player;
+import com.google.android.gms.games.achievement.AchievementBuffer;
+import com.google.android.gms.games.achievement.Achievements;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.util.ArrayList;
 
@@ -38,8 +50,8 @@ import org.json.JSONObject;
  * Activity for the medals screen. It registers itself as both listener types on the Google client
  * builders and as the UserCallback for every backend friend query.
  */
-public class MedalsActivity extends f_2 implements c_2.b_2,
-		c_2.c_3, UserCallback {
+public class MedalsActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks,
+		GoogleApiClient.OnConnectionFailedListener, UserCallback {
 
 	public class FriendEntry {
 		public String name;
@@ -66,10 +78,10 @@ public class MedalsActivity extends f_2 implements c_2.b_2,
 	private int processedCount = 0;
 	private MedalsExtras medalsFragment;
 
-	private c_2 apiClient;
-	private c_2 gamesClient;
+	private GoogleApiClient apiClient;
+	private GoogleApiClient gamesClient;
 	private Uri medalUri1, medalUri2, medalUri3;
-	private e_2 callbackManager;
+	private CallbackManager callbackManager;
 	/**
 	 * Both lists are static, so they outlive any single activity instance. Every reload and unlink
 	 * clears them first so old entries are not counted twice.
@@ -90,16 +102,16 @@ public class MedalsActivity extends f_2 implements c_2.b_2,
 		trans.commit();
 
 		// Configure the Google API clients
-		apiClient = new c_2.a_2(this)
-				.a(this, this)
-				.a(com.google.android.gms.auth.api.a_2.f)
-				.b();
-		gamesClient = new c_2.a_2(this)
-				.a((c_2.b_2)this)
-				.a((c_2.c_3)this)
-				.a(com.google.android.gms.games.c_2.c)
-				.a(com.google.android.gms.games.c_2.b)
-				.b();
+		apiClient = new GoogleApiClient.Builder(this)
+				.enableAutoManage(this, this)
+				.addApi(Auth.GOOGLE_SIGN_IN_API)
+				.build();
+		gamesClient = new GoogleApiClient.Builder(this)
+				.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
+				.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+				.addApi(Games.API)
+				.addScope(Games.SCOPE_GAMES)
+				.build();
 		// commit() only schedules the transaction, so setting the layout afterwards still provides
 		// R.id.medals_main before the fragment is attached.
 		setContentView(R.layout.medals_main);
@@ -112,64 +124,64 @@ public class MedalsActivity extends f_2 implements c_2.b_2,
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.google.firebase.a.a_2.a(this).a(MedalsActivity.class.getSimpleName(), (Bundle)null);
-		com.facebook.a.a_2.a(this);
+		FirebaseAnalytics.getInstance(this).logEvent(MedalsActivity.class.getSimpleName(), (Bundle)null);
+		AppEventsLogger.activateApp(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.facebook.a.a_2.b(this);
+		AppEventsLogger.deactivateApp(this);
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
 		if (apiClient != null) {
-			apiClient.e();
+			apiClient.connect();
 		}
 		if (gamesClient != null) {
-			gamesClient.e();
+			gamesClient.connect();
 		}
 	}
 
 	@Override
 	public void onDestroy() {
-		if (apiClient != null && apiClient.i()) {
-			apiClient.a((n)this);
-			apiClient.g();
+		if (apiClient != null && apiClient.isConnected()) {
+			apiClient.stopAutoManage((FragmentActivity)this);
+			apiClient.disconnect();
 			apiClient = null;
 		}
-		if (gamesClient != null && gamesClient.i()) {
-			gamesClient.g();
+		if (gamesClient != null && gamesClient.isConnected()) {
+			gamesClient.disconnect();
 			gamesClient = null;
 		}
 		super.onDestroy();
 	}
 
 	@Override
-	public void a(com.google.android.gms.common.a_2 connectionResult) {
+	public void onConnectionFailed(ConnectionResult connectionResult) {
 		LogUtils.logDebug("MedalsAct", "onConnectionFailed:" + connectionResult);
 	}
 
 	@Override
-	public void a(int i) {
+	public void onConnectionSuspended(int i) {
 		LogUtils.logDebug("MedalsAct",
 				"onConnectionSuspended(): attempting to connect");
-		gamesClient.e();
+		gamesClient.connect();
 	}
 
 	@Override
-	public void a(Bundle bundle) {
+	public void onConnected(Bundle bundle) {
 
 		LogUtils.logDebug("MedalsAct", "onConnected(): connected to Google APIs");
-		g_2 player = com.google.android.gms.games.c_2.o.a(gamesClient);
+		Player player = Games.Players.getCurrentPlayer(gamesClient);
 		if (player == null) {
 			LogUtils.logWarning("MedalsAct",
 					"mGamesClient.getCurrentPlayer() is NULL!");
 		} else {
 			LogUtils.logDebug("MedalsAct", "mGamesClient.getCurrentPlayer():"
-					+ player.c());
+					+ player.getDisplayName());
 			loadPlayer(true);
 		}
 	}
@@ -180,7 +192,7 @@ public class MedalsActivity extends f_2 implements c_2.b_2,
 		super.onActivityResult(requestCode, resultCode, data);
 		// Every result is forwarded to callbackManager so the callback registered in linkFacebook
 		// can fire. callbackManager is always set in onCreate before this runs.
-		callbackManager.a(requestCode, resultCode, data);
+		callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**
@@ -190,11 +202,11 @@ public class MedalsActivity extends f_2 implements c_2.b_2,
 	 *            If true, force a reload instead of using cached data.
 	 */
 	public void loadPlayer(boolean forceReload) {
-		com.google.android.gms.games.c_2.g.a(gamesClient, forceReload).a (
-				new g<com.google.android.gms.games.a.f_2.a_2>() {
+		Games.Achievements.load(gamesClient, forceReload).setResultCallback(
+				new ResultCallback<Achievements.LoadAchievementsResult>() {
 					@Override
-					public void a(com.google.android.gms.games.a.f_2.a_2 player){
-						com.google.android.gms.games.a.b_2 playerEntity = player.c();
+					public void onResult(Achievements.LoadAchievementsResult player){
+						AchievementBuffer playerEntity = player.getAchievements();
 						medalsFragment.loadAchievements(playerEntity);
 					}
 				});
@@ -214,7 +226,7 @@ public class MedalsActivity extends f_2 implements c_2.b_2,
 		LogUtils.logDebug("MedalsAct", builder.toString());
 	}
 
-	public c_2 getApiClient() {
+	public GoogleApiClient getApiClient() {
 		return apiClient;
 	}
 
@@ -253,13 +265,13 @@ public class MedalsActivity extends f_2 implements c_2.b_2,
 	}
 
 	private void initFacebook(){
-		l.a(getApplicationContext());
-		callbackManager = e_2.a_2.a();
+		FacebookSdk.sdkInitialize(getApplicationContext());
+		callbackManager = CallbackManager.Factory.create();
 	}
 
 	public boolean isFacebookLoggedIn(){
 		// Logged in here means only that a current access token exists.
-		boolean loginStatus = com.facebook.a_2.a() != null ? true : false;
+		boolean loginStatus = AccessToken.getCurrentAccessToken() != null ? true : false;
 		LogUtils.logInfo("MedalsAct", "loginStatus:" + loginStatus);
 		return loginStatus;
 	}
@@ -275,18 +287,18 @@ public class MedalsActivity extends f_2 implements c_2.b_2,
 		}
 		// The DELETE on /me/permissions/ goes out first. The button and friend list are reset only
 		// inside its callback, whatever the response contains.
-		o request = new o(
-				com.facebook.a_2.a(),
+		GraphRequest request = new GraphRequest(
+				AccessToken.getCurrentAccessToken(),
 				"/me/permissions/",
 				null,
-				s.DELETE,
-				new o.b_2() {
+				HttpMethod.DELETE,
+				new GraphRequest.Callback() {
 					@Override
-					public void a(r response) {
+					public void onCompleted(GraphResponse response) {
 						LogUtils.logInfo("MedalsAct", "logout FB complete");
 
 						//Disconnect FB
-						com.facebook.c.i.a().b();
+						LoginManager.getInstance().logOut();
 
 						button.setText(getString(R.string.medals_google_fb_unlinked_btn));
 						button.setEnabled(true);
@@ -295,26 +307,26 @@ public class MedalsActivity extends f_2 implements c_2.b_2,
 						}
 					}
 				});
-		request.j();
+		request.executeAsync();
 	}
 
 	public void linkFacebook(final Button button){
 
-		com.facebook.c.i.a().a(callbackManager, new com.facebook.g<k>() {
+		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 			@Override
-			public void a(k loginResult) {
+			public void onSuccess(LoginResult loginResult) {
 				button.setText(getString(R.string.medals_google_fb_linked_btn));
 				button.setEnabled(false);
-				com.facebook.a_2 accessToken = loginResult.a();
-				String facebook_id = accessToken.i();
-				com.google.firebase.auth.k user = FirebaseAuth.a().b();
+				AccessToken accessToken = loginResult.getAccessToken();
+				String facebook_id = accessToken.getUserId();
+				FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 				String uid = "";
-				// The Facebook id goes to the backend only for a Firebase user whose h() is false;
-				// otherwise uid stays "" in the log.
+				// The Facebook id goes to the backend only for a Firebase user that is not
+				// anonymous; otherwise uid stays "" in the log.
 				if (user != null) {
-					if (!user.h()){
-						uid = user.g();
-						FBBackendService.updateFacebookId(getBaseContext(), facebook_id);
+					if (!user.isAnonymous()){
+						uid = user.getUid();
+						FBBackendService.startFacebookId(getBaseContext(), facebook_id);
 					}
 				}
 
@@ -327,12 +339,12 @@ public class MedalsActivity extends f_2 implements c_2.b_2,
 			}
 
 			@Override
-			public void a() {
+			public void onCancel() {
 				LogUtils.logDebug("MedalsAct", "CANCEL");
 			}
 
 			@Override
-			public void a(com.facebook.i e) {
+			public void onError(FacebookException e) {
 				LogUtils.logDebug("MedalsAct", "onError:" + e.toString());
 			}
 		});
@@ -364,20 +376,20 @@ public class MedalsActivity extends f_2 implements c_2.b_2,
 		// Only the fields FriendEntry needs are requested. An entry without "picture" leaves
 		// pictureUrl null.
 		params.putString("fields", "name,picture,id");
-		o request = new o(
-				com.facebook.a_2.a(),
+		GraphRequest request = new GraphRequest(
+				AccessToken.getCurrentAccessToken(),
 				"me/friends",
 				params,
-				s.GET,
-				new o.b_2() {
+				HttpMethod.GET,
+				new GraphRequest.Callback() {
 					@Override
-					public void a(r response) {
+					public void onCompleted(GraphResponse response) {
 						try {
 							if (response != null) {
-								JSONObject myObj = response.b();
+								JSONObject myObj = response.getJSONObject();
 								if (myObj != null) {
 									JSONArray friendArray = myObj.getJSONArray("data");
-									fbFriendCount = friendArray.length();
+									fbFriendCount += friendArray.length();
 									for (int i = 0; i < friendArray.length(); i++) {
 										JSONObject obj = friendArray.getJSONObject(i);
 										String name = obj.getString("name");
@@ -405,12 +417,12 @@ public class MedalsActivity extends f_2 implements c_2.b_2,
 							}
 							// The same callback is attached to the next page, so each page runs
 							// this body again until no NEXT request is returned.
-							com.facebook.o nextRequest = response.a(r.a_2.NEXT);
+							GraphRequest nextRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
 							if (nextRequest != null) {
 								// Load next page
-								nextRequest.a(this);
+								nextRequest.setCallback(this);
 								LogUtils.logInfo("MedalsAct", "nextRequest");
-								nextRequest.j();
+								nextRequest.executeAsync();
 							}
 						} catch (JSONException ex) {
 							ex.printStackTrace();
@@ -421,7 +433,7 @@ public class MedalsActivity extends f_2 implements c_2.b_2,
 					}
 				});
 
-		request.j();
+		request.executeAsync();
 	}
 
 	/**
@@ -504,11 +516,11 @@ public class MedalsActivity extends f_2 implements c_2.b_2,
 
 		// This reassigns apiClient, so getApiClient and onDestroy refer to this client from now
 		// on.
-		apiClient = new c_2.a_2(this)
-				.a(new c_2.b_2() {
+		apiClient = new GoogleApiClient.Builder(this)
+				.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 
 					@Override
-					public void a(Bundle bundle) {
+					public void onConnected(Bundle bundle) {
 
 						LogUtils.logDebug("MedalsAct", "mGoogleApiClient onConnected.");
 
@@ -532,19 +544,19 @@ public class MedalsActivity extends f_2 implements c_2.b_2,
 						}
 
 						// Called only after the increment and save were issued (or skipped).
-						apiClient.g();
+						apiClient.disconnect();
 					}
 
 					@Override
-					public void a(int i) {
+					public void onConnectionSuspended(int i) {
 						LogUtils.logDebug("MedalsAct", "mGoogleApiClient onConnectionSuspended.");
-						apiClient.e();
+						apiClient.connect();
 
 					}
 				})
-				.a(com.google.android.gms.games.c_2.c)
-				.a(com.google.android.gms.games.c_2.b)
-				.b();
-		apiClient.e();
+				.addApi(Games.API)
+				.addScope(Games.SCOPE_GAMES)
+				.build();
+		apiClient.connect();
 	}
 }

@@ -52,7 +52,7 @@ public class MedalsExtras extends Fragment {
     enum FaithfulReaderMedal {FAITHFUL_I, FAITHFUL_II, FAITHFUL_III, NUM}
     enum PeoplePersonMedal {PEOPLE_PERSON_I, PEOPLE_PERSON_II, PEOPLE_PERSON_III, NUM}
     /**
-     * One row per tier: STEP and TOTAL_STEP come from l() and h() of the matching entry, and INDEX
+     * One row per tier: STEP and TOTAL_STEP come from getCurrentSteps() and getTotalSteps() of the matching entry, and INDEX
      * is that entry's position in the buffer.
      */
     enum ProgressIndex {STEP, TOTAL_STEP, INDEX, NUM}
@@ -132,7 +132,7 @@ public class MedalsExtras extends Fragment {
 
         View root = inflater.inflate(R.layout.medals_list, container, false);
         imageManager = ImageManager.create(getActivity());
-        TermsLinkHelper.bind(activity, root);
+        TermsLinkHelper.setupTermsLinks(activity, root);
         return root;
     }
 
@@ -163,9 +163,9 @@ public class MedalsExtras extends Fragment {
         Toolbar tb = (Toolbar) this.activity.findViewById(R.id.toolbar);
         this.activity.setSupportActionBar(tb);
 
-        this.activity.getSupportActionBar().a(this.getResources().getString(R.string.nav_medals));
-        this.activity.getSupportActionBar().b(true);
-        this.activity.getSupportActionBar().a(true);
+        this.activity.getSupportActionBar().setTitle(this.getResources().getString(R.string.nav_medals));
+        this.activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.activity.getSupportActionBar().setHomeButtonEnabled(true);
         tb.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -197,7 +197,7 @@ public class MedalsExtras extends Fragment {
         googleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (activity.getGoogleApiClient() == null) {
+                if (activity.getApiClient() == null) {
                     LogUtils.logInfo(TAG, "mActivity.getGAC() == null");
                 } else {
                     // The Firebase session and the Google client session are both ended, and the
@@ -205,18 +205,18 @@ public class MedalsExtras extends Fragment {
                     // therefore begins with no account. Without a Google client only the log line
                     // is written.
                     firebaseAuth.signOut();
-                    Auth.k.b(activity.getGoogleApiClient());
+                    Auth.GoogleSignInApi.signOut(activity.getApiClient());
                     firebaseUser = null;
-                    IwpBackendMgr.getInstance().setUserProfile((UserProfile) null);
+                    IwpBackendMgr.getInstance().setCurrentUser((UserProfile) null);
                     Intent signInIntent = new Intent(activity, SignInActivity.class);
-                    signInIntent.putExtra("caller", "MedalsAct");
+                    signInIntent.putExtra("caller", TAG);
                     startActivity(signInIntent);
                 }
             }
         });
         facebookButton = (Button) v.findViewById(R.id.medal_facebook_bnt);
         Drawable facebook = BitmapUtils.getDrawableCompat(activity, R.drawable.fb);
-        if (activity.isFacebookLinked()) {
+        if (activity.isFacebookLoggedIn()) {
             facebookButton.setText(getString(R.string.medals_google_fb_linked_btn));
             facebookButton.setEnabled(false);
         } else {
@@ -232,11 +232,11 @@ public class MedalsExtras extends Fragment {
                 if (!isGoogleLinked()) {
                     Toast.makeText(activity, R.string.medals_fb_warning_notify, Toast.LENGTH_SHORT).show();
                 } else {
-                    if (activity.isFacebookLinked()) {
-                        activity.refreshFacebookButton(facebookButton);
+                    if (activity.isFacebookLoggedIn()) {
+                        activity.unlinkFacebook(facebookButton);
                     } else {
                         LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile", "user_friends"));
-                        activity.trackFacebookLogin(facebookButton);
+                        activity.linkFacebook(facebookButton);
                     }
                 }
             }
@@ -274,7 +274,7 @@ public class MedalsExtras extends Fragment {
      * This is the same test loadAchievements applies before reporting the People Person level.
      */
     private boolean isGoogleLinked() {
-        return firebaseUser != null && !firebaseUser.h();
+        return firebaseUser != null && !firebaseUser.isAnonymous();
     }
 
     private void bindOldFriendViews(View v) {
@@ -334,7 +334,7 @@ public class MedalsExtras extends Fragment {
             @Override
             public void onClick(View v) {
                 // The friend list opens only after Facebook is linked; otherwise a toast is shown.
-                if (!activity.isFacebookLinked()) {
+                if (!activity.isFacebookLoggedIn()) {
                     Toast.makeText(activity, R.string.medals_fb_friend_warning_notify, Toast.LENGTH_SHORT).show();
                 } else {
                     // The back stack entry lets back return to the medals list instead of closing
@@ -343,7 +343,7 @@ public class MedalsExtras extends Fragment {
                             .replace(R.id.medals_main, new FriendCircleFragment(), FriendCircleFragment.class.getSimpleName())
                             .addToBackStack("tag")
                             .commit();
-                    Bundle reportData = EventBundles.of("button", "view friend list");
+                    Bundle reportData = EventBundles.createItemBundle("button", "view friend list");
                     FirebaseAnalytics.getInstance(activity).logEvent("VIEW_FRIENDS", reportData);
                 }
             }
@@ -368,7 +368,7 @@ public class MedalsExtras extends Fragment {
     }
 
     /**
-     * A null buffer leaves every field unchanged. Entries are matched by comparing their b() with
+     * A null buffer leaves every field unchanged. Entries are matched by comparing their getAchievementId() with
      * the string resources. Unmatched entries are ignored, and when two entries share a name the
      * later index wins. A tier with no matching entry stays all zero. getString in the loop needs
      * the fragment attached to an activity.
@@ -381,72 +381,72 @@ public class MedalsExtras extends Fragment {
             int[][] peoplePersonProgress = new int[PeoplePersonMedal.NUM.ordinal()][ProgressIndex.NUM.ordinal()];
 
             // iterate all info
-            for (int i = 0; i < achievements.b(); i++) {
-                if (achievements.b(i).b().equals(getString(R.string.See_u_again))) {
+            for (int i = 0; i < achievements.getCount(); i++) {
+                if (achievements.get(i).getAchievementId().equals(getString(R.string.See_u_again))) {
 
-                    oldFriendProgress[OldFriendMedal.OLD_FRIEND_I.ordinal()][ProgressIndex.STEP.ordinal()] = achievements.b(i).l();
-                    oldFriendProgress[OldFriendMedal.OLD_FRIEND_I.ordinal()][ProgressIndex.TOTAL_STEP.ordinal()] = achievements.b(i).h();
+                    oldFriendProgress[OldFriendMedal.OLD_FRIEND_I.ordinal()][ProgressIndex.STEP.ordinal()] = achievements.get(i).getCurrentSteps();
+                    oldFriendProgress[OldFriendMedal.OLD_FRIEND_I.ordinal()][ProgressIndex.TOTAL_STEP.ordinal()] = achievements.get(i).getTotalSteps();
                     oldFriendProgress[OldFriendMedal.OLD_FRIEND_I.ordinal()][ProgressIndex.INDEX.ordinal()] = i;
 
-                } else if (achievements.b(i).b().equals(getString(R.string.Old_Friend))) {
+                } else if (achievements.get(i).getAchievementId().equals(getString(R.string.Old_Friend))) {
 
-                    oldFriendProgress[OldFriendMedal.OLD_FRIEND_II.ordinal()][ProgressIndex.STEP.ordinal()] = achievements.b(i).l();
-                    oldFriendProgress[OldFriendMedal.OLD_FRIEND_II.ordinal()][ProgressIndex.TOTAL_STEP.ordinal()] = achievements.b(i).h();
+                    oldFriendProgress[OldFriendMedal.OLD_FRIEND_II.ordinal()][ProgressIndex.STEP.ordinal()] = achievements.get(i).getCurrentSteps();
+                    oldFriendProgress[OldFriendMedal.OLD_FRIEND_II.ordinal()][ProgressIndex.TOTAL_STEP.ordinal()] = achievements.get(i).getTotalSteps();
                     oldFriendProgress[OldFriendMedal.OLD_FRIEND_II.ordinal()][ProgressIndex.INDEX.ordinal()] = i;
 
-                } else if (achievements.b(i).b().equals(getString(R.string.OvOy_Fans))) {
+                } else if (achievements.get(i).getAchievementId().equals(getString(R.string.OvOy_Fans))) {
 
-                    oldFriendProgress[OldFriendMedal.OLD_FRIEND_III.ordinal()][ProgressIndex.STEP.ordinal()] = achievements.b(i).l();
-                    oldFriendProgress[OldFriendMedal.OLD_FRIEND_III.ordinal()][ProgressIndex.TOTAL_STEP.ordinal()] = achievements.b(i).h();
+                    oldFriendProgress[OldFriendMedal.OLD_FRIEND_III.ordinal()][ProgressIndex.STEP.ordinal()] = achievements.get(i).getCurrentSteps();
+                    oldFriendProgress[OldFriendMedal.OLD_FRIEND_III.ordinal()][ProgressIndex.TOTAL_STEP.ordinal()] = achievements.get(i).getTotalSteps();
                     oldFriendProgress[OldFriendMedal.OLD_FRIEND_III.ordinal()][ProgressIndex.INDEX.ordinal()] = i;
 
-                } else if (achievements.b(i).b().equals(getString(R.string.Faithful_Reader_I))) {
+                } else if (achievements.get(i).getAchievementId().equals(getString(R.string.Faithful_Reader_I))) {
 
-                    faithfulReaderProgress[FaithfulReaderMedal.FAITHFUL_I.ordinal()][ProgressIndex.STEP.ordinal()] = achievements.b(i).l();
-                    faithfulReaderProgress[FaithfulReaderMedal.FAITHFUL_I.ordinal()][ProgressIndex.TOTAL_STEP.ordinal()] = achievements.b(i).h();
+                    faithfulReaderProgress[FaithfulReaderMedal.FAITHFUL_I.ordinal()][ProgressIndex.STEP.ordinal()] = achievements.get(i).getCurrentSteps();
+                    faithfulReaderProgress[FaithfulReaderMedal.FAITHFUL_I.ordinal()][ProgressIndex.TOTAL_STEP.ordinal()] = achievements.get(i).getTotalSteps();
                     faithfulReaderProgress[FaithfulReaderMedal.FAITHFUL_I.ordinal()][ProgressIndex.INDEX.ordinal()] = i;
 
-                } else if (achievements.b(i).b().equals(getString(R.string.Faithful_Reader_II))) {
+                } else if (achievements.get(i).getAchievementId().equals(getString(R.string.Faithful_Reader_II))) {
 
-                    faithfulReaderProgress[FaithfulReaderMedal.FAITHFUL_II.ordinal()][ProgressIndex.STEP.ordinal()] = achievements.b(i).l();
-                    faithfulReaderProgress[FaithfulReaderMedal.FAITHFUL_II.ordinal()][ProgressIndex.TOTAL_STEP.ordinal()] = achievements.b(i).h();
+                    faithfulReaderProgress[FaithfulReaderMedal.FAITHFUL_II.ordinal()][ProgressIndex.STEP.ordinal()] = achievements.get(i).getCurrentSteps();
+                    faithfulReaderProgress[FaithfulReaderMedal.FAITHFUL_II.ordinal()][ProgressIndex.TOTAL_STEP.ordinal()] = achievements.get(i).getTotalSteps();
                     faithfulReaderProgress[FaithfulReaderMedal.FAITHFUL_II.ordinal()][ProgressIndex.INDEX.ordinal()] = i;
 
-                } else if (achievements.b(i).b().equals(getString(R.string.Faithful_Reader_III))) {
+                } else if (achievements.get(i).getAchievementId().equals(getString(R.string.Faithful_Reader_III))) {
 
-                    faithfulReaderProgress[FaithfulReaderMedal.FAITHFUL_III.ordinal()][ProgressIndex.STEP.ordinal()] = achievements.b(i).l();
-                    faithfulReaderProgress[FaithfulReaderMedal.FAITHFUL_III.ordinal()][ProgressIndex.TOTAL_STEP.ordinal()] = achievements.b(i).h();
+                    faithfulReaderProgress[FaithfulReaderMedal.FAITHFUL_III.ordinal()][ProgressIndex.STEP.ordinal()] = achievements.get(i).getCurrentSteps();
+                    faithfulReaderProgress[FaithfulReaderMedal.FAITHFUL_III.ordinal()][ProgressIndex.TOTAL_STEP.ordinal()] = achievements.get(i).getTotalSteps();
                     faithfulReaderProgress[FaithfulReaderMedal.FAITHFUL_III.ordinal()][ProgressIndex.INDEX.ordinal()] = i;
 
-                } else if (achievements.b(i).b().equals(getString(R.string.People_Person_I))) {
+                } else if (achievements.get(i).getAchievementId().equals(getString(R.string.People_Person_I))) {
 
-                    peoplePersonProgress[PeoplePersonMedal.PEOPLE_PERSON_I.ordinal()][ProgressIndex.STEP.ordinal()] = achievements.b(i).l();
-                    peoplePersonProgress[PeoplePersonMedal.PEOPLE_PERSON_I.ordinal()][ProgressIndex.TOTAL_STEP.ordinal()] = achievements.b(i).h();
+                    peoplePersonProgress[PeoplePersonMedal.PEOPLE_PERSON_I.ordinal()][ProgressIndex.STEP.ordinal()] = achievements.get(i).getCurrentSteps();
+                    peoplePersonProgress[PeoplePersonMedal.PEOPLE_PERSON_I.ordinal()][ProgressIndex.TOTAL_STEP.ordinal()] = achievements.get(i).getTotalSteps();
                     peoplePersonProgress[PeoplePersonMedal.PEOPLE_PERSON_I.ordinal()][ProgressIndex.INDEX.ordinal()] = i;
 
-                    Uri uri = achievements.b(i).f();
+                    Uri uri = achievements.get(i).getUnlockedImageUri();
                     activity.setMedalUri(1, uri);
 
-                } else if (achievements.b(i).b().equals(getString(R.string.People_Person_II))) {
+                } else if (achievements.get(i).getAchievementId().equals(getString(R.string.People_Person_II))) {
 
-                    peoplePersonProgress[PeoplePersonMedal.PEOPLE_PERSON_II.ordinal()][ProgressIndex.STEP.ordinal()] = achievements.b(i).l();
-                    peoplePersonProgress[PeoplePersonMedal.PEOPLE_PERSON_II.ordinal()][ProgressIndex.TOTAL_STEP.ordinal()] = achievements.b(i).h();
+                    peoplePersonProgress[PeoplePersonMedal.PEOPLE_PERSON_II.ordinal()][ProgressIndex.STEP.ordinal()] = achievements.get(i).getCurrentSteps();
+                    peoplePersonProgress[PeoplePersonMedal.PEOPLE_PERSON_II.ordinal()][ProgressIndex.TOTAL_STEP.ordinal()] = achievements.get(i).getTotalSteps();
                     peoplePersonProgress[PeoplePersonMedal.PEOPLE_PERSON_II.ordinal()][ProgressIndex.INDEX.ordinal()] = i;
 
-                    Uri uri = achievements.b(i).f();
+                    Uri uri = achievements.get(i).getUnlockedImageUri();
                     activity.setMedalUri(2, uri);
 
-                } else if (achievements.b(i).b().equals(getString(R.string.People_Person_III))) {
+                } else if (achievements.get(i).getAchievementId().equals(getString(R.string.People_Person_III))) {
 
-                    peoplePersonProgress[PeoplePersonMedal.PEOPLE_PERSON_III.ordinal()][ProgressIndex.STEP.ordinal()] = achievements.b(i).l();
-                    peoplePersonProgress[PeoplePersonMedal.PEOPLE_PERSON_III.ordinal()][ProgressIndex.TOTAL_STEP.ordinal()] = achievements.b(i).h();
+                    peoplePersonProgress[PeoplePersonMedal.PEOPLE_PERSON_III.ordinal()][ProgressIndex.STEP.ordinal()] = achievements.get(i).getCurrentSteps();
+                    peoplePersonProgress[PeoplePersonMedal.PEOPLE_PERSON_III.ordinal()][ProgressIndex.TOTAL_STEP.ordinal()] = achievements.get(i).getTotalSteps();
                     peoplePersonProgress[PeoplePersonMedal.PEOPLE_PERSON_III.ordinal()][ProgressIndex.INDEX.ordinal()] = i;
 
-                    Uri uri = achievements.b(i).f();
+                    Uri uri = achievements.get(i).getUnlockedImageUri();
                     activity.setMedalUri(3, uri);
 
                     // pass default medal level value, not goal
-                    activity.setDefaultPeople((achievements.b(i).l()));
+                    activity.setDefaultPeople((achievements.get(i).getCurrentSteps()));
                 }
             }
 
@@ -466,7 +466,7 @@ public class MedalsExtras extends Fragment {
             }
 
             FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
-            if (currentUser != null && !currentUser.h()) {   // sign in through google
+            if (currentUser != null && !currentUser.isAnonymous()) {   // sign in through google
                 // Sends the People Person level as its display string, for example "2".
                 FBBackendService.startMedalsLevel(activity, peoplePersonData[DisplayField.LEVEL.ordinal()]);
             }
@@ -481,7 +481,7 @@ public class MedalsExtras extends Fragment {
 
     /**
      * DESCRIPTION and CURRENT both hold the current step. The entry at the result's INDEX picks
-     * the image: k() == 0 selects its f() Uri, otherwise g(). Which Uri field is written depends
+     * the image: getState() == 0 selects its getUnlockedImageUri(), otherwise getRevealedImageUri(). Which Uri field is written depends
      * on that entry's name, not on which medal group produced the result. No field is written if
      * the name matches none of the nine.
      */
@@ -498,90 +498,90 @@ public class MedalsExtras extends Fragment {
 
         int index = result[ResultIndex.INDEX.ordinal()];
 
-        if (achievements.b(index).b().equals(getString(R.string.See_u_again))) {
+        if (achievements.get(index).getAchievementId().equals(getString(R.string.See_u_again))) {
 
-            if (achievements.b(index).k() == 0) {
-                Uri uri = achievements.b(index).f();
+            if (achievements.get(index).getState() == 0) {
+                Uri uri = achievements.get(index).getUnlockedImageUri();
                 oldFriendUri = uri;
             } else {
-                Uri uri = achievements.b(index).g();
+                Uri uri = achievements.get(index).getRevealedImageUri();
                 oldFriendUri = uri;
             }
 
-        } else if (achievements.b(index).b().equals(getString(R.string.Old_Friend))) {
+        } else if (achievements.get(index).getAchievementId().equals(getString(R.string.Old_Friend))) {
 
-            if (achievements.b(index).k() == 0) {
-                Uri uri = achievements.b(index).f();
+            if (achievements.get(index).getState() == 0) {
+                Uri uri = achievements.get(index).getUnlockedImageUri();
                 oldFriendUri = uri;
 
             } else {
-                Uri uri = achievements.b(index).g();
+                Uri uri = achievements.get(index).getRevealedImageUri();
                 oldFriendUri = uri;
 
             }
-        } else if (achievements.b(index).b().equals(getString(R.string.OvOy_Fans))) {
+        } else if (achievements.get(index).getAchievementId().equals(getString(R.string.OvOy_Fans))) {
 
-            if (achievements.b(index).k() == 0) {
-                Uri uri = achievements.b(index).f();
+            if (achievements.get(index).getState() == 0) {
+                Uri uri = achievements.get(index).getUnlockedImageUri();
                 oldFriendUri = uri;
             } else {
-                Uri uri = achievements.b(index).g();
+                Uri uri = achievements.get(index).getRevealedImageUri();
                 oldFriendUri = uri;
             }
-        } else if (achievements.b(index).b().equals(getString(R.string.Faithful_Reader_I))) {
+        } else if (achievements.get(index).getAchievementId().equals(getString(R.string.Faithful_Reader_I))) {
 
-            if (achievements.b(index).k() == 0) {
-                Uri uri = achievements.b(index).f();
+            if (achievements.get(index).getState() == 0) {
+                Uri uri = achievements.get(index).getUnlockedImageUri();
                 faithfulReaderUri = uri;
 
             } else {
-                Uri uri = achievements.b(index).g();
+                Uri uri = achievements.get(index).getRevealedImageUri();
                 faithfulReaderUri = uri;
 
             }
-        } else if (achievements.b(index).b().equals(getString(R.string.Faithful_Reader_II))) {
+        } else if (achievements.get(index).getAchievementId().equals(getString(R.string.Faithful_Reader_II))) {
 
-            if (achievements.b(index).k() == 0) {
-                Uri uri = achievements.b(index).f();
+            if (achievements.get(index).getState() == 0) {
+                Uri uri = achievements.get(index).getUnlockedImageUri();
                 faithfulReaderUri = uri;
             } else {
-                Uri uri = achievements.b(index).g();
+                Uri uri = achievements.get(index).getRevealedImageUri();
                 faithfulReaderUri = uri;
             }
-        } else if (achievements.b(index).b().equals(getString(R.string.Faithful_Reader_III))) {
+        } else if (achievements.get(index).getAchievementId().equals(getString(R.string.Faithful_Reader_III))) {
 
-            if (achievements.b(index).k() == 0) {
-                Uri uri = achievements.b(index).f();
+            if (achievements.get(index).getState() == 0) {
+                Uri uri = achievements.get(index).getUnlockedImageUri();
                 faithfulReaderUri = uri;
             } else {
-                Uri uri = achievements.b(index).g();
+                Uri uri = achievements.get(index).getRevealedImageUri();
                 faithfulReaderUri = uri;
             }
-        } else if (achievements.b(index).b().equals(getString(R.string.People_Person_I))) {
+        } else if (achievements.get(index).getAchievementId().equals(getString(R.string.People_Person_I))) {
 
-            if (achievements.b(index).k() == 0) {
-                Uri uri = achievements.b(index).f();
+            if (achievements.get(index).getState() == 0) {
+                Uri uri = achievements.get(index).getUnlockedImageUri();
                 peoplePersonUri = uri;
             } else {
-                Uri uri = achievements.b(index).g();
+                Uri uri = achievements.get(index).getRevealedImageUri();
                 peoplePersonUri = uri;
             }
-        } else if (achievements.b(index).b().equals(getString(R.string.People_Person_II))) {
+        } else if (achievements.get(index).getAchievementId().equals(getString(R.string.People_Person_II))) {
 
-            if (achievements.b(index).k() == 0) {
-                Uri uri = achievements.b(index).f();
+            if (achievements.get(index).getState() == 0) {
+                Uri uri = achievements.get(index).getUnlockedImageUri();
                 peoplePersonUri = uri;
             } else {
-                Uri uri = achievements.b(index).g();
+                Uri uri = achievements.get(index).getRevealedImageUri();
                 peoplePersonUri = uri;
             }
-        } else if (achievements.b(index).b().equals(getString(R.string.People_Person_III))) {
+        } else if (achievements.get(index).getAchievementId().equals(getString(R.string.People_Person_III))) {
 
-            if (achievements.b(index).k() == 0) {
-                Uri uri = achievements.b(index).f();
+            if (achievements.get(index).getState() == 0) {
+                Uri uri = achievements.get(index).getUnlockedImageUri();
                 peoplePersonUri = uri;
             } else {
-                Uri uri = achievements.b(index).g();
+                Uri uri = achievements.get(index).getRevealedImageUri();
                 peoplePersonUri = uri;
             }
         }

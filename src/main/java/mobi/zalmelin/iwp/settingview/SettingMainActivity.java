@@ -31,7 +31,7 @@ import mobi.zalmelin.iwp.R;
 import mobi.zalmelin.iwp.util.WallpaperServiceUtils;
 import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
 import mobi.zalmelin.iwpbn.sdk.config.EventBundles;
-import mobi.zalmelin.iwpbn.sdk.model.IwpInfo;
+import mobi.zalmelin.iwpbn.sdk.model.IwpPackage;
 import mobi.zalmelin.wallpaper.LiveWallpaperService;
 import mobi.zalmelin.wallpaper.SpineClassFinder;
 
@@ -54,7 +54,7 @@ public class SettingMainActivity extends AppCompatActivity implements GoogleApiC
     GoogleApiClient gameApiClient;
 
     private String avatarPath;
-    private IwpInfo iwpInfo;
+    private IwpPackage iwpInfo;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -66,15 +66,15 @@ public class SettingMainActivity extends AppCompatActivity implements GoogleApiC
         ScreenSizeUtil.init(this, dm.widthPixels, dm.heightPixels);
 
         this.initFirebaseAuth();
-        FacebookSdk.a(this.getApplicationContext());
+        FacebookSdk.sdkInitialize(this.getApplicationContext());
         // Same "WALLPAPER" preferences that SettingAvatarActivity writes; mode 0 is MODE_PRIVATE.
         this.prefs = this.getSharedPreferences("WALLPAPER", 0);
 
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        this.g().a(this.getResources().getString(R.string.NAV_WallpaperSettings));
-        this.g().b(true);
-        this.g().a(true);
+        this.getSupportActionBar().setTitle(this.getResources().getString(R.string.NAV_WallpaperSettings));
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,7 +198,7 @@ public class SettingMainActivity extends AppCompatActivity implements GoogleApiC
         this.updateGoogleLogOutState();
         this.updateFacebookLogOutState();
 
-        AppEventsLogger.a(this);
+        AppEventsLogger.activateApp(this);
 
     }
 
@@ -207,7 +207,7 @@ public class SettingMainActivity extends AppCompatActivity implements GoogleApiC
         super.onPause();
 
         LogUtils.logDebug(TAG, "onPause");
-        AppEventsLogger.b(this);
+        AppEventsLogger.deactivateApp(this);
     }
 
     @Override
@@ -221,8 +221,8 @@ public class SettingMainActivity extends AppCompatActivity implements GoogleApiC
 
         LogUtils.logDebug(TAG, "onDestroy");
         if (this.gameApiClient != null) {
-            if (this.gameApiClient.i()) {
-                this.gameApiClient.g();
+            if (this.gameApiClient.isConnected()) {
+                this.gameApiClient.disconnect();
             }
         }
     }
@@ -239,15 +239,19 @@ public class SettingMainActivity extends AppCompatActivity implements GoogleApiC
     }
 
     private void initFirebaseAuth() {
-        this.firebaseAuth = FirebaseAuth.a();
-        this.firebaseUser = this.firebaseAuth.b();
+        this.firebaseAuth = FirebaseAuth.getInstance();
+        this.firebaseUser = this.firebaseAuth.getCurrentUser();
 
-        this.googleApiClient = new GoogleApiClient.Builder(this).enableAutoManage(this, this).a(com.google.android.gms.auth.api.Auth.f).b();
+        this.googleApiClient = new GoogleApiClient.Builder(this).enableAutoManage(this, this).addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API).build();
     }
 
     private void logOutGoogle() {
-        this.firebaseAuth.e();
-        com.google.android.gms.auth.api.Auth.k.b(this.googleApiClient);
+        this.firebaseAuth.signOut();
+        // The auto-managed client connects asynchronously from onStart and may have failed; the
+        // Google sign-out needs it connected, as the games sign-out below does.
+        if (this.googleApiClient.isConnected()) {
+            com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(this.googleApiClient);
+        }
         this.disconnectGameApiClient();
 
         this.firebaseUser = null;
@@ -260,8 +264,8 @@ public class SettingMainActivity extends AppCompatActivity implements GoogleApiC
     }
 
     private void logOutFacebook() {
-        if (AccessToken.a() != null || Profile.a() != null) {
-            LoginManager.a().b();
+        if (AccessToken.getCurrentAccessToken() != null || Profile.getCurrentProfile() != null) {
+            LoginManager.getInstance().logOut();
         }
     }
 
@@ -275,15 +279,15 @@ public class SettingMainActivity extends AppCompatActivity implements GoogleApiC
             @Override
             public void onConnectionSuspended(int cause) {
                 LogUtils.logDebug(SettingMainActivity.TAG, "mGoogleApiClientGame onConnectionSuspended.");
-                SettingMainActivity.this.gameApiClient.e();
+                SettingMainActivity.this.gameApiClient.connect();
             }
-        }).a(com.google.android.gms.games.Games.c).a(com.google.android.gms.games.Games.b).b();
-        this.gameApiClient.e();
+        }).addApi(com.google.android.gms.games.Games.API).addScope(com.google.android.gms.games.Games.SCOPE_GAMES).build();
+        this.gameApiClient.connect();
     }
 
     private void disconnectGameApiClient() {
-        if (this.gameApiClient.i()) {
-            com.google.android.gms.games.Games.b(this.gameApiClient);
+        if (this.gameApiClient.isConnected()) {
+            com.google.android.gms.games.Games.signOut(this.gameApiClient);
         }
 
         // Reset whether or not the games client was connected.
@@ -294,7 +298,7 @@ public class SettingMainActivity extends AppCompatActivity implements GoogleApiC
         if (this.googleLogOutButton != null) {
             // firebaseUser is read only in initFirebaseAuth and cleared in logOutGoogle, so this
             // reflects the state at creation or after sign-out.
-            if (this.firebaseUser == null || this.firebaseUser.h()) {
+            if (this.firebaseUser == null || this.firebaseUser.isAnonymous()) {
                 this.googleLogOutButton.setEnabled(false);
             } else {
                 this.googleLogOutButton.setEnabled(true);
@@ -306,7 +310,7 @@ public class SettingMainActivity extends AppCompatActivity implements GoogleApiC
         if (this.facebookLogOutButton != null) {
             // Enabled only when both token and profile exist, while logOutFacebook acts when
             // either exists. After a click the button stays disabled until the next onResume.
-            if (AccessToken.a() == null || Profile.a() == null) {
+            if (AccessToken.getCurrentAccessToken() == null || Profile.getCurrentProfile() == null) {
                 this.facebookLogOutButton.setEnabled(false);
             } else {
                 this.facebookLogOutButton.setEnabled(true);
@@ -331,8 +335,8 @@ public class SettingMainActivity extends AppCompatActivity implements GoogleApiC
      */
     private boolean checkWallpaperService(boolean checkSpine) {
         boolean result = false;
-        String savedData = LWProvider.getWallpaperService(this.getBaseContext());
-        String spineLWallpaper = (new SpineClassFinder()).getServiceClassName();
+        String savedData = LWProvider.getDefaultServiceClass(this.getBaseContext());
+        String spineLWallpaper = (new SpineClassFinder()).findSpine2dClassName();
         String currentData;
 
         if (this.iwpInfo == null || this.iwpInfo.iwp_type == null || this.iwpInfo.iwp_type.equals("live2d")) {
@@ -342,9 +346,9 @@ public class SettingMainActivity extends AppCompatActivity implements GoogleApiC
         }
 
         if (savedData == null || !savedData.equals(currentData) || (checkSpine && spineLWallpaper != null && spineLWallpaper.equals(savedData))) {
-            LWProvider.setWallpaperService(this.getBaseContext(), currentData);
+            LWProvider.setDefaultServiceClass(this.getBaseContext(), currentData);
             result = true;
-            String afterData = LWProvider.getWallpaperService(this.getBaseContext());
+            String afterData = LWProvider.getDefaultServiceClass(this.getBaseContext());
             LogUtils.logInfo(SettingMainActivity.TAG, "[checkwithPref]update LWService from:" + savedData + " to:" + currentData + " confirm:" + afterData + " change:" + result + " spine:" + checkSpine);
         }
 

@@ -11,7 +11,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
-import android.support.v7.a.f_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -23,7 +23,7 @@ import mobi.zalmelin.iwp.R;
  * Activity hosting the "more settings" preference screen under a toolbar whose navigation button
  * closes it.
  */
-public class SettingMoreActivity extends f_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingMoreActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private SettingPreferenceFragment settingsFragment;
 
@@ -32,11 +32,11 @@ public class SettingMoreActivity extends f_2 implements SharedPreferences.OnShar
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_more);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().a(getResources().getString(R.string.BTN_MoreSetting));
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.BTN_MoreSetting));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -110,7 +110,7 @@ public class SettingSpineActivity extends AndroidApplication {
 
                 // The screen closes only from onSuccess. On failure it stays open, so Finish can
                 // be pressed again.
-                BackgroundCopier.copy(getApplicationContext(), backgroundPath, "background_image.jpg", false, new BackgroundCopier.CopyCallback() {
+                BackgroundCopier.copyToBackgroundDir(getApplicationContext(), backgroundPath, "background_image.jpg", false, new BackgroundCopier.CopyCallback() {
                     @Override
                     public void onSuccess(String targetPath) {
                         Slog.w("SettingSpineActivity", " targetPath = " + targetPath);
@@ -126,7 +126,7 @@ public class SettingSpineActivity extends AndroidApplication {
                     }
 
                     @Override
-                    public void onFailure(Exception e) {
+                    public void onError(Exception e) {
                         Toast.makeText(getApplicationContext(), R.string.msg_copy_bg_data_failed, Toast.LENGTH_SHORT).show();
                         Slog.w("SettingSpineActivity", "Copy data failed, can not change background, e = " + e);
                     }

@@ -38,22 +38,22 @@ public class AnimationManager {
      */
     public AnimationManager(AnimationState mAnimationState) {
         animationState = mAnimationState;
-        if (SpineAssets.hasAsset(AssetSource.AssetKey.HAPPY)) {
+        if (SpineAssets.hasAsset(AssetSource.AssetType.HAPPY)) {
             happyState = new HappyState(animationState);
         }
-        if (SpineAssets.hasAsset(AssetSource.AssetKey.WALK)) {
+        if (SpineAssets.hasAsset(AssetSource.AssetType.WALK)) {
             walkState = new WalkState(animationState);
         }
-        if (SpineAssets.hasAsset(AssetSource.AssetKey.RUNNING)) {
+        if (SpineAssets.hasAsset(AssetSource.AssetType.RUNNING)) {
             runningState = new RunningState(animationState);
         }
-        if (SpineAssets.hasAsset(AssetSource.AssetKey.IDLE)) {
+        if (SpineAssets.hasAsset(AssetSource.AssetType.IDLE)) {
             idleState = new IdleState(animationState);
         }
-        if (SpineAssets.hasAsset(AssetSource.AssetKey.DIG)) {
+        if (SpineAssets.hasAsset(AssetSource.AssetType.DIG)) {
             digState = new DigState(animationState);
         }
-        if (SpineAssets.hasAsset(AssetSource.AssetKey.TALKING)) {
+        if (SpineAssets.hasAsset(AssetSource.AssetType.TALKING)) {
             talkingState = new TalkingState(animationState);
         }
     }

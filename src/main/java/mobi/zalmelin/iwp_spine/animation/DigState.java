@@ -30,7 +30,7 @@ public class DigState extends BaseState {
     @Override
     protected void loadAnimations() {
         animationNames = new ArrayList<String>();
-        String[] anims = SpineAssets.getAssetArray(AssetSource.AssetKey.DIG);
+        String[] anims = SpineAssets.getArrayAsset(AssetSource.AssetType.DIG);
         for (int i = 0; i < anims.length; i++) {
             animationNames.add(anims[i].toString());
         }

@@ -29,7 +29,7 @@ public class HappyState extends BaseState {
     @Override
     protected void loadAnimations() {
         animationNames = new ArrayList<String>();
-        String[] anims = SpineAssets.getAssetArray(AssetSource.AssetKey.HAPPY);
+        String[] anims = SpineAssets.getArrayAsset(AssetSource.AssetType.HAPPY);
         for (int i = 0; i < anims.length; i++) {
             animationNames.add(anims[i].toString());
         }

@@ -27,7 +27,7 @@ public class IdleState extends BaseState {
     @Override
     protected void loadAnimations() {
         animationNames = new ArrayList<String>();
-        String[] anims = SpineAssets.getAssetArray(AssetSource.AssetKey.IDLE);
+        String[] anims = SpineAssets.getArrayAsset(AssetSource.AssetType.IDLE);
         for (int i = 0; i < anims.length; i++) {
             animationNames.add(anims[i].toString());
         }

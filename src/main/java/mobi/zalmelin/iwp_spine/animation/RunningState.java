@@ -25,7 +25,7 @@ public class RunningState extends BaseState {
     @Override
     protected void loadAnimations() {
         animationNames = new ArrayList<String>();
-        String[] anims = SpineAssets.getAssetArray(AssetSource.AssetKey.RUNNING);
+        String[] anims = SpineAssets.getArrayAsset(AssetSource.AssetType.RUNNING);
         for (int i = 0; i < anims.length; i++) {
             animationNames.add(anims[i].toString());
         }

@@ -26,7 +26,7 @@ public class TalkingState extends BaseState {
     @Override
     protected void loadAnimations() {
         animationNames = new ArrayList<String>();
-        String[] anims = SpineAssets.getAssetArray(AssetSource.AssetKey.TALKING);
+        String[] anims = SpineAssets.getArrayAsset(AssetSource.AssetType.TALKING);
         for (int i = 0; i < anims.length; i++) {
             animationNames.add(anims[i].toString());
         }

@@ -29,7 +29,7 @@ public class WalkState extends BaseState {
     @Override
     protected void loadAnimations() {
         animationNames = new ArrayList<String>();
-        String[] anims = SpineAssets.getAssetArray(AssetSource.AssetKey.WALK);
+        String[] anims = SpineAssets.getArrayAsset(AssetSource.AssetType.WALK);
         for (int i = 0; i < anims.length; i++) {
             animationNames.add(anims[i].toString());
         }

@@ -137,4 +137,15 @@ public class BalloonActor extends Actor{
     public void dispose() {
         balloonTexture.dispose();
     }
+
+    /**
+     * Frees the two textures the last balloon loaded; a balloon's dispose frees only the first.
+     * A texture disposed twice is left as it is.
+     */
+    public static void disposeTextures() {
+        if (balloonTexture != null) {
+            balloonTexture.dispose();
+            balloonNoBoundingTexture.dispose();
+        }
+    }
 }

@@ -27,9 +27,9 @@ public class CampaignManager {
 
 	public CampaignManager(ArrayList<IwpActor> actors) {
 		this.actors = actors;
-		likeAnimations = SpineAssets.getAnimations(AssetSource.AnimationType.CAMPAIGN_LIKE);
-		dislikeAnimations = SpineAssets.getAnimations(AssetSource.AnimationType.CAMPAIGN_DISLIKE);
-		commentAnimations = SpineAssets.getAnimations(AssetSource.AnimationType.CAMPAIGN_COMMENT);
+		likeAnimations = SpineAssets.getArrayAsset(AssetSource.AssetType.CAMPAIGN_LIKE);
+		dislikeAnimations = SpineAssets.getArrayAsset(AssetSource.AssetType.CAMPAIGN_DISLIKE);
+		commentAnimations = SpineAssets.getArrayAsset(AssetSource.AssetType.CAMPAIGN_COMMENT);
 		StringBuilder logStr = new StringBuilder("[" + getTag() + "]");
 		if (likeAnimations != null) {
 			logStr.append(" like animations:");

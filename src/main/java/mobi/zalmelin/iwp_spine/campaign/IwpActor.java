@@ -13,6 +13,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.utils.FloatArray;
 import com.esotericsoftware.spine.AnimationState;
 import com.esotericsoftware.spine.AnimationState.AnimationStateListener;
 import com.esotericsoftware.spine.AnimationState.TrackEntry;
@@ -99,7 +100,7 @@ public class IwpActor extends Actor implements AnimationStateListener, CampaignC
 		// compares against initialFlip.
 		initialFlip = flipped = assetReader.isRightSide();
 		skeleton = new Skeleton(skeletonData);
-		skeleton.setSkin(assetReader.getTag());
+		skeleton.setSkin(assetReader.getSkinName());
 		skeleton.setToSetupPose();
 		
 		try {
@@ -177,7 +178,7 @@ public class IwpActor extends Actor implements AnimationStateListener, CampaignC
 	 */
 	public void toBonePosition(Vector2 vector2 ){
 		Vector2 temp = new Vector2();
-		skeleton.getBounds(temp, vector2);
+		skeleton.getBounds(temp, vector2, new FloatArray());
 	}
 	
 	public boolean isFindingSomething(){

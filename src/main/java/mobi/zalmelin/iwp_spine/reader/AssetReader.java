@@ -39,25 +39,25 @@ public class AssetReader {
 
         switch (type) {
             case SPINE_ATLAS:
-                assetBody = SpineAssets.getAsset(AssetSource.AssetKey.SPINE_ATLAS);
+                assetBody = SpineAssets.getAsset(AssetSource.AssetType.SPINE_ATLAS);
                 break;
             case SPINE_JASON:
-                assetBody = SpineAssets.getAsset(AssetSource.AssetKey.SPINE_JASON);
+                assetBody = SpineAssets.getAsset(AssetSource.AssetType.SPINE_JASON);
                 break;
             case SPINE_SKIN:
-                assetBody = SpineAssets.getAsset(AssetSource.AssetKey.SPINE_SKIN);
+                assetBody = SpineAssets.getAsset(AssetSource.AssetType.SPINE_SKIN);
                 break;
             case SPINE_BACKGROUND:
-                assetBody = SpineAssets.getAsset(AssetSource.AssetKey.SPINE_BACKGROUND);
+                assetBody = SpineAssets.getAsset(AssetSource.AssetType.SPINE_BACKGROUND);
                 break;
             case SPINE_RIGHT:
-                assetBody = SpineAssets.getAsset(AssetSource.AssetKey.SPINE_RIGHT);
+                assetBody = SpineAssets.getAsset(AssetSource.AssetType.SPINE_RIGHT);
                 break;
             case SPINE_ACTOR_HEIGHT:
-                assetBody = SpineAssets.getAsset(AssetSource.AssetKey.SPINE_ACTOR_HEIGHT);
+                assetBody = SpineAssets.getAsset(AssetSource.AssetType.SPINE_ACTOR_HEIGHT);
                 break;
             case SPINE_ACTOR_SCREEN_RATIO:
-                assetBody = SpineAssets.getAsset(AssetSource.AssetKey.SPINE_ACTOR_SCREEN_RATIO);
+                assetBody = SpineAssets.getAsset(AssetSource.AssetType.SPINE_ACTOR_SCREEN_RATIO);
                 break;
 
             // Reached by SPINE_BACKGROUND_RECT, or by a new type given no case here.
@@ -74,7 +74,7 @@ public class AssetReader {
 
         switch (type) {
             case SPINE_BACKGROUND_RECT:
-                assetBody = SpineAssets.getAssetArray(AssetSource.AssetKey.SPINE_BACKGROUND_RECT);
+                assetBody = SpineAssets.getArrayAsset(AssetSource.AssetType.SPINE_BACKGROUND_RECT);
                 LogUtils.logInfo(getTag(), "[extractArrayAssets]type:" + type + " value:" + assetBody);
                 break;
             default:

@@ -924,6 +924,13 @@ public class IwpBackendMgr {
             LogUtils.logInfo("ACKS_SDK", "isChange:" + isChange );
         }
     }
+    /**
+     * Saves the profile of the signed-in user: the current profile, bound to that user.
+     */
+    public void saveUserData(FirebaseUser user){
+        getCurrentUser().setFirebaseUser(user);
+        saveUserData(getCurrentUser());
+    }
     public void replyToCampaign(String cid, String iwpID,String message){
         // No null check on FirebaseAuth.getInstance().getCurrentUser(). This must only be called while it is non-null.
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
@@ -1234,6 +1241,52 @@ public class IwpBackendMgr {
             }
         });
     }
+    private mobi.zalmelin.iwpbn.sdk.b.BackgroundConfig backgroundConfig = new mobi.zalmelin.iwpbn.sdk.b.BackgroundConfig();
+
+    /**
+     * The server backgrounds as the last query read them; empty before the first.
+     */
+    public mobi.zalmelin.iwpbn.sdk.b.BackgroundConfig getConfig() {
+        return backgroundConfig;
+    }
+
+    /**
+     * Reads <prefix>/backgrounds into the config and answers the listener once, with the
+     * backgrounds the config did not hold before, by sequence.
+     */
+    public void addQueryListener(final BackgroundQueryListener listener) {
+        getDatabase().getReference()
+                .child(databasePrefix)
+                .child("backgrounds").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                HashMap<String, mobi.zalmelin.iwpbn.sdk.b.Background> read = new HashMap<>();
+                ArrayList<mobi.zalmelin.iwpbn.sdk.b.Background> added = new ArrayList<>();
+                for (DataSnapshot child : dataSnapshot.getChildren()) {
+                    mobi.zalmelin.iwpbn.sdk.b.Background bg = child.getValue(mobi.zalmelin.iwpbn.sdk.b.Background.class);
+                    read.put(child.getKey(), bg);
+                    if (!backgroundConfig.backgrounds.containsKey(child.getKey())) {
+                        added.add(bg);
+                    }
+                }
+                backgroundConfig.backgrounds = read;
+                Collections.sort(added, new Comparator<mobi.zalmelin.iwpbn.sdk.b.Background>() {
+                    @Override
+                    public int compare(mobi.zalmelin.iwpbn.sdk.b.Background lhs, mobi.zalmelin.iwpbn.sdk.b.Background rhs) {
+                        return lhs.sequence.compareTo(rhs.sequence);
+                    }
+                });
+                listener.onQueryBackgroundResult(added);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                LogUtils.logError("ACKS_SDK", "queryBackgrounds failure! databaseError," + databaseError.toString());
+                listener.onQueryBackgroundError();
+            }
+        });
+    }
+
     public void queryAuthorById(final String authorId, final CampaignListener callback){
         // Authors are cached for the life of this object, and only authors that were found.
         if(authorCache.containsKey(authorId)){

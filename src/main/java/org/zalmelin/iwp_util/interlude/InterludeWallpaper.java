@@ -21,10 +21,10 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
-import mobi.zalmelin.common_module.text.TextBitmap;
+import mobi.zalmelin.common_module.graphics.BitmapText;
 import mobi.zalmelin.common_module.utils.LWProvider;
 import mobi.zalmelin.common_module.utils.Slog;
-import org.zalmelin.iwp_util.InterludeResources;
+import org.zalmelin.iwp_util.IwpResources;
 import org.zalmelin.iwp_util.tunnel.WallpaperTunnel;
 
 /**
@@ -90,7 +90,7 @@ public class InterludeWallpaper extends WallpaperService {
         // When a tunnel is established it is kept, and the start is ended at once with
         // START_NOT_STICKY. stopSelf(startId) does not end a service that the wallpaper system
         // still has bound.
-        WallpaperTunnel tunnel = WallpaperProviderService.establishTunnel(new WallpaperTunnel(), getMainLooper(), intent, null);
+        WallpaperTunnel tunnel = (WallpaperTunnel) WallpaperProviderService.establishTunnel(new WallpaperTunnel(), getMainLooper(), intent, null);
         int ret;
         if (tunnel != null) {
             wallpaperTunnel = tunnel;
@@ -126,11 +126,11 @@ public class InterludeWallpaper extends WallpaperService {
                     // Without a tunnel the broadcast is ignored and the pending trigger is kept.
                     // After dispatching, the pending trigger is cleared and the service stops.
                     if (wallpaperTunnel != null) {
-                        String trigger = LWProvider.getTrigger(getBaseContext());
+                        String trigger = LWProvider.getDefaultServiceClass(getBaseContext());
 
                         Slog.i(getLogTag(), "[interlude]trigger:" + trigger);
                         wallpaperTunnel.dispatchTrigger(trigger);
-                        LWProvider.setPendingTrigger(getBaseContext(), "");
+                        LWProvider.setServiceClass(getBaseContext(), "", "IWP_INTERLUDE_SERVICE");
                         stopSelf();
                     }
                 }
@@ -226,14 +226,14 @@ public class InterludeWallpaper extends WallpaperService {
                 String activePackageName = LWProvider.getLaunchMode(context);
                 if (activePackageName.equals("IWP_LAUNCH")) {
                     // send back the intent
-                    String toastMsg = getBaseContext().getResources().getString(InterludeResources.InterludeStrings.interlude_launch_iwp);
+                    String toastMsg = getBaseContext().getResources().getString(IwpResources.StringResources.interlude_launch_iwp);
                     drawPicture(toastMsg);
 
                     Intent intent = new Intent(launchAction);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } else {
-                    String activeService = LWProvider.getSetting(context, "IWP_SERVICE");
+                    String activeService = LWProvider.getServiceClass(context, "IWP_SERVICE");
                     // Only when the stored IWP_SERVICE names this class does it draw, wait and
                     // forward. Otherwise it stops at once without drawing.
                     if (activeService.equals(InterludeWallpaper.class.getCanonicalName())) {
@@ -244,15 +244,15 @@ public class InterludeWallpaper extends WallpaperService {
                         // has released its memory or 15 polls have passed.
                         waitForProcessExit();
 
-                        String serviceCls = LWProvider.getSetting(context, "IWP_INTERLUDE_SERVICE");
+                        String serviceCls = LWProvider.getServiceClass(context, "IWP_INTERLUDE_SERVICE");
                         // With no interlude service stored, the service keeps running and keeps
                         // showing the picture.
                         if (!TextUtils.isEmpty(serviceCls)) {
-                            LWProvider.setTrigger(context, serviceCls);
+                            LWProvider.setDefaultServiceClass(context, serviceCls);
 
                             Slog.i(getLogTag(), "serviceCls:" + serviceCls);
 
-                            wallpaperTunnel.dispatchTrigger(LWProvider.getTrigger(getBaseContext()));
+                            wallpaperTunnel.dispatchTrigger(LWProvider.getDefaultServiceClass(getBaseContext()));
 
                             // stop Interlude
                             stopSelf();
@@ -280,7 +280,7 @@ public class InterludeWallpaper extends WallpaperService {
         private void waitForProcessExit() {
             final long atTime = SystemClock.elapsedRealtime();
 
-            String pidStr = LWProvider.getPid(getBaseContext());
+            String pidStr = LWProvider.getReleasedPid(getBaseContext());
             // With no stored pid there is nothing to wait for.
             if(TextUtils.isEmpty(pidStr)) {
                 Slog.i(getLogTag(), "return isEmpty pid:" + pidStr);
@@ -337,7 +337,7 @@ public class InterludeWallpaper extends WallpaperService {
             StringBuilder pictureMessage = new StringBuilder();
             pictureMessage.append("[drawPicture]");
 
-            String textStr = getBaseContext().getResources().getString(InterludeResources.InterludeStrings.interlude_waiting);
+            String textStr = getBaseContext().getResources().getString(IwpResources.StringResources.interlude_waiting);
 
             // A null or empty toastMsg keeps the default waiting text.
             if(!TextUtils.isEmpty(toastMsg)) {
@@ -346,7 +346,7 @@ public class InterludeWallpaper extends WallpaperService {
             pictureMessage.append(" text:" + textStr);
 
             // draw the picture
-            Bitmap bitmap = BitmapFactory.decodeResource(getBaseContext().getResources(), InterludeResources.InterludeDrawables.ovoy_icon_01);
+            Bitmap bitmap = BitmapFactory.decodeResource(getBaseContext().getResources(), IwpResources.DrawableResources.ovoy_icon_01);
 
             int[] screenSize = getScreenSize();
 
@@ -369,7 +369,7 @@ public class InterludeWallpaper extends WallpaperService {
             // 2. calculate the center of the X,Y
             // ================================================
             int drawableX = (screenWidth - drawableWidth) / 2;
-            TextBitmap textBitmapMaker = new TextBitmap(textStr, new int[]{0, 0, 0});
+            BitmapText textBitmapMaker = new BitmapText(textStr, new int[]{0, 0, 0});
             Bitmap textBitmap = textBitmapMaker.getBitmap();
             // For text view: textX is the left position.
             int textX = (screenWidth - textBitmap.getWidth()) / 2;

@@ -243,7 +243,7 @@ public class InterludeWallpaperService extends Service {
                 e = null;
             }
             if (error != null) {
-                LogUtils.logError(receiver.getTag(), error, e);
+                LogUtils.logError(receiver.getName2(), error, e);
             }
             state.screenReceiver = null;
         }
@@ -310,8 +310,8 @@ public class InterludeWallpaperService extends Service {
                     synchronized (state.lock) {
                         // append the request at the tail of the circular list
                         CircularBuffer<AttachRequest> attachQueue = state.attachQueue;
-                        CircularBuffer.Node node = new CircularBuffer.Node();
-                        CircularBuffer.Node head = (CircularBuffer.Node) attachQueue.head.get();
+                        CircularBuffer.BufferNode node = new CircularBuffer.BufferNode();
+                        CircularBuffer.BufferNode head = attachQueue.head.get();
                         node.prev.set(head.prev.get());
                         node.next.set(head);
                         node.value.set(request);
@@ -679,8 +679,8 @@ public class InterludeWallpaperService extends Service {
 
                 Throwable tLocalVar = null;
                 try {
-                    // The Bundle is copied before forwarding.
-                    cbwrapper.engine.sendCommand(key, a, b, c, new Bundle(data));
+                    // A given Bundle is copied before forwarding; a command without extras keeps null.
+                    cbwrapper.engine.sendCommand(key, a, b, c, data != null ? new Bundle(data) : null);
                 } catch (Throwable ex) {
                     tLocalVar = ex;
                 }

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
-import android.support.v4.b.n;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -18,13 +18,13 @@ import mobi.zalmelin.common_module.utils.Slog;
 import mobi.zalmelin.iwp.R;
 import mobi.zalmelin.iwp.utils.BackgroundCopier;
 import mobi.zalmelin.iwp.utils.DeviceSupportChecker;
-import mobi.zalmelin.iwpbn.sdk.firebase.FirebasePropertyValue;
+import mobi.zalmelin.iwpbn.sdk.config.EventBundles;
 
 /**
  * Runs a short check chain on its own handler thread. When the anime tips have not been shown and
  * no live wallpaper is set, it shows the guide fragment. Every other path finishes the activity.
  */
-public class GuidanceActivity extends n {
+public class GuidanceActivity extends FragmentActivity {
     private GuidanceFragment guideFragment;
 
     /**
@@ -151,9 +151,9 @@ public class GuidanceActivity extends n {
      */
     private void updateOobeProperty() {
         String backgroundImagePath = getSharedPreferences("WALLPAPER", MODE_PRIVATE).getString("BACKGROUND", "");
-        com.google.firebase.a.a_2 analytics = com.google.firebase.a.a_2.a(this);
-        analytics.a("keep_original_background_oobe",
-                FirebasePropertyValue.fromBoolean(!TextUtils.isEmpty(backgroundImagePath)));
+        com.google.firebase.analytics.FirebaseAnalytics analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
+        analytics.setUserProperty("keep_original_background_oobe",
+                EventBundles.fromBoolean(!TextUtils.isEmpty(backgroundImagePath)));
     }
 
     private void routeByDeviceSupport(int msgIdWhenSupport, int msgIdWhenNotSupport)
@@ -283,7 +283,7 @@ public class GuidanceActivity extends n {
     private void showGuideFragment()
     {
         guideFragment = GuidanceFragment.newInstance(GuidanceActivity.this,wallpaperDrawable);
-        e().a().b(R.id.guideframeLayout,guideFragment,GuidanceFragment.class.getSimpleName()).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.guideframeLayout,guideFragment,GuidanceFragment.class.getSimpleName()).commit();
     }
 
     /**

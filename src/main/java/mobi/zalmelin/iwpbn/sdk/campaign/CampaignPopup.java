@@ -149,13 +149,13 @@ public class CampaignPopup {
                     @Override
                     public void onConnectionSuspended(int i) {
                         LogUtils.logDebug(TAG, "mGoogleApiClient onConnectionSuspended.");
-                        apiClient.e();
+                        apiClient.connect();
                     }
                 })
-                .a(Games.c)
-                .a(Games.b)
-                .b();
-        apiClient.e();
+                .addApi(Games.API)
+                .addScope(Games.SCOPE_GAMES)
+                .build();
+        apiClient.connect();
     }
 
     private void reportFaithfulReader(int increment) {
@@ -165,7 +165,7 @@ public class CampaignPopup {
                 AchievementStorage.AchievementType.INCREMENT_FAITHFUL_READER,
                 increment,
                 AchievementManager.AchievementLevel.ALL);
-        apiClient.g();
+        apiClient.disconnect();
     }
 
     public void close() {

@@ -65,4 +65,21 @@ public class EventBundles {
     public static String readModelJson(String str) {
         return str != null ? FileUtils.getBaseName(FileUtils.getFileNameContaining(str, "model.json")) : "error";
     }
+
+    /** Value of a boolean user property: "true" or "false". */
+    public static String fromBoolean(boolean b) {
+        return String.valueOf(b);
+    }
+
+    public static Bundle buildIwpNameParams(String iwpName) {
+        Bundle bundle = new Bundle();
+        bundle.putString("iwp_name", iwpName);
+        return bundle;
+    }
+
+    public static Bundle build(String iwpName, String itemName) {
+        Bundle bundle = buildIwpNameParams(iwpName);
+        bundle.putString("item_name", itemName);
+        return bundle;
+    }
 }

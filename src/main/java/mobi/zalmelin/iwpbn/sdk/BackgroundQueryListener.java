@@ -1,0 +1,14 @@
+package mobi.zalmelin.iwpbn.sdk;
+
+import java.util.ArrayList;
+
+import mobi.zalmelin.iwpbn.sdk.b.Background;
+
+/**
+ * The answer to IwpBackendMgr.addQueryListener.
+ */
+public interface BackgroundQueryListener {
+    void onQueryBackgroundResult(ArrayList<Background> bgs);
+
+    void onQueryBackgroundError();
+}

@@ -1,0 +1,10 @@
+package mobi.zalmelin.iwpbn.sdk.b;
+
+/**
+ * A server background picture, under backgrounds in the database.
+ */
+public class Background {
+    public Integer sequence;
+    public String background_url_cdn;
+    public String bg_preview_url_cdn;
+}

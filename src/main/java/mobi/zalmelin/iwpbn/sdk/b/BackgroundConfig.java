@@ -1,0 +1,10 @@
+package mobi.zalmelin.iwpbn.sdk.b;
+
+import java.util.HashMap;
+
+/**
+ * The server backgrounds by their key, as the last query read them.
+ */
+public class BackgroundConfig {
+    public HashMap<String, Background> backgrounds = new HashMap<>();
+}

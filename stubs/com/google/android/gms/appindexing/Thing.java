@@ -1,0 +1,48 @@
+package com.google.android.gms.appindexing;
+
+import android.net.Uri;
+
+/**
+ * Stand-in for App Indexing (not served): the thing an indexed action is about.
+ */
+public class Thing {
+    final String name;
+    final String description;
+    final Uri url;
+
+    Thing(String name, String description, Uri url) {
+        this.name = name;
+        this.description = description;
+        this.url = url;
+    }
+
+    @Override
+    public String toString() {
+        return "Thing{name=" + name + ", url=" + url + ", description=" + description + "}";
+    }
+
+    public static class Builder {
+        private String name;
+        private String description;
+        private Uri url;
+
+        public Builder setName(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public Builder setDescription(String description) {
+            this.description = description;
+            return this;
+        }
+
+        public Builder setUrl(Uri url) {
+            this.url = url;
+            return this;
+        }
+
+        public Thing build() {
+            return new Thing(name, description, url);
+        }
+    }
+}
