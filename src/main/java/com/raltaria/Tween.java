@@ -204,6 +204,10 @@ public class Tween{
 	public boolean isCancelled() {
 		return cancelled;
 	}
+
+	public void cancel() {
+		cancelled = true;
+	}
 	
 	public static interface TweenListener
 	{

@@ -2,8 +2,8 @@ package com.gl.sprite;
 
 import android.text.TextUtils;
 
-import c.a.g.f_2;
-import c.a.g.g;
+import jp.live2d.framework.L2DModelMatrix;
+import jp.live2d.framework.L2DMotionManager;
 
 import com.vallenor.model.AnimatedModel;
 
@@ -50,10 +50,10 @@ public class GestureSprite extends AnimatedModel implements Sprite{
 	public boolean contains(float x, float y) {
 		
 		
-		f_2 matrix = getModelMatrix();
+		L2DModelMatrix matrix = getModelMatrix();
 		
-		float nX = matrix.c(x);
-		float nY = matrix.d(y);
+		float nX = matrix.invertTransformX(x);
+		float nY = matrix.invertTransformY(y);
 
         
         int shapeCount = modelSetting.getHitAreaCount();
@@ -128,7 +128,7 @@ public class GestureSprite extends AnimatedModel implements Sprite{
 
 		
 
-		if(!gesturesEnabled || ((g)getMotionManager()).a() < 3)
+		if(!gesturesEnabled || ((L2DMotionManager)getMotionManager()).getCurrentPriority() < 3)
 		{
 			
 			LogUtils.logDebug(tag,"tapEvent view x:" + x + " y:" +  y);
@@ -180,7 +180,7 @@ public class GestureSprite extends AnimatedModel implements Sprite{
 	public void onTapEverywhere()
 	{
 
-		if(!gesturesEnabled || ((g)getMotionManager()).a() < 3)
+		if(!gesturesEnabled || ((L2DMotionManager)getMotionManager()).getCurrentPriority() < 3)
 		{
 		
 			LogUtils.logDebug(tag, "tapEverythere");
@@ -271,7 +271,7 @@ public class GestureSprite extends AnimatedModel implements Sprite{
 	{
 		
 
-		if(!gesturesEnabled || ((g)getMotionManager()).a() < 3)
+		if(!gesturesEnabled || ((L2DMotionManager)getMotionManager()).getCurrentPriority() < 3)
 		{
 			
 			LogUtils.logDebug(tag, "flick x:" + x + " y:" +  y);

@@ -132,8 +132,8 @@ public class TextSprite implements Sprite
 			
 			// Converts pixels to scene units: 200 px on a 1000 px view spanning 2 units gives 0.4.
 			// scaleY is negative so the text extends down from 0.
-			scaleX = offsetX + (float)width/Director.getCurrent().getViewWidth()*(Director.getCurrent().getRight()-Director.getCurrent().getLeft());
-			scaleY = offsetY -(float)height/Director.getCurrent().getViewHeight()*(Director.getCurrent().getTop()-Director.getCurrent().getBottom());
+			scaleX = offsetX + (float)width/Director.getCurrent().getWidth()*(Director.getCurrent().getRight()-Director.getCurrent().getLeft());
+			scaleY = offsetY -(float)height/Director.getCurrent().getHeight()*(Director.getCurrent().getTop()-Director.getCurrent().getBottom());
 			
 		}
 		else

@@ -2,7 +2,7 @@ package com.gl.sprite;
 
 import android.graphics.Color;
 
-import c.a.q.a.b_2;
+import jp.live2d.utils.android.BufferUtil;
 
 import com.vallenor.scene.BitmapTexture;
 import com.vallenor.scene.Texture2;
@@ -119,9 +119,9 @@ public class TexturedSprite implements Sprite
 			 
 		}
 		
-		texCoordBuffer = b_2.a(texCoordBuffer, texCoords);
-		vertexBuffer = b_2.a(vertexBuffer, vertices);
-        indexBuffer = b_2.a(indexBuffer, indices);
+		texCoordBuffer = BufferUtil.setupFloatBuffer(texCoordBuffer, texCoords);
+		vertexBuffer = BufferUtil.setupFloatBuffer(vertexBuffer, vertices);
+        indexBuffer = BufferUtil.setupShortBuffer(indexBuffer, indices);
 
 
 		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordBuffer);

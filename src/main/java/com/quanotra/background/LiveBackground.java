@@ -10,10 +10,14 @@ import com.vallenor.scene.BitmapTexture;
 import com.vallenor.scene.Node;
 import com.gl.sprite.TexturedSprite;
 
+import engine.core.input.tracking.MotionTracker;
+
 import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.khronos.opengles.GL10;
+
+import resources.assets.stream.loader.AssetStreamLoader;
 
 /**
  * Background quad for the wallpaper scene. Its bounds come from the stored image aspect ratio
@@ -24,7 +28,7 @@ public class LiveBackground extends Node {
     Context context;
     private float screenAspectRatio = 1.7f;
     private float originalAspectRatio = 2;
-    c.a.q.a.a_2 motion;
+    MotionTracker motion;
 
     private float left = -1.8f;
     private float top = -1.8f;
@@ -38,7 +42,7 @@ public class LiveBackground extends Node {
     private float offsetX = 0;
     private float offsetY = 0;
 
-    public LiveBackground(GL10 gl, Context context, c.a.q.a.a_2 motion) {
+    public LiveBackground(GL10 gl, Context context, MotionTracker motion) {
         super();
         this.context = context;
         this.motion = motion;
@@ -97,12 +101,12 @@ public class LiveBackground extends Node {
             // The flag is true for bundled image paths and false for files in app storage, as the
             // calls below pass it.
             if (!TextUtils.isEmpty(path)) {
-                bgStream = c.a.q.a.c_2.a(path, resourceStream);
+                bgStream = AssetStreamLoader.open(context, path, resourceStream);
             } else {
                 if (exitMode) {
-                    bgStream = c.a.q.a.c_2.a(this.context.getFileStreamPath("iwp_exit_mode_background_file.jpg").getPath(), false);
+                    bgStream = AssetStreamLoader.open(context, this.context.getFileStreamPath("iwp_exit_mode_background_file.jpg").getPath(), false);
                 } else {
-                    bgStream = c.a.q.a.c_2.a(defaultImagePath(), true);
+                    bgStream = AssetStreamLoader.open(context, defaultImagePath(), true);
                 }
 
             }
@@ -111,7 +115,7 @@ public class LiveBackground extends Node {
             // Any read failure falls back to the bundled default. If that also fails, the texture
             // is built from a null stream.
             try {
-                bgStream = c.a.q.a.c_2.a(defaultImagePath(), true);
+                bgStream = AssetStreamLoader.open(context, defaultImagePath(), true);
             } catch(IOException err) {
                 err.printStackTrace();
                 bgStream = null;
@@ -120,7 +124,7 @@ public class LiveBackground extends Node {
         BitmapTexture bgTexture = new BitmapTexture(gl, bgStream);
 
         background = new TexturedSprite(gl, bgTexture, left, top, right, bottom);
-        attach(background);
+        setDrawable(background);
         // Closed only after the texture has read it.
         try {
             if (bgStream != null)
@@ -185,8 +189,8 @@ public class LiveBackground extends Node {
         // No motion offset in exit mode. The x offset is inverted and scaled more strongly than y.
         if (effectEnabled && !exitMode) {
             if (motion != null) {
-                offsetX = motion.f();
-                offsetY = motion.g();
+                offsetX = motion.getAngleX();
+                offsetY = motion.getAngleY();
                 this.translate(offsetX * -0.05f, offsetY * 0.02f, 0);
             }
         }

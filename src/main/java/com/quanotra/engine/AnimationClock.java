@@ -1,6 +1,8 @@
 package com.quanotra.engine;
 
-import c.a.g.m;
+import jp.live2d.Live2D;
+import jp.live2d.framework.Live2DFramework;
+import jp.live2d.util.UtSystem;
 
 import com.vallenor.scene.Director;
 
@@ -15,8 +17,8 @@ public class AnimationClock {
     Director background;
 
     public AnimationClock() {
-        c.a.c_2.a();
-        m.a(new PlatformBridge());
+        Live2D.init();
+        Live2DFramework.setPlatformManager(new PlatformBridge());
         this.time = 0;
         this.lastTime = 0;
     }
@@ -30,8 +32,8 @@ public class AnimationClock {
     }
 
     public void update(GL10 gl) {
-        c.a.p.e_2.d();
-        long now = c.a.p.e_2.c();
+        UtSystem.updateUserTimeMSec();
+        long now = UtSystem.getUserTimeMSec();
         // The paused flag is not read here; only speed gates advancement. While speed is zero
         // lastTime stays put, so the next step spans the whole stopped interval.
         if (speed != 0) {
@@ -39,7 +41,7 @@ public class AnimationClock {
 
             time += (long) deltaTime;
             lastTime = now;
-            c.a.p.e_2.a(time);
+            UtSystem.setUserTimeMSec(time);
         }
     }
 

@@ -655,6 +655,16 @@ public class Node {
 		// updateAnimations.
 		tween.seek(0L);
 	}
+
+	/**
+	 * The tweens fire their end and are dropped on the next update.
+	 */
+	public void cancelAnimations() {
+		// A copy, since the GL thread may drop finished tweens meanwhile.
+		for (Tween t : new ArrayList<Tween>(animations)) {
+			t.cancel();
+		}
+	}
 	
 	/**
 	 * Cancelled tweens fire their end and are dropped without another update. Finished ones are

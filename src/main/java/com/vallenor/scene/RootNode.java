@@ -3,7 +3,7 @@ package com.vallenor.scene;
 import android.opengl.Matrix;
 import android.os.SystemClock;
 
-import common.app.gl.screen.ScreenSize;
+import core.app.screen.util.ScreenSizeUtil;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -74,7 +74,7 @@ public class RootNode extends Node {
 			frameDuration = 0L;
 		}
 		lastFrameTime = currentFrameTime;
-		ScreenSize.update(width, height);
+		ScreenSizeUtil.init(null, width, height);
 		
 		super.update(gl, frameDuration);
 	}

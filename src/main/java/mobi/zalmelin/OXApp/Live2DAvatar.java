@@ -48,8 +48,8 @@ public class Live2DAvatar extends Node implements Director.TouchListener {
         this.motionTracker = motionTracker;
         viewport = new Node();
         addChild(viewport);
-        viewport.addAnimation(live2DModel);
-        addAnimation((Sprite) null);
+        viewport.setDrawable(live2DModel);
+        setDrawable((Sprite) null);
 
         // Forward taps and flicks on the viewport to the model
         viewport.setTouchHandler(new TouchHandler() {
@@ -211,12 +211,12 @@ public class Live2DAvatar extends Node implements Director.TouchListener {
     }
 
     @Override
-    public void onTouchMove(RootNode sender, int[] x, int[] y) {
+    public void onTouchUp(RootNode sender, int[] x, int[] y) {
         dragger.setTarget(0, 0);
     }
 
     @Override
-    public void onTouchUp(RootNode sender, int[] x, int[] y) {
+    public void onTouchMove(RootNode sender, int[] x, int[] y) {
         if (x.length == 1) {
             touchHelper.touchUp(x[0], y[0]);
         } else if (x.length == 2) {

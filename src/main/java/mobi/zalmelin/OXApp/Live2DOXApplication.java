@@ -127,12 +127,12 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onResume() {
+		super.onResume();
 		// The timestamp is refreshed so a campaign popup waits the full popupDelayMillis from this
 		// point.
 		lastActiveTime = SystemClock.uptimeMillis();
-		// paused is set in onResume. A campaign received while it was set is shown only here.
+		// paused is set in onPause. A campaign received while it was set is shown only here.
 		if (paused) {
 			paused = false;
 			// schedule bubble popup
@@ -179,12 +179,12 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void onPause() {
+		super.onPause();
 		// dismiss bubble
 		releaseBubble();
 
-		// Avatar settings are saved here, so the next onPause sees no unsaved changes unless
+		// Avatar settings are saved here, so the next onResume sees no unsaved changes unless
 		// something changes in between.
 		paused = true;
 		liveHelper.stop();
@@ -420,7 +420,7 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 	public void onResult(Campaign campaign) {
 		LogUtils.logDebug(logTag, "onReceiveLastestUnreadCampaign");
 		// Only wallpaper surfaces keep campaigns. While paused, the campaign is stored and
-		// scheduled on the next onPause.
+		// scheduled on the next onResume.
 		if(appType == AppType.WALLPAPER) {
 			this.campaign = campaign;
 			if (!paused) {

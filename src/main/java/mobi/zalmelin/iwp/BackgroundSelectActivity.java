@@ -343,8 +343,7 @@ public class BackgroundSelectActivity extends AppCompatActivity implements
                     try {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inSampleSize = 10;
-                        // The loader reference is null here, so this throws and ends in the catch below.
-                        bitmap = BitmapFactory.decodeStream(((AssetStreamLoader) null)
+                        bitmap = BitmapFactory.decodeStream(AssetStreamLoader
                                 .open(context, "image/background_live_01_1024x1024.png", true), null, options);
                         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                             @Override

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
 
-import app.common.screen.util.ScreenInfo;
+import core.app.screen.util.ScreenSizeUtil;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quanotra.engine.AnimationClock;
@@ -51,20 +51,20 @@ public class LiveWallpaperService extends RendererWallpaperService {
                         hasShowToast = false;
 
                         if (engine != null && engine.getApp() != null) {
-                            engine.getApp().reloadCharacter();
+                            engine.getApp().onAvatarChanged();
                         }
 
                     } else if ("android.wallpaper.change_background".equals(intent.getAction())) {
 
                         if (engine != null && engine.getApp() != null) {
-                            engine.getApp().reloadBackground();
+                            engine.getApp().onBackgroundChanged();
                         }
 
                         mFirebaseAnalytics.logEvent("iwp_background", null);
 
                     } else if ("android.wallpaper.change_background_effect".equals(intent.getAction())) {
                         if (engine != null && engine.getApp() != null) {
-                            engine.getApp().reloadBackgroundEffect();
+                            engine.getApp().onBackgroundEffectChanged();
                         }
 
                         boolean backgroundEffect = mSettings.getBoolean("BACKGROUND_EFFECT", true);
@@ -98,14 +98,14 @@ public class LiveWallpaperService extends RendererWallpaperService {
                     } else if ("android.wallpaper.trigger_monitor_service".equals(intent.getAction())) {
                         // remember the current service, switch to the interlude wallpaper and trigger it
                         if (mWallpaperProviderService != null) {
-                            String monitorServiceName = LWProvider.getServiceClassName(mContext);
-                            LWProvider.putServiceClassName(mContext, monitorServiceName, "IWP_INTERLUDE_SERVICE");
+                            String monitorServiceName = LWProvider.getDefaultServiceClass(mContext);
+                            LWProvider.setServiceClass(mContext, monitorServiceName, "IWP_INTERLUDE_SERVICE");
 
-                            LWProvider.setServiceClassName(mContext, InterludeWallpaper.class.getCanonicalName());
+                            LWProvider.setDefaultServiceClass(mContext, InterludeWallpaper.class.getCanonicalName());
 
-                            String triggerService = LWProvider.getServiceClassName(mContext);
+                            String triggerService = LWProvider.getDefaultServiceClass(mContext);
                             LogUtils.logInfo(TAG, "[live2d]trigger:" + triggerService);
-                            mWallpaperProviderService.triggerService(triggerService);
+                            mWallpaperProviderService.restartService(triggerService);
                         }
                     }
                 }
@@ -231,7 +231,7 @@ public class LiveWallpaperService extends RendererWallpaperService {
                     mFirebaseAnalytics.logEvent("app_close", null);
 
                     if (mWallpaperProviderService != null)
-                        mWallpaperProviderService.onWallpaperHidden();
+                        mWallpaperProviderService.requestMemoryCheck();
                 }
             }
         }
@@ -247,7 +247,7 @@ public class LiveWallpaperService extends RendererWallpaperService {
                 LiveWallpaperService.this.unregisterReceiver(changeReceiver);
             }
             changeReceiver = null;
-            app.release();
+            app.destroy();
             super.onDestroy();
         }
 
@@ -300,7 +300,7 @@ public class LiveWallpaperService extends RendererWallpaperService {
 
         synchronized (mCriticalSection) {
             DisplayMetrics dm = getResources().getDisplayMetrics();
-            ScreenInfo.setScreenSize(this, dm.widthPixels, dm.heightPixels);
+            ScreenSizeUtil.init(this, dm.widthPixels, dm.heightPixels);
             return wallpaperEngine;
         }
     }

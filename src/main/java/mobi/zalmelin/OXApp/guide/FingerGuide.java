@@ -13,6 +13,9 @@ import com.gl.sprite.TexturedSprite;
 
 import java.io.InputStream;
 
+import mobi.zalmelin.wallpaper.IWPApplication;
+import resources.assets.stream.loader.AssetStreamLoader;
+
 /**
  * Scene node that shows a finger hint sprite and reacts to touch by scaling up and fading out. The
  * node itself stays at alpha 0.6.
@@ -37,7 +40,7 @@ public class FingerGuide extends Node{
 			hideFinger();
 		}
 		@Override
-		public void onTouchMove(RootNode node, int[] xs, int[] ys) {
+		public void onTouchUp(RootNode node, int[] xs, int[] ys) {
 			lastY = 0;
 			if (!fadingOut){
 				setScale(1,1);
@@ -46,9 +49,9 @@ public class FingerGuide extends Node{
 			}
 		}
 		@Override
-		public void onTouchUp(RootNode node, int[] xs, int[] ys) {
+		public void onTouchMove(RootNode node, int[] xs, int[] ys) {
 			if (!fadingOut){
-				// A release that misses the node while no start Y is recorded only resets.
+				// A move that misses the node while no start Y is recorded only resets.
 				// Anything else is treated as a drag and may scale the node.
 				if (!hitTest(xs[0], ys[0])&&lastY==0){
 					if (callback!=null)
@@ -122,14 +125,14 @@ public class FingerGuide extends Node{
 		
 		InputStream is = null;
 		try {
-			is = core.asset.io.loader.AssetLoader.open("image/finger.png");
+			is = AssetStreamLoader.open(IWPApplication.getInstance(), "image/finger.png", true);
 		} catch (Exception e) {
 		}
 		if (is!=null){
 			TexturedSprite fingerLeft = new TexturedSprite(null, is, left,top,right,bottom);
 			fingerSprite = new Node("finger");
 			addChild(fingerSprite);
-			fingerSprite.attach(fingerLeft);
+			fingerSprite.setDrawable(fingerLeft);
 			
 			// Moves the finger from y -0.2 to y 0.2 at x 0.1 over 1000 ms, with a repeat count of
 			// 1.

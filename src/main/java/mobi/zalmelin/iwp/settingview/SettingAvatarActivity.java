@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.quanotra.engine.AnimationClock;
-import com.avatar.engine.AvatarScene;
+import com.quanotra.engine.ModelRenderer;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.yalantis.ucrop.UCrop;
 
@@ -69,7 +69,7 @@ public class SettingAvatarActivity extends Activity {
 
     Live2DOXApplication avatarController;
 
-    private AvatarScene avatarScene;
+    private ModelRenderer avatarScene;
     private AnimationClock avatarEngine;
 
     private SharedPreferences prefs;
@@ -92,9 +92,9 @@ public class SettingAvatarActivity extends Activity {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         ScreenSizeUtil.init(this, dm.widthPixels, dm.heightPixels);
         avatarEngine = new AnimationClock();
-        avatarEngine.setController(avatarController);
+        avatarEngine.setBackground(avatarController);
         avatarEngine.setEnabled(false);
-        avatarScene = new AvatarScene(avatarEngine);
+        avatarScene = new ModelRenderer(avatarEngine);
 
         // Same "WALLPAPER" preferences file and keys that SettingMainActivity reads; mode 0 is
         // MODE_PRIVATE.
@@ -195,7 +195,7 @@ public class SettingAvatarActivity extends Activity {
 
         // The GL view resumes before the controller, and onPause stops them in reverse order.
         this.glView.onResume();
-        this.avatarController.resume();
+        this.avatarController.onResume();
     }
 
     @Override
@@ -203,7 +203,7 @@ public class SettingAvatarActivity extends Activity {
         super.onPause();
 
         LogUtils.logDebug("SettingAvatarActivity", "onPause");
-        this.avatarController.pause();
+        this.avatarController.onPause();
         this.glView.onPause();
     }
 
@@ -220,7 +220,7 @@ public class SettingAvatarActivity extends Activity {
             this.avatarController.runDelayedTasks();
         }
 
-        this.avatarController.release();
+        this.avatarController.destroy();
         this.avatarEngine = null;
         if (this.avatarScene != null) {
             this.avatarScene.release();

@@ -12,7 +12,8 @@ import java.io.InputStream;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import core.app.resource.asset.AssetLoader;
+import resources.assets.stream.loader.AssetStreamLoader;
+
 import mobi.zalmelin.OXApp.guide.FingerGuide;
 import mobi.zalmelin.wallpaper.IWPApplication;
 import mobi.zalmelin.wallpaper.LiveWallpaperService;
@@ -30,14 +31,14 @@ public class ShortcutSettingSprite extends FingerGuide {
         this.context = context;
         InputStream inputStream = null;
         try {
-            inputStream = AssetLoader.openStream("image/livewallpaper_setting.png");
+            inputStream = AssetStreamLoader.open(context, "image/livewallpaper_setting.png", true);
         } catch (Exception e) {
             // Without the image no sprite or touch handling is set up
         }
         if (inputStream != null) {
             // Quad spans -0.12 to 0.12 on both axes: a 0.24 by 0.24 square centred on this node.
             sprite = new TexturedSprite(gl, inputStream, -0.12f, 0.12f, 0.12f, -0.12f);
-            attach(sprite);
+            setDrawable(sprite);
             // The wallpaper service gets the callback and other contexts get the touch handler,
             // never both.
             if (context instanceof LiveWallpaperService) {

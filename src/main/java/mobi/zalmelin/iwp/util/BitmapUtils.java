@@ -24,6 +24,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import resources.assets.stream.loader.AssetStreamLoader;
+
 public class BitmapUtils {
 
     /*
@@ -126,13 +128,13 @@ public class BitmapUtils {
             String fileName = context.getFileStreamPath(srcFilename).getPath();
             InputStream myInput;
             try {
-                myInput = c.a.q.a.c_2.a(fileName, false);
+                myInput = AssetStreamLoader.open(context, fileName, false);
             }
             catch (IOException e) {
                 e.printStackTrace();
                 // Fall back to the bundled default background
                 try {
-                    myInput = c.a.q.a.c_2.a("image/background_live_01_1024x1024.png", true);
+                    myInput = AssetStreamLoader.open(context, "image/background_live_01_1024x1024.png", true);
                 } catch (IOException e1) {
                     e1.printStackTrace();
                     return;

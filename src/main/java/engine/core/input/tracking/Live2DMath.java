@@ -1,0 +1,7 @@
+package engine.core.input.tracking;
+
+public class Live2DMath {
+    public static float distance(float x1, float y1, float x2, float y2) {
+        return (float) Math.hypot(x2 - x1, y2 - y1);
+    }
+}
