@@ -12,6 +12,10 @@ public final class FirebaseAnalytics {
     private static final String TAG = "FirebaseAnalytics";
     private static FirebaseAnalytics instance;
 
+    public static class Event {
+        public static final String APP_OPEN = "app_open";
+    }
+
     private FirebaseAnalytics() {
     }
 

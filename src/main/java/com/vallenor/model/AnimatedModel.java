@@ -147,7 +147,7 @@ public class AnimatedModel {
 		}
 		int no = (int) (Math.random() * count);
 		JSONObject motion = modelSetting.motions(group).optJSONObject(no);
-		LogUtils.logInfo(tag, "motion " + group + "[" + no + "]");
+		LogUtils.logDebug(tag, "motion " + group + "[" + no + "]");
 		play(motion.optString("file"), motion.optString("sound", null), priority);
 	}
 

@@ -7,6 +7,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.opengl.GLSurfaceView;
+import android.service.wallpaper.WallpaperService;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,9 +25,18 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.FloatBuffer;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.khronos.opengles.GL10;
+
+import gl.wallpaper.lib.base.RendererWallpaperService;
 import mobi.zalmelin.common_module.utils.AppConfig;
 import java.io.FileOutputStream;
 
@@ -31,7 +45,9 @@ import java.io.FileOutputStream;
  * creates the Application that the manifest names; this then starts the component named by
  * -Dstart (default: the launcher activity) as the system would: an activity through its intent,
  * a service through start and bind, with the string extras of -Dextras=key=value,... It prints the texts on screen and writes
- * target/screens/&lt;SimpleName&gt;.png. Surefire leaves it out of the test run.
+ * target/screens/&lt;SimpleName&gt;.png. A wallpaper service gets an engine that is given a
+ * surface, shown, touched, hidden and destroyed; Robolectric has no EGL, so its GL frames are drawn
+ * here on a GL that draws nothing. Surefire leaves it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +87,31 @@ public class StartApp {
             View root = activity.getWindow().getDecorView();
             printTexts(root);
             screenshot(root, component.getSimpleName());
+        } else if (WallpaperService.class.isAssignableFrom(component)) {
+            ServiceController<? extends WallpaperService> service =
+                    Robolectric.buildService(component.asSubclass(WallpaperService.class), intent);
+            WallpaperService.Engine engine = service.create().get().onCreateEngine();
+            attach(engine);
+            SurfaceHolder holder = engine.getSurfaceHolder();
+            engine.onCreate(holder);
+            engine.onSurfaceCreated(holder);
+            engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
+            GL10 gl = gl(null);
+            GLSurfaceView.Renderer renderer = engine instanceof RendererWallpaperService.RendererEngine
+                    ? renderer(engine) : null;
+            if (renderer != null) {
+                renderer.onSurfaceCreated(gl, null);
+                renderer.onSurfaceChanged(gl, 1080, 1920);
+            }
+            engine.onVisibilityChanged(true);
+            drawFrame(renderer, gl);
+            engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 540, 960, 0));
+            engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 540, 960, 0));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            drawFrame(renderer, gl);
+            engine.onVisibilityChanged(false);
+            engine.onDestroy();
+            service.destroy();
         } else if (Service.class.isAssignableFrom(component)) {
             ServiceController<? extends Service> service =
                     Robolectric.buildService(component.asSubclass(Service.class), intent);
@@ -80,6 +121,64 @@ public class StartApp {
             service.destroy();
         }
         System.out.println("END " + name);
+    }
+
+    /**
+     * Gives the engine what the system's attach gives it and its code reads: the engine wrapper
+     * (not a preview). The wrapper's constructor needs the wallpaper manager, which Robolectric
+     * cannot make, so it is made without it.
+     */
+    public static void attach(WallpaperService.Engine engine) throws Exception {
+        Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+        Object unsafe = ReflectionHelpers.getStaticField(unsafeClass, "theUnsafe");
+        Object wrapper = unsafeClass.getMethod("allocateInstance", Class.class).invoke(unsafe,
+                Class.forName("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper"));
+        ReflectionHelpers.setField(WallpaperService.Engine.class, engine, "mIWallpaperEngine", wrapper);
+    }
+
+    private static void drawFrame(GLSurfaceView.Renderer renderer, GL10 gl) {
+        if (renderer != null) {
+            renderer.onDrawFrame(gl);
+        }
+    }
+
+    /** The renderer that the GL wallpaper library's render thread would call. */
+    public static GLSurfaceView.Renderer renderer(WallpaperService.Engine engine) {
+        Object thread = ReflectionHelpers.getField(engine, "thread");
+        return ReflectionHelpers.getField(thread, "renderer");
+    }
+
+    /**
+     * A GL that draws nothing. With a list it notes each draw: "model x" (arrays: the Live2D model,
+     * x its left edge) or "quad v t" (elements: a sprite, v its widest x, t its largest texture
+     * coordinate).
+     */
+    public static GL10 gl(final List<String> draws) {
+        final int[] textures = {0};
+        final FloatBuffer[] pointers = new FloatBuffer[2];
+        return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (proxy, method, args) -> {
+            String name = method.getName();
+            if (name.equals("glGenTextures")) {
+                for (int i = 0; i < (int) args[0]; i++) {
+                    ((int[]) args[1])[(int) args[2] + i] = ++textures[0];
+                }
+            } else if (name.equals("glVertexPointer") || name.equals("glTexCoordPointer")) {
+                pointers[name.equals("glVertexPointer") ? 0 : 1] = (FloatBuffer) args[3];
+            } else if (name.equals("glDrawArrays") && draws != null) {
+                draws.add(String.format(Locale.ROOT, "model %.3f", pointers[0].get(0)));
+            } else if (name.equals("glDrawElements") && draws != null) {
+                draws.add(String.format(Locale.ROOT, "quad %.3f %.3f", max(pointers[0], true), max(pointers[1], false)));
+            }
+            return method.getReturnType() == int.class ? 0 : null;
+        });
+    }
+
+    private static float max(FloatBuffer buffer, boolean abs) {
+        float max = 0;
+        for (int i = 0; i < buffer.limit(); i++) {
+            max = Math.max(max, abs ? Math.abs(buffer.get(i)) : buffer.get(i));
+        }
+        return max;
     }
 
     private static void printTexts(View view) {
