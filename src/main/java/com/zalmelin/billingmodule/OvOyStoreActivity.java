@@ -52,9 +52,9 @@ public class OvOyStoreActivity extends AppCompatActivity {
     private boolean checkLogin() {
         boolean checkLoggedIn = false;
 
-        // Counts as signed in only when a() is non-null and its h() returns false.
-        if (!(FirebaseAuth.getInstance().a() == null) &&
-                     FirebaseAuth.getInstance().a().h() == false) {
+        // Counts as signed in only when getCurrentUser() is non-null and its isAnonymous() returns false.
+        if (!(FirebaseAuth.getInstance().getCurrentUser() == null) &&
+                     FirebaseAuth.getInstance().getCurrentUser().isAnonymous() == false) {
             checkLoggedIn = true;
         }
 

@@ -209,6 +209,13 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 		super.onDrawFrame(gl);
 	}
 
+	/**
+	 * Reloads the background, which SettingAvatarActivity needs after it has put the saved one back.
+	 */
+	public void runDelayedTasks() {
+		onBackgroundChanged();
+	}
+
 	public void onBackgroundChanged() {
 		LogUtils.logDebug(logTag, "onBackgroundChanged " + this);
 		if (backgroundEffect != null) {

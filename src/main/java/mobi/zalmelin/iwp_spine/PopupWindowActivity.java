@@ -8,10 +8,12 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.badlogic.gdx.Application;
+import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
+import com.badlogic.gdx.graphics.GL20;
 
 import mobi.zalmelin.common_module.utils.LogUtils;
 import mobi.zalmelin.iwp_spine.assets.SpineAssets;
@@ -39,42 +41,53 @@ public class PopupWindowActivity extends AndroidApplication {
 		// Bound before isCurrentCampaign, modelPath and root are read.
 		iwpSdk.bindActivity(this);
 		LogUtils.logDebug(getLogTag(), "onCreate"); 
-		// Without a current campaign no GL view is created and no action listener is set, so user
-		// responses are never forwarded.
-		if(iwpSdk.isCurrentCampaign) {
+		// The avatar shows over a campaign of the current Spine package only; any other popup gets
+		// an empty view, as AndroidApplication resumes and pauses its libGDX view in every case.
+		boolean showAvatar = iwpSdk.isCurrentCampaign
+				&& "mobi.zalmelin.iwp.action.SHOW_SPINE_CAMPAIGN".equals(getIntent().getAction());
+		if(showAvatar) {
 			SpineAssets.getInstance(iwpSdk.modelPath);
-			AndroidApplicationConfiguration cfg = new AndroidApplicationConfiguration();
-			cfg.useCompass = false;
-			cfg.useWakelock = false;
-			cfg.useAccelerometer = false;
-
-			// An 8-bit alpha channel is needed for the translucent surface set below; there is no
-			// stencil buffer.
-			cfg.r=8;
-			cfg.g=8;
-			cfg.b=8;
-			cfg.a=8;
-			cfg.depth=16;
-			cfg.stencil=0;
-	
 			// With a null service, this listener's showSdkPopup never launches anything. The true
 			// flag gives the fixed, half-scale popup actor.
 			listener=new Spine2dLW.SpineWallpaperListener(null,true,campaignCallback);
-			View gameView = initializeForView(listener, cfg);
-	        ((GLSurfaceView) gameView).setBackgroundColor(Color.TRANSPARENT);
-	        ((GLSurfaceView) gameView).getHolder().setFormat(PixelFormat.TRANSLUCENT);
-	        ((GLSurfaceView) gameView).setZOrderOnTop(true);
-	        ((GLSurfaceView) gameView).getHolder().setFormat(PixelFormat.RGBA_8888);
-	        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
-	        params.setMargins(0, 0, 0, 0);
-	        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-	        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-	        gameView.setLayoutParams(params);
-	        // The GL view fills the sdk root and is drawn above the window because of
-	        // setZOrderOnTop.
-	        iwpSdk.root.addView(gameView);
-	        iwpSdk.setListener(actionListener);
+			iwpSdk.setListener(actionListener);
+		} else {
+			listener=new ApplicationAdapter() {
+				@Override
+				public void render() {
+					Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
+				}
+			};
 		}
+		AndroidApplicationConfiguration cfg = new AndroidApplicationConfiguration();
+		cfg.useCompass = false;
+		cfg.useWakelock = false;
+		cfg.useAccelerometer = false;
+
+		// An 8-bit alpha channel is needed for the translucent surface set below; there is no
+		// stencil buffer.
+		cfg.r=8;
+		cfg.g=8;
+		cfg.b=8;
+		cfg.a=8;
+		cfg.depth=16;
+		cfg.stencil=0;
+
+		View gameView = initializeForView(listener, cfg);
+		((GLSurfaceView) gameView).setBackgroundColor(Color.TRANSPARENT);
+		((GLSurfaceView) gameView).getHolder().setFormat(PixelFormat.TRANSLUCENT);
+		((GLSurfaceView) gameView).setZOrderOnTop(true);
+		((GLSurfaceView) gameView).getHolder().setFormat(PixelFormat.RGBA_8888);
+		// The avatar takes no touches: they go to the page and the buttons under the view.
+		gameView.setOnTouchListener(null);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
+		params.setMargins(0, 0, 0, 0);
+		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		gameView.setLayoutParams(params);
+		// The GL view fills the sdk root and is drawn above the window because of
+		// setZOrderOnTop.
+		iwpSdk.root.addView(gameView);
 	}
 	
 	@Override

@@ -1036,6 +1036,17 @@ public class IwpBackendMgr {
         CampaignLauncher.launch(appContext, campaign, getCurrentIwpId(), type);
     }
 
+    /**
+     * Records the profile of the user who has just signed in.
+     */
+    public void onSignInCompleted(){
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user != null) {
+            getCurrentUser().setFirebaseUser(user);
+            registerUserProfile(user);
+        }
+    }
+
     public void registerUserProfile(final FirebaseUser user){
         if(databasePrefix.equals("dev")) {
             LogUtils.logDebug("ACKS_SDK", "registerUserProfile2Cloud:" + user.getEmail() + ",uid:" + user.getUid());
@@ -1453,6 +1464,168 @@ public class IwpBackendMgr {
                 // On error only a line is printed and callback.onTime is never called, so callers
                 // must not depend on it arriving.
                 System.err.println("Listener was cancelled");
+            }
+        });
+    }
+
+    /**
+     * Why a redeem request gave no code.
+     */
+    public enum RedeemError {
+        ERROR_NETWORK, ERROR_NOT_APPLY, ERROR_NEED_LOGIN, ERROR_NOT_SUPPORT_REDEEM, ERROR_WRONG_APP_VERSION,
+        ERROR_COUPON_EXPIRED, ERROR_COUPON_SOLD_OUT
+    }
+
+    public interface RedeemListener {
+        void onCode(String code);
+        void onError(RedeemError error);
+    }
+
+    /**
+     * Gives the signed-in, not anonymous, user a code of <prefix>/redeem_codes/<campaignId>: before
+     * closing_time one key of codes moves to redeemed/<uid>. A user who has a code gets it again.
+     */
+    public void redeemCode(String campaignId, final RedeemListener listener) {
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user == null || user.isAnonymous()) {
+            listener.onError(RedeemError.ERROR_NEED_LOGIN);
+            return;
+        }
+        final String uid = user.getUid();
+        getDatabase().getReference()
+                .child(databasePrefix)
+                .child("redeem_codes")
+                .child(campaignId).runTransaction(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                Map<String, Object> campaign = mutableData.getValue(Map.class);
+                if (campaign != null && campaign.get("codes") instanceof Map && !isPast(campaign.get("closing_time"))) {
+                    Map<String, Object> redeemed = campaign.get("redeemed") instanceof Map
+                            ? (Map<String, Object>) campaign.get("redeemed") : new HashMap<String, Object>();
+                    if (!redeemed.containsKey(uid)) {
+                        Map<String, Object> codes = (Map<String, Object>) campaign.get("codes");
+                        String code = codes.keySet().iterator().next();
+                        codes.remove(code);
+                        redeemed.put(uid, code);
+                        campaign.put("redeemed", redeemed);
+                        mutableData.setValue(campaign);
+                    }
+                }
+                return Transaction.success(mutableData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                if (databaseError != null) {
+                    LogUtils.logError("ACKS_SDK", "redeemCode failure! databaseError," + databaseError.toString());
+                    listener.onError(RedeemError.ERROR_NETWORK);
+                    return;
+                }
+                String code = dataSnapshot.child("redeemed").child(uid).getValue(String.class);
+                if (!dataSnapshot.exists()) {
+                    listener.onError(RedeemError.ERROR_NOT_SUPPORT_REDEEM);
+                } else if (code != null) {
+                    listener.onCode(code);
+                } else if (isPast(dataSnapshot.child("closing_time").getValue())) {
+                    listener.onError(RedeemError.ERROR_COUPON_EXPIRED);
+                } else {
+                    listener.onError(RedeemError.ERROR_COUPON_SOLD_OUT);
+                }
+            }
+        });
+    }
+
+    private static boolean isPast(Object timeMs) {
+        return timeMs instanceof Number && System.currentTimeMillis() > ((Number) timeMs).longValue();
+    }
+
+    public interface DetailListener {
+        void onEmpty();
+        void onTitle(String title);
+        void onCover(String cover);
+    }
+
+    public interface RecordsListener {
+        void onLoaded(ArrayList<mobi.zalmelin.iwpbn.sdk.model.DrawRecord> records);
+    }
+
+    public interface PrizeInfoListener {
+        void onLoaded(mobi.zalmelin.iwpbn.sdk.model.PrizeInfo info);
+    }
+
+    private DatabaseReference luckyDrawRef(String eventId) {
+        return getDatabase().getReference().child(databasePrefix).child("lucky_draws").child(eventId);
+    }
+
+    /**
+     * Reads title (HTML) and cover (image url) of <prefix>/lucky_draws/<eventId>/detail.
+     */
+    public void loadDetail(String eventId, final DetailListener listener) {
+        if (TextUtils.isEmpty(eventId)) {
+            listener.onEmpty();
+            return;
+        }
+        luckyDrawRef(eventId).child("detail").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (!dataSnapshot.exists()) {
+                    listener.onEmpty();
+                    return;
+                }
+                if (dataSnapshot.child("title").exists())
+                    listener.onTitle(dataSnapshot.child("title").getValue(String.class));
+                if (dataSnapshot.child("cover").exists())
+                    listener.onCover(dataSnapshot.child("cover").getValue(String.class));
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                listener.onEmpty();
+            }
+        });
+    }
+
+    /**
+     * The signed-in user's wins in the event (records/<uid>), newest first; empty when signed out.
+     */
+    public void loadRecords(String eventId, final RecordsListener listener) {
+        final ArrayList<mobi.zalmelin.iwpbn.sdk.model.DrawRecord> records = new ArrayList<>();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user == null || TextUtils.isEmpty(eventId)) {
+            listener.onLoaded(records);
+            return;
+        }
+        luckyDrawRef(eventId).child("records").child(user.getUid()).orderByChild("received_time")
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                for (DataSnapshot record : dataSnapshot.getChildren()) {
+                    records.add(0, record.getValue(mobi.zalmelin.iwpbn.sdk.model.DrawRecord.class));
+                }
+                listener.onLoaded(records);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                listener.onLoaded(records);
+            }
+        });
+    }
+
+    /**
+     * Reads prize_pool/<prizeId> of the event; nothing is answered for a prize that is not there.
+     */
+    public void loadPrizeInfo(String eventId, String prizeId, final PrizeInfoListener listener) {
+        luckyDrawRef(eventId).child("prize_pool").child(prizeId).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists())
+                    listener.onLoaded(dataSnapshot.getValue(mobi.zalmelin.iwpbn.sdk.model.PrizeInfo.class));
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                LogUtils.logError("ACKS_SDK", "loadPrizeInfo failure! databaseError," + databaseError.toString());
             }
         });
     }

@@ -81,14 +81,14 @@ public class MessageQueue {
 		// A node that was already dequeued is copied before it is queued again.
 		if (messageNode.sequence.get() != 0L) {
 			try {
-				Message2 tmp = messageNode.copyTo2(null);
+				Message2 tmp = messageNode.copyTo(null);
 				messageNode = tmp;
 			} catch (Throwable localThrowable) {
 				throwable = localThrowable;
 				messageNode = null;
 			}
 			if ((messageNode == null) && (throwable == null))
-				throwable = new IllegalArgumentException("copyTo2() not implement");
+				throwable = new IllegalArgumentException("copyTo() not implement");
 			LogUtils.logDebug(this.name, this + " en-queue duplicate message " + messageNode);
 		}
 		if ((messageNode != null) && (throwable == null)) {
@@ -143,7 +143,7 @@ public class MessageQueue {
 		public Message2() {
 		}
 
-		public Message2 copyTo2(Message2 messageNode) {
+		public Message2 copyTo(Message2 messageNode) {
 			return messageNode != null ? messageNode : new Message2();
 		}
 	}

@@ -564,7 +564,7 @@ public class InterludeWallpaperService extends Service {
         Rect rect;
 
         @Override
-        public final Message2 copyTo2(Message2 shell) {
+        public final Message2 copyTo(Message2 shell) {
             AttachRequest target = (AttachRequest) shell;
 
             if (target == null) target = new AttachRequest();
@@ -580,7 +580,7 @@ public class InterludeWallpaperService extends Service {
             target.callbacks = this.callbacks;
             target.stub = this.stub;
             target.engine = this.engine;
-            return super.copyTo2(target);
+            return super.copyTo(target);
         }
     }
 
@@ -734,22 +734,22 @@ public class InterludeWallpaperService extends Service {
     private static final class EngineOnlineCommand extends MessageQueue.Message2 {
 
         @Override
-        public final Message2 copyTo2(Message2 shell) {
+        public final Message2 copyTo(Message2 shell) {
             EngineOnlineCommand target = (EngineOnlineCommand) shell;
             if (target == null) target = new EngineOnlineCommand();
 
-            return super.copyTo2(target);
+            return super.copyTo(target);
         }
     }
 
     private static final class MessengerReadyCommand extends MessageQueue.Message2 {
 
         @Override
-        public final Message2 copyTo2(Message2 shell) {
+        public final Message2 copyTo(Message2 shell) {
             MessengerReadyCommand target = (MessengerReadyCommand) shell;
             if (target == null) target = new MessengerReadyCommand();
 
-            return super.copyTo2(target);
+            return super.copyTo(target);
         }
     }
 
@@ -759,35 +759,35 @@ public class InterludeWallpaperService extends Service {
         long elapsed;
 
         @Override
-        public final Message2 copyTo2(Message2 shell) {
+        public final Message2 copyTo(Message2 shell) {
             ResetReportCommand target = (ResetReportCommand) shell;
             if (target == null) target = new ResetReportCommand();
 
             target.kind = this.kind;
             target.elapsed = this.elapsed;
             target.memory = this.memory;
-            return super.copyTo2(target);
+            return super.copyTo(target);
         }
     }
 
     private static final class ServiceDisconnectedCommand extends MessageQueue.Message2 {
         @Override
-        public final Message2 copyTo2(Message2 shell) {
+        public final Message2 copyTo(Message2 shell) {
             ServiceDisconnectedCommand target = (ServiceDisconnectedCommand) shell;
             if (target == null) target = new ServiceDisconnectedCommand();
 
-            return super.copyTo2(target);
+            return super.copyTo(target);
         }
     }
 
     private static final class MemoryCheckCommand extends MessageQueue.Message2 {
 
         @Override
-        public final Message2 copyTo2(Message2 shell) {
+        public final Message2 copyTo(Message2 shell) {
             MemoryCheckCommand target = (MemoryCheckCommand) shell;
             if (target == null) target = new MemoryCheckCommand();
 
-            return super.copyTo2(target);
+            return super.copyTo(target);
         }
     }
 

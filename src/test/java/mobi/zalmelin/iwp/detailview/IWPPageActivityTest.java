@@ -1,5 +1,6 @@
 package mobi.zalmelin.iwp.detailview;
 
+import mobi.zalmelin.iwp.ShadowWallpaperManager;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,8 +64,12 @@ import static org.robolectric.Shadows.shadowOf;
  * as the main screen opens it or by deep link; Download from a server on this machine, Apply.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLiveWallpaperManager.class)
 public class IWPPageActivityTest {
+    @After
+    public void resetWallpaper() {
+        ShadowWallpaperManager.reset();
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final String storagePath = app.getFilesDir().getAbsolutePath() + File.separator + "/hana.zip";
     private HttpServer server;
@@ -75,7 +79,7 @@ public class IWPPageActivityTest {
 
     @After
     public void tearDown() {
-        ShadowLiveWallpaperManager.setRunning(null);
+        ShadowWallpaperManager.setRunning(null);
         if (server != null) {
             server.stop(0);
         }
@@ -254,7 +258,7 @@ public class IWPPageActivityTest {
 
     @Test
     public void applyWritesPrefsAndProfileAndTellsTheRunningWallpaper() throws Exception {
-        ShadowLiveWallpaperManager.setRunning(new ComponentName(app, WallpaperProviderService.class));
+        ShadowWallpaperManager.setRunning(new ComponentName(app, WallpaperProviderService.class));
         UserProfile user = new UserProfile();
         user.firebase_user_uid = "detail_user";
         IwpBackendMgr.getInstance().setCurrentUser(user);

@@ -1,5 +1,6 @@
 package mobi.zalmelin.iwp.settingview;
 
+import mobi.zalmelin.iwp.ShadowWallpaperManager;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
@@ -18,6 +19,7 @@ import android.widget.CheckBox;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +49,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingAvatarActivityTest {
+    @After
+    public void resetWallpaper() {
+        ShadowWallpaperManager.reset();
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences wallpaper = app.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
 
@@ -82,7 +89,7 @@ public class SettingAvatarActivityTest {
     @Test
     public void cropSetsTheBackgroundAndFinishSavesTheShortcut() throws IOException {
         shadowOf(app).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT");
-        WallpaperManager.getInstance(app).setWallpaperComponent(new ComponentName(app, WallpaperProviderService.class));
+        ShadowWallpaperManager.setRunning(new ComponentName(app, WallpaperProviderService.class));
         ActivityController<SettingAvatarActivity> controller = Robolectric.buildActivity(SettingAvatarActivity.class).setup();
         SettingAvatarActivity editor = controller.get();
 

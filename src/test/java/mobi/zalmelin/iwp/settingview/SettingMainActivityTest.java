@@ -1,5 +1,6 @@
 package mobi.zalmelin.iwp.settingview;
 
+import mobi.zalmelin.iwp.ShadowWallpaperManager;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
@@ -14,6 +15,7 @@ import com.facebook.Profile;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,13 +45,18 @@ import static org.robolectric.Shadows.shadowOf;
 /** J10: the settings hub and what each of its rows does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingMainActivityTest {
+    @After
+    public void resetWallpaper() {
+        ShadowWallpaperManager.reset();
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences wallpaper = app.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
 
     /** This app's live wallpaper is the system's, and the current package is the given one. */
     private void runWallpaper(String iwpId) {
         shadowOf(app).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT");
-        WallpaperManager.getInstance(app).setWallpaperComponent(new ComponentName(app, WallpaperProviderService.class));
+        ShadowWallpaperManager.setRunning(new ComponentName(app, WallpaperProviderService.class));
         wallpaper.edit().putString("AVATAR", "avatar/" + iwpId + ".model.json").putString("IWP_ID", iwpId).commit();
         IwpBackendMgr.getInstance().getCurrentIwp();
         shadowOf(Looper.getMainLooper()).idle();

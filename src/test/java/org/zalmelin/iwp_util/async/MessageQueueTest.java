@@ -21,10 +21,10 @@ public class MessageQueueTest {
         }
 
         @Override
-        public MessageQueue.Message2 copyTo2(MessageQueue.Message2 shell) {
+        public MessageQueue.Message2 copyTo(MessageQueue.Message2 shell) {
             Report target = shell != null ? (Report) shell : new Report(0);
             target.kind = kind;
-            return super.copyTo2(target);
+            return super.copyTo(target);
         }
     }
 

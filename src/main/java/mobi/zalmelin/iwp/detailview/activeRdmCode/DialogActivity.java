@@ -13,8 +13,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import mobi.zalmelin.iwp.R;
 import mobi.zalmelin.iwp.detailview.RedeemResultDialog;
 import mobi.zalmelin.iwp.googlelogin.SignInActivity;
-import mobi.zalmelin.iwpbn.sdk.IwpSdk;
-import mobi.zalmelin.iwpbn.sdk.auth.LoginCallback;
+import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
+import mobi.zalmelin.iwpbn.sdk.model.UserProfile;
 
 /**
  * Shows a progress spinner while activeRedeemCodeService runs. It then shows a RedeemResultDialog
@@ -47,7 +47,7 @@ public class DialogActivity extends Activity {
         }
 
         @Override
-        public void onRedeemError(IwpSdk.RedeemError redeemError) {
+        public void onRedeemError(IwpBackendMgr.RedeemError redeemError) {
             Activity coupon = activity;
             if (coupon != null) {
                 // Only ERROR_NEED_LOGIN leaves waitingForLogin true, and that is what lets
@@ -105,8 +105,8 @@ public class DialogActivity extends Activity {
             // Does nothing unless the last redeem error asked for login. The "caller" extra
             // carries this activity's TAG.
             if (waitingForLogin) {
-                FirebaseAuth.getInstance().e();
-                IwpSdk.getInstance().setLoginCallback((LoginCallback)null);
+                FirebaseAuth.getInstance().signOut();
+                IwpBackendMgr.getInstance().setCurrentUser((UserProfile)null);
                 Intent intent = new Intent(activity, SignInActivity.class);
                 intent.putExtra("caller", TAG);
                 startActivity(intent);

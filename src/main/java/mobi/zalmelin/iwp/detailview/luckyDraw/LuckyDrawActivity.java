@@ -33,7 +33,7 @@ import java.util.HashMap;
 import mobi.zalmelin.common_module.utils.Slog;
 import mobi.zalmelin.iwp.R;
 import mobi.zalmelin.iwp.utils.HtmlUtils;
-import mobi.zalmelin.iwpbn.sdk.IwpSdk;
+import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
 import mobi.zalmelin.iwpbn.sdk.model.DrawRecord;
 import mobi.zalmelin.iwpbn.sdk.model.DrawResult;
 import mobi.zalmelin.iwpbn.sdk.model.PrizeInfo;
@@ -104,7 +104,7 @@ public class LuckyDrawActivity extends AppCompatActivity {
         // instead of the list scrolling on its own.
         recordList.setNestedScrollingEnabled(false);
         statusText.setText(R.string.luckydraw_connecting);
-        IwpSdk.getInstance().loadDetail(eventId, new IwpSdk.DetailListener() {
+        IwpBackendMgr.getInstance().loadDetail(eventId, new IwpBackendMgr.DetailListener() {
             @Override
             public void onEmpty() {
 
@@ -336,7 +336,7 @@ public class LuckyDrawActivity extends AppCompatActivity {
     }
 
     private void loadRecords() {
-        IwpSdk.getInstance().loadRecords(eventId, new IwpSdk.RecordsListener() {
+        IwpBackendMgr.getInstance().loadRecords(eventId, new IwpBackendMgr.RecordsListener() {
             @Override
             public void onLoaded(ArrayList<DrawRecord> listFetched) {
                 updateRecords(listFetched);
@@ -422,7 +422,7 @@ public class LuckyDrawActivity extends AppCompatActivity {
                         Slog.i("Lucky", "prize info empty , query");
                         // When prize info is missing, the row expands at once with empty details.
                         // The list is refreshed again once the fetched info arrives and is cached.
-                        IwpSdk.getInstance().loadPrizeInfo(eventId, record.prize_prize_id, new IwpSdk.PrizeInfoListener() {
+                        IwpBackendMgr.getInstance().loadPrizeInfo(eventId, record.prize_prize_id, new IwpBackendMgr.PrizeInfoListener() {
                             @Override
                             public void onLoaded(PrizeInfo info) {
                                 Slog.i("Lucky", "prize info received: id=" + record.prize_prize_id);

@@ -15,14 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import mobi.zalmelin.iwp.R;
-import mobi.zalmelin.iwp.detailview.ShadowLiveWallpaperManager;
+import mobi.zalmelin.iwp.ShadowWallpaperManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,8 +31,12 @@ import static org.junit.Assert.assertTrue;
 
 /** J24: the first-run tips over the captured wallpaper, and the background kept or dropped. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSystemWallpaper.class)
 public class GuidanceActivityTest {
+    @After
+    public void resetWallpaper() {
+        ShadowWallpaperManager.reset();
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
 
@@ -55,8 +58,8 @@ public class GuidanceActivityTest {
 
     @After
     public void noLiveWallpaper() {
-        ShadowLiveWallpaperManager.setRunning(null);
-        ShadowSystemWallpaper.wallpaper = null;
+        ShadowWallpaperManager.setRunning(null);
+        ShadowWallpaperManager.wallpaper = null;
     }
 
     private File oldBackground() throws Exception {
@@ -68,7 +71,7 @@ public class GuidanceActivityTest {
 
     @Test
     public void keepsTheCapturedWallpaperAsBackground() throws Exception {
-        ShadowSystemWallpaper.wallpaper = new ColorDrawable(Color.BLUE) {
+        ShadowWallpaperManager.wallpaper = new ColorDrawable(Color.BLUE) {
             @Override
             public int getIntrinsicWidth() {
                 return 36;
@@ -81,7 +84,7 @@ public class GuidanceActivityTest {
         };
         GuidanceActivity activity = start();
         Fragment guide = guide(activity);
-        assertSame(ShadowSystemWallpaper.wallpaper,
+        assertSame(ShadowWallpaperManager.wallpaper,
                 ((ImageView) guide.getView().findViewById(R.id.guide_wallpaper)).getDrawable());
 
         guide.getView().findViewById(R.id.guide_keep_background).performClick();
@@ -104,7 +107,7 @@ public class GuidanceActivityTest {
     @Test
     public void withALiveWallpaperItClearsTheBackgroundAndCloses() throws Exception {
         File old = oldBackground();
-        ShadowLiveWallpaperManager.setRunning(new ComponentName(app, "mobi.zalmelin.wallpaper.WallpaperProviderService"));
+        ShadowWallpaperManager.setRunning(new ComponentName(app, "mobi.zalmelin.wallpaper.WallpaperProviderService"));
         GuidanceActivity activity = start();
         assertTrue(activity.isFinishing());
         assertNull(guide(activity));

@@ -1,0 +1,75 @@
+package mobi.zalmelin.iwp.campaign_history;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mobi.zalmelin.iwpbn.sdk.model.Campaign;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J17: the signed-in user's received campaigns from users/&lt;uid&gt;/campaign_history of the seeded
+ * tree (src/test/resources/backend-seed.json), and a tap that opens the campaign again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CampaignHistoryActivityTest {
+
+    @Test
+    public void listsReceivedCampaignsNewestFirstAndReopensOne() {
+        // The seeded history belongs to the Google account whose ID token is "history_user".
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("history_user", null));
+        assertEquals("73219c3abbbbff873a844a199bbe", FirebaseAuth.getInstance().getCurrentUser().getUid());
+        CampaignHistoryActivity activity = Robolectric.buildActivity(CampaignHistoryActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        // Rows as the list binds them; unlocked achievements may be listed too.
+        List<String> titles = new ArrayList<>();
+        List<CampaignHistoryActivity.CampaignViewHolder> rows = new ArrayList<>();
+        for (int i = 0; i < activity.adapter.getItemCount(); i++) {
+            CampaignHistoryActivity.CampaignViewHolder row =
+                    activity.adapter.createItemHolder(activity.recyclerView, activity.adapter.getItemViewType(i));
+            activity.adapter.bindItemHolder(row, i);
+            titles.add(row.titleView.getText().toString());
+            rows.add(row);
+        }
+        int winter = titles.indexOf("Winter party");
+        int spring = titles.indexOf("Spring greeting");
+        int autumn = titles.indexOf("Autumn sale");
+        assertTrue(titles.toString(), winter >= 0 && winter < spring && spring < autumn);
+        assertEquals("Active", rows.get(winter).stateView.getText().toString());
+        assertEquals("Expired", rows.get(autumn).stateView.getText().toString());
+        assertEquals(0xFFFBF280, ((ColorDrawable) rows.get(winter).itemView.getBackground()).getColor());
+        assertNull(rows.get(spring).itemView.getBackground());
+
+        rows.get(winter).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("mobi.zalmelin.iwp.action.SHOW_LIVE2D_CAMPAIGN", opened.getAction());
+        assertTrue(opened.getBooleanExtra("LauchByHistory", false));
+        assertEquals("iwp_hana", opened.getStringExtra("IWPID"));
+        assertEquals("c2_winter", ((Campaign) opened.getParcelableExtra("campaign")).UID);
+
+        // The autumn campaign is no longer in the campaigns tree.
+        rows.get(autumn).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("This campaign has been deleted", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,136 @@
+package mobi.zalmelin.iwp_spine;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.achievement.Achievement;
+import com.google.android.gms.games.achievement.Achievements;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import mobi.zalmelin.iwpbn.sdk.BackendService;
+import mobi.zalmelin.iwpbn.sdk.R2;
+import mobi.zalmelin.iwpbn.sdk.campaign.CampaignLauncher;
+import mobi.zalmelin.iwpbn.sdk.model.Campaign;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J18: the campaign popup as the Spine wallpaper opens it through CampaignLauncher, on the seeded
+ * database; the backend services run as the system would run them. Robolectric has no GL, so
+ * the avatar's libGDX view is made but never drawn.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android")
+public class PopupWindowActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private DataSnapshot snapshot(String path) {
+        final DataSnapshot[] value = {null};
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                value[0] = dataSnapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return value[0];
+    }
+
+    private void runStartedService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(BackendService.class, intent).create().handleIntent();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Faithful Reader I as a Games client of the test's own reads it, once it (and the popup's) connected. */
+    private int faithfulReaderSteps() throws InterruptedException {
+        GoogleApiClient client = new GoogleApiClient.Builder(app).addApi(Games.API).build();
+        client.connect();
+        for (int i = 0; i < 200 && !client.isConnected(); i++) {
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+            Thread.sleep(20);
+        }
+        final int[] steps = {0};
+        Games.Achievements.load(client, false).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
+            @Override
+            public void onResult(Achievements.LoadAchievementsResult result) {
+                for (Achievement achievement : result.getAchievements()) {
+                    if (achievement.getAchievementId().equals(app.getString(R2.string.Faithful_Reader_I))) {
+                        steps[0] = achievement.getCurrentSteps();
+                    }
+                }
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return steps[0];
+    }
+
+    @Test
+    public void popupShowsThePageLikesReadsAndClosesBack() throws InterruptedException {
+        FirebaseAuth.getInstance().signInAnonymously();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        app.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE).edit().putString("IWP_ID", "iwp_kuro").commit();
+        DataSnapshot seeded = snapshot("v1/campaigns/iwp_kuro/c3_snow");
+        Campaign campaign = seeded.getValue(Campaign.class);
+        campaign.UID = seeded.getKey();
+
+        CampaignLauncher.launch(app, campaign, "iwp_kuro", CampaignLauncher.CampaignType.SPINE_POPUP);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(PopupWindowActivity.class.getName(),
+                app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        ActivityController<PopupWindowActivity> controller = Robolectric.buildActivity(PopupWindowActivity.class, intent).setup();
+        PopupWindowActivity activity = controller.get();
+        ShadowLooper.idleMainLooper();
+
+        WebView webView = (WebView) activity.findViewById(R2.id.webView);
+        assertEquals("http://localhost:8089/campaign/snow", shadowOf(webView).getLastLoadedUrl());
+        runStartedService();
+        assertEquals(1L, snapshot("v1/campaign_statistics/iwp_kuro/c3_snow/read_count").getValue());
+
+        int stepsBefore = faithfulReaderSteps();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://localhost:8089/campaign/snow");
+        assertEquals(stepsBefore + 1, faithfulReaderSteps());
+
+        ImageView like = (ImageView) activity.findViewById(R2.id.imgActionLike);
+        assertNull(like.getColorFilter());
+        like.performClick();
+        runStartedService();
+        assertEquals(1L, snapshot("v1/campaign_statistics/iwp_kuro/c3_snow/like_count").getValue());
+        assertEquals("true", snapshot("v1/campaign_statistics/iwp_kuro/c3_snow/like_by/" + uid).getValue());
+        assertNotNull(like.getColorFilter());
+
+        controller.pause().stop();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("mobi.zalmelin.iwp.action.PopupWindowClose", sent.get(sent.size() - 1).getAction());
+        assertTrue(activity.isFinishing());
+    }
+}
