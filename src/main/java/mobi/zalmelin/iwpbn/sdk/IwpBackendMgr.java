@@ -1120,6 +1120,7 @@ public class IwpBackendMgr {
 
                         String iwpId = dataSnapshot.getKey();
                         IwpPackage iwp = dataSnapshot.getValue(IwpPackage.class);
+                        iwp.UID = iwpId;
                         //Add to cache:
                         iwpCache.put(iwpId, iwp);
                         LogUtils.logDebug("ACKS_SDK", "queryIWPByID iwp title:" + iwp.title);
@@ -1174,6 +1175,7 @@ public class IwpBackendMgr {
                 Hashtable<String, IwpPackage> iwps = new Hashtable<>();
                 for (DataSnapshot child : dataSnapshot.getChildren()) {
                     IwpPackage iwp = child.getValue(IwpPackage.class);
+                    iwp.UID = child.getKey();
                     iwpCache.put(child.getKey(), iwp);
                     iwps.put(child.getKey(), iwp);
                 }

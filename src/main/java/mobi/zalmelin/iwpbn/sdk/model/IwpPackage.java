@@ -39,6 +39,16 @@ public class IwpPackage {
     public List<String> iwp_preview_image_cdn = new ArrayList<String>();
 
     public boolean show_support_alarmclock;
+    public Alarm alarm;
+    public String UID;
+
+    /**
+     * The package's defaults for an alarm clock that uses its avatar.
+     */
+    public static class Alarm {
+        public boolean voice;
+        public String ringtone;
+    }
 
     public IwpPackage() {}
 
