@@ -23,9 +23,9 @@ import mobi.zalmelin.iwp.R;
 import mobi.zalmelin.iwp.view.ScrollSpeedGridLayoutManager;
 import mobi.zalmelin.iwpbn.sdk.IwpImageLoader;
 import mobi.zalmelin.iwpbn.sdk.IwpQueryCallback;
-import mobi.zalmelin.iwpbn.sdk.IwpSdk;
+import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
 import mobi.zalmelin.iwpbn.sdk.IwpTextBinder;
-import mobi.zalmelin.iwpbn.sdk.model.IwpInfo;
+import mobi.zalmelin.iwpbn.sdk.model.IwpPackage;
 
 /**
  * Lets the user pick an avatar for an alarm; the chosen UID goes back to the caller as the
@@ -40,12 +40,12 @@ public class AlarmClockAvatarPickerActivity extends AppCompatActivity implements
         setContentView(R.layout.alarmclock_avatar_picker);
         // Results arrive through handleQueryAllIWPsResult or handleQueryAllIWPsError; the list is
         // built only then.
-        IwpSdk.getInstance().queryAllIwps(this);
+        IwpBackendMgr.getInstance().queryAllIwps(this);
 
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         mToolbar.setTitle(getResources().getString(R.string.alarm_avatar_picker));
         setSupportActionBar(mToolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -55,7 +55,7 @@ public class AlarmClockAvatarPickerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void handleQueryAllIWPsResult(Hashtable<String, IwpInfo> iwps) {
+    public void handleQueryAllIWPsResult(Hashtable<String, IwpPackage> iwps) {
         Slog.d("AlarmClockAvatarPickerActivity", "handleQueryAllIWPsResult");
         // A null result is handled exactly like a failed query.
         if (iwps != null) {
@@ -71,13 +71,13 @@ public class AlarmClockAvatarPickerActivity extends AppCompatActivity implements
         Toast.makeText(getApplicationContext(),R.string.alarm_find_iwp_fail,Toast.LENGTH_SHORT).show();
     }
 
-    private void setupRecyclerView(Hashtable<String, IwpInfo> iwps){
-        ArrayList<IwpInfo> alarmIwps = new ArrayList<IwpInfo>();
+    private void setupRecyclerView(Hashtable<String, IwpPackage> iwps){
+        ArrayList<IwpPackage> alarmIwps = new ArrayList<IwpPackage>();
         if (iwps != null) {
             // Only avatars flagged show_support_alarmclock are listed; none gives an empty grid,
             // not an error. Hashtable order is unspecified, so grid order may vary.
             for (String uid: iwps.keySet()) {
-                IwpInfo iwpInfo = iwps.get(uid);
+                IwpPackage iwpInfo = iwps.get(uid);
                 if (iwpInfo.show_support_alarmclock){
                     alarmIwps.add(iwpInfo);
                 }
@@ -135,7 +135,7 @@ public class AlarmClockAvatarPickerActivity extends AppCompatActivity implements
      */
     static class AvatarAdapter extends RecyclerView.Adapter {
         private Activity activity;
-        private ArrayList<IwpInfo> iwps;
+        private ArrayList<IwpPackage> iwps;
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -148,7 +148,7 @@ public class AlarmClockAvatarPickerActivity extends AppCompatActivity implements
             return inflateItem(parent,viewType);
         }
 
-        public AvatarAdapter(Activity activity,ArrayList<IwpInfo> iwps){
+        public AvatarAdapter(Activity activity,ArrayList<IwpPackage> iwps){
             super();
             this.activity = activity;
             this.iwps = iwps;
@@ -168,7 +168,7 @@ public class AlarmClockAvatarPickerActivity extends AppCompatActivity implements
             // The UID is captured per bind so the click returns the entry bound to this holder.
             final String uid = iwps.get(position).UID;
 
-            IwpTextBinder.setText(iwps.get(position).getAlarmTitle(),holder.title);
+            IwpTextBinder.bindText(iwps.get(position).getAlarmTitle(),holder.title);
 
             // Only the first preview image is loaded; with a null or empty list nothing is loaded
             // into the thumbnail.

@@ -34,10 +34,10 @@ import mobi.zalmelin.common_module.utils.Slog;
 import mobi.zalmelin.iwp.R;
 import mobi.zalmelin.iwp.view.ScrollSpeedLinearLayoutManager;
 import mobi.zalmelin.iwpbn.sdk.IwpQueryCallback;
-import mobi.zalmelin.iwpbn.sdk.IwpSdk;
-import mobi.zalmelin.iwpbn.sdk.firebase.FirebasePropertyValue;
-import mobi.zalmelin.iwpbn.sdk.model.IwpInfo;
-import mobi.zalmelin.iwpbn.sdk.model.LoginCallback;
+import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
+import mobi.zalmelin.iwpbn.sdk.config.EventBundles;
+import mobi.zalmelin.iwpbn.sdk.model.IwpPackage;
+import mobi.zalmelin.iwpbn.sdk.model.UserProfile;
 
 /**
  * Lists the stored alarms. The cursor comes from a loader and the avatar table from an IWP query;
@@ -50,7 +50,7 @@ public class AlarmListActivity extends AppCompatActivity
     private AlarmListAdapter adapter;
     private RelativeLayout rootLayout;
     private TextView emptyView;
-    private IwpInfo defaultIwp;
+    private IwpPackage defaultIwp;
     private SharedPreferences prefs;
     private boolean initComplete = false;
     private Cursor cursor;
@@ -83,8 +83,8 @@ public class AlarmListActivity extends AppCompatActivity
         super.onResume();
 
         // Firebase Analytics
-        LoginCallback loginCallback = IwpSdk.getInstance().getLoginCallback();
-        analytics.logEvent("entry_alarm_setting",FirebasePropertyValue.buildIwpNameParams(loginCallback.currentIWPName));
+        UserProfile loginCallback = IwpBackendMgr.getInstance().getCurrentUser();
+        analytics.logEvent("entry_alarm_setting",EventBundles.createCharacterBundle(loginCallback.currentIWPName));
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -111,7 +111,7 @@ public class AlarmListActivity extends AppCompatActivity
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 // A new alarm starts with the default avatar id from resources.
                 final Bundle bundle = AlarmService.createAlarmBundle(getResources().getString(R.string.default_alarmclock_avatar_id));
-                intent.putExtra("ALARM_BUNDLE", bundle);
+                intent.putExtras(bundle);
                 intent.putExtra("ALARM_CREATE", true);
 
                 startActivity(intent);
@@ -135,7 +135,7 @@ public class AlarmListActivity extends AppCompatActivity
         // Stored first because setupRecyclerView, run from the query callback, reads this field.
         this.cursor = cursor;
         // The query runs on every load, so each cursor change rebuilds the adapter and list.
-        IwpSdk.getInstance().queryAllIwps(this);
+        IwpBackendMgr.getInstance().queryAllIwps(this);
         if (cursor.getCount() == 0) {
             this.emptyView.setVisibility(View.VISIBLE);
         }else{
@@ -166,7 +166,7 @@ public class AlarmListActivity extends AppCompatActivity
         Slog.d("AlarmListActivity", "onLoaderReset");
         // Cleared before the rebuild so the new adapter is not handed the reset cursor.
         this.cursor = null;
-        setupRecyclerView((Hashtable<String, IwpInfo>)null);
+        setupRecyclerView((Hashtable<String, IwpPackage>)null);
         adapter.changeCursor((Cursor) null);
     }
 
@@ -175,7 +175,7 @@ public class AlarmListActivity extends AppCompatActivity
      */
     public void rescheduleAllAlarms(final Cursor c){
 
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 ContentResolver resolver = getContentResolver();
@@ -186,7 +186,7 @@ public class AlarmListActivity extends AppCompatActivity
                     while (c.isAfterLast() == false) {
                         AlarmRecord ar = new AlarmRecord(c);
                         AlarmScheduler.rescheduleAlarm(context, ar.id);
-                        AlarmRecord.updateAlarm(getContentResolver(), ar.id);
+                        AlarmRecord.refresh(getContentResolver(), ar.id);
                         c.moveToNext();
                     }
                 }
@@ -197,7 +197,7 @@ public class AlarmListActivity extends AppCompatActivity
     }
 
     @Override
-    public void handleQueryAllIWPsResult(Hashtable<String, IwpInfo> iwps) {
+    public void handleQueryAllIWPsResult(Hashtable<String, IwpPackage> iwps) {
         Slog.d("AlarmListActivity", "handleQueryAllIWPsResult");
         if (iwps != null) {
             defaultIwp = iwps.get(getResources().getString(R.string.default_alarmclock_avatar_id));
@@ -211,10 +211,10 @@ public class AlarmListActivity extends AppCompatActivity
     public void handleQueryAllIWPsError() {
         Slog.d("AlarmListActivity", "handleQueryAllIWPsError");
         Toast.makeText(getApplicationContext(),R.string.alarm_find_iwp_fail,Toast.LENGTH_SHORT).show();
-        setupRecyclerView((Hashtable<String, IwpInfo>)null);
+        setupRecyclerView((Hashtable<String, IwpPackage>)null);
     }
 
-    private void setupRecyclerView(Hashtable<String, IwpInfo> iwps) {
+    private void setupRecyclerView(Hashtable<String, IwpPackage> iwps) {
 
         ProgressBar prog = (ProgressBar)findViewById(R.id.alarm_list_main_progressbar);
         prog.setVisibility(View.INVISIBLE);
@@ -240,9 +240,9 @@ public class AlarmListActivity extends AppCompatActivity
 
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        getSupportActionBar().a(R.string.alarm_list_page_title);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle(R.string.alarm_list_page_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -42,14 +42,14 @@ import mobi.zalmelin.common_module.utils.Slog;
 import mobi.zalmelin.iwp.R;
 import mobi.zalmelin.iwpbn.sdk.IwpCallback;
 import mobi.zalmelin.iwpbn.sdk.IwpImageLoader;
-import mobi.zalmelin.iwpbn.sdk.IwpSdk;
+import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
 import mobi.zalmelin.iwpbn.sdk.IwpTextBinder;
-import mobi.zalmelin.iwpbn.sdk.model.IwpInfo;
-import mobi.zalmelin.iwpbn.sdk.model.LoginCallback;
-import mobi.zalmelin.iwpbn.sdk.firebase.FirebasePropertyValue;
+import mobi.zalmelin.iwpbn.sdk.model.IwpPackage;
+import mobi.zalmelin.iwpbn.sdk.model.UserProfile;
+import mobi.zalmelin.iwpbn.sdk.config.EventBundles;
 
 public class SetAlarmActivity extends
-        android.support.v7.app.e_2
+        android.support.v7.app.AppCompatActivity
         implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener,
         IwpCallback {
 
@@ -74,7 +74,7 @@ public class SetAlarmActivity extends
     /**
      * IWP that provides the avatar of this alarm
      */
-    private IwpInfo mIwpInfo;
+    private IwpPackage mIwpInfo;
 
     /**
      * Uid the alarm had when the screen opened. It is kept apart from alarm.iwpUid, which the
@@ -200,7 +200,7 @@ public class SetAlarmActivity extends
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        return AlarmRecord.getAlarmsCursorLoader(getApplicationContext());
+        return AlarmRecord.createLoader(getApplicationContext());
     }
 
     public void storeCursor(Loader<Cursor> loader, Cursor data) {
@@ -310,10 +310,10 @@ public class SetAlarmActivity extends
         updateRepeatText();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a(R.string.alarm_item_edit);
-        g().b(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(R.string.alarm_item_edit);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -586,6 +586,8 @@ public class SetAlarmActivity extends
 
     private AlertDialog createCustomDaysDialog() {
 
+        repeatDays = alarm.daysOfWeek.getBitSet();
+
         AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
 
         builder.setTitle(
@@ -817,8 +819,8 @@ public class SetAlarmActivity extends
                     true);
         }
         // Logs set_alarm with the current IWP name and the avatar title from mIwpInfo.
-        LoginCallback mLoginCallback = IwpSdk.getInstance().getLoginCallback();
-        Bundle bundle = FirebasePropertyValue.build(mLoginCallback.currentIWPName, mIwpInfo.title);
+        UserProfile mLoginCallback = IwpBackendMgr.getInstance().getCurrentUser();
+        Bundle bundle = EventBundles.createItemBundle(mLoginCallback.currentIWPName, mIwpInfo.title);
         mFirebaseAnalytics.logEvent("set_alarm", bundle);
     }
 
@@ -887,13 +889,13 @@ public class SetAlarmActivity extends
             return;
         }
 
-        IwpSdk
+        IwpBackendMgr
                 .getInstance()
                 .queryIwp(uid, this);
     }
 
     @Override
-    public void handleIwpResult(IwpInfo iwpInfo) {
+    public void handleIwpResult(IwpPackage iwpInfo) {
 
         Slog.d("SetAlarmActivity", "handleQueryIWPResult");
 
@@ -919,7 +921,7 @@ public class SetAlarmActivity extends
         Toast.makeText(getApplicationContext(), R.string.alarm_find_iwp_fail, Toast.LENGTH_SHORT).show();
     }
 
-    private void showIwpInfo(IwpInfo iwpInfo) {
+    private void showIwpInfo(IwpPackage iwpInfo) {
 
         // Only IWPs flagged for alarm-clock support are kept. Otherwise the alarm's uid is
         // cleared, and mIwpInfo and the complete button keep their previous state.
@@ -947,7 +949,7 @@ public class SetAlarmActivity extends
         }
     }
 
-    private void applyVoiceOptions(IwpInfo iwpInfo) {
+    private void applyVoiceOptions(IwpPackage iwpInfo) {
 
         if (iwpInfo.alarm != null && iwpInfo.alarm.voice) {
             mVoiceDivider.setVisibility(View.VISIBLE);
@@ -971,7 +973,7 @@ public class SetAlarmActivity extends
         }
     }
 
-    private void applyRingtoneFromIwp(IwpInfo iwpInfo) {
+    private void applyRingtoneFromIwp(IwpPackage iwpInfo) {
 
         // The IWP ringtone replaces the alarm's ringtone only when the IWP has voice enabled and
         // the alarm is new or its avatar changed; otherwise the alarm's own alert is shown.

@@ -1,0 +1,71 @@
+package mobi.zalmelin.alarmclock.provider;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Parcel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmProviderTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = app.getContentResolver();
+
+    private String days(int bits) {
+        return new AlarmRecord.DaysOfWeek(bits).toString(app, 0);
+    }
+
+    @Test
+    public void daysSummaryNamesTheOptionsOrTheDaysFromMonday() {
+        assertEquals("Do not repeat", days(0));
+        assertEquals("Monday to Friday", days(0x1F));
+        assertEquals("Every day", days(0x7F));
+        assertEquals("Mon, Sun", days(0x41));
+    }
+
+    @Test
+    public void anIdUriNarrowsQueriesUpdatesAndDeletesToItsRow() {
+        Uri seven = resolver.insert(AlarmRecord.CONTENT_URI, new AlarmRecord(7, 0).toContentValues());
+        Uri eight = resolver.insert(AlarmRecord.CONTENT_URI, new AlarmRecord(8, 0).toContentValues());
+
+        ContentValues values = new ContentValues();
+        values.put("label", "it's o'clock");
+        assertEquals(1, resolver.update(eight, values, "hour=?", new String[]{"8"}));
+        assertEquals(0, resolver.update(seven, values, "hour=?", new String[]{"8"}));
+
+        Cursor c = resolver.query(AlarmRecord.CONTENT_URI, AlarmRecord.COLUMNS, "label=?", new String[]{"it's o'clock"}, null);
+        c.moveToFirst();
+        assertEquals(1, c.getCount());
+        assertEquals(ContentUris.parseId(eight), new AlarmRecord(c).id);
+        c.close();
+
+        assertEquals(1, resolver.delete(seven, null, null));
+        assertEquals(null, AlarmRecord.getAlarm(resolver, ContentUris.parseId(seven)));
+        assertEquals(8, AlarmRecord.getAlarm(resolver, ContentUris.parseId(eight)).hour);
+    }
+
+    @Test
+    public void aParcelledAlarmKeepsItsFields() {
+        AlarmRecord alarm = new AlarmRecord(6, 45);
+        alarm.id = 3;
+        alarm.daysOfWeek.setBitSet(0x60);
+        alarm.label = "Weekend";
+        alarm.iwpUid = "iwp_hana";
+        alarm.alert = AlarmRecord.NO_RINGTONE_URI;
+        Parcel p = Parcel.obtain();
+        alarm.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        AlarmRecord copy = AlarmRecord.CREATOR.createFromParcel(p);
+        assertEquals(alarm.toContentValues(), copy.toContentValues());
+        assertEquals(3, copy.id);
+    }
+}
