@@ -1138,6 +1138,7 @@ public class IwpBackendMgr {
 
                         String iwpId = dataSnapshot.getKey();
                         IwpPackage iwp = dataSnapshot.getValue(IwpPackage.class);
+                        iwp.UID = iwpId;
                         //Add to cache:
                         iwpCache.put(iwpId, iwp);
                         LogUtils.logDebug("ACKS_SDK", "queryIWPByID iwp title:" + iwp.title);
@@ -1192,6 +1193,7 @@ public class IwpBackendMgr {
                 Hashtable<String, IwpPackage> iwps = new Hashtable<>();
                 for (DataSnapshot child : dataSnapshot.getChildren()) {
                     IwpPackage iwp = child.getValue(IwpPackage.class);
+                    iwp.UID = child.getKey();
                     iwpCache.put(child.getKey(), iwp);
                     iwps.put(child.getKey(), iwp);
                 }
