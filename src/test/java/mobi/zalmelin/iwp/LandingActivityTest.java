@@ -64,6 +64,7 @@ public class LandingActivityTest {
 
     @Test
     public void startSignsInAnonymouslyAndShowsBannerAndGridInSequenceOrder() {
+        FirebaseAuth.getInstance().signOut();
         LandingActivity activity = start();
         assertTrue(FirebaseAuth.getInstance().getCurrentUser().isAnonymous());
         View header = ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);
