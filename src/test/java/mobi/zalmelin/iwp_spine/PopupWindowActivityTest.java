@@ -1,9 +1,12 @@
 package mobi.zalmelin.iwp_spine;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -34,6 +38,7 @@ import mobi.zalmelin.iwpbn.sdk.campaign.CampaignLauncher;
 import mobi.zalmelin.iwpbn.sdk.model.Campaign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,7 +100,7 @@ public class PopupWindowActivityTest {
     }
 
     @Test
-    public void popupShowsThePageLikesReadsAndClosesBack() throws InterruptedException {
+    public void popupShowsThePageReadsLikesRepliesAndClosesBack() throws InterruptedException {
         FirebaseAuth.getInstance().signInAnonymously();
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         app.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE).edit().putString("IWP_ID", "iwp_kuro").commit();
@@ -128,9 +133,34 @@ public class PopupWindowActivityTest {
         assertEquals("true", snapshot("v1/campaign_statistics/iwp_kuro/c3_snow/like_by/" + uid).getValue());
         assertNotNull(like.getColorFilter());
 
+        activity.findViewById(R2.id.imgActionEdit).performClick();
+        AlertDialog reply = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) reply.findViewById(R2.id.editComment)).setText("See you there");
+        reply.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        runStartedService();
+        assertEquals(1L, snapshot("v1/campaign_statistics/iwp_kuro/c3_snow/reply_count").getValue());
+
         controller.pause().stop();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("mobi.zalmelin.iwp.action.PopupWindowClose", sent.get(sent.size() - 1).getAction());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aLive2DCampaignOpensWithoutTheSpineAvatar() {
+        DataSnapshot seeded = snapshot("v1/campaigns/iwp_hana/c2_winter");
+        Campaign campaign = seeded.getValue(Campaign.class);
+        campaign.UID = seeded.getKey();
+        app.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE).edit().putString("IWP_ID", "iwp_hana").commit();
+        CampaignLauncher.launch(app, campaign, "iwp_hana", CampaignLauncher.CampaignType.LIVE2D_POPUP);
+        ActivityController<PopupWindowActivity> controller =
+                Robolectric.buildActivity(PopupWindowActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+
+        WebView webView = (WebView) controller.get().findViewById(R2.id.webView);
+        assertEquals("http://localhost:8089/campaign/new", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(controller.get().listener instanceof Spine2dLW.SpineWallpaperListener);
+        controller.pause().stop();
+        assertTrue(controller.get().isFinishing());
     }
 }

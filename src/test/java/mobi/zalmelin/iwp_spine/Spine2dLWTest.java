@@ -6,11 +6,20 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 
+import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.GL20;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -20,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -29,10 +39,18 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.microedition.khronos.opengles.GL10;
+
+import mobi.zalmelin.common_module.utils.LWProvider;
+import mobi.zalmelin.iwp.StartApp;
 import mobi.zalmelin.iwp_spine.campaign.DialogGroup;
 import mobi.zalmelin.iwp_spine.campaign.IwpActor;
 import mobi.zalmelin.iwpbn.sdk.model.Campaign;
+
+import org.zalmelin.iwp_util.interlude.InterludeWallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,20 +59,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J34: the Spine wallpaper as the system starts it, on the seeded database. Robolectric has no
- * GL: the test makes the listener calls that libGDX's GL thread would make (create, resize,
- * resume, render and the posted runnables), with a GL that draws nothing.
+ * J34: the Spine wallpaper with an applied Spine package, as the system starts it, on the seeded
+ * database. Robolectric has no GL (libGDX's own GL thread stops at EGL): the test makes the calls
+ * that thread would make, onSurfaceChanged and onDrawFrame, with a GL that draws nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Spine2dLWTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences wallpaper = app.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
 
     /** A GL that draws nothing: every name is new, shaders compile and programs link. */
-    private static GL20 glThatDrawsNothing() {
+    @SuppressWarnings("unchecked")
+    private static <T> T glThatDrawsNothing(Class<T> type) {
         final int[] names = {0};
-        return (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[]{GL20.class}, new InvocationHandler() {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new InvocationHandler() {
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) {
                 for (int i = 0; args != null && i < args.length; i++) {
@@ -68,6 +88,50 @@ public class Spine2dLWTest {
         });
     }
 
+    /**
+     * The app's assets as files: libGDX's Android asset handles close their descriptor through a
+     * reflection that the test JVM refuses.
+     */
+    private static Files assetFiles() {
+        return (Files) Proxy.newProxyInstance(Files.class.getClassLoader(), new Class<?>[]{Files.class}, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                return new FileHandle(new File("src/main/assets", (String) args[0]));
+            }
+        });
+    }
+
+    private static void picture(File file, int width, int height, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * Unpacks a Spine package as applying one does: the built-in character's skeleton and atlas
+     * over a picture of its own, and the model file that names them. Returns the model file.
+     */
+    private File applySpinePackage() throws IOException {
+        File dir = new File(app.getFilesDir(), "avatar/kuro");
+        dir.mkdirs();
+        for (String name : new String[]{"snow.json", "snow.atlas", "snow.png"}) {
+            java.nio.file.Files.copy(new File("src/main/assets/snowball", name).toPath(), new File(dir, name).toPath());
+        }
+        picture(new File(dir, "park.png"), 20, 36, Color.GREEN);
+        File model = new File(dir, "kuro.model.json");
+        try (FileOutputStream out = new FileOutputStream(model)) {
+            out.write(("{\"atlas\": \"snow.atlas\", \"jason\": \"snow.json\", \"skin\": \"default\", \"background\": \"park.png\","
+                    + " \"locatearea\": [100, 210, 880, 400], \"defaultRight\": \"true\", \"spine_height\": \"1096.72\","
+                    + " \"spine_actor_screen_ratio\": \"0.25\", \"IWP_STATE_HAPPY\": [\"Hand-wave\"], \"IWP_STATE_IDLE\": [\"Idle\"],"
+                    + " \"IWP_STATE_WALKING\": [\"Walk\"], \"IWP_STATE_RUNNING\": [\"Jump\"], \"IWP_STATE_DIG\": [\"Pick\"],"
+                    + " \"CAMPAIGN_LIKE\": [\"Hand-wave\"], \"CAMPAIGN_DISLIKE\": [\"Wonder\"], \"CAMPAIGN_COMMENT\": [\"Jump\"]}")
+                    .getBytes("UTF-8"));
+        }
+        return model;
+    }
+
     private static void touch(AndroidLiveWallpaperService.AndroidWallpaperEngine engine, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
         engine.onTouchEvent(event);
@@ -75,20 +139,26 @@ public class Spine2dLWTest {
     }
 
     @Test
-    public void wallpaperShowsTheDeliveredCampaignAndAnswersItsBroadcasts() throws IOException {
+    public void wallpaperShowsTheDeliveredCampaignAndAnswersItsBroadcasts() throws Exception {
         FirebaseAuth.getInstance().signInAnonymously();
-        wallpaper.edit().putString("IWP_ID", "iwp_kuro").commit();
+        wallpaper.edit().putString("IWP_ID", "iwp_kuro").putString("AVATAR", applySpinePackage().getPath()).commit();
         Spine2dLW service = Robolectric.buildService(Spine2dLW.class).create().get();
         AndroidLiveWallpaperService.AndroidWallpaperEngine engine =
                 (AndroidLiveWallpaperService.AndroidWallpaperEngine) service.onCreateEngine();
-        engine.onSurfaceCreated(engine.getSurfaceHolder());
+        StartApp.attach(engine);
+        SurfaceHolder holder = engine.getSurfaceHolder();
+        engine.onCreate(holder);
+        engine.onSurfaceCreated(holder);
+        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
         Spine2dLW.SpineWallpaperListener scene = (Spine2dLW.SpineWallpaperListener) service.getLiveWallpaper().getApplicationListener();
-
-        Gdx.gl = Gdx.gl20 = glThatDrawsNothing();
-        scene.create();
-        scene.resize(1080, 1920);
-        scene.resume();
+        // What libGDX's GL thread does once the surface has its size: the scene is created.
+        AndroidGraphics graphics = (AndroidGraphics) service.getLiveWallpaper().getGraphics();
+        GL10 gl = glThatDrawsNothing(GL10.class);
+        Gdx.gl = Gdx.gl20 = glThatDrawsNothing(GL20.class);
+        Gdx.files = assetFiles();
+        graphics.onSurfaceChanged(gl, 1080, 1920);
         ShadowLooper.idleMainLooper();
+        assertEquals(20, scene.background.texture.getWidth());
         // The newest campaign of the applied package reaches the actor, and its bubble shows after
         // the delay.
         IwpActor actor = scene.actors.get(0);
@@ -96,8 +166,10 @@ public class Spine2dLWTest {
         assertEquals("c3_snow", bubble.getDialogData().UID);
         assertFalse(bubble.isVisible());
         actor.act(3f);
+        actor.act(0.01f);
         assertTrue(bubble.isVisible());
-        scene.render();
+        // Its dialog is built while drawn, and placed over the actor.
+        graphics.onDrawFrame(gl);
         actor.act(0.01f);
 
         // Dragging upward inside the bubble opens the campaign popup.
@@ -105,7 +177,9 @@ public class Spine2dLWTest {
         float bottom = 1920 - bubble.getY() - 1;
         touch(engine, MotionEvent.ACTION_MOVE, x, bottom);
         touch(engine, MotionEvent.ACTION_MOVE, x, bottom - 140);
+        // It grows, fades out, then opens the popup.
         actor.act(1f);
+        actor.act(0.01f);
         Intent popup = shadowOf(app).getNextStartedActivity();
         assertEquals("mobi.zalmelin.iwp.action.SHOW_SPINE_CAMPAIGN", popup.getAction());
         assertEquals("c3_snow", ((Campaign) popup.getParcelableExtra("campaign")).UID);
@@ -115,35 +189,42 @@ public class Spine2dLWTest {
         ShadowLooper.idleMainLooper();
         assertTrue(actor.isVisible());
 
-        // A new background from the settings replaces the texture on the GL thread.
-        File picture = app.getFileStreamPath("background_image.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        wallpaper.edit().putString("BACKGROUND", picture.getPath()).commit();
+        // The background the settings stored replaces the package's own, on the GL thread, until
+        // the settings restrict the wallpaper to its own again.
+        File stored = app.getFileStreamPath("background_image.jpg");
+        picture(stored, 48, 64, Color.RED);
+        wallpaper.edit().putString("BACKGROUND", stored.getPath()).commit();
         app.sendBroadcast(new Intent("android.wallpaper.change_background").putExtra("background_spine_restrict_bk", false));
         ShadowLooper.idleMainLooper();
-        runPosted(service);
+        graphics.onDrawFrame(gl);
         assertEquals(48, scene.background.texture.getWidth());
         app.sendBroadcast(new Intent("android.wallpaper.change_background").putExtra("background_spine_restrict_bk", true));
         ShadowLooper.idleMainLooper();
-        runPosted(service);
-        assertEquals(9, scene.background.texture.getWidth());
+        graphics.onDrawFrame(gl);
+        assertEquals(20, scene.background.texture.getWidth());
 
-        // A new avatar builds the scene again.
+        // An avatar change builds the scene again.
         app.sendBroadcast(new Intent("android.wallpaper.change_charat"));
         ShadowLooper.idleMainLooper();
-        runPosted(service);
+        graphics.onDrawFrame(gl);
         assertNotSame(actor, scene.actors.get(0));
-    }
 
-    /** What libGDX's GL thread does with posted runnables before a frame. */
-    private static void runPosted(Spine2dLW service) {
-        for (Runnable runnable : service.getLiveWallpaper().getRunnables()) {
-            runnable.run();
-        }
-        service.getLiveWallpaper().getRunnables().clear();
+        // Once the provider's tunnel reached it, the engine switch asks for the interlude.
+        final List<Message> fromEngine = new ArrayList<>();
+        Messenger provider = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                fromEngine.add(Message.obtain(msg));
+            }
+        });
+        LWProvider.setDefaultServiceClass(app, Spine2dLW.class.getName());
+        service.onStartCommand(new Intent().putExtra("Messenger", provider)
+                .putExtra("org.zalmelin.iwp_util.tunnel.InterludeWallpaperService.ServiceState", 7), 0, 1);
+        app.sendBroadcast(new Intent("android.wallpaper.trigger_monitor_service"));
+        ShadowLooper.idleMainLooper();
+        Message restart = fromEngine.get(fromEngine.size() - 1);
+        assertEquals(4, restart.what);
+        assertEquals(InterludeWallpaper.class.getCanonicalName(), restart.getData().getString("IWP_SERVICE"));
+        assertEquals(Spine2dLW.class.getName(), LWProvider.getServiceClass(app, "IWP_INTERLUDE_SERVICE"));
     }
 }

@@ -1,6 +1,7 @@
 package com.google.android.gms.games;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -35,9 +36,9 @@ import java.util.Set;
 /**
  * Stand-in for Play Games (not served): API is a real GoogleApiClient API whose client connects
  * locally, and the player's achievements are kept in memory for the process (per id: steps,
- * unlocked). There are no achievement definitions here (they live in the Play Console), so an
- * incremental achievement has no end: its total is Integer.MAX_VALUE and increments never unlock
- * it. Results arrive through real PendingResults with a real Status (0 = OK).
+ * unlocked). The game's achievements are the app's string-array game_achievements, with the steps
+ * that unlock each in the integer-array game_achievement_steps (0: not incremental), as the Play
+ * Console defines them. Results arrive through real PendingResults with a real Status (0 = OK).
  */
 public final class Games {
     private static final Api.ClientKey<GamesClient> CLIENT_KEY = new Api.ClientKey<GamesClient>();
@@ -212,6 +213,24 @@ public final class Games {
     private static final class LocalAchievements implements Achievements {
         private final Map<String, Entry> entries = new LinkedHashMap<String, Entry>();
 
+        /** Lists the game's achievements, not yet started, on first use. */
+        private void define(GoogleApiClient apiClient) {
+            Context context = connectedClient(apiClient).context;
+            Resources res = context.getResources();
+            int ids = res.getIdentifier("game_achievements", "array", context.getPackageName());
+            int steps = res.getIdentifier("game_achievement_steps", "array", context.getPackageName());
+            synchronized (entries) {
+                if (!entries.isEmpty() || ids == 0) {
+                    return;
+                }
+                String[] idList = res.getStringArray(ids);
+                int[] stepList = res.getIntArray(steps);
+                for (int i = 0; i < idList.length; i++) {
+                    entries.put(idList[i], new Entry(idList[i], 0, false, stepList[i]));
+                }
+            }
+        }
+
         @Override
         public Intent getAchievementsIntent(GoogleApiClient apiClient) {
             connectedClient(apiClient);
@@ -220,7 +239,7 @@ public final class Games {
 
         @Override
         public PendingResult<LoadAchievementsResult> load(GoogleApiClient apiClient, boolean forceReload) {
-            connectedClient(apiClient);
+            define(apiClient);
             final AchievementBuffer buffer;
             synchronized (entries) {
                 buffer = new AchievementBuffer(new ArrayList<Achievement>(entries.values()));
@@ -241,10 +260,10 @@ public final class Games {
 
         @Override
         public PendingResult<UpdateAchievementResult> unlockImmediate(GoogleApiClient apiClient, String id) {
-            connectedClient(apiClient);
+            define(apiClient);
             synchronized (entries) {
                 Entry old = entries.get(id);
-                entries.put(id, new Entry(id, old != null ? old.steps : 0, true));
+                entries.put(id, new Entry(id, old != null ? old.steps : 0, true, old != null ? old.total : 0));
             }
             return updated();
         }
@@ -252,10 +271,12 @@ public final class Games {
         @Override
         public PendingResult<UpdateAchievementResult> incrementImmediate(GoogleApiClient apiClient, String id,
                                                                          int numSteps) {
-            connectedClient(apiClient);
+            define(apiClient);
             synchronized (entries) {
                 Entry old = entries.get(id);
-                entries.put(id, new Entry(id, (old != null ? old.steps : 0) + numSteps, old != null && old.unlocked));
+                int total = old != null ? old.total : 0;
+                int now = Math.min((old != null ? old.steps : 0) + numSteps, total > 0 ? total : Integer.MAX_VALUE);
+                entries.put(id, new Entry(id, now, (old != null && old.unlocked) || (total > 0 && now >= total), total));
             }
             return updated();
         }
@@ -276,12 +297,14 @@ public final class Games {
         final String id;
         final int steps;
         final boolean unlocked;
+        final int total;
         final long updated = System.currentTimeMillis();
 
-        Entry(String id, int steps, boolean unlocked) {
+        Entry(String id, int steps, boolean unlocked, int total) {
             this.id = id;
             this.steps = steps;
             this.unlocked = unlocked;
+            this.total = total;
         }
 
         @Override
@@ -311,7 +334,7 @@ public final class Games {
 
         @Override
         public int getTotalSteps() {
-            return Integer.MAX_VALUE;
+            return total;
         }
 
         @Override

@@ -52,8 +52,8 @@ public class MedalsExtras extends Fragment {
     enum FaithfulReaderMedal {FAITHFUL_I, FAITHFUL_II, FAITHFUL_III, NUM}
     enum PeoplePersonMedal {PEOPLE_PERSON_I, PEOPLE_PERSON_II, PEOPLE_PERSON_III, NUM}
     /**
-     * One row per tier: STEP and TOTAL_STEP come from getCurrentSteps() and getTotalSteps() of the matching entry, and INDEX
-     * is that entry's position in the buffer.
+     * One row per tier: STEP and TOTAL_STEP come from getCurrentSteps() and getTotalSteps() of the
+     * matching entry, and INDEX is that entry's position in the buffer.
      */
     enum ProgressIndex {STEP, TOTAL_STEP, INDEX, NUM}
     /**
@@ -368,10 +368,10 @@ public class MedalsExtras extends Fragment {
     }
 
     /**
-     * A null buffer leaves every field unchanged. Entries are matched by comparing their getAchievementId() with
-     * the string resources. Unmatched entries are ignored, and when two entries share a name the
-     * later index wins. A tier with no matching entry stays all zero. getString in the loop needs
-     * the fragment attached to an activity.
+     * A null buffer leaves every field unchanged. Entries are matched by comparing their
+     * getAchievementId() with the string resources. Unmatched entries are ignored, and when two
+     * entries share a name the later index wins. A tier with no matching entry stays all zero.
+     * getString in the loop needs the fragment attached to an activity.
      */
     public void loadAchievements(AchievementBuffer achievements) {
         if (achievements != null) {
@@ -481,9 +481,9 @@ public class MedalsExtras extends Fragment {
 
     /**
      * DESCRIPTION and CURRENT both hold the current step. The entry at the result's INDEX picks
-     * the image: getState() == 0 selects its getUnlockedImageUri(), otherwise getRevealedImageUri(). Which Uri field is written depends
-     * on that entry's name, not on which medal group produced the result. No field is written if
-     * the name matches none of the nine.
+     * the image: getState() == 0 selects its getUnlockedImageUri(), otherwise getRevealedImageUri().
+     * Which Uri field is written depends on that entry's name, not on which medal group produced
+     * the result. No field is written if the name matches none of the nine.
      */
     private String[] buildDisplayStrings(AchievementBuffer achievements, int result[]) {
         String displayData[] = new String[DisplayField.NUM.ordinal()];

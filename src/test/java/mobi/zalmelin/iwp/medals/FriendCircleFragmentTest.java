@@ -22,6 +22,7 @@ import static mobi.zalmelin.iwp.medals.MedalsActivityTest.runBackendRequests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J16: the friend circle, opened from the medals screen once Facebook is linked. */
@@ -39,12 +40,13 @@ public class FriendCircleFragmentTest {
 
         assertEquals("Friend circle", activity.getSupportActionBar().getTitle());
         CheckBox show = (CheckBox) activity.findViewById(R.id.friend_circle_show_cb);
+        assertTrue(show.isChecked());
         runBackendRequests();
         assertEquals(true, read("v1/users/" + uid + "/isPublicIWP"));
 
         show.performClick();
         runBackendRequests();
-        assertFalse(app.getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("friend_circle_show", true));
+        assertFalse(app().getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("friend_circle_show", true));
         assertEquals(false, read("v1/users/" + uid + "/isPublicIWP"));
 
         CustomButton invite = (CustomButton) activity.findViewById(R.id.fb_friend_bnt);

@@ -52,7 +52,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MedalsActivityTest {
-    static final Application app = RuntimeEnvironment.getApplication();
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
 
     @Before
     public void noFacebookLogin() {
@@ -72,7 +74,7 @@ public class MedalsActivityTest {
 
     /** A Games client of the test's own, to read and seed the player's achievements. */
     static GoogleApiClient gamesClient() throws Exception {
-        final GoogleApiClient client = new GoogleApiClient.Builder(app).addApi(Games.API).build();
+        final GoogleApiClient client = new GoogleApiClient.Builder(app()).addApi(Games.API).build();
         client.connect();
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -88,7 +90,7 @@ public class MedalsActivityTest {
             @Override
             public void onResult(Achievements.LoadAchievementsResult result) {
                 for (Achievement a : result.getAchievements()) {
-                    if (a.getAchievementId().equals(app.getString(id))) {
+                    if (a.getAchievementId().equals(app().getString(id))) {
                         found[0] = a;
                     }
                 }
@@ -107,7 +109,7 @@ public class MedalsActivityTest {
         for (int id : new int[]{R.string.See_u_again, R.string.Old_Friend, R.string.OvOy_Fans,
                 R.string.Faithful_Reader_I, R.string.Faithful_Reader_II, R.string.Faithful_Reader_III,
                 R.string.People_Person_I, R.string.People_Person_II, R.string.People_Person_III}) {
-            Games.Achievements.incrementImmediate(games, app.getString(id), 0);
+            Games.Achievements.incrementImmediate(games, app().getString(id), 0);
         }
         final MedalsActivity activity = Robolectric.buildActivity(MedalsActivity.class).setup().get();
         idleUntil(new Callable<Boolean>() {
@@ -125,7 +127,7 @@ public class MedalsActivityTest {
     /** Runs every FBBackendService request the screen started, as the system would. */
     static void runBackendRequests() {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             if (intent.getComponent() != null
                     && intent.getComponent().getClassName().equals(FBBackendService.class.getName())) {
                 Robolectric.buildIntentService(FBBackendService.class, intent).create().handleIntent();
@@ -158,8 +160,8 @@ public class MedalsActivityTest {
     @Test
     public void cardsShowTheAchievementsAndFacebookWaitsForGoogle() throws Exception {
         GoogleApiClient games = gamesClient();
-        Games.Achievements.incrementImmediate(games, app.getString(R.string.OvOy_Fans), 5);
-        new AchievementManager(app, games).incrementAchievement(AchievementStorage.AchievementType.INCREMENT_PEOPLE,
+        Games.Achievements.incrementImmediate(games, app().getString(R.string.OvOy_Fans), 5);
+        new AchievementManager(app(), games).incrementAchievement(AchievementStorage.AchievementType.INCREMENT_PEOPLE,
                 3, AchievementManager.AchievementLevel.ALL);
         int days = achievement(games, R.string.OvOy_Fans).getCurrentSteps();
         int friends = achievement(games, R.string.People_Person_III).getCurrentSteps();
@@ -170,20 +172,21 @@ public class MedalsActivityTest {
         assertEquals("Medals", activity.getSupportActionBar().getTitle());
         assertEquals("Current:" + days, text(activity, R.id.medal_item_old_friend_current_tv));
         assertEquals("Days with us:" + days + " days", text(activity, R.id.medal_item_old_friend_achi_tv));
-        // The stand-in's achievements have no end, so no tier is complete: level 1, and the next
-        // level is tier II's total.
+        // Fewer friends than tier I's 5 (res/values/games.xml): level 1, and the next level is tier
+        // II's total.
+        assertTrue(friends < 5);
         assertEquals("Level:1", text(activity, R.id.medal_item_people_person_level_tv));
         assertEquals("Current:" + friends, text(activity, R.id.medal_item_people_person_current_tv));
-        assertEquals("Next level:" + Integer.MAX_VALUE, text(activity, R.id.medal_item_people_person_next_tv));
+        assertEquals("Next level:20", text(activity, R.id.medal_item_people_person_next_tv));
 
         Button google = (Button) activity.findViewById(R.id.medal_google_bnt);
         Button facebook = (Button) activity.findViewById(R.id.medal_facebook_bnt);
         assertTrue(google.isEnabled());
         assertEquals("Link", facebook.getText().toString());
         facebook.performClick();
-        assertEquals(app.getString(R.string.medals_fb_warning_notify), ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.medals_fb_warning_notify), ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.medal_item_friends_list_btn).performClick();
-        assertEquals(app.getString(R.string.medals_fb_friend_warning_notify), ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.medals_fb_friend_warning_notify), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -107,5 +108,20 @@ public class SettingSpineActivityTest {
         BackgroundSelectActivity[] select = {null};
         assertEquals(3, openGrid(intent, select).getAdapter().getItemCount());
         assertEquals(3, openGrid(intent, select).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theDefaultTileCropsACopyOfTheBundledPicture() throws IOException {
+        BackgroundSelectActivity[] select = {null};
+        RecyclerView grid = openGrid(new Intent(app, BackgroundSelectActivity.class), select);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.thumbnail).performClick();
+
+        assertEquals(UCrop.REQUEST_CROP, shadowOf(select[0]).getNextStartedActivityForResult().requestCode);
+        byte[] bundled;
+        try (InputStream in = app.getAssets().open("image/background_live_01_1024x1024.png")) {
+            bundled = new byte[in.available()];
+            assertEquals(bundled.length, in.read(bundled));
+        }
+        assertArrayEquals(bundled, Files.readAllBytes(app.getFileStreamPath("default_background_temp_image.jpg").toPath()));
     }
 }

@@ -70,16 +70,4 @@ public class EventBundles {
     public static String fromBoolean(boolean b) {
         return String.valueOf(b);
     }
-
-    public static Bundle buildIwpNameParams(String iwpName) {
-        Bundle bundle = new Bundle();
-        bundle.putString("iwp_name", iwpName);
-        return bundle;
-    }
-
-    public static Bundle build(String iwpName, String itemName) {
-        Bundle bundle = buildIwpNameParams(iwpName);
-        bundle.putString("item_name", itemName);
-        return bundle;
-    }
 }
