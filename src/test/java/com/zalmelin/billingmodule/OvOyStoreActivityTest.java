@@ -7,10 +7,6 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static mobi.zalmelin.iwp.TestDatabase.read;
 
 /** J29: the coin store behind its sign-in check, on the seeded packs; billing answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,19 +70,7 @@ public class OvOyStoreActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.store_purchase_unpaid, "100 coins"),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        final Object[] coins = {"unread"};
-        FirebaseDatabase.getInstance().getReference("v1/users/" + uid + "/coins").addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                coins[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        assertNull(coins[0]);
+        assertNull(read("v1/users/" + uid + "/coins"));
         assertFalse(activity.isFinishing());
     }
 }

@@ -16,9 +16,6 @@ import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.Achievements;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static mobi.zalmelin.iwp.TestDatabase.snapshot;
 
 /**
  * J18: the campaign popup as the Spine wallpaper opens it through CampaignLauncher, on the seeded
@@ -54,21 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class PopupWindowActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private DataSnapshot snapshot(String path) {
-        final DataSnapshot[] value = {null};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return value[0];
-    }
 
     private void runStartedService() {
         Intent intent = shadowOf(app).getNextStartedService();

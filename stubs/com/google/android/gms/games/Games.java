@@ -4,16 +4,13 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.Scopes;
 import com.google.android.gms.common.api.Api;
+import localgms.LocalApiClient;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.PendingResults;
@@ -21,13 +18,10 @@ import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.BaseGmsClient;
 import com.google.android.gms.common.internal.ClientSettings;
-import com.google.android.gms.common.internal.IAccountAccessor;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.achievement.Achievements;
 
-import java.io.FileDescriptor;
-import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -92,120 +86,24 @@ public final class Games {
         return apiClient.getClient(CLIENT_KEY);
     }
 
-    /**
-     * The games side of a GoogleApiClient: there is no service to bind, so on the client's looper
-     * it reports the binding as done when asked to connect, and itself as connected when asked
-     * for its service.
-     */
-    private static final class GamesClient implements Api.Client {
-        final Context context;
-        private final Handler handler;
-        private final GoogleApiClient.ConnectionCallbacks connectionCallbacks;
-        volatile boolean connected;
+    /** The games side of a GoogleApiClient, which also remembers a sign-out until the next connect. */
+    private static final class GamesClient extends LocalApiClient {
         volatile boolean signedOut;
 
         GamesClient(Context context, Looper looper, GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
-            this.context = context;
-            this.handler = new Handler(looper);
-            this.connectionCallbacks = connectionCallbacks;
+            super(context, looper, connectionCallbacks);
         }
 
         @Override
-        public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    connected = true;
-                    signedOut = false;
-                    callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
-                }
-            });
-        }
-
-        @Override
-        public void disconnect() {
-            connected = false;
-        }
-
-        @Override
-        public boolean isConnected() {
-            return connected;
-        }
-
-        @Override
-        public boolean isConnecting() {
-            return false;
-        }
-
-        @Override
-        public void getRemoteService(IAccountAccessor accountAccessor, Set<Scope> scopes) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    connectionCallbacks.onConnected(null);
-                }
-            });
-        }
-
-        @Override
-        public boolean requiresSignIn() {
-            return false;
+        public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
+            signedOut = false;
+            super.connect(callbacks);
         }
 
         @Override
         public void onUserSignOut(BaseGmsClient.SignOutCallbacks callbacks) {
             signedOut = true;
-            callbacks.onSignOutComplete();
-        }
-
-        @Override
-        public boolean requiresAccount() {
-            return false;
-        }
-
-        @Override
-        public boolean requiresGooglePlayServices() {
-            return false;
-        }
-
-        @Override
-        public boolean providesSignIn() {
-            return false;
-        }
-
-        @Override
-        public Intent getSignInIntent() {
-            return null;
-        }
-
-        @Override
-        public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
-            writer.println(prefix + "Games stand-in, connected=" + connected);
-        }
-
-        @Override
-        public IBinder getServiceBrokerBinder() {
-            return null;
-        }
-
-        @Override
-        public Feature[] getRequiredFeatures() {
-            return new Feature[0];
-        }
-
-        @Override
-        public String getEndpointPackageName() {
-            return context.getPackageName();
-        }
-
-        @Override
-        public int getMinApkVersion() {
-            return 0;
-        }
-
-        @Override
-        public Feature[] getAvailableFeatures() {
-            return new Feature[0];
+            super.onUserSignOut(callbacks);
         }
     }
 

@@ -17,7 +17,7 @@ import mobi.zalmelin.iwp.R;
 import mobi.zalmelin.iwp.view.CustomButton;
 
 import static mobi.zalmelin.iwp.medals.MedalsActivityTest.app;
-import static mobi.zalmelin.iwp.medals.MedalsActivityTest.read;
+import static mobi.zalmelin.iwp.TestDatabase.read;
 import static mobi.zalmelin.iwp.medals.MedalsActivityTest.runBackendRequests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

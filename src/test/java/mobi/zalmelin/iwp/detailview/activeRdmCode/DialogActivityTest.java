@@ -7,10 +7,7 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static mobi.zalmelin.iwp.TestDatabase.read;
 
 /** J27: the redeem dialog activity, its service and the result dialog, on the seeded campaign. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,21 +52,6 @@ public class DialogActivityTest {
         }
     }
 
-    private static Object read(String path) {
-        final Object[] value = {null};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return value[0];
-    }
 
     /** Opens the activity and runs the service it starts, as the system would. */
     private DialogActivity redeem() {
