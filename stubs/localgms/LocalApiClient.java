@@ -19,8 +19,8 @@ import java.io.PrintWriter;
 import java.util.Set;
 
 /**
- * Part of the Play services stand-ins (Play Games, App Indexing): the client side of a real
- * GoogleApiClient API with no service to bind. On the client's looper it reports the binding as
+ * Stand-in for the Play services API clients of Play Games and App Indexing (not served): the
+ * client side of a real GoogleApiClient API with no service to bind. On the client's looper it reports the binding as
  * done when asked to connect, and itself as connected when asked for its service.
  */
 public class LocalApiClient implements Api.Client {

@@ -32,21 +32,4 @@ public final class RemoteMessage {
         }
         return data;
     }
-
-    public static class Builder {
-        private final Bundle extras = new Bundle();
-
-        public Builder(String to) {
-            extras.putString("google.to", to);
-        }
-
-        public Builder addData(String key, String value) {
-            extras.putString(key, value);
-            return this;
-        }
-
-        public RemoteMessage build() {
-            return new RemoteMessage(new Bundle(extras));
-        }
-    }
 }

@@ -44,7 +44,7 @@ public class GestureSprite extends AnimatedModel implements Sprite{
 	
 	/**
 	 * Each hit area is tested against the bounding box of its draw points, after x and y pass
-	 * through the model matrix's c and d. The first area that contains the point returns true.
+	 * through the model matrix's invertTransformX and invertTransformY. The first area that contains the point returns true.
 	 */
 	@Override
 	public boolean contains(float x, float y) {

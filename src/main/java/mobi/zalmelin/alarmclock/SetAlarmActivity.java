@@ -313,7 +313,7 @@ public class SetAlarmActivity extends
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.alarm_item_edit);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -61,7 +61,7 @@ public class FingerGuide extends Node{
 					// coordinates.
 					int yy = node.getHeight()-ys[0];
 					PointF localPoint = screenToLocal(xs[0], yy);
-					// lastY == 0 means no start point is recorded. onTouchMove resets it to that
+					// lastY == 0 means no start point is recorded. onTouchUp resets it to that
 					// state.
 					if (lastY==0)
 						lastY = localPoint.y;

@@ -154,8 +154,8 @@ public class DesignerPageFragment extends Fragment implements CampaignListener {
 			Toolbar toolbarTitle = (Toolbar) view.findViewById(R.id.ipm_title_tb);
 			toolbarTitle.setTitle(author.name);
 			activity.setSupportActionBar(toolbarTitle);
-			activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
 			activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			activity.getSupportActionBar().setHomeButtonEnabled(true);
 			toolbarTitle.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -410,8 +410,8 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
             Toolbar toolbar = (Toolbar) view.findViewById(R.id.ipm_title_tb);
             toolbar.setTitle(iwpInfo.title);
             activity.setSupportActionBar(toolbar);
-            activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
             activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            activity.getSupportActionBar().setHomeButtonEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
