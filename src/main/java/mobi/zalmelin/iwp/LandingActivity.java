@@ -285,8 +285,10 @@ public class LandingActivity extends AppCompatActivity
     private void startSignIn() {
         // Sign out user first, and change UI accordingly.
         firebaseAuth.signOut();
-        // sign out the google sign in account
-        Auth.GoogleSignInApi.signOut(googleSignInClient);
+        // sign out the google sign in account, which needs the client connected
+        if (googleSignInClient.isConnected()) {
+            Auth.GoogleSignInApi.signOut(googleSignInClient);
+        }
         firebaseUser = null;
         userName = "";
         userPhotoUrl = null;

@@ -30,7 +30,7 @@ public class IWPApplication extends Application {
         AppConfig.enabled = isDebuggable(this);
 
         String processName = getProcessName(this);
-        if (!processName.endsWith(":vm") && !processName.contains("popup")) {
+        if (!processName.contains("popup")) {
             LogUtils.logDebug("IWPApplication", "IWPApplication onCreate");
             LogUtils.logDebug("IWPApplication", "BuildConfig.DATABASE_TREE_PREFIX:v1");
             FirebaseApp.initializeApp(this);

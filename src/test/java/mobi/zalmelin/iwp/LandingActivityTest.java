@@ -41,7 +41,9 @@ import java.util.zip.ZipOutputStream;
 
 import mobi.zalmelin.iwp.anime.AnimeFragment;
 import mobi.zalmelin.iwp.anime.AnimeViewHolder;
+import mobi.zalmelin.iwp.detailview.DesignerPageActivity;
 import mobi.zalmelin.iwp.detailview.IWPPageActivity;
+import mobi.zalmelin.iwp.googlelogin.SignInActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -70,6 +72,8 @@ public class LandingActivityTest {
         View header = ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("Guest", ((TextView) header.findViewById(R.id.user_name)).getText().toString());
         assertEquals("Sign in", ((TextView) header.findViewById(R.id.sign_in_out_button)).getText().toString());
+        header.findViewById(R.id.sign_in_out_button).performClick();
+        assertEquals(SignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.category_recyclerview);
         RecyclerView.Adapter adapter = grid.getAdapter();
@@ -90,11 +94,14 @@ public class LandingActivityTest {
         assertEquals("author_mori", detail.getStringExtra("authorID"));
         assertTrue(detail.getStringExtra("storageAvatarPath").endsWith("/hana.zip"));
 
-        // Banners come highest sequence first.
-        fragment(activity).OnBannerClick(0);
-        Intent banner = shadowOf(activity).getNextStartedActivity();
-        assertEquals("http://localhost:8089/news/2", banner.getDataString());
-        assertEquals(app.getPackageName(), banner.getPackage());
+        // Banners come highest sequence first, and open the app's own pages.
+        String[] pages = {IWPPageActivity.class.getName(), DesignerPageActivity.class.getName()};
+        for (int i = 0; i < 2; i++) {
+            fragment(activity).OnBannerClick(i);
+            Intent banner = shadowOf(activity).getNextStartedActivity();
+            assertEquals(app.getPackageName(), banner.getPackage());
+            assertEquals(pages[i], activity.getPackageManager().resolveActivity(banner, 0).activityInfo.name);
+        }
     }
 
     @Test

@@ -1,7 +1,10 @@
 package mobi.zalmelin.iwp;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,20 +19,33 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.GL20;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -38,18 +54,23 @@ import javax.microedition.khronos.opengles.GL10;
 
 import gl.wallpaper.lib.base.RendererWallpaperService;
 import mobi.zalmelin.common_module.utils.AppConfig;
+import mobi.zalmelin.iwp_spine.ShadowAndroidGraphics;
+import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
 import java.io.FileOutputStream;
 
 /**
  * The start command of the README: starts the app under Robolectric, its host here. Robolectric
  * creates the Application that the manifest names; this then starts the component named by
- * -Dstart (default: the launcher activity) as the system would: an activity through its intent,
- * a service through start and bind, with the string extras of -Dextras=key=value,... It prints the texts on screen and writes
+ * -Dstart (default: the launcher activity) as the system would: in the process that the manifest
+ * gives it, an activity through its intent, a service through start and bind, with the string
+ * extras of -Dextras=key=value,... It prints the texts on screen and writes
  * target/screens/&lt;SimpleName&gt;.png. A wallpaper service gets an engine that is given a
  * surface, shown, touched, hidden and destroyed; Robolectric has no EGL, so its GL frames are drawn
- * here on a GL that draws nothing. Surefire leaves it out of the test run.
+ * here on a GL that draws nothing, and libGDX's graphics are those of the tests' GL shadow.
+ * Surefire leaves it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
@@ -79,6 +100,13 @@ public class StartApp {
             }
         }
         Class<?> component = Class.forName(name);
+        ComponentName target = new ComponentName(app, name);
+        String process = Activity.class.isAssignableFrom(component)
+                ? app.getPackageManager().getActivityInfo(target, 0).processName
+                : app.getPackageManager().getServiceInfo(target, 0).processName;
+        if (!process.equals(app.getPackageName())) {
+            inProcess(process);
+        }
         System.out.println("START " + name);
         if (Activity.class.isAssignableFrom(component)) {
             Activity activity = Robolectric.buildActivity(component.asSubclass(Activity.class), intent)
@@ -97,10 +125,17 @@ public class StartApp {
             engine.onSurfaceCreated(holder);
             engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
             GL10 gl = gl(null);
-            GLSurfaceView.Renderer renderer = engine instanceof RendererWallpaperService.RendererEngine
-                    ? renderer(engine) : null;
-            if (renderer != null) {
+            GLSurfaceView.Renderer renderer = null;
+            if (engine instanceof RendererWallpaperService.RendererEngine) {
+                renderer = renderer(engine);
                 renderer.onSurfaceCreated(gl, null);
+            } else if (service.get() instanceof AndroidLiveWallpaperService) {
+                // libGDX's GL thread stops at EGL: its graphics get their GL here, as in the Spine tests.
+                renderer = (GLSurfaceView.Renderer) ((AndroidLiveWallpaperService) service.get()).getLiveWallpaper().getGraphics();
+                Gdx.gl = Gdx.gl20 = glThatDrawsNothing(GL20.class);
+                Gdx.files = assetFiles();
+            }
+            if (renderer != null) {
                 renderer.onSurfaceChanged(gl, 1080, 1920);
             }
             engine.onVisibilityChanged(true);
@@ -121,6 +156,21 @@ public class StartApp {
             service.destroy();
         }
         System.out.println("END " + name);
+    }
+
+    /**
+     * Makes the app what a new process of the given name is: the running-process list names it,
+     * the backend SDK's statics are empty, and the Application's onCreate runs.
+     */
+    public static void inProcess(String process) {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setProcesses(Collections.singletonList(
+                new ActivityManager.RunningAppProcessInfo(process, android.os.Process.myPid(), null)));
+        for (String field : new String[]{"instance", "appContext", "databasePrefix"}) {
+            ReflectionHelpers.setStaticField(IwpBackendMgr.class, field, null);
+        }
+        app.onCreate();
     }
 
     /**
@@ -170,6 +220,37 @@ public class StartApp {
                 draws.add(String.format(Locale.ROOT, "quad %.3f %.3f", max(pointers[0], true), max(pointers[1], false)));
             }
             return method.getReturnType() == int.class ? 0 : null;
+        });
+    }
+
+    /** A GL that draws nothing: every name is new, shaders compile and programs link. */
+    @SuppressWarnings("unchecked")
+    public static <T> T glThatDrawsNothing(Class<T> type) {
+        final int[] names = {0};
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                for (int i = 0; args != null && i < args.length; i++) {
+                    if (args[i] instanceof IntBuffer) {
+                        ((IntBuffer) args[i]).put(0, 1);
+                    }
+                }
+                Class<?> type = method.getReturnType();
+                return type == int.class ? ++names[0] : type == boolean.class ? true : type == String.class ? "" : null;
+            }
+        });
+    }
+
+    /**
+     * The app's assets as files: libGDX's Android asset handles close their descriptor through a
+     * reflection that the test JVM refuses.
+     */
+    public static Files assetFiles() {
+        return (Files) Proxy.newProxyInstance(Files.class.getClassLoader(), new Class<?>[]{Files.class}, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                return new FileHandle(new File("src/main/assets", (String) args[0]));
+            }
         });
     }
 

@@ -15,11 +15,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
-import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService;
-import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.GL20;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -35,10 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,37 +63,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class Spine2dLWTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences wallpaper = app.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
-
-    /** A GL that draws nothing: every name is new, shaders compile and programs link. */
-    @SuppressWarnings("unchecked")
-    private static <T> T glThatDrawsNothing(Class<T> type) {
-        final int[] names = {0};
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new InvocationHandler() {
-            @Override
-            public Object invoke(Object proxy, Method method, Object[] args) {
-                for (int i = 0; args != null && i < args.length; i++) {
-                    if (args[i] instanceof IntBuffer) {
-                        ((IntBuffer) args[i]).put(0, 1);
-                    }
-                }
-                Class<?> type = method.getReturnType();
-                return type == int.class ? ++names[0] : type == boolean.class ? true : type == String.class ? "" : null;
-            }
-        });
-    }
-
-    /**
-     * The app's assets as files: libGDX's Android asset handles close their descriptor through a
-     * reflection that the test JVM refuses.
-     */
-    private static Files assetFiles() {
-        return (Files) Proxy.newProxyInstance(Files.class.getClassLoader(), new Class<?>[]{Files.class}, new InvocationHandler() {
-            @Override
-            public Object invoke(Object proxy, Method method, Object[] args) {
-                return new FileHandle(new File("src/main/assets", (String) args[0]));
-            }
-        });
-    }
 
     private static void picture(File file, int width, int height, int color) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -140,6 +103,8 @@ public class Spine2dLWTest {
 
     @Test
     public void wallpaperShowsTheDeliveredCampaignAndAnswersItsBroadcasts() throws Exception {
+        // The manifest runs the engine in its own process.
+        StartApp.inProcess("mobi.zalmelin.iwp:vm");
         FirebaseAuth.getInstance().signInAnonymously();
         wallpaper.edit().putString("IWP_ID", "iwp_kuro").putString("AVATAR", applySpinePackage().getPath()).commit();
         Spine2dLW service = Robolectric.buildService(Spine2dLW.class).create().get();
@@ -153,9 +118,9 @@ public class Spine2dLWTest {
         Spine2dLW.SpineWallpaperListener scene = (Spine2dLW.SpineWallpaperListener) service.getLiveWallpaper().getApplicationListener();
         // What libGDX's GL thread does once the surface has its size: the scene is created.
         AndroidGraphics graphics = (AndroidGraphics) service.getLiveWallpaper().getGraphics();
-        GL10 gl = glThatDrawsNothing(GL10.class);
-        Gdx.gl = Gdx.gl20 = glThatDrawsNothing(GL20.class);
-        Gdx.files = assetFiles();
+        GL10 gl = StartApp.glThatDrawsNothing(GL10.class);
+        Gdx.gl = Gdx.gl20 = StartApp.glThatDrawsNothing(GL20.class);
+        Gdx.files = StartApp.assetFiles();
         graphics.onSurfaceChanged(gl, 1080, 1920);
         ShadowLooper.idleMainLooper();
         assertEquals(20, scene.background.texture.getWidth());

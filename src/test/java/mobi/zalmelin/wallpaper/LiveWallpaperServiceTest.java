@@ -113,6 +113,8 @@ public class LiveWallpaperServiceTest {
 
     @Test
     public void wallpaperShowsAndAnimatesTheAvatarScene() throws Exception {
+        // The manifest runs the engine in its own process.
+        StartApp.inProcess("mobi.zalmelin.iwp:vm");
         FirebaseAuth.getInstance().signInAnonymously();
         String avatar = applyAvatarZip();
         prefs.edit().putString("AVATAR", avatar).putString("IWP_ID", "iwp_hana").putBoolean("SHORTCUT_VISIBLE", true).commit();
@@ -180,17 +182,26 @@ public class LiveWallpaperServiceTest {
         broadcast("android.wallpaper.change_background_effect");
         assertEquals("quad 1.800 0.750", draws.get(0));
 
-        // shortcut sprites dragged up open the campaign history and the avatar settings
+        // shortcut sprites dragged up open the campaign history and the avatar settings, and do
+        // again once the wallpaper was hidden (by what they opened) and shown
         String[] opened = {"campaign_history.CampaignHistoryActivity", "settingview.SettingAvatarActivity"};
-        for (int i = 0; i < 2; i++) {
-            float x = i == 0 ? 918 : 162;
+        for (int i = 0; i < 4; i++) {
+            float x = i % 2 == 0 ? 918 : 162;
             touch(MotionEvent.ACTION_DOWN, x, 582);
             touch(MotionEvent.ACTION_MOVE, x, 575);
             touch(MotionEvent.ACTION_MOVE, x, 420);
             touch(MotionEvent.ACTION_UP, x, 420);
             frame(600);
-            assertEquals("mobi.zalmelin.iwp." + opened[i], shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("mobi.zalmelin.iwp." + opened[i % 2], shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            if (i % 2 == 1) {
+                engine.onVisibilityChanged(false);
+                engine.onVisibilityChanged(true);
+                frame(2000);
+            }
         }
+        // the sprites are back to their size, so a tap in the middle reaches the avatar
+        tap(540, 960);
+        assertEquals(3, motionPriority());
 
         // exit mode, entered as the settings do it (custom background cleared): only the saved
         // background (32 px) is drawn

@@ -189,7 +189,7 @@ public class FingerGuide extends Node{
 	
 	/**
 	 * Runs once per fade. Scale goes from the current value to 6 while alpha goes from 1 to 0,
-	 * both over 500 ms. getLocalMatrix clears the flag again.
+	 * both over 500 ms. cancelAnimations clears the flag again.
 	 */
 	private void playFadeOut(){
 		if (!fadingOut){
@@ -217,9 +217,12 @@ public class FingerGuide extends Node{
 	}
 
 	/**
-	 * Restores scale 1 and alpha 0.6 and clears fadingOut, so touch input drives scaling again.
+	 * Cancels the tweens, restores scale 1 and alpha 0.6 and clears fadingOut, so touch input
+	 * drives scaling again.
 	 */
-	public void getLocalMatrix() {
+	@Override
+	public void cancelAnimations() {
+		super.cancelAnimations();
 		setScale(1, 1);
 		setAlpha(0.6f);
 		fadingOut = false;		

@@ -205,7 +205,9 @@ public class MedalsExtras extends Fragment {
                     // therefore begins with no account. Without a Google client only the log line
                     // is written.
                     firebaseAuth.signOut();
-                    Auth.GoogleSignInApi.signOut(activity.getApiClient());
+                    if (activity.getApiClient().isConnected()) {
+                        Auth.GoogleSignInApi.signOut(activity.getApiClient());
+                    }
                     firebaseUser = null;
                     IwpBackendMgr.getInstance().setCurrentUser((UserProfile) null);
                     Intent signInIntent = new Intent(activity, SignInActivity.class);

@@ -52,7 +52,7 @@ public class CampaignHistoryActivityTest {
         int winter = titles.indexOf("Winter party");
         int spring = titles.indexOf("Spring greeting");
         int autumn = titles.indexOf("Autumn sale");
-        assertTrue(titles.toString(), winter >= 0 && winter < spring && spring < autumn);
+        assertTrue(titles.toString(), winter >= 0 && winter < spring && spring < autumn && titles.contains("Nap time"));
         assertEquals("Active", rows.get(winter).stateView.getText().toString());
         assertEquals("Expired", rows.get(autumn).stateView.getText().toString());
         assertEquals(0xFFFBF280, ((ColorDrawable) rows.get(winter).itemView.getBackground()).getColor());

@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import mobi.zalmelin.iwp.R;
+import mobi.zalmelin.iwp.googlelogin.SignInActivity;
 import mobi.zalmelin.iwpbn.sdk.FBBackendService;
 import mobi.zalmelin.iwpbn.sdk.achievement.AchievementManager;
 import mobi.zalmelin.iwpbn.sdk.achievement.AchievementStorage;
@@ -169,6 +170,8 @@ public class MedalsActivityTest {
         assertEquals(app().getString(R.string.medals_fb_warning_notify), ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.medal_item_friends_list_btn).performClick();
         assertEquals(app().getString(R.string.medals_fb_friend_warning_notify), ShadowToast.getTextOfLatestToast());
+        google.performClick();
+        assertEquals(SignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -191,7 +191,7 @@ public class IwpBackendMgrTest {
         assertEquals(answers.toString(), 7, answers.size());
         assertTrue(answers.contains("Kuro"));
         assertTrue(answers.contains("cancel"));
-        assertTrue(answers.contains("http://localhost:8089/news/2"));
+        assertTrue(answers.contains("http://wallpapers.example/theme/iwp_kuro"));
         assertTrue(answers.contains("Mori"));
         assertTrue(answers.contains("customize_iwp1/admin"));
         assertTrue(answers.contains("Kuro/2/false/pass"));

@@ -365,7 +365,7 @@ public class LuckyDrawActivity extends AppCompatActivity {
 
         @Override
         public RecordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new RecordViewHolder(getLayoutInflater().inflate(R.layout.prize_record_item, null));
+            return new RecordViewHolder(getLayoutInflater().inflate(R.layout.prize_record_item, parent, false));
         }
 
         @Override

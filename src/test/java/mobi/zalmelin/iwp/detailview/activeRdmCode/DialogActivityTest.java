@@ -113,7 +113,7 @@ public class DialogActivityTest {
 
         DialogActivity activity = redeem();
         View dialog = resultDialog(activity);
-        assertEquals(app.getString(R.string.medals_fb_warning_notify), text(dialog, R.id.redeem_message));
+        assertEquals("Please sign in with Google first", text(dialog, R.id.redeem_message));
         dialog.findViewById(R.id.redeem_ok_button).performClick();
 
         Intent signIn = shadowOf(activity).getNextStartedActivity();

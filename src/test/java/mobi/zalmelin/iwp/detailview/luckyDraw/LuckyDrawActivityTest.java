@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -95,6 +96,8 @@ public class LuckyDrawActivityTest {
         RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
         adapter.onBindViewHolder(holder, 0);
         View row = holder.itemView;
+        // The row fills the list's width.
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, row.getLayoutParams().width);
         assertEquals("中獎序號: BADGE-0000", text(row, R.id.txtID));
         assertEquals(View.GONE, row.findViewById(R.id.details).getVisibility());
 
