@@ -1,30 +1,19 @@
 package com.google.firebase.remoteconfig;
 
-import android.content.res.XmlResourceParser;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.FirebaseApp;
-
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
-
-import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
- * Stand-in for Firebase Remote Config (not served): there is no server, so the values are the
- * defaults read from the app's {@code <defaultsMap>} xml resource (through the context that
- * FirebaseApp.initializeApp received). A fetch completes at once and brings no new values;
- * activateFetched reports whether a fetch was waiting to be activated.
+ * Stand-in for Firebase Remote Config (not served): there is no server and the app reads no
+ * value, so it keeps the settings that the app gives it. A fetch completes at once and brings no
+ * new values; activateFetched reports whether a fetch was waiting to be activated.
  */
 public class FirebaseRemoteConfig {
     private static final String TAG = "FirebaseRemoteConfig";
     private static FirebaseRemoteConfig instance;
 
-    private final Map<String, String> defaults = new HashMap<String, String>();
     private boolean fetchWaiting;
     private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
 
@@ -55,47 +44,9 @@ public class FirebaseRemoteConfig {
         };
     }
 
-    /** Replaces the defaults with the key/value entries of the given xml resource. */
+    /** The app reads no value, so the defaults resource is only noted. */
     public void setDefaults(int resourceId) {
-        Map<String, String> read = new HashMap<String, String>();
-        XmlResourceParser parser = FirebaseApp.getInstance().getApplicationContext().getResources().getXml(resourceId);
-        try {
-            String tag = null;
-            String key = null;
-            String value = null;
-            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                if (event == XmlPullParser.START_TAG) {
-                    tag = parser.getName();
-                    if ("entry".equals(tag)) {
-                        key = null;
-                        value = null;
-                    } else if ("value".equals(tag)) {
-                        value = "";
-                    }
-                } else if (event == XmlPullParser.TEXT) {
-                    if ("key".equals(tag)) {
-                        key = parser.getText().trim();
-                    } else if ("value".equals(tag)) {
-                        value = parser.getText();
-                    }
-                } else if (event == XmlPullParser.END_TAG) {
-                    if ("entry".equals(parser.getName()) && key != null && value != null) {
-                        read.put(key, value);
-                    }
-                    tag = null;
-                }
-            }
-        } catch (XmlPullParserException | IOException e) {
-            Log.e(TAG, "Could not read the defaults resource " + resourceId, e);
-            return;
-        } finally {
-            parser.close();
-        }
-        synchronized (this) {
-            defaults.clear();
-            defaults.putAll(read);
-        }
-        Log.d(TAG, "defaults: " + read.keySet());
+        Log.d(TAG, "defaults: " + resourceId);
     }
 
     /** Completes at once: there is no server, so nothing new is fetched. */

@@ -21,7 +21,7 @@ import mobi.zalmelin.common_module.utils.DimenUtils;
 import mobi.zalmelin.common_module.utils.Slog;
 import mobi.zalmelin.iwp.R;
 import mobi.zalmelin.iwp.view.ScrollSpeedGridLayoutManager;
-import mobi.zalmelin.iwpbn.sdk.IwpImageLoader;
+import mobi.zalmelin.iwpbn.sdk.DownloadRequestFactory;
 import mobi.zalmelin.iwpbn.sdk.IwpQueryCallback;
 import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
 import mobi.zalmelin.iwpbn.sdk.IwpTextBinder;
@@ -173,9 +173,9 @@ public class AlarmClockAvatarPickerActivity extends AppCompatActivity implements
             // Only the first preview image is loaded; with a null or empty list nothing is loaded
             // into the thumbnail.
             if (iwps.get(position).iwp_preview_image_cdn!=null && iwps.get(position).iwp_preview_image_cdn.size() > 0){
-                IwpImageLoader
-                        .load(activity, iwps.get(position).iwp_preview_image_cdn.get(0))
-                        .into(holder.thumbnail);
+                DownloadRequestFactory
+                        .createDownloadRequest(activity, iwps.get(position).iwp_preview_image_cdn.get(0))
+                        .intoImageView(holder.thumbnail);
             }
 
             holder.rootView.setOnClickListener(

@@ -41,7 +41,7 @@ import mobi.zalmelin.common_module.utils.PermissionChecker;
 import mobi.zalmelin.common_module.utils.Slog;
 import mobi.zalmelin.iwp.R;
 import mobi.zalmelin.iwpbn.sdk.IwpCallback;
-import mobi.zalmelin.iwpbn.sdk.IwpImageLoader;
+import mobi.zalmelin.iwpbn.sdk.DownloadRequestFactory;
 import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
 import mobi.zalmelin.iwpbn.sdk.IwpTextBinder;
 import mobi.zalmelin.iwpbn.sdk.model.IwpPackage;
@@ -936,8 +936,8 @@ public class SetAlarmActivity extends
             // Only the first CDN icon URL is used.
             if (iwpInfo.iwp_icon_cdn_url != null && iwpInfo.iwp_icon_cdn_url.size() > 0) {
 
-                IwpImageLoader.load(getApplicationContext(),
-                        iwpInfo.iwp_icon_cdn_url.get(0)).into(avatarImage);
+                DownloadRequestFactory.createDownloadRequest(getApplicationContext(),
+                        iwpInfo.iwp_icon_cdn_url.get(0)).intoImageView(avatarImage);
             }
 
             if (mCompleteButton != null) {

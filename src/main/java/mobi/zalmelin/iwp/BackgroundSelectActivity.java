@@ -37,8 +37,9 @@ import java.util.List;
 import mobi.zalmelin.common_module.utils.DimenUtils;
 import mobi.zalmelin.common_module.utils.PermissionChecker;
 import mobi.zalmelin.common_module.utils.Slog;
+import mobi.zalmelin.iwp.util.BitmapUtils;
+import mobi.zalmelin.iwp.util.NetworkUtils;
 import mobi.zalmelin.iwp.utils.BackgroundCopier;
-import mobi.zalmelin.iwp.utils.DeviceSupportChecker;
 import mobi.zalmelin.iwp.view.ScrollSpeedGridLayoutManager;
 import mobi.zalmelin.iwpbn.sdk.BackgroundQueryListener;
 import mobi.zalmelin.iwpbn.sdk.DownloadRequestFactory;
@@ -239,10 +240,10 @@ public class BackgroundSelectActivity extends AppCompatActivity implements
 
         // 9973: image picker request
         if (requestCode == 9973) {
-            // The picked image is passed to BackgroundCopier and the screen stays open.
+            // The picked image is passed to uCrop and the screen stays open.
             Uri selectedUri = data.getData();
             if (selectedUri != null) {
-                BackgroundCopier.copyUriToBackground(this, selectedUri);
+                BitmapUtils.startCrop(this, selectedUri);
             }
             return;
         }
@@ -250,7 +251,7 @@ public class BackgroundSelectActivity extends AppCompatActivity implements
         // The crop result is saved to preferences and also returned to the caller. The screen
         // closes only if a path was obtained.
         if (requestCode == 69) {
-            String backgroundPath = BackgroundCopier.getPathFromIntent(getApplicationContext(), data);
+            String backgroundPath = BitmapUtils.cropResultToPath(getApplicationContext(), data);
             if (backgroundPath != null) {
                 preferences.edit().putString("BACKGROUND_WILL_CHANGE_PATH", backgroundPath).apply();
 
@@ -282,7 +283,7 @@ public class BackgroundSelectActivity extends AppCompatActivity implements
         BackgroundCopier.copyToBackgroundDir(this, path, name, true, new BackgroundCopier.CopyCallback() {
             @Override
             public void onSuccess(String newPath) {
-                BackgroundCopier.copyUriToBackground(BackgroundSelectActivity.this, Uri.fromFile(new File(newPath)));
+                BitmapUtils.startCrop(BackgroundSelectActivity.this, Uri.fromFile(new File(newPath)));
             }
 
             @Override
@@ -337,7 +338,7 @@ public class BackgroundSelectActivity extends AppCompatActivity implements
                         @Override
                         public void onClick(View view) {
                             restrictBackground = true;
-                            BackgroundCopier.copyUriToBackground(BackgroundSelectActivity.this, Uri.fromFile(new File(backgroundPath)));
+                            BitmapUtils.startCrop(BackgroundSelectActivity.this, Uri.fromFile(new File(backgroundPath)));
                         }
                     });
                 } else {
@@ -405,11 +406,11 @@ public class BackgroundSelectActivity extends AppCompatActivity implements
                                     downloading = false;
 
                                     if (e == null) {
-                                        BackgroundCopier.copyUriToBackground(BackgroundSelectActivity.this, Uri.fromFile(new File(downloadPath)));
+                                        BitmapUtils.startCrop(BackgroundSelectActivity.this, Uri.fromFile(new File(downloadPath)));
                                     } else {
                                         // The message depends on whether the network is available
                                         // when the failure is reported.
-                                        if (!DeviceSupportChecker.isNetworkAvailable(BackgroundSelectActivity.this)) {
+                                        if (!NetworkUtils.isNetworkAvailable(BackgroundSelectActivity.this)) {
                                             Toast.makeText(context, R.string.need_network, Toast.LENGTH_SHORT).show();
                                         } else {
                                             Toast.makeText(context, R.string.msg_download_bg_data_failed, Toast.LENGTH_SHORT).show();

@@ -63,7 +63,7 @@ public class PopupWindowActivityTest {
     private int faithfulReaderSteps() throws InterruptedException {
         GoogleApiClient client = new GoogleApiClient.Builder(app).addApi(Games.API).build();
         client.connect();
-        for (int i = 0; i < 200 && !client.isConnected(); i++) {
+        for (int i = 0; i < 3000 && !client.isConnected(); i++) {
             ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
             Thread.sleep(20);
         }

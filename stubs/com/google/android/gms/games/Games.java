@@ -32,7 +32,8 @@ import java.util.Set;
  * locally, and the player's achievements are kept in memory for the process (per id: steps,
  * unlocked). The game's achievements are the app's string-array game_achievements, with the steps
  * that unlock each in the integer-array game_achievement_steps (0: not incremental), as the Play
- * Console defines them. Results arrive through real PendingResults with a real Status (0 = OK).
+ * Console defines them. Results arrive through real PendingResults with a real Status (0 = OK,
+ * 3003 = this increment unlocked the achievement).
  */
 public final class Games {
     private static final Api.ClientKey<GamesClient> CLIENT_KEY = new Api.ClientKey<GamesClient>();
@@ -109,6 +110,8 @@ public final class Games {
 
     /** The player's achievements for the process, by id in the order first seen. */
     private static final class LocalAchievements implements Achievements {
+        /** Play Games' status for the increment that unlocks an achievement. */
+        private static final int STATUS_ACHIEVEMENT_UNLOCKED = 3003;
         private final Map<String, Entry> entries = new LinkedHashMap<String, Entry>();
 
         /** Lists the game's achievements, not yet started, on first use. */
@@ -163,27 +166,30 @@ public final class Games {
                 Entry old = entries.get(id);
                 entries.put(id, new Entry(id, old != null ? old.steps : 0, true, old != null ? old.total : 0));
             }
-            return updated();
+            return updated(Status.RESULT_SUCCESS);
         }
 
         @Override
         public PendingResult<UpdateAchievementResult> incrementImmediate(GoogleApiClient apiClient, String id,
                                                                          int numSteps) {
             define(apiClient);
+            boolean unlocks;
             synchronized (entries) {
                 Entry old = entries.get(id);
                 int total = old != null ? old.total : 0;
                 int now = Math.min((old != null ? old.steps : 0) + numSteps, total > 0 ? total : Integer.MAX_VALUE);
-                entries.put(id, new Entry(id, now, (old != null && old.unlocked) || (total > 0 && now >= total), total));
+                boolean wasUnlocked = old != null && old.unlocked;
+                unlocks = !wasUnlocked && total > 0 && now >= total;
+                entries.put(id, new Entry(id, now, wasUnlocked || unlocks, total));
             }
-            return updated();
+            return updated(unlocks ? new Status(STATUS_ACHIEVEMENT_UNLOCKED) : Status.RESULT_SUCCESS);
         }
 
-        private static PendingResult<UpdateAchievementResult> updated() {
+        private static PendingResult<UpdateAchievementResult> updated(final Status status) {
             UpdateAchievementResult result = new UpdateAchievementResult() {
                 @Override
                 public Status getStatus() {
-                    return Status.RESULT_SUCCESS;
+                    return status;
                 }
             };
             return PendingResults.immediatePendingResult(result);

@@ -19,7 +19,7 @@ import mobi.zalmelin.alarmclock.alarms.AlarmService;
 import mobi.zalmelin.alarmclock.provider.AlarmRecord;
 import mobi.zalmelin.alarmclock.widget.TextTime;
 import mobi.zalmelin.iwp.R;
-import mobi.zalmelin.iwpbn.sdk.IwpImageLoader;
+import mobi.zalmelin.iwpbn.sdk.DownloadRequestFactory;
 import mobi.zalmelin.iwpbn.sdk.model.IwpPackage;
 
 /**
@@ -64,7 +64,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
         holder.label.setText(alarm.label);
         IwpPackage iwp = iwps == null || alarm.iwpUid == null ? null : iwps.get(alarm.iwpUid);
         if (iwp != null && iwp.iwp_icon_cdn_url != null && iwp.iwp_icon_cdn_url.size() > 0) {
-            IwpImageLoader.load(context, iwp.iwp_icon_cdn_url.get(0)).into(holder.avatar);
+            DownloadRequestFactory.createDownloadRequest(context, iwp.iwp_icon_cdn_url.get(0)).intoImageView(holder.avatar);
         }
         holder.enabled.setOnCheckedChangeListener(null);
         holder.enabled.setChecked(alarm.enabled);

@@ -1,12 +1,8 @@
 package mobi.zalmelin.iwp.utils;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
-import android.net.Uri;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,11 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import mobi.zalmelin.iwp.util.BitmapUtils;
-
 /**
- * Background picture files: the app's files directory holds the background, uCrop cuts a
- * picture to the screen. The bitmap and crop steps are BitmapUtils'.
+ * Background picture files: the app's files directory holds the background.
  */
 public class BackgroundCopier {
 
@@ -65,33 +58,11 @@ public class BackgroundCopier {
     }
 
     /**
-     * Starts uCrop on the picture; the result comes back to the activity as UCrop.REQUEST_CROP.
-     */
-    public static void copyUriToBackground(Activity activity, Uri uri) {
-        BitmapUtils.startCrop(activity, uri);
-    }
-
-    /**
-     * The path of the cropped picture of a successful crop result.
-     */
-    public static String getPathFromIntent(Context context, Intent data) {
-        return BitmapUtils.cropResultToPath(context, data);
-    }
-
-    /**
      * The picture at path, decoded at 1/inSampleSize of its size; null if it does not decode.
      */
     public static Bitmap loadThumbnail(String path, int inSampleSize) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = inSampleSize;
         return BitmapFactory.decodeFile(path, options);
-    }
-
-    public static void saveBitmap(Context context, Bitmap bitmap, String fileName) {
-        BitmapUtils.saveBitmap(context, bitmap, fileName);
-    }
-
-    public static Bitmap drawableToBitmap(Drawable drawable) {
-        return BitmapUtils.drawableToBitmap(drawable);
     }
 }

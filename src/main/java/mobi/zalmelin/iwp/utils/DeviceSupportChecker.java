@@ -3,10 +3,8 @@ package mobi.zalmelin.iwp.utils;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import mobi.zalmelin.iwp.util.NetworkUtils;
-
 /**
- * What the device offers the app: live wallpapers and a network.
+ * Whether the device offers the app live wallpapers.
  */
 public class DeviceSupportChecker {
 
@@ -15,9 +13,5 @@ public class DeviceSupportChecker {
      */
     public static boolean isSupported(Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LIVE_WALLPAPER);
-    }
-
-    public static boolean isNetworkAvailable(Context context) {
-        return NetworkUtils.isNetworkAvailable(context);
     }
 }

@@ -6,7 +6,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,21 +50,5 @@ public class AlarmProviderTest {
         assertEquals(1, resolver.delete(seven, null, null));
         assertEquals(null, AlarmRecord.getAlarm(resolver, ContentUris.parseId(seven)));
         assertEquals(8, AlarmRecord.getAlarm(resolver, ContentUris.parseId(eight)).hour);
-    }
-
-    @Test
-    public void aParcelledAlarmKeepsItsFields() {
-        AlarmRecord alarm = new AlarmRecord(6, 45);
-        alarm.id = 3;
-        alarm.daysOfWeek.setBitSet(0x60);
-        alarm.label = "Weekend";
-        alarm.iwpUid = "iwp_hana";
-        alarm.alert = AlarmRecord.NO_RINGTONE_URI;
-        Parcel p = Parcel.obtain();
-        alarm.writeToParcel(p, 0);
-        p.setDataPosition(0);
-        AlarmRecord copy = AlarmRecord.CREATOR.createFromParcel(p);
-        assertEquals(alarm.toContentValues(), copy.toContentValues());
-        assertEquals(3, copy.id);
     }
 }

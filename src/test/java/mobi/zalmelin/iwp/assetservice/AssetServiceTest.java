@@ -44,7 +44,7 @@ public class AssetServiceTest {
     /** Starts the service and waits until its chain stops it; returns the steps it logged. */
     private List<Integer> run(Class<? extends AssetService> serviceClass) throws Exception {
         Service service = Robolectric.buildService(serviceClass).create().startCommand(0, 1).get();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(5);

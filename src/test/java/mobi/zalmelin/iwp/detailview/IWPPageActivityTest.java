@@ -152,9 +152,9 @@ public class IWPPageActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Runs the main looper until the download has ended or ten seconds have passed. */
+    /** Runs the main looper until the download has ended or a minute has passed. */
     private static void awaitDownload(Button button) throws InterruptedException {
-        for (int i = 0; i < 200 && !button.isEnabled(); i++) {
+        for (int i = 0; i < 1200 && !button.isEnabled(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

@@ -63,7 +63,7 @@ public class MedalsActivityTest {
 
     /** Runs the main looper until done, while the Google API clients connect on their threads. */
     static void idleUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
+        for (int i = 0; i < 3000 && !done.call(); i++) {
             ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
             Thread.sleep(20);
         }

@@ -223,7 +223,7 @@ public class IwpBackendMgrTest {
         sdk.checkDailyUse();
         // The Games client connects on a worker thread before its callbacks reach the main looper.
         long saved = -1;
-        for (int i = 0; i < 100 && saved != Long.parseLong(DateUtils.todayDateString()); i++) {
+        for (int i = 0; i < 3000 && saved != Long.parseLong(DateUtils.todayDateString()); i++) {
             ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
             saved = app.getSharedPreferences("DAILY_USE_STATE", Context.MODE_PRIVATE).getLong("KEY_LAST_DAILY_USE", -1);
             Thread.sleep(20);

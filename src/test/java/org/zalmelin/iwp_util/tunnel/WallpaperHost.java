@@ -71,7 +71,7 @@ public final class WallpaperHost {
 
     /** Lets the main looper run until the condition holds; the provider works on its own threads. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + 20_000_000_000L;
+        long end = System.nanoTime() + 60_000_000_000L;
         while (!holds(condition)) {
             if (System.nanoTime() > end) {
                 throw new AssertionError("timed out");

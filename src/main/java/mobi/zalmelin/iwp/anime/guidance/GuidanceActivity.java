@@ -16,7 +16,7 @@ import java.io.File;
 
 import mobi.zalmelin.common_module.utils.Slog;
 import mobi.zalmelin.iwp.R;
-import mobi.zalmelin.iwp.utils.BackgroundCopier;
+import mobi.zalmelin.iwp.util.BitmapUtils;
 import mobi.zalmelin.iwp.utils.DeviceSupportChecker;
 import mobi.zalmelin.iwpbn.sdk.config.EventBundles;
 
@@ -222,7 +222,7 @@ public class GuidanceActivity extends FragmentActivity {
      */
     public void saveBackgroundBitmap(Bitmap bm) {
         if (bm != null) {
-            BackgroundCopier.saveBitmap(GuidanceActivity.this, bm,
+            BitmapUtils.saveBitmap(GuidanceActivity.this, bm,
                     "background_image.jpg");
             String targetPath = getFileStreamPath("background_image.jpg").getPath();
             Slog.i(getLogTag(), "[setBackground][B]targetPath:" + targetPath);
@@ -238,8 +238,8 @@ public class GuidanceActivity extends FragmentActivity {
      */
     public void saveBackgroundDrawable(Drawable drawable) {
         if (drawable != null) {
-            Bitmap bm = BackgroundCopier.drawableToBitmap(drawable);
-            BackgroundCopier.saveBitmap(GuidanceActivity.this, bm,
+            Bitmap bm = BitmapUtils.drawableToBitmap(drawable);
+            BitmapUtils.saveBitmap(GuidanceActivity.this, bm,
                     "background_image.jpg");
             String targetPath = getFileStreamPath("background_image.jpg").getPath();
             Slog.i(getLogTag(), "[setBackground][D]targetPath:" + targetPath);

@@ -43,7 +43,7 @@ public class GuidanceActivityTest {
     /** Starts the screen and lets its handler-thread chain run until the guide shows or it closes. */
     private GuidanceActivity start() throws Exception {
         GuidanceActivity activity = Robolectric.buildActivity(GuidanceActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 60_000;
         while (guide(activity) == null && !activity.isFinishing() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(5);

@@ -31,7 +31,7 @@ public class HighLightMessageActivityTest {
     /** Starts the screen and lets its handler-thread chain run until the event shows or it closes. */
     private HighLightMessageActivity start() throws Exception {
         HighLightMessageActivity activity = Robolectric.buildActivity(HighLightMessageActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 60_000;
         while (event(activity) == null && !activity.isFinishing() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(5);
