@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -57,6 +55,8 @@ import mobi.zalmelin.common_module.utils.AppConfig;
 import mobi.zalmelin.iwp_spine.ShadowAndroidGraphics;
 import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
 import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command of the README: starts the app under Robolectric, its host here. Robolectric
