@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -131,7 +132,7 @@ public class PopupWindowActivityTest {
     }
 
     @Test
-    public void aLive2DCampaignOpensWithoutTheSpineAvatar() {
+    public void aLive2DCampaignOpensWithoutTheSpineAvatar() throws InterruptedException {
         DataSnapshot seeded = snapshot("v1/campaigns/iwp_hana/c2_winter");
         Campaign campaign = seeded.getValue(Campaign.class);
         campaign.UID = seeded.getKey();
@@ -143,7 +144,16 @@ public class PopupWindowActivityTest {
         WebView webView = (WebView) controller.get().findViewById(R2.id.webView);
         assertEquals("http://localhost:8089/campaign/new", shadowOf(webView).getLastLoadedUrl());
         assertFalse(controller.get().listener instanceof Spine2dLW.SpineWallpaperListener);
+        // The popup's Games client connects although the page never finishes, and goes with it.
+        GoogleApiClient games = ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "iwpSdk"), "apiClient");
+        for (int i = 0; i < 3000 && !games.isConnected(); i++) {
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+            Thread.sleep(20);
+        }
+        assertTrue(games.isConnected());
         controller.pause().stop();
         assertTrue(controller.get().isFinishing());
+        controller.destroy();
+        assertFalse(games.isConnected());
     }
 }

@@ -195,6 +195,7 @@ public class CampaignHistoryActivity extends AppCompatActivity {
             // after it is destroyed.
             historyQuery.removeEventListener(historyListener);
         }
+        apiClient.disconnect();
     }
 
     @Override

@@ -96,7 +96,7 @@ public class SignInActivity extends AppCompatActivity
                     LogUtils.logWarning("SignInActivity", "signInAnonymously", task.getException());
                     Toast.makeText(mobi.zalmelin.iwp.googlelogin.SignInActivity.this, "Authentication failed.", Toast.LENGTH_SHORT).show();
                 } else {
-                    startActivity(new Intent(SignInActivity.this, LandingActivity.class));
+                    startActivity(new Intent(SignInActivity.this, MedalsExtras.TAG.equals(caller) ? MedalsActivity.class : LandingActivity.class));
                     // finish() removes the sign-in screen, so Back does not return to it.
                     finish();
                 }

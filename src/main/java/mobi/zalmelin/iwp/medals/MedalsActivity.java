@@ -278,14 +278,15 @@ public class MedalsActivity extends AppCompatActivity implements GoogleApiClient
 
 	public void unlinkFacebook(final Button button) {
 
-		// With no login no request is sent, but the cached friend list is still cleared.
+		// With no login no request is sent, but the cached friend lists are still cleared.
 		if(!isFacebookLoggedIn()){
 			if (allFriends != null && allFriends.size() > 0) {
 				allFriends.clear();
 			}
+			matchedFriends.clear();
 			return;
 		}
-		// The DELETE on /me/permissions/ goes out first. The button and friend list are reset only
+		// The DELETE on /me/permissions/ goes out first. The button and friend lists are reset only
 		// inside its callback, whatever the response contains.
 		GraphRequest request = new GraphRequest(
 				AccessToken.getCurrentAccessToken(),
@@ -305,6 +306,7 @@ public class MedalsActivity extends AppCompatActivity implements GoogleApiClient
 						if (allFriends != null && allFriends.size() > 0) {
 							allFriends.clear();
 						}
+						matchedFriends.clear();
 					}
 				});
 		request.executeAsync();

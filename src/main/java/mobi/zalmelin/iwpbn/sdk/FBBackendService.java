@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 
 import mobi.zalmelin.common_module.utils.AppConfig;
 import mobi.zalmelin.common_module.utils.LogUtils;
@@ -115,10 +116,11 @@ public class FBBackendService extends IntentService {
      */
     private void handleFacebookId(String usr, String fbId) {
         UserProfile up = new UserProfile();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // TextUtils.isEmpty treats null and "" alike, so an empty user id also falls back to the
-        // current Firebase user.
+        // current Firebase user, or to none when no user is signed in.
         if (TextUtils.isEmpty(usr))
-            up.firebase_user_uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+            up.firebase_user_uid = user != null ? user.getUid() : null;
         else
             up.firebase_user_uid = usr;
         // Stops before saving when no uid was obtained, so no profile without an owner is written.
@@ -139,7 +141,8 @@ public class FBBackendService extends IntentService {
     private void handlePublishIwp(String usr, boolean publishIwp) {
         String userId = usr;
         if (TextUtils.isEmpty(usr)) {
-            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+            userId = user != null ? user.getUid() : null;
             if (userId == null) {
                 LogUtils.logInfo(TAG, "No user id");
                 return;
@@ -151,8 +154,9 @@ public class FBBackendService extends IntentService {
 
     private void handlePeoplePersonLevel(String usr, String pplPersonLevel) {
         UserProfile up = new UserProfile();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (TextUtils.isEmpty(usr))
-            up.firebase_user_uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+            up.firebase_user_uid = user != null ? user.getUid() : null;
         else
             up.firebase_user_uid = usr;
         if (up.firebase_user_uid == null) {

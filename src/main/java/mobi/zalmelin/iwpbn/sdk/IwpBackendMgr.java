@@ -934,12 +934,12 @@ public class IwpBackendMgr {
     public void replyToCampaign(String cid, String iwpID,String message){
         // No null check on FirebaseAuth.getInstance().getCurrentUser(). This must only be called while it is non-null.
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        Map<String, String> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put(uid, message);
         Date currentLocalTime = Calendar.getInstance()
                 .getTime();
         // Replies are keyed by device-local time to the second, with Locale.US so the digits are
-        // ASCII. Two replies in the same second share a key.
+        // ASCII. Two replies in the same second share a key, under which each user's reply is kept.
         DateFormat date = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         String localTime = date.format(currentLocalTime);
         getDatabase().getReference()
@@ -949,7 +949,7 @@ public class IwpBackendMgr {
                 .child(cid)
                 .child("reply_by")
                 .child(localTime)
-                .setValue((Object) map);
+                .updateChildren(map);
         // Unlike likes, reply_count goes up on every call, including several replies from the same
         // user.
         getDatabase().getReference()

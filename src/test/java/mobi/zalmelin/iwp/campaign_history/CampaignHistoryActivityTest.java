@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 
@@ -11,8 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +23,7 @@ import java.util.List;
 import mobi.zalmelin.iwpbn.sdk.model.Campaign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,5 +75,18 @@ public class CampaignHistoryActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("This campaign has been deleted", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void closingTheScreenDisconnectsItsGamesClient() throws InterruptedException {
+        ActivityController<CampaignHistoryActivity> controller = Robolectric.buildActivity(CampaignHistoryActivity.class).setup();
+        GoogleApiClient games = ReflectionHelpers.getField(controller.get(), "apiClient");
+        for (int i = 0; i < 3000 && !games.isConnected(); i++) {
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+            Thread.sleep(20);
+        }
+        assertTrue(games.isConnected());
+        controller.pause().stop().destroy();
+        assertFalse(games.isConnected());
     }
 }

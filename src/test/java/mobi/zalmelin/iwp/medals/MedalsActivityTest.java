@@ -2,7 +2,9 @@ package mobi.zalmelin.iwp.medals;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.widget.Button;
@@ -172,6 +174,23 @@ public class MedalsActivityTest {
         assertEquals(app().getString(R.string.medals_fb_friend_warning_notify), ShadowToast.getTextOfLatestToast());
         google.performClick();
         assertEquals(SignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cachedReaderProgressOutlivesANewIncrementAndIsPushedLater() throws Exception {
+        GoogleApiClient games = gamesClient();
+        int steps = achievement(games, R.string.Faithful_Reader_III).getCurrentSteps();
+        // Four reads that Play Games did not take earlier wait in the cache.
+        SharedPreferences cache = app().getSharedPreferences("shared_pref_achievement", Context.MODE_PRIVATE);
+        cache.edit().putInt("increment_faithful_iii", 4).commit();
+        AchievementManager manager = new AchievementManager(app(), games);
+        manager.incrementAchievement(AchievementStorage.AchievementType.INCREMENT_FAITHFUL_READER,
+                1, AchievementManager.AchievementLevel.THREE);
+        ShadowLooper.idleMainLooper();
+        manager.pushCachedAchievements();
+        ShadowLooper.idleMainLooper();
+        assertEquals(steps + 5, achievement(games, R.string.Faithful_Reader_III).getCurrentSteps());
+        assertEquals(0, cache.getInt("increment_faithful_iii", -1));
     }
 
     @Test

@@ -214,6 +214,18 @@ public class IwpBackendMgrTest {
     }
 
     @Test
+    public void requestsForTheCurrentUserAfterSignOutStopWithoutAUser() {
+        FirebaseAuth.getInstance().signOut();
+        FBBackendService.startFacebookId(app, "fb_gone");
+        runStartedService();
+        FBBackendService.startPublishIwp(app, false);
+        runStartedService();
+        FBBackendService.startMedalsLevel(app, "2");
+        runStartedService();
+        assertFalse(Boolean.FALSE.equals(read("v1/users/" + uid + "/isPublicIWP")));
+    }
+
+    @Test
     public void dailyUseIncrementsTheDailyAchievementsOnANewDay() throws Exception {
         Calendar threeDaysAgo = Calendar.getInstance();
         threeDaysAgo.add(Calendar.DAY_OF_YEAR, -3);

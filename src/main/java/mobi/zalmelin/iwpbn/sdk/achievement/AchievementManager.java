@@ -49,8 +49,8 @@ public class AchievementManager {
                         @Override
                         public void onResult(Achievements.UpdateAchievementResult updateAchievementResult) {
                             // 0 clears the pending flag; any other value sets it so
-                            // pushCachedAchievements retries the unlock. The change is in memory
-                            // until the next save.
+                            // pushCachedAchievements retries the unlock. The change is saved at
+                            // once.
                             if (updateAchievementResult.getStatus().getStatusCode() == 0) {
                                 storage.unlockFacebook = false;
                                 LogUtils.logInfo(TAG, "Unlcok achievement [ Connect_to_Facebook ]");
@@ -58,6 +58,7 @@ public class AchievementManager {
                                 storage.unlockFacebook = true;
                                 LogUtils.logError(TAG, updateAchievementResult.getStatus().getStatusMessage() );
                             }
+                            storage.save(context);
                         }
                     });
                     break;
@@ -78,6 +79,7 @@ public class AchievementManager {
                                 storage.unlockGooglePlay = true;
                                 LogUtils.logError(TAG, updateAchievementResult.getStatus().getStatusMessage());
                             }
+                            storage.save(context);
                         }
                     });
                     break;
@@ -85,8 +87,8 @@ public class AchievementManager {
         } else {
             LogUtils.logError(TAG, "mGoogleApiClient is not connected yet.");
         }
-        // Saves whatever the flags hold at this point; changes made inside the callbacks are
-        // persisted by whichever save runs after them.
+        // Saves whatever the flags hold at this point; the callbacks save their own changes when
+        // the result arrives.
         storage.save(context);
     }
 
@@ -127,20 +129,20 @@ public class AchievementManager {
                 ).setResultCallback(new ResultCallback<Achievements.UpdateAchievementResult>() {
                     @Override
                     public void onResult(Achievements.UpdateAchievementResult updateAchievementResult) {
-                        // Result handling per tier: 0 resets the cached count, 3003 and 5 leave it
-                        // as is, any other value adds amount to it for a later push. Example:
-                        // cached 0, amount 4, a failure leaves 4.
+                        // Result handling per tier: 0, 3003 and 5 leave the cached count as is,
+                        // any other value adds amount to it for a later push. Example: cached 0,
+                        // amount 4, a failure leaves 4. The count is saved either way.
                         if (updateAchievementResult.getStatus().getStatusCode() == 3003) {
                             LogUtils.logDebug(TAG, "Achievement Faithful_Reader_I unlocked !!!");
                         } else if (updateAchievementResult.getStatus().getStatusCode() == 0) {
                             LogUtils.logDebug(TAG, "Achievement Faithful_Reader_I incremented successfully");
-                            storage.faithfulCounts[0] = 0;
                         } else if (updateAchievementResult.getStatus().getStatusCode() == 5) {
                             LogUtils.logWarning(TAG, "Achievement Faithful_Reader_I update was stored locally and will be posted to the server the next time the device is online and is able to perform a sync.");
                         } else {
                             LogUtils.logWarning(TAG, "Achievement Faithful_Reader_I increments failed. Result Code : " + updateAchievementResult.getStatus().getStatusCode());
                             storage.faithfulCounts[0] += amount ;
                         }
+                        storage.save(context);
                     }
                 });
             }
@@ -158,13 +160,13 @@ public class AchievementManager {
                             LogUtils.logDebug(TAG, "Achievement Faithful_Reader_II unlocked!!!");
                         } else if (updateAchievementResult.getStatus().getStatusCode() == 0) {
                             LogUtils.logDebug(TAG, "Achievement Faithful_Reader_II incremented successfully");
-                            storage.faithfulCounts[1] = 0;
                         } else if (updateAchievementResult.getStatus().getStatusCode() == 5) {
                             LogUtils.logWarning(TAG, "Achievement Faithful_Reader_II update was stored locally and will be posted to the server the next time the device is online and is able to perform a sync.");
                         } else {
                             LogUtils.logWarning(TAG, "Achievement Faithful_Reader_II increments failed. Result Code : " + updateAchievementResult.getStatus().getStatusCode());
                             storage.faithfulCounts[1] += amount ;
                         }
+                        storage.save(context);
                     }
                 });
             }
@@ -182,13 +184,13 @@ public class AchievementManager {
                             LogUtils.logDebug(TAG, "Achievement Faithful_Reader_III unlocked!!!");
                         } else if (updateAchievementResult.getStatus().getStatusCode() == 0) {
                             LogUtils.logDebug(TAG, "Achievement Faithful_Reader_III incremented successfully");
-                            storage.faithfulCounts[2] = 0;
                         } else if (updateAchievementResult.getStatus().getStatusCode() == 5) {
                             LogUtils.logWarning(TAG, "Achievement Faithful_Reader_III update was stored locally and will be posted to the server the next time the device is online and is able to perform a sync.");
                         } else {
                             LogUtils.logWarning(TAG, "Achievement Faithful_Reader_III increments failed. Result Code : " + updateAchievementResult.getStatus().getStatusCode());
                             storage.faithfulCounts[2] += amount ;
                         }
+                        storage.save(context);
                     }
                 });
             }
@@ -214,13 +216,13 @@ public class AchievementManager {
                             LogUtils.logDebug(TAG, "Achievement People_Person_I unlocked !!!");
                         } else if (updateAchievementResult.getStatus().getStatusCode() == 0) {
                             LogUtils.logDebug(TAG, "Achievement People_Person_I incremented successfully");
-                            storage.peopleCounts[0] = 0 ;
                         } else if (updateAchievementResult.getStatus().getStatusCode() == 5) {
                             LogUtils.logWarning(TAG, "Achievement People_Person_I update was stored locally and will be posted to the server the next time the device is online and is able to perform a sync.");
                         } else {
                             LogUtils.logWarning(TAG, "Achievement People_Person_I increments failed. Result Code : " + updateAchievementResult.getStatus().getStatusCode());
                             storage.peopleCounts[0] += amount;
                         }
+                        storage.save(context);
                     }
                 });
             }
@@ -238,13 +240,13 @@ public class AchievementManager {
                             LogUtils.logDebug(TAG, "Achievement People_Person_II unlocked!!!");
                         } else if (updateAchievementResult.getStatus().getStatusCode() == 0) {
                             LogUtils.logDebug(TAG, "Achievement People_Person_II incremented successfully");
-                            storage.peopleCounts[1] = 0 ;
                         } else if (updateAchievementResult.getStatus().getStatusCode() == 5) {
                             LogUtils.logWarning(TAG, "Achievement People_Person_II update was stored locally and will be posted to the server the next time the device is online and is able to perform a sync.");
                         } else {
                             LogUtils.logWarning(TAG, "Achievement People_Person_II increments failed. Result Code : " + updateAchievementResult.getStatus().getStatusCode());
                             storage.peopleCounts[1] += amount;
                         }
+                        storage.save(context);
                     }
                 });
             }
@@ -262,13 +264,13 @@ public class AchievementManager {
                             LogUtils.logDebug(TAG, "Achievement People_Person_III unlocked!!!");
                         } else if (updateAchievementResult.getStatus().getStatusCode() == 0) {
                             LogUtils.logDebug(TAG, "Achievement People_Person_III incremented successfully");
-                            storage.peopleCounts[2] = 0 ;
                         } else if (updateAchievementResult.getStatus().getStatusCode() == 5) {
                             LogUtils.logWarning(TAG, "Achievement People_Person_III update was stored locally and will be posted to the server the next time the device is online and is able to perform a sync.");
                         } else {
                             LogUtils.logWarning(TAG, "Achievement People_Person_III increments failed. Result Code : " + updateAchievementResult.getStatus().getStatusCode());
                             storage.peopleCounts[2] += amount ;
                         }
+                        storage.save(context);
                     }
                 });
             }
@@ -315,7 +317,8 @@ public class AchievementManager {
             unlockAchievement(AchievementStorage.AchievementType.UNLOCK_FACEBOOK) ;
         }
         // i selects the tier: 0 to ONE, 1 to TWO, 2 to THREE, matching the array index. Each tier
-        // is sent only its own cached count, and only when above zero.
+        // is sent only its own cached count, and only when above zero. A count that is sent leaves
+        // the cache, and a failed send adds it back.
         for (int i = 0; i < 3; i++) {
             AchievementLevel achievementLevel;
 
@@ -336,17 +339,21 @@ public class AchievementManager {
             }
 
             if (storage.faithfulCounts[i] > 0) {
+                int faithfulCount = storage.faithfulCounts[i];
+                storage.faithfulCounts[i] = 0;
                 incrementAchievement(
                         AchievementStorage.AchievementType.INCREMENT_FAITHFUL_READER,
-                        storage.faithfulCounts[i],
+                        faithfulCount,
                         achievementLevel
                 );
             }
 
             if (storage.peopleCounts[i] > 0) {
+                int peopleCount = storage.peopleCounts[i];
+                storage.peopleCounts[i] = 0;
                 incrementAchievement(
                         AchievementStorage.AchievementType.INCREMENT_PEOPLE,
-                        storage.peopleCounts[i],
+                        peopleCount,
                         achievementLevel
                 );
             }

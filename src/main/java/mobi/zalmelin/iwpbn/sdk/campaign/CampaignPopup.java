@@ -181,6 +181,7 @@ public class CampaignPopup {
             activity.unregisterReceiver(actionReceiver);
             actionReceiver = null;
         }
+        apiClient.disconnect();
     }
 
     // Updates the like state when a like/dislike request has finished.
