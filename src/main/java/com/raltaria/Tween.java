@@ -123,7 +123,8 @@ public class Tween{
 			finished = getElapsed() >= getDuration() && repeatCount == 0;
 			if(finished)
 			{
-				fireStart();
+				ended = true;
+				fireEnd();
 			}
 			return finished;
 		}

@@ -105,7 +105,7 @@ public class BitmapTexture implements Texture2 {
 	
 	@Override
 	public void bind(GL10 gl2) {
-		if (!uploaded) {
+		if (!uploaded && this.bitmap != null) {
 			upload(gl2, this.bitmap);
 		}		
 		if (textureId != -1) {

@@ -9,6 +9,7 @@ import com.gl.sprite.Sprite;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -300,9 +301,9 @@ public class Node {
 			drawable.update(gl, frameDuration);		
 		}
 		
-		// 子供を更新
+		// 子供を更新 (over a copy: a tween's listener may remove a child, as the finger hint does)
 		synchronized(this.children) {
-			for (Node n : this.children) {
+			for (Node n : new ArrayList<Node>(this.children)) {
 				n.update(gl, frameDuration);
 			}
 		}
@@ -647,12 +648,13 @@ public class Node {
 	}
 	
 	ClickListener clickListener = null;
-	ArrayList<Tween> animations = new ArrayList<Tween>();
+	// Copied on write, so tweens may be added from any thread or from a tween's listener while
+	// updateAnimations runs; a tween added meanwhile starts on the next update.
+	List<Tween> animations = new CopyOnWriteArrayList<Tween>();
 	
 	public void addAnimation(Tween tween) {
 		animations.add(tween);
-		// Seeks to 0 so the tween starts from its beginning. Not synchronized with
-		// updateAnimations.
+		// Seeks to 0 so the tween starts from its beginning.
 		tween.seek(0L);
 	}
 

@@ -45,6 +45,7 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 	SpeechBubble bubble;
 	private ShortcutListSprite settingsOverlay;
 	private ShortcutSettingSprite settingsPanel;
+	private BroadcastReceiver actionReceiver;
 
 	public static enum AppType {
 		WALLPAPER, PREVIEW, SETTINGS;
@@ -68,7 +69,8 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 			IntentFilter actionFilter = new IntentFilter("mobi.zalmelin.iwp.action.PopupWindowClose");
 			actionFilter.addAction("mobi.zalmelin.iwp.action.PopupWindowShow");
 			actionFilter.addAction("org.zalmelin.iwp.action.iwp_exit_mode_open");
-			context.registerReceiver(new BroadcastReceiver() {
+			actionFilter.addAction("org.zalmelin.iwp.action.iwp_exit_mode_close");
+			actionReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					if (intent.getAction().equals("mobi.zalmelin.iwp.action.PopupWindowClose")) {
@@ -81,7 +83,8 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 						onExitModeClose();
 					}
 				}
-			}, actionFilter);
+			};
+			context.registerReceiver(actionReceiver, actionFilter);
 		}
 
 		LogUtils.logDebug(logTag, "onCreate " + this);
@@ -233,7 +236,7 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 	private void releaseBubble() {
 		if (bubble != null) {
 			bubble.dispose();
-			root.removeChild(bubble);
+			avatar.removeChild(bubble);
 			bubble = null;
 		}
 	}
@@ -300,17 +303,23 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 		LogUtils.logDebug(logTag, "onDestroy " + this);
 		liveHelper.stop();
 		removeListener(avatar);
+		if (actionReceiver != null) {
+			context.unregisterReceiver(actionReceiver);
+			actionReceiver = null;
+		}
 	}
 
 	/**
-	 * This requires context to be a LiveWallpaperService. One frame is rendered after hiding the
+	 * Only a LiveWallpaperService switches its rendering: one frame is rendered after hiding the
 	 * avatar, so the hidden state is drawn before continuous rendering stops.
 	 */
 	protected void onPopupWindowShow() {
 		avatar.setVisible(false);
 		releaseBubble();
-		((LiveWallpaperService) context).setRenderModeContinuous(false);
-		((LiveWallpaperService) context).renderOnce();
+		if (context instanceof LiveWallpaperService) {
+			((LiveWallpaperService) context).setRenderModeContinuous(false);
+			((LiveWallpaperService) context).renderOnce();
+		}
 		campaign = null;
 	}
 
@@ -324,7 +333,8 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 			if (campaign != null && bubble == null) {
 				scheduleCampaignPopup();
 			}
-			((LiveWallpaperService) context).setRenderModeContinuous(true);
+			if (context instanceof LiveWallpaperService)
+				((LiveWallpaperService) context).setRenderModeContinuous(true);
 		}
 	}
 

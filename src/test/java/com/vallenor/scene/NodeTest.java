@@ -16,6 +16,19 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class NodeTest {
 
+    private static Tween.TweenListener atEnd(final Runnable end) {
+        return new Tween.TweenListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onEnd() {
+                end.run();
+            }
+        };
+    }
+
     @Test
     public void matricesApplyTheRightOperandFirst() {
         Matrix2 translate = new Matrix2();
@@ -39,22 +52,28 @@ public class NodeTest {
         Node node = new Node();
         final boolean[] ended = {false};
         node.addAnimation(Tween.create(Tween.TweenProperty.ALPHA).setValues(1f, 0f).setDuration(1000)
-                .setListener(new Tween.TweenListener() {
-                    @Override
-                    public void onStart() {
-                    }
-
-                    @Override
-                    public void onEnd() {
-                        ended[0] = true;
-                    }
-                }));
+                .setListener(atEnd(() -> ended[0] = true)));
         node.update(null, 500);
         assertEquals(0.5f, node.alpha, 1e-3f);
         node.cancelAnimations();
         node.update(null, 100);
         node.update(null, 1000);
         assertTrue(ended[0]);
+        assertEquals(0.5f, node.alpha, 1e-3f);
+    }
+
+    @Test
+    public void aTweenThatPlayedOutEndsOnceAndItsEndMayStartTheNext() {
+        final Node node = new Node();
+        final int[] ends = {0};
+        node.addAnimation(Tween.create(Tween.TweenProperty.ALPHA).setValues(1f, 0f).setDuration(500)
+                .setListener(atEnd(() -> {
+                    ends[0]++;
+                    node.addAnimation(Tween.create(Tween.TweenProperty.ALPHA).setValues(0f, 1f).setDuration(500));
+                })));
+        node.update(null, 500);
+        node.update(null, 250);
+        assertEquals(1, ends[0]);
         assertEquals(0.5f, node.alpha, 1e-3f);
     }
 }

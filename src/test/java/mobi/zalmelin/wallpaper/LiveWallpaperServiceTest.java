@@ -41,6 +41,7 @@ import mobi.zalmelin.iwp.StartApp;
 import mobi.zalmelin.iwpbn.sdk.model.Campaign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,8 +65,18 @@ public class LiveWallpaperServiceTest {
         renderer.onDrawFrame(gl);
     }
 
-    private void touch(int action, float x, float y) {
-        engine.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    /** A touch by one finger, or by several given as x, y pairs. */
+    private void touch(int action, float... xys) {
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[xys.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers.length];
+        for (int i = 0; i < pointers.length; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xys[2 * i];
+            coords[i].y = xys[2 * i + 1];
+        }
+        engine.onTouchEvent(MotionEvent.obtain(0, 0, action, pointers.length, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private void tap(float x, float y) {
@@ -181,6 +192,12 @@ public class LiveWallpaperServiceTest {
         prefs.edit().putBoolean("BACKGROUND_EFFECT", false).commit();
         broadcast("android.wallpaper.change_background_effect");
         assertEquals("quad 1.800 0.750", draws.get(0));
+        // a background file that is no picture draws no picture, and the scene goes on
+        try (FileOutputStream out = app.openFileOutput("temp_image.jpg", 0)) {
+            out.write("no picture".getBytes("UTF-8"));
+        }
+        broadcast("android.wallpaper.change_background");
+        assertEquals("quad 1.800 1.000", draws.get(0));
 
         // shortcut sprites dragged up open the campaign history and the avatar settings, and do
         // again once the wallpaper was hidden (by what they opened) and shown
@@ -199,9 +216,26 @@ public class LiveWallpaperServiceTest {
                 frame(2000);
             }
         }
-        // the sprites are back to their size, so a tap in the middle reaches the avatar
+        // the sprites are back to their size, so a tap in the middle reaches the avatar; the
+        // bubbles went with the hides
         tap(540, 960);
         assertEquals(3, motionPriority());
+        assertNull(Director.getCurrent().findChild("avatar").findChild("bubble"));
+
+        // a tap on a shortcut sprite shows the finger hint, which goes once it has played twice
+        tap(918, 582);
+        assertEquals(5, draws.size());
+        frame(1100);
+        frame(1100);
+        assertEquals(4, draws.size());
+
+        // a second finger and a spread to twice their distance make the avatar twice as large
+        float scale = Director.getCurrent().findChild("avatar").getScaleX();
+        touch(MotionEvent.ACTION_DOWN, 440, 960);
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 440, 960, 640, 960);
+        touch(MotionEvent.ACTION_MOVE, 340, 960, 740, 960);
+        touch(MotionEvent.ACTION_UP, 340, 960);
+        assertEquals(2 * scale, Director.getCurrent().findChild("avatar").getScaleX(), 1e-3f);
 
         // exit mode, entered as the settings do it (custom background cleared): only the saved
         // background (32 px) is drawn
@@ -212,6 +246,8 @@ public class LiveWallpaperServiceTest {
 
         engine.onVisibilityChanged(false);
         engine.onDestroy();
+        // the scene's receiver goes with the engine
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("org.zalmelin.iwp.action.iwp_exit_mode_open")).isEmpty());
         service.destroy();
     }
 }

@@ -143,17 +143,19 @@ public class FingerGuide extends Node{
 
 				@Override
 				public void onStart() {
-					hideFinger();
 				}
 
 				@Override
 				public void onEnd() {
+					hideFinger();
 				}
 				
 			});
 			fingerSprite.addAnimation(fingerTweener);
 			// The finger keeps its own alpha instead of inheriting the node's 0.6.
 			fingerSprite.setIgnoreParentAlpha(true);
+		} else {
+			animating = false;
 		}
 	}	 
 
@@ -199,12 +201,13 @@ public class FingerGuide extends Node{
 			Tween alphaTween = Tween.create(TweenProperty.ALPHA).setValues(Float.valueOf(1f),Float.valueOf(0f)).setDuration(500L).setListener(new TweenListener() {							
 				@Override
 				public void onStart() {
-					// onFadeEnd is called when the alpha tween starts, not when it finishes.
-					if (callback!=null)
-						callback.onFadeEnd();
 				}
 				@Override
 				public void onEnd() {
+					// A cancelled fade also ends, after cancelAnimations has cleared fadingOut; only
+					// a fade that played out calls onFadeEnd.
+					if (fadingOut && callback!=null)
+						callback.onFadeEnd();
 				}
 			});
 			addAnimation(scaleTween);
