@@ -175,8 +175,9 @@ public class LiveWallpaperService extends RendererWallpaperService {
         @Override
         public void onTouchEvent(MotionEvent motionEvent) {
             try {
-                switch (motionEvent.getAction()) {
+                switch (motionEvent.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_POINTER_DOWN:
                         int pointerCountDown = motionEvent.getPointerCount();
                         if (pointerCountDown == 1) {
                             gestureHandler.onTouchDown(motionEvent.getX(), motionEvent.getY());

@@ -18,6 +18,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,7 @@ import mobi.zalmelin.iwp.detailview.IWPPageActivity;
 import mobi.zalmelin.iwp.googlelogin.SignInActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +96,18 @@ public class LandingActivityTest {
         assertEquals("iwp_hana", detail.getStringExtra("IWPID"));
         assertEquals("author_mori", detail.getStringExtra("authorID"));
         assertTrue(detail.getStringExtra("storageAvatarPath").endsWith("/hana.zip"));
+
+        // A package taken out of publication shows nothing of the one its row showed before.
+        DatabaseReference published = FirebaseDatabase.getInstance().getReference("v1/iwps/iwp_momo/published");
+        published.setValue(false);
+        try {
+            ShadowLooper.idleMainLooper();
+            adapter.bindViewHolder(first, 2);
+            assertEquals("", first.textView.getText().toString());
+            assertFalse(first.imageView.hasOnClickListeners());
+        } finally {
+            published.setValue(true);
+        }
 
         // Banners come highest sequence first, and open the app's own pages.
         String[] pages = {IWPPageActivity.class.getName(), DesignerPageActivity.class.getName()};

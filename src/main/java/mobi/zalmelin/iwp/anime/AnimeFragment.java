@@ -438,8 +438,10 @@ public class AnimeFragment extends Fragment implements OnBannerListener, ListCal
                     openWallpaperPicker();
                 }
             } catch (Exception e) {
-                // Exceptions are only printed, and the user sees no message for them.
+                // Mostly the file could not be unzipped or searched: the user is told, as for a
+                // file without a model.
                 e.printStackTrace();
+                showSnackbar(getString(R.string.avatar_filename_ext_fail));
             }
         } else {
             resetAvatar();

@@ -77,8 +77,8 @@ public class AnimeManager {
             protected void populateViewHolder(AnimeViewHolder viewHolder, IwpPackage model, int position) {
                 // Get the current iwp id
                 final String iwpId = getRef(position).getKey();
-                // Unpublished packages and "customize_iwp1" are skipped: nothing is set on the
-                // holder and they are not added to items.
+                // Unpublished packages and "customize_iwp1" are skipped: the holder, which may have
+                // shown another package, is emptied and they are not added to items.
                 if (model.published && !TextUtils.equals(iwpId, "customize_iwp1")) {
                     // Calling callback on first item loaded
                     if (!firstItemShown && null != listener) {
@@ -129,6 +129,11 @@ public class AnimeManager {
                     // Nothing here ever removes entries.
                     items.put(iwpId, model);
 
+                } else {
+                    viewHolder.textView.setText(null);
+                    viewHolder.progressBar.setVisibility(View.VISIBLE);
+                    viewHolder.imageView.setImageDrawable(null);
+                    viewHolder.imageView.setOnClickListener(null);
                 }
             }
         };

@@ -14,6 +14,10 @@ import mobi.zalmelin.common_module.utils.Slog;
  */
 public class AssetUpgrade extends AssetService
 {
+    /** Chains started and not yet at 9 or 10, and the start id of the last one started. */
+    private int runningChains;
+    private int lastStartId;
+
     @Override
     protected String getLogTag() {
         return "AssetUpgrade";
@@ -22,8 +26,8 @@ public class AssetUpgrade extends AssetService
     @Override
     protected void initHandler() {
         if(handler != null) return;
-        // Each step is given the message ids it may post next. 9 and 10 both stop the service.
-        // Steps run one at a time on handlerThread.
+        // Each step is given the message ids it may post next. 9 and 10 both end a chain, and the
+        // last chain to end stops the service. Steps run one at a time on handlerThread.
         handler = new Handler(handlerThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -31,6 +35,8 @@ public class AssetUpgrade extends AssetService
                 Slog.i(getLogTag(), "msg.what:"+msg.what+" msg:"+describeMessage(msg.what));
                 switch (msg.what) {
                     case 1: {
+                        runningChains++;
+                        lastStartId = msg.arg1;
                         updateForUpgrade(3, 9);
                     } break;
                     case 3: {
@@ -69,7 +75,10 @@ public class AssetUpgrade extends AssetService
                     case 9:
                     case 10:
                     {
-                        stopSelf();
+                        // Stops only if no start came after lastStartId.
+                        if (--runningChains == 0) {
+                            stopSelf(lastStartId);
+                        }
                     } break;
                 }
             }
@@ -96,8 +105,9 @@ public class AssetUpgrade extends AssetService
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start command posts message 1, so the whole chain runs again for each start.
-        handler.sendEmptyMessage(1);
+        // Every start command posts message 1 with its start id, so the whole chain runs again for
+        // each start.
+        handler.obtainMessage(1, startId, 0).sendToTarget();
         return super.onStartCommand(intent, flags, startId);
     }
 

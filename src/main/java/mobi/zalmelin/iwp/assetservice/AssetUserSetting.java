@@ -14,6 +14,10 @@ import mobi.zalmelin.common_module.utils.Slog;
  */
 public class AssetUserSetting extends AssetService
 {
+    /** Chains started and not yet at 9 or 10, and the start id of the last one started. */
+    private int runningChains;
+    private int lastStartId;
+
     @Override
     protected String getLogTag()
     {
@@ -24,8 +28,8 @@ public class AssetUserSetting extends AssetService
     protected void initHandler() {
         if(handler != null) return;
 
-        // The ids passed to each step are its possible next messages. 9 and 10 both stop the
-        // service. A single thread means steps never overlap.
+        // The ids passed to each step are its possible next messages. 9 and 10 both end a chain,
+        // and the last chain to end stops the service. A single thread means steps never overlap.
         handler = new Handler(handlerThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -33,6 +37,8 @@ public class AssetUserSetting extends AssetService
                 Slog.i(getLogTag(), "msg.what:"+msg.what+" msg:"+describeMessage(msg.what));
                 switch (msg.what) {
                     case 2: {
+                        runningChains++;
+                        lastStartId = msg.arg1;
                         updateUserSetting(3, 9);
                     } break;
                     case 3: {
@@ -71,7 +77,10 @@ public class AssetUserSetting extends AssetService
                     case 9:
                     case 10:
                     {
-                        stopSelf();
+                        // Stops only if no start came after lastStartId.
+                        if (--runningChains == 0) {
+                            stopSelf(lastStartId);
+                        }
                     } break;
                 }
             }
@@ -99,8 +108,8 @@ public class AssetUserSetting extends AssetService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // handler is always set here because onCreate runs before any start command. Each command
-        // restarts the chain at message 2.
-        handler.sendEmptyMessage(2);
+        // starts a chain at message 2, which carries the start id.
+        handler.obtainMessage(2, startId, 0).sendToTarget();
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -52,8 +52,8 @@ public class DesignerPageFragment extends Fragment implements CampaignListener {
 	private Developer author;
 	private View rootView;
 	/**
-	 * This is set only after a successful lookup, so onStop ends the view action and disconnects
-	 * only once one was started.
+	 * This is set only after a successful lookup and cleared when onStop ends the view action, so
+	 * onStop ends it and disconnects only once one was started.
 	 */
 	private boolean authorLoaded = false;
 
@@ -77,6 +77,7 @@ public class DesignerPageFragment extends Fragment implements CampaignListener {
 			// Send an action when the Activity becomes stopped.
 			AppIndex.AppIndexApi.end(activity.getApiClient(), buildViewAction());
 			activity.getApiClient().disconnect();
+			authorLoaded = false;
 		}
 	}
 

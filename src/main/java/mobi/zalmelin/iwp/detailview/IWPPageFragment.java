@@ -149,8 +149,9 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
         authorPictureView = (ImageView) view.findViewById(R.id.author_picture_iv);
         versionView = (TextView) view.findViewById(R.id.iwp_version_tv);
 
-        // Use cache or fetch data from server. An unknown package comes with empty extras.
-        if (!TextUtils.isEmpty(storagePath) && !TextUtils.isEmpty(authorId)) {
+        // Use cache or fetch data from server. An unknown package comes with empty extras, and a
+        // package missing from the cache is still on its way to onItem.
+        if (iwpInfo != null && !TextUtils.isEmpty(storagePath) && !TextUtils.isEmpty(authorId)) {
             IwpBackendMgr.getInstance().queryAuthorById(authorId, (CampaignListener)this);
             if (iwpInfo.iwp_pkg_cdn_url != null) {
                 iwpFileName = iwpInfo.iwp_pkg_cdn_url.substring(iwpInfo.iwp_pkg_cdn_url.lastIndexOf('/'), iwpInfo.iwp_pkg_cdn_url.length());
@@ -211,6 +212,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
         if (iwpLoaded) {
             AppIndex.AppIndexApi.end(activity.getApiClient(), createAction());
             activity.getApiClient().disconnect();
+            iwpLoaded = false;
         }
     }
 
@@ -361,6 +363,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
                                 if (e == null) {
                                     // Save downloaded version
                                     saveRecord(new IwpRecord(iwpFileName, iwpInfo.version));
+                                    localVersion = queryLocalVersion(iwpFileName);
                                     downloadButton.setText(R.string.detailview_button_apply);
                                     downloadButton.setCompoundDrawables(null, null, null, null);
                                 } else {
@@ -547,6 +550,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
                     if (downloadButton == null) {
                         downloadButton = (Button) rootView.findViewById(R.id.download_button);
                     }
+                    downloadButton.setEnabled(true);
                     downloadButton.setText(R.string.detailview_button_download);
                     downloadButton.setCompoundDrawables(getDownloadIcon(), null, null, null);
                     canApply = false;
@@ -572,10 +576,10 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
                     //update UserPreference
                     UserProfile up = IwpBackendMgr.getInstance().getCurrentUser();
                     up.currentIWPName = iwp.title;
-                    // This assumes at least one icon URL. Any exception in this block ends in the
-                    // catch below, which only prints it, and the log line after the block still
-                    // runs.
-                    up.currentIWPIcon = iwp.iwp_icon_cdn_url.get(0);
+                    // A package without icon URLs leaves the profile without an icon. Any exception
+                    // in this block ends in the catch below, which gives the button back and says
+                    // so, and the log line after the block still runs.
+                    up.currentIWPIcon = iwp.iwp_icon_cdn_url != null && iwp.iwp_icon_cdn_url.size() > 0 ? iwp.iwp_icon_cdn_url.get(0) : null;
                     up.currentIWPID = IwpBackendMgr.getInstance().getCurrentIwpId();
                     if (!up.isAnonymous()) {
                         IwpBackendMgr.getInstance().saveUserData(up);
@@ -602,6 +606,9 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
                 analytics.setUserProperty("iwp_author", iwpInfo.author_id);
             } catch (Exception e) {
                 e.printStackTrace();
+                downloadButton.setEnabled(true);
+                downloadButton.setText(R.string.detailview_button_apply);
+                Toast.makeText(activity, R.string.detailview_apply_fail, Toast.LENGTH_SHORT).show();
             }
         } else {
             // A null path clears the stored avatar and then switches to the default character.

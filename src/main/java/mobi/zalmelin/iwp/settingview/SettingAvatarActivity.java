@@ -213,7 +213,7 @@ public class SettingAvatarActivity extends Activity {
 
         LogUtils.logDebug("SettingAvatarActivity", "onDestroy");
 
-        // temp_image_bak.jpg was saved just before cropping. Leaving without Finish after a
+        // temp_image_bak.jpg was saved just before the first crop. Leaving without Finish after a
         // successful crop copies it back over temp_image.jpg.
         if (backgroundChanged && !finishing) {
             BitmapUtils.copyImageToFile(this.getApplicationContext(), "temp_image_bak.jpg", "temp_image.jpg"); //从备份还原背景
@@ -242,9 +242,10 @@ public class SettingAvatarActivity extends Activity {
             if (requestCode == 9973) {
                 backgroundUri = data.getData();
                 if (backgroundUri != null) {
-                    // Backup is taken before the crop overwrites temp_image.jpg, so onDestroy can
-                    // restore the previous image.
-                    BitmapUtils.copyImageToFile(this.getApplicationContext(), "temp_image.jpg", "temp_image_bak.jpg"); //备份当前背景
+                    // Backup is taken before the first crop overwrites temp_image.jpg, so onDestroy
+                    // can restore the image the editor was opened with.
+                    if (!backgroundChanged)
+                        BitmapUtils.copyImageToFile(this.getApplicationContext(), "temp_image.jpg", "temp_image_bak.jpg"); //备份当前背景
                     BitmapUtils.startCrop(SettingAvatarActivity.this, backgroundUri); //继续，裁剪并保存
                 }
             } else if (requestCode == UCrop.REQUEST_CROP) {
@@ -301,9 +302,10 @@ public class SettingAvatarActivity extends Activity {
         try {
             // Only one- and two-pointer events reach the scene; three or more pointers are
             // ignored. The scene receives y minus topOffset, e.g. with topOffset 63 a raw y of 563
-            // becomes 500.
-            switch (event.getAction()) {
+            // becomes 500. A second finger comes as a pointer down, with its index in the action.
+            switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     int x_down = event.getPointerCount();
                     if (x_down == 1) {
                         avatarScene.onTouchDown(event.getX(), event.getY() - topOffset);

@@ -102,7 +102,7 @@ public class SettingMainActivity extends AppCompatActivity implements GoogleApiC
         this.bgClearButton = (TextView) this.findViewById(R.id.bg_path_clear);
         final String backgroundPath = this.prefs.getString("BACKGROUND", null);
         // Clearing is possible only outside exit mode and only when a background is stored;
-        // onResume re-checks only the stored value.
+        // onResume checks both again.
         if (exitModeActive || backgroundPath == null) {
             this.bgClearButton.setEnabled(false);
         }
@@ -189,7 +189,7 @@ public class SettingMainActivity extends AppCompatActivity implements GoogleApiC
         // meanwhile.
         if (this.bgClearButton != null) {
             final String backgroundPath = this.prefs.getString("BACKGROUND", null);
-            if (backgroundPath == null) {
+            if (backgroundPath == null || Live2DOXApplication.isExitModeActive(this)) {
                 this.bgClearButton.setEnabled(false);
             } else {
                 this.bgClearButton.setEnabled(true);

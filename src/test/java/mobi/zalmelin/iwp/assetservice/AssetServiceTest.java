@@ -41,15 +41,19 @@ public class AssetServiceTest {
         AppConfig.enabled = true;
     }
 
-    /** Starts the service and waits until its chain stops it; returns the steps it logged. */
-    private List<Integer> run(Class<? extends AssetService> serviceClass) throws Exception {
-        Service service = Robolectric.buildService(serviceClass).create().startCommand(0, 1).get();
+    /** Waits until the service's chains stop it, or a minute has passed. */
+    private static void awaitStop(Service service) throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
         while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(5);
         }
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    /** Starts the service and waits until its chain stops it; returns the steps it logged. */
+    private List<Integer> run(Class<? extends AssetService> serviceClass) throws Exception {
+        awaitStop(Robolectric.buildService(serviceClass).create().startCommand(0, 1).get());
         List<Integer> steps = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("IWP_" + serviceClass.getSimpleName())) {
             if (item.msg.startsWith("msg.what:")) {
@@ -85,6 +89,15 @@ public class AssetServiceTest {
         assertEquals(Arrays.asList(1, 3, 4, 5, 6, 11, 12, 8, 9), run(AssetUpgrade.class));
         String avatar = prefs.getString("AVATAR", "");
         assertTrue(avatar, avatar.endsWith("hana.model.json") && new File(avatar).isFile());
+    }
+
+    /** A second start while the first chain runs: the service stops once both chains ended. */
+    @Test
+    public void aSecondStartRunsItsChainBeforeTheServiceStops() throws Exception {
+        prefs.edit().putString("IWP_ID", "customize_iwp1").commit();
+        Service service = Robolectric.buildService(AssetUserSetting.class).create().startCommand(0, 1).startCommand(0, 2).get();
+        awaitStop(service);
+        assertEquals(2, shadowOf(service).getStopSelfId());
     }
 
     @Test

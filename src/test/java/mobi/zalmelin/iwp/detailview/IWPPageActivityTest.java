@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -235,7 +236,16 @@ public class IWPPageActivityTest {
                 realm.copyToRealm(new IwpRecord("/hana.zip", 2L));
             }
         });
-        assertEquals("Download", button(openFromMainScreen()).getText().toString());
+        IWPPageActivity activity = openFromMainScreen();
+        assertEquals("Download", button(activity).getText().toString());
+
+        // Once downloaded, the new version is applied rather than downloaded again.
+        serve(zip("hana/hana.model.json"));
+        button(activity).performClick();
+        awaitDownload(button(activity));
+        button(activity).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -264,13 +274,19 @@ public class IWPPageActivityTest {
         assertEquals(app.getString(R.string.detailview_button_useing), button(activity).getText().toString());
     }
 
+    /** Also for a package without icons. */
     @Test
     public void applyWithNoWallpaperRunningOpensThePicker() throws Exception {
         write(storagePath, zip("hana/hana.model.json"));
         IWPPageActivity activity = openFromMainScreen();
-
-        button(activity).performClick();
-        ShadowLooper.idleMainLooper();
+        List<String> icons = hana.iwp_icon_cdn_url;
+        hana.iwp_icon_cdn_url = new ArrayList<>();
+        try {
+            button(activity).performClick();
+            ShadowLooper.idleMainLooper();
+        } finally {
+            hana.iwp_icon_cdn_url = icons;
+        }
 
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, picker.getAction());
@@ -290,6 +306,23 @@ public class IWPPageActivityTest {
         assertEquals(app.getString(R.string.avatar_filename_ext_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(storagePath).exists());
         assertEquals("Download", button(activity).getText().toString());
+        assertTrue(button(activity).isEnabled());
         assertNull(app.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE).getString("AVATAR", null));
+    }
+
+    /** Without the main screen's table, as after the process was restored, the page asks for it. */
+    @Test
+    public void aPackageMissingFromTheMainScreensTableIsLoaded() {
+        IwpBackendMgr.getDatabase().getReference("v1/iwps/iwp_restored").setValue(read("v1/iwps/iwp_hana"));
+        IwpBackendMgr.getInstance().setIwpsForFragment(null);
+        Intent intent = new Intent(app, IWPPageActivity.class).putExtra("storageAvatarPath", storagePath)
+                .putExtra("IWPID", "iwp_restored").putExtra("authorID", "author_mori");
+        try {
+            IWPPageActivity activity = Robolectric.buildActivity(IWPPageActivity.class, intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            assertEquals("Hana", ((Toolbar) activity.findViewById(R.id.ipm_title_tb)).getTitle());
+        } finally {
+            IwpBackendMgr.getDatabase().getReference("v1/iwps/iwp_restored").setValue(null);
+        }
     }
 }

@@ -131,6 +131,7 @@ public class SettingAvatarActivityTest {
         }
         ActivityController<SettingAvatarActivity> controller = Robolectric.buildActivity(SettingAvatarActivity.class).setup();
         pickAndCrop(controller.get());
+        pickAndCrop(controller.get());
         assertFalse(Arrays.equals(previous, backgroundFile()));
 
         controller.pause().stop().destroy();

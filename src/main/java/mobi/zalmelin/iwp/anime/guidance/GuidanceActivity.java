@@ -283,14 +283,17 @@ public class GuidanceActivity extends FragmentActivity {
     private void showGuideFragment()
     {
         guideFragment = GuidanceFragment.newInstance(GuidanceActivity.this,wallpaperDrawable);
-        getSupportFragmentManager().beginTransaction().replace(R.id.guideframeLayout,guideFragment,GuidanceFragment.class.getSimpleName()).commit();
+        // The chain may end after the activity was stopped and its state saved.
+        getSupportFragmentManager().beginTransaction().replace(R.id.guideframeLayout,guideFragment,GuidanceFragment.class.getSimpleName()).commitAllowingStateLoss();
     }
 
     /**
-     * Once onDestroy has cleared handler, posts are dropped silently instead of throwing.
+     * Once onDestroy has cleared handler, posts are dropped silently instead of throwing. The field
+     * is read once, as onDestroy clears it on another thread.
      */
     private void sendMessage(int what)
     {
-        if(handler != null) handler.sendEmptyMessage(what);
+        Handler stepHandler = handler;
+        if(stepHandler != null) stepHandler.sendEmptyMessage(what);
     }
 }

@@ -213,19 +213,23 @@ public class HighLightMessageActivity extends FragmentActivity
         HighLightFragment oldFragment = highLightFragment;
         highLightFragment = HighLightFragment.newInstance(this, element);
 
+        // The event may come after the activity was stopped and its state saved; each start shows
+        // it again.
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.hlframeLayout, highLightFragment, HighLightFragment.class.getSimpleName())
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     private void sendMessage(int step)
     {
-        // Callbacks that arrive after onDestroy are dropped here.
-        if (handler == null)
+        // Callbacks that arrive after onDestroy are dropped here. Read once, as onDestroy clears it
+        // on another thread.
+        Handler stepHandler = handler;
+        if (stepHandler == null)
         {
             return;
         }
-        handler.sendEmptyMessage(step);
+        stepHandler.sendEmptyMessage(step);
     }
 
     private String getLogTag()

@@ -28,14 +28,14 @@ public class DialogActivity extends Activity {
     private boolean waitingForLogin = false;
     /**
      * Both callbacks copy activity to a local first. It becomes null once the progress dialog is
-     * cancelled, and results after that are ignored.
+     * cancelled, and results after that are ignored, as are results once one has been shown.
      */
     private mobi.zalmelin.iwp.detailview.activeRdmCode.RedeemCallback redeemCallback = new mobi.zalmelin.iwp.detailview.activeRdmCode.RedeemCallback() {
         @Override
         public void onRedeemCodeReceived(String code) {
             // show a coupon redeemed dialog
             Activity coupon = activity;
-            if (coupon != null) {
+            if (coupon != null && progressDialog != null) {
                 Drawable clickable_img1 = coupon.getResources().getDrawable(R.drawable.god_icon);
                 Intent clickable_intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://partner-game.example/game_code/"));
                 RedeemResultDialog legitRdmCodeDialog = new RedeemResultDialog(coupon, clickable_img1,
@@ -49,7 +49,7 @@ public class DialogActivity extends Activity {
         @Override
         public void onRedeemError(IwpBackendMgr.RedeemError redeemError) {
             Activity coupon = activity;
-            if (coupon != null) {
+            if (coupon != null && progressDialog != null) {
                 // Only ERROR_NEED_LOGIN leaves waitingForLogin true, and that is what lets
                 // onSignInRequested open the sign-in screen.
                 waitingForLogin = false;
@@ -92,7 +92,6 @@ public class DialogActivity extends Activity {
 
     private void unregisterRedeemCallback() {
         activeRedeemCodeService.removeCallback(redeemCallback);
-        redeemCallback = null;
     }
 
     private RedeemResultDialog.RedeemResultListener dialogListener = new RedeemResultDialog.RedeemResultListener() {
@@ -166,9 +165,18 @@ public class DialogActivity extends Activity {
         super.onStart();
     }
 
+    /**
+     * Registers again on return. A redeem still waiting is asked for again, since its result may
+     * have come while the activity was stopped.
+     */
     @Override
     protected void onRestart() {
         super.onRestart();
+        RedeemResultDialog.addListener(dialogListener);
+        registerRedeemCallback();
+        if (progressDialog != null) {
+            startRedeemService();
+        }
     }
 
     @Override
@@ -183,15 +191,14 @@ public class DialogActivity extends Activity {
     }
 
     /**
-     * Registration happens only in onCreate. After onStop the activity gets no more redeem results
-     * or sign-in requests, even if it is restarted.
+     * Registration happens in onCreate and again in onRestart. While stopped the activity gets no
+     * redeem results or sign-in requests.
      */
     @Override
     protected void onStop() {
         super.onStop();
         unregisterRedeemCallback();
         RedeemResultDialog.removeListener(dialogListener);
-        dialogListener = null;
     }
 
     @Override

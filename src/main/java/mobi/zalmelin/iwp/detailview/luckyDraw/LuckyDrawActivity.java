@@ -174,6 +174,9 @@ public class LuckyDrawActivity extends AppCompatActivity {
                 } else {
                     FirebaseAnalytics.getInstance(LuckyDrawActivity.this).logEvent("start_drawing_lottery_noluck", null);
                 }
+                // The result may come after the activity closed, when Glide refuses its icon.
+                if (isFinishing() || isDestroyed())
+                    return;
                 showResult();
                 loadRecords();
             }
@@ -420,8 +423,8 @@ public class LuckyDrawActivity extends AppCompatActivity {
                     PrizeInfo info = prizeInfoMap.get(record.prize_prize_id);
                     if (info == null) {
                         Slog.i("Lucky", "prize info empty , query");
-                        // When prize info is missing, the row expands at once with empty details.
-                        // The list is refreshed again once the fetched info arrives and is cached.
+                        // When prize info is missing, the row's details stay hidden. The list is
+                        // refreshed again once the fetched info arrives and is cached.
                         IwpBackendMgr.getInstance().loadPrizeInfo(eventId, record.prize_prize_id, new IwpBackendMgr.PrizeInfoListener() {
                             @Override
                             public void onLoaded(PrizeInfo info) {
@@ -434,8 +437,8 @@ public class LuckyDrawActivity extends AppCompatActivity {
                     adapter.notifyDataSetChanged();
                 }
             });
-            // Details are filled only when prize info is cached. Until then the detail views keep
-            // whatever the recycled row last showed.
+            // Details are filled only when prize info is cached. Until then they are hidden, so a
+            // recycled row shows nothing of the prize it showed before.
             if (record.showDetails) {
                 showDetailsButton.setText("隱藏");
                 detailsLayout.setVisibility(View.VISIBLE);
@@ -444,6 +447,8 @@ public class LuckyDrawActivity extends AppCompatActivity {
                 if (info != null) {
                     showPrize(record.prize_id, info, prizeButton, prizeDescriptionText, prizeDescription2Text,
                             appDownloadSection, appDownloadText, appIcon);
+                } else {
+                    detailsLayout.setVisibility(View.GONE);
                 }
             } else {
                 showDetailsButton.setText("顯示詳情");

@@ -15,10 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import mobi.zalmelin.iwp.R;
+import mobi.zalmelin.iwpbn.sdk.EventManager;
 import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -61,6 +63,21 @@ public class HighLightMessageActivityTest {
         activity = start();
         assertTrue(activity.isFinishing());
         assertNull(event(activity));
+    }
+
+    /** The event comes after the screen was stopped (its step is held up until then). */
+    @Test
+    public void anEventComingWhileStoppedIsShown() throws Exception {
+        HighLightMessageActivity activity;
+        synchronized (EventManager.class) {
+            activity = Robolectric.buildActivity(HighLightMessageActivity.class).setup().pause().stop().get();
+        }
+        long end = System.currentTimeMillis() + 10_000;
+        while (event(activity) == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        assertNotNull(event(activity));
     }
 
     @Test

@@ -53,15 +53,20 @@ public class DialogActivityTest {
     }
 
 
-    /** Opens the activity and runs the service it starts, as the system would. */
+    /** Opens the activity and runs the service it starts. */
     private DialogActivity redeem() {
         ActivityController<DialogActivity> controller = Robolectric.buildActivity(DialogActivity.class).setup();
         opened.add(controller);
+        runService();
+        return controller.get();
+    }
+
+    /** Runs the service last started, as the system would. */
+    private void runService() {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(activeRedeemCodeService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(activeRedeemCodeService.class, service).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
-        return controller.get();
     }
 
     private static View resultDialog(DialogActivity activity) {
@@ -120,5 +125,19 @@ public class DialogActivityTest {
         assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
         assertEquals("DialogActivity", signIn.getStringExtra("caller"));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    /** The user leaves while the redeem runs, its answer comes meanwhile, and the user returns. */
+    @Test
+    public void anAnswerMissedWhileAwayIsShownOnReturn() {
+        FirebaseAuth.getInstance().signInAnonymously();
+        ActivityController<DialogActivity> controller = Robolectric.buildActivity(DialogActivity.class).setup();
+        opened.add(controller);
+        controller.pause().stop();
+        runService();
+
+        controller.restart().resume();
+        runService();
+        assertEquals("Please sign in with Google first", text(resultDialog(controller.get()), R.id.redeem_message));
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,14 +18,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import mobi.zalmelin.iwp.R;
+import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
 import mobi.zalmelin.iwpbn.sdk.model.DrawResult;
 
 import static org.junit.Assert.assertEquals;
@@ -106,6 +110,31 @@ public class LuckyDrawActivityTest {
         adapter.onBindViewHolder(holder, 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.details).getVisibility());
         assertTrue(text(row, R.id.txtPrizeDescription).startsWith(CODE_PREFIX + "BADGE-0000"));
+    }
+
+    /** The user leaves while the draw runs; it then wins a virtual prize with a web icon. */
+    @Test
+    public void aDrawEndingAfterTheScreenClosedChangesNothingOnIt() {
+        Map<String, Object> event = new HashMap<>();
+        event.put("members/member_late/draws_left", 1);
+        event.put("prize_pool/p_app/name", "Game gift");
+        event.put("prize_pool/p_app/desc", "A gift.");
+        event.put("prize_pool/p_app/is_virtual_prize", true);
+        event.put("prize_pool/p_app/app_icon", "http://localhost:8089/game.png");
+        event.put("prize_pool/p_app/serials/GIFT-1", true);
+        IwpBackendMgr.getDatabase().getReference("v1/lucky_draws/late_draw").updateChildren(event);
+        Intent intent = new Intent().putExtra("IWPID", "member_late").putExtra("eventID", "late_draw");
+        ActivityController<LuckyDrawActivity> controller = Robolectric.buildActivity(LuckyDrawActivity.class, intent).create();
+        TextView status = controller.get().findViewById(R.id.txtStatus);
+        while (!status.getText().toString().equals(app.getString(R.string.luckydraw_drawing))
+                && !shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(app.getString(R.string.luckydraw_drawing), status.getText().toString());
+
+        controller.destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, controller.get().findViewById(R.id.drawResult).getVisibility());
     }
 
     /** A draw takes no more than the draws left; without draws or prizes it changes nothing. */
