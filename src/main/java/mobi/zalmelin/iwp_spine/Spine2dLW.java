@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
@@ -79,7 +80,11 @@ public class Spine2dLW extends AndroidLiveWallpaperService {
        popupCloseReceiver=new PopupCloseReceiver();
        IntentFilter filter=new IntentFilter();
        filter.addAction(popupCloseAction);
-       registerReceiver(popupCloseReceiver,filter);
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+           registerReceiver(popupCloseReceiver,filter,Context.RECEIVER_NOT_EXPORTED);
+       } else {
+           registerReceiver(popupCloseReceiver,filter);
+       }
    }
    
    private void registerChangeReceiver(){
@@ -96,7 +101,12 @@ public class Spine2dLW extends AndroidLiveWallpaperService {
        
        filter.addAction("android.wallpaper.trigger_monitor_service");
 
-       registerReceiver(changeReceiver, filter);
+       // From Android 13 on, only this app's own broadcasts reach it.
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+           registerReceiver(changeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+       } else {
+           registerReceiver(changeReceiver, filter);
+       }
    }
    
    private void loadAvatar(){

@@ -1,13 +1,11 @@
 package mobi.zalmelin.iwp_spine;
 
-import mobi.zalmelin.iwp_spine.campaign.BalloonActor;
-
 /**
- * The Spine textures shared by the whole process, which no scene's dispose frees.
+ * The Spine resources shared by the whole process. Each balloon owns its textures and its scene's
+ * dispose frees them, so none is left to free here.
  */
 public class SpineResources {
 
     public static void dispose() {
-        BalloonActor.disposeTextures();
     }
 }

@@ -19,6 +19,8 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -40,6 +43,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import mobi.zalmelin.common_module.utils.LWProvider;
 import mobi.zalmelin.iwp.StartApp;
+import mobi.zalmelin.iwp_spine.campaign.BalloonActor;
 import mobi.zalmelin.iwp_spine.campaign.DialogGroup;
 import mobi.zalmelin.iwp_spine.campaign.IwpActor;
 import mobi.zalmelin.iwpbn.sdk.model.Campaign;
@@ -101,6 +105,10 @@ public class Spine2dLWTest {
         event.recycle();
     }
 
+    private static Texture texture(BalloonActor balloon) {
+        return ((TextureRegionDrawable) balloon.getFrames()[0].getDrawable()).getRegion().getTexture();
+    }
+
     @Test
     public void wallpaperShowsTheDeliveredCampaignAndAnswersItsBroadcasts() throws Exception {
         // The manifest runs the engine in its own process.
@@ -123,7 +131,23 @@ public class Spine2dLWTest {
         Gdx.files = StartApp.assetFiles();
         graphics.onSurfaceChanged(gl, 1080, 1920);
         ShadowLooper.idleMainLooper();
+        // Its receivers (settings and popup) hear only the app's own broadcasts.
+        int receivers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.broadcastReceiver.getClass().getEnclosingClass() == Spine2dLW.class) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags);
+                receivers++;
+            }
+        }
+        assertEquals(2, receivers);
         assertEquals(20, scene.background.texture.getWidth());
+        // A placed balloon stays where it was put while its frames play.
+        BalloonActor balloon = scene.actors.get(0).bubble.balloon;
+        balloon.setPosition(300, 500);
+        for (int i = 0; i < 11; i++) {
+            balloon.act(0.01f);
+        }
+        assertEquals(300, balloon.getX(), 0f);
         // The newest campaign of the applied package reaches the actor, and its bubble shows after
         // the delay.
         IwpActor actor = scene.actors.get(0);
@@ -173,6 +197,16 @@ public class Spine2dLWTest {
         ShadowLooper.idleMainLooper();
         graphics.onDrawFrame(gl);
         assertNotSame(actor, scene.actors.get(0));
+        // The replaced scene freed both textures of each of its balloons.
+        assertEquals(0, texture(actor.emoji).getTextureObjectHandle());
+        assertEquals(0, texture(actor.bubble.balloon).getTextureObjectHandle());
+        // Sent to a tapped point, the actor runs there however long that takes, digs, and is done.
+        IwpActor runner = scene.actors.get(0);
+        runner.setTarget(runner.getX() + 400, runner.getY());
+        for (int i = 0; i < 300 && runner.isFindingSomething(); i++) {
+            runner.act(0.5f);
+        }
+        assertFalse(runner.isFindingSomething());
 
         // Once the provider's tunnel reached it, the engine switch asks for the interlude.
         final List<Message> fromEngine = new ArrayList<>();

@@ -28,7 +28,7 @@ public class AtlasAssetSource extends AssetSource {
         super();
         logTag = "AtlasZentrixJason";
         atlasPath = filepath;
-        targetPath = extractTargetPath(atlasPath);
+        targetPath = atlasPath == null ? "" : extractTargetPath(atlasPath);
         LogUtils.logInfo(getTag(), "mAtlasfile:" + atlasPath + " mTargetPath:" + targetPath);
         if (atlasPath == null || atlasPath.isEmpty()) {
             json = null;

@@ -50,11 +50,10 @@ public class BalloonActor extends Actor{
     int frameTimer = 0;
     int frameDuration = 10;
     /**
-     * Static: every constructor loads both textures again and replaces the shared references, so
-     * dispose frees whichever balloonTexture was loaded last.
+     * Each balloon loads both textures for itself, and dispose frees both.
      */
-    static Texture balloonTexture;
-    static Texture balloonNoBoundingTexture;
+    Texture balloonTexture;
+    Texture balloonNoBoundingTexture;
 
     public BalloonActor(BalloonStyle style){
         this(style,false);
@@ -111,7 +110,9 @@ public class BalloonActor extends Actor{
 
     @Override
     public void setPosition(float x, float y) {
-        frames[currentFrame].setPosition(x,y);
+        for(int i=0; i<frames.length ;i++){
+            frames[i].setPosition(x,y);
+        }
         setBounds(x,y,getWidth(),getHeight());
     }
 
@@ -136,16 +137,6 @@ public class BalloonActor extends Actor{
 
     public void dispose() {
         balloonTexture.dispose();
-    }
-
-    /**
-     * Frees the two textures the last balloon loaded; a balloon's dispose frees only the first.
-     * A texture disposed twice is left as it is.
-     */
-    public static void disposeTextures() {
-        if (balloonTexture != null) {
-            balloonTexture.dispose();
-            balloonNoBoundingTexture.dispose();
-        }
+        balloonNoBoundingTexture.dispose();
     }
 }

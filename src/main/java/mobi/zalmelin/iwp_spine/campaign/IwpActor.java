@@ -501,7 +501,8 @@ public class IwpActor extends Actor implements AnimationStateListener, CampaignC
 	@Override
 	public void complete(TrackEntry entry) {
 		// Counts completed loops. Walking picks a new state after the fifth completion, other
-		// looping states after the third. Digging picks one on the first completion after arrival.
+		// looping states after the third. Running keeps on until the target is reached, and
+		// digging picks one on the first completion after arrival.
 		stateController.currentIndex++;
 		TrackEntry entry2 = animationState.getCurrent(0);
 		Long now  = System.currentTimeMillis()/1000;
@@ -520,7 +521,7 @@ public class IwpActor extends Actor implements AnimationStateListener, CampaignC
 				// end digging cause we already got something for our emoji
 				clearFoundSomething();
 		} else {
-			if ( entry.isComplete() ) {
+			if ( state != 7 && entry.isComplete() ) {
 				if ( stateController.currentIndex > 2 ){ // animation count
 					chooseNextState();
 				}

@@ -10,8 +10,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Debug;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 import android.text.TextUtils;
@@ -36,10 +38,12 @@ import org.zalmelin.iwp_util.tunnel.WallpaperTunnel;
 public class InterludeWallpaper extends WallpaperService {
 
     /**
-     * Created together with the service on the main thread, so launchTask runs on that thread.
+     * launchTask runs on this thread, so its wait for the released process leaves the main thread
+     * free.
      */
-    private final Handler handler = new Handler();
-    private WallpaperTunnel wallpaperTunnel;
+    private final HandlerThread launchThread = new HandlerThread("InterludeLaunch");
+    private Handler handler;
+    private volatile WallpaperTunnel wallpaperTunnel;
     private String launchAction = "mobi.zalmelin.intent.action.LandingPage";
     private BroadcastReceiver triggerReceiver;
 
@@ -49,20 +53,27 @@ public class InterludeWallpaper extends WallpaperService {
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.wallpaper.trigger_monitor_service");
 
-        // register wallpaper trigger receiver
-        this.registerReceiver(triggerReceiver, filter);
+        // register wallpaper trigger receiver; from Android 13 on, only this app's own broadcasts
+        // reach it
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(triggerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(triggerReceiver, filter);
+        }
 
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
+        launchThread.start();
+        handler = new Handler(launchThread.getLooper());
 
         String activePackageName = LWProvider.getLaunchMode(getBaseContext());
 
         // The trigger receiver exists only in IWP_LAUNCH mode, and onDestroy unregisters it only
         // if it was registered.
-        if(activePackageName.equals("IWP_LAUNCH")) {
+        if("IWP_LAUNCH".equals(activePackageName)) {
             registerTriggerReceiver();
         }
     }
@@ -70,6 +81,7 @@ public class InterludeWallpaper extends WallpaperService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        launchThread.quit();
         if (triggerReceiver != null) {
             this.unregisterReceiver(triggerReceiver);
 
@@ -146,7 +158,7 @@ public class InterludeWallpaper extends WallpaperService {
 
             String activePackageName = LWProvider.getLaunchMode(getBaseContext());
 
-            if(activePackageName.equals("IWP_LAUNCH")) {
+            if("IWP_LAUNCH".equals(activePackageName)) {
                 // Touches only matter in IWP_LAUNCH mode, where onTouchEvent can start the landing
                 // page.
                 this.setTouchEventsEnabled(true);
@@ -224,7 +236,7 @@ public class InterludeWallpaper extends WallpaperService {
             public void run() {
                 Context context = getBaseContext();
                 String activePackageName = LWProvider.getLaunchMode(context);
-                if (activePackageName.equals("IWP_LAUNCH")) {
+                if ("IWP_LAUNCH".equals(activePackageName)) {
                     // send back the intent
                     String toastMsg = getBaseContext().getResources().getString(IwpResources.StringResources.interlude_launch_iwp);
                     drawPicture(toastMsg);
@@ -236,7 +248,7 @@ public class InterludeWallpaper extends WallpaperService {
                     String activeService = LWProvider.getServiceClass(context, "IWP_SERVICE");
                     // Only when the stored IWP_SERVICE names this class does it draw, wait and
                     // forward. Otherwise it stops at once without drawing.
-                    if (activeService.equals(InterludeWallpaper.class.getCanonicalName())) {
+                    if (InterludeWallpaper.class.getCanonicalName().equals(activeService)) {
                         // draw the picture
                         drawPicture(null);
 
@@ -245,9 +257,9 @@ public class InterludeWallpaper extends WallpaperService {
                         waitForProcessExit();
 
                         String serviceCls = LWProvider.getServiceClass(context, "IWP_INTERLUDE_SERVICE");
-                        // With no interlude service stored, the service keeps running and keeps
-                        // showing the picture.
-                        if (!TextUtils.isEmpty(serviceCls)) {
+                        // With no interlude service stored, or no tunnel yet to send the trigger
+                        // through, the service keeps running and keeps showing the picture.
+                        if (!TextUtils.isEmpty(serviceCls) && wallpaperTunnel != null) {
                             LWProvider.setDefaultServiceClass(context, serviceCls);
 
                             Slog.i(getLogTag(), "serviceCls:" + serviceCls);

@@ -27,7 +27,7 @@ public class RestartProcess extends BroadcastReceiver {
     private int killCount =0;
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(final Context context, Intent intent) {
         String action = intent.getAction();
         Slog.d("RestartProcess", "action:" + action);
         // Intents without an action are ignored.
@@ -38,13 +38,21 @@ public class RestartProcess extends BroadcastReceiver {
             //launch myself again.
             killVmProcesses(context);
         } else if(action.equals("mobi.zalmelin.wallpaper.RESTART_ITSELF")) {
-            waitAndStartService(context);
+            // The wait runs on a thread of its own; the broadcast stays open until it ends.
+            final PendingResult pendingResult = goAsync();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    waitAndStartService(context);
+                    pendingResult.finish();
+                }
+            }).start();
         }
     }
 
     /**
      * Polls once a second, up to 10 times, then starts the service whether or not the processes
-     * are gone. That is up to ten seconds on the receiving thread.
+     * are gone. That is up to ten seconds on the thread onReceive starts.
      */
     private static void waitAndStartService(Context context) {
         int tries = 0;

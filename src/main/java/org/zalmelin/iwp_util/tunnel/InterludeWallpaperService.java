@@ -386,7 +386,7 @@ public class InterludeWallpaperService extends Service {
                             state.attachReady = state.pendingAttachCount <= 0;
 
                             AttachRequest restarting = null;
-                            for (i = 0; restarting == null && i < (int) state.attachQueue.size;) {
+                            for (i = 0; i < (int) state.attachQueue.size;) {
                                 restarting = state.attachQueue.get(i);
                                 try {
                                     restarting.engine.destroy();
@@ -928,16 +928,16 @@ public class InterludeWallpaperService extends Service {
             AttachRequest cbwrapper = request;
 
             if (cbwrapper != null) {
+                ParcelFileDescriptor descriptor = null;
                 try {
-                    cbwrapper.connection.openFile(s);
+                    descriptor = cbwrapper.connection.openFile(s);
                 } catch (Throwable ex) {
                     e = ex;
                 }
                 LogUtils.logDebug("IWPprSrvice", "IWP update content end", e);
 
-                // The file is opened on the client connection, but the result is not returned;
-                // this method always returns null.
-                return null;
+                // The file the client connection opened goes back to the engine.
+                return descriptor;
             }
 
             return null;

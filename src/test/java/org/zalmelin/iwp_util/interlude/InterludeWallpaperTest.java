@@ -1,11 +1,14 @@
 package org.zalmelin.iwp_util.interlude;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.Debug;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
@@ -19,7 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.zalmelin.iwp_util.client.PassThroughTunnel;
@@ -82,7 +90,14 @@ public class InterludeWallpaperTest {
         assertEquals(1, WallpaperHost.started(app, InterludeWallpaperService.SERVICE_INTERFACE, INTERLUDE).size());
 
         interlude = Robolectric.buildService(InterludeWallpaper.class).create();
+        // Its trigger receiver hears only the app's own broadcasts.
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(TRIGGER)) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags);
+            }
+        }
         WallpaperService.Engine engine = showInterlude(0);
+        launched();
         assertTrue(drawn().contains("text:" + app.getString(R.string.launcher)));
         assertEquals(LANDING_PAGE, shadowOf(app).getNextStartedActivity().getAction());
 
@@ -104,6 +119,7 @@ public class InterludeWallpaperTest {
     }
 
     @Test
+    @Config(shadows = ShadowHeldMemory.class)
     public void engineSwitchGoesThroughTheInterludeToTheTarget() throws Exception {
         app.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE).edit().putString("IWP_ID", "iwp-1").commit();
         LWProvider.setLaunchMode(app, "");
@@ -123,10 +139,15 @@ public class InterludeWallpaperTest {
         }, new IntentFilter(TRIGGER));
         interlude = Robolectric.buildService(InterludeWallpaper.class).create();
 
-        // A Spine package is applied from the detail page.
+        // A Spine package is applied from the detail page while the Live2D process still holds its
+        // memory: the interlude waits for it off the main thread, and goes on once it is freed.
+        ShadowHeldMemory.held = true;
         LWProvider.setDefaultServiceClass(app, SPINE);
         app.sendBroadcast(new Intent(TRIGGER).setPackage(app.getPackageName()));
         showInterlude(0);
+        assertEquals(INTERLUDE, LWProvider.getDefaultServiceClass(app));
+        ShadowHeldMemory.held = false;
+        launched();
         assertTrue(drawn().contains("text:" + app.getString(R.string.interlude_waiting)));
         await(() -> spine.engines.size() == 1 && spine.engines.get(0).visible != null);
         assertTrue(live2d.engines.get(0).destroyed);
@@ -134,6 +155,23 @@ public class InterludeWallpaperTest {
         assertEquals(Boolean.TRUE, spine.engines.get(0).visible);
         assertEquals(1, system.engines.size());
         assertEquals(SPINE, LWProvider.getDefaultServiceClass(app));
+    }
+
+    @Test
+    public void surfaceBeforeTheTunnelKeepsTheSwitchPending() throws Exception {
+        // Bound and shown before the provider's tunnel start reached it, the interlude waits with
+        // the target kept.
+        LWProvider.setLaunchMode(app, "");
+        LWProvider.setDefaultServiceClass(app, INTERLUDE);
+        LWProvider.setServiceClass(app, SPINE, "IWP_INTERLUDE_SERVICE");
+        interlude = Robolectric.buildService(InterludeWallpaper.class).create();
+        WallpaperService.Engine engine = interlude.get().onCreateEngine();
+        engine.onCreate(engine.getSurfaceHolder());
+        engine.onSurfaceCreated(engine.getSurfaceHolder());
+        shadowOf(Looper.getMainLooper()).idle();
+        launched();
+        assertTrue(drawn().contains("text:" + app.getString(R.string.interlude_waiting)));
+        assertEquals(INTERLUDE, LWProvider.getDefaultServiceClass(app));
     }
 
     /**
@@ -148,6 +186,24 @@ public class InterludeWallpaperTest {
         engine.onSurfaceCreated(engine.getSurfaceHolder());
         shadowOf(Looper.getMainLooper()).idle();
         return engine;
+    }
+
+    /** Lets the interlude's launch thread finish what the surface started. */
+    private void launched() {
+        shadowOf(((HandlerThread) ReflectionHelpers.getField(interlude.get(), "launchThread")).getLooper()).idle();
+    }
+
+    /** Robolectric's activity manager, where a process uses memory while it is held. */
+    @Implements(ActivityManager.class)
+    public static class ShadowHeldMemory extends ShadowActivityManager {
+        static volatile boolean held;
+
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo info = new Debug.MemoryInfo();
+            info.otherPrivateDirty = held ? 150_000 : 0;
+            return new Debug.MemoryInfo[]{info};
+        }
     }
 
     private static String drawn() {

@@ -39,7 +39,8 @@ public class LuaIwp2DImage implements Lua2DImage {
 			public boolean touchDown(InputEvent event, float x, float y,
 					int pointer, int button) {
 				dispatchTouchEvent("touchDown");
-				return super.touchDown(event, x, y, pointer, button);
+				// Returning true makes scene2d deliver the matching touchUp.
+				return true;
 			}
 			@Override
 			public void touchUp(InputEvent event, float x, float y,
