@@ -18,6 +18,11 @@ import mobi.zalmelin.common_module.utils.Slog;
 public class AlarmClockBroadcastReceiver extends BroadcastReceiver implements Loader.OnLoadCompleteListener{
     private Context context;
     private CursorLoader cursorLoader;
+    /**
+     * Keeps the boot broadcast open until the alarms are scheduled, so the process is not ended
+     * while the loader still runs.
+     */
+    private PendingResult pendingResult;
     @Override
     public void onLoadComplete(Loader loader, Object obj) {
         rescheduleAlarms(loader, (Cursor)obj);
@@ -39,6 +44,7 @@ public class AlarmClockBroadcastReceiver extends BroadcastReceiver implements Lo
 
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
             Slog.i(getTag(), "Receive device reboot completed");
+            this.pendingResult = goAsync();
             this.cursorLoader = AlarmRecord.createLoader(context);
             this.cursorLoader.registerListener(CommonConstants.LOADER_ID_BOOT,this);
             this.cursorLoader.startLoading();
@@ -55,11 +61,14 @@ public class AlarmClockBroadcastReceiver extends BroadcastReceiver implements Lo
         }
 
         // Once every row is handled the loader is detached and stopped so it delivers no further
-        // results.
+        // results, and the boot broadcast is finished.
         if(this.cursorLoader!= null) {
             this.cursorLoader.unregisterListener(this);
             this.cursorLoader.cancelLoad();
             this.cursorLoader.stopLoading();
+        }
+        if (this.pendingResult != null) {
+            this.pendingResult.finish();
         }
     }
 }

@@ -32,7 +32,9 @@ import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import mobi.zalmelin.alarmclock.alarms.AlarmScheduler;
 import mobi.zalmelin.alarmclock.alarms.AlarmService;
@@ -215,9 +217,24 @@ public class SetAlarmActivity extends
 
     /**
      * Re-arms and refreshes every alarm row in the cursor off the UI thread. A null or empty
-     * cursor does nothing.
+     * cursor does nothing. The rows are read here, because the loader closes its cursor when it
+     * reloads or the screen finishes, which can happen while the task runs.
      */
     public void rescheduleAlarms(final Cursor cursor) {
+
+        final List<AlarmRecord> alarms = new ArrayList<AlarmRecord>();
+
+        if (cursor != null && cursor.getCount() > 0) {
+
+            cursor.moveToFirst();
+
+            while (!cursor.isAfterLast()) {
+
+                alarms.add(new AlarmRecord(cursor));
+
+                cursor.moveToNext();
+            }
+        }
 
         // Run in the background so we don't block the ui thread
         new AsyncTask<Void, Void, Void>() {
@@ -226,20 +243,11 @@ public class SetAlarmActivity extends
 
                 ContentResolver cr = getContentResolver();
 
-                if (cursor != null && cursor.getCount() > 0) {
+                for (AlarmRecord alarm : alarms) {
 
-                    cursor.moveToFirst();
+                    AlarmScheduler.rescheduleAlarm(getApplicationContext(), alarm.id);
 
-                    while (!cursor.isAfterLast()) {
-
-                        AlarmRecord alarm = new AlarmRecord(cursor);
-
-                        AlarmScheduler.rescheduleAlarm(getApplicationContext(), alarm.id);
-
-                        AlarmRecord.refresh(getContentResolver(), alarm.id);
-
-                        cursor.moveToNext();
-                    }
+                    AlarmRecord.refresh(getContentResolver(), alarm.id);
                 }
 
                 return null;
@@ -818,9 +826,11 @@ public class SetAlarmActivity extends
                     alarm,
                     true);
         }
-        // Logs set_alarm with the current IWP name and the avatar title from mIwpInfo.
+        // Logs set_alarm with the current IWP name and the avatar title from mIwpInfo, which is
+        // still null when the avatar query has not answered or failed.
         UserProfile mLoginCallback = IwpBackendMgr.getInstance().getCurrentUser();
-        Bundle bundle = EventBundles.createItemBundle(mLoginCallback.currentIWPName, mIwpInfo.title);
+        Bundle bundle = EventBundles.createItemBundle(mLoginCallback.currentIWPName,
+                mIwpInfo == null ? null : mIwpInfo.title);
         mFirebaseAnalytics.logEvent("set_alarm", bundle);
     }
 
@@ -966,7 +976,7 @@ public class SetAlarmActivity extends
             } else {
                 mVoiceStatusText.setText(getResources().getString(R.string.OPT_Sound_Off));
             }
-            alarm.voice = iwpInfo.alarm.voice;
+            alarm.voice = voiceCheck.isChecked();
         } else {
             mVoiceDivider.setVisibility(View.GONE);
             mVoiceRow.setVisibility(View.GONE);

@@ -32,6 +32,7 @@ public class UserFeedback extends Activity {
     private String feedbackZipPath;
 
     private File screenshotFile;
+    private Thread logThread;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -48,14 +49,15 @@ public class UserFeedback extends Activity {
         if (screenshotFile.exists())
             screenshotFile.delete();
 
-        // Reading the whole log can take a while, so it runs off the main thread. onSend does not
-        // wait for it.
-        new Thread(new Runnable() {
+        // Reading the whole log can take a while, so it runs off the main thread. onSend waits for
+        // it, so the zip holds the whole log file.
+        logThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 writeLogcatToFile();
             }
-        }).start();
+        });
+        logThread.start();
     }
 
     private void sendFeedbackEmail() {
@@ -91,11 +93,15 @@ public class UserFeedback extends Activity {
                     Uri uri = data.getData();
                     try {
                         FileOutputStream fos = new FileOutputStream(screenshotFile);
-                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
-                        // Whatever image was picked is re-encoded as JPEG at quality 100 to match
-                        // the .jpg name.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                        ((TextView) findViewById(R.id.screenshot_path)).setText(uri.toString());
+                        try {
+                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
+                            // Whatever image was picked is re-encoded as JPEG at quality 100 to
+                            // match the .jpg name.
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                            ((TextView) findViewById(R.id.screenshot_path)).setText(uri.toString());
+                        } finally {
+                            fos.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -107,9 +113,10 @@ public class UserFeedback extends Activity {
     public void onSend(final View view) {
 
         try {
+            logThread.join();
             // A zip failure is only logged. The email is still offered.
             FileUtils.zipFiles(new String[]{screenshotPath, logFilePath}, feedbackZipPath);
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
         sendFeedbackEmail();

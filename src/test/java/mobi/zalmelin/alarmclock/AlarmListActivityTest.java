@@ -5,17 +5,23 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
+
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,10 +37,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
+import mobi.zalmelin.alarmclock.alarms.AlarmService;
+import mobi.zalmelin.alarmclock.provider.AlarmRecord;
 import mobi.zalmelin.alarmclock.settings.SettingsActivity;
 import mobi.zalmelin.iwp.R;
+import mobi.zalmelin.iwpbn.sdk.model.IwpPackage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -167,6 +177,10 @@ public class AlarmListActivityTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertEquals(next.getTimeInMillis(), alarmManager.peekNextScheduledAlarm().triggerAtTime);
+        // The broadcast is held open while the alarms load, and finished once they are set.
+        BroadcastReceiver boot = shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)).get(0);
+        assertTrue(shadowOf(boot).wentAsync());
+        assertTrue(shadowOf(shadowOf(boot).getOriginalPendingResult()).getFuture().isDone());
 
         // Delete from the editor's menu.
         editor = openRow(0);
@@ -175,5 +189,43 @@ public class AlarmListActivityTest {
         assertTrue(editor.isFinishing());
         assertNull(alarmManager.peekNextScheduledAlarm());
         assertEquals(View.VISIBLE, list.findViewById(R.id.alarm_list_no_alarm_textview).getVisibility());
+    }
+
+    @Test
+    public void editingKeepsTheVoiceTurnedOffAndDisablesAnAlarmWhoseAvatarIsGone() {
+        IwpPackage.Alarm speaking = new IwpPackage.Alarm();
+        speaking.voice = true;
+        speaking.ringtone = "";
+        DatabaseReference hanaAlarm = FirebaseDatabase.getInstance().getReference("v1/iwps/iwp_hana/alarm");
+        hanaAlarm.setValue(speaking);
+        try {
+            list = start(AlarmListActivity.class, null);
+            shadowOf(list).clickMenuItem(R.id.action_add);
+            SetAlarmActivity editor = start(SetAlarmActivity.class, shadowOf(list).getNextStartedActivity());
+            assertTrue(((CheckBox) editor.findViewById(R.id.voice_cb)).isChecked());
+            editor.findViewById(R.id.voice_rl).performClick();
+            editor.findViewById(R.id.set_alarm_complete).performClick();
+            clickOk();
+
+            // Saved again as it is shown, the alarm keeps its voice off.
+            editor = openRow(0);
+            assertFalse(((CheckBox) editor.findViewById(R.id.voice_cb)).isChecked());
+            editor.findViewById(R.id.set_alarm_complete).performClick();
+            idle();
+            assertFalse(((CheckBox) openRow(0).findViewById(R.id.voice_cb)).isChecked());
+        } finally {
+            hanaAlarm.removeValue();
+        }
+
+        // The backend no longer has this alarm's avatar; Disable still turns it off.
+        AlarmRecord orphan = new AlarmRecord(6, 0);
+        orphan.iwpUid = "iwp_removed";
+        AlarmService.addAlarm(app, orphan);
+        Bundle extras = new Bundle();
+        extras.putParcelable("ALARM_BUNDLE", orphan);
+        SetAlarmActivity editor = start(SetAlarmActivity.class, new Intent(app, SetAlarmActivity.class).putExtras(extras));
+        editor.findViewById(R.id.set_alarm_disable).performClick();
+        assertTrue(editor.isFinishing());
+        assertFalse(AlarmRecord.getAlarm(app.getContentResolver(), orphan.id).enabled);
     }
 }

@@ -169,6 +169,13 @@ public class LandingActivityTest {
         assertEquals("admin", app.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE).getString("AUTHOR", null));
         // This app's wallpaper is not active, so the system picker opens on the provider.
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // A picked file that cannot be read is refused, and the applied avatar stays.
+        String applied = app.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE).getString("AVATAR", null);
+        fragment.onActivityResult(9972, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://mobi.zalmelin.gone/avatar.zip")));
+        ShadowLooper.idleMainLooper();
+        assertTrue(findText(activity.getWindow().getDecorView(), app.getString(R.string.avatar_path_fail)));
+        assertTrue(new File(applied).exists());
     }
 
     private boolean findText(View view, String text) {

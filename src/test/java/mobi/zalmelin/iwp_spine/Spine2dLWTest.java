@@ -136,6 +136,18 @@ public class Spine2dLWTest {
         // Its dialog is built while drawn, and placed over the actor.
         graphics.onDrawFrame(gl);
         actor.act(0.01f);
+        // A title whose second line is the longer one makes the bubble as wide as that line.
+        Campaign snow = bubble.getDialogData();
+        float oneLine = bubble.getWidth();
+        Campaign twoLines = new Campaign();
+        twoLines.title = "Hi\n" + snow.title;
+        bubble.setDialogData(twoLines);
+        bubble.requestInit();
+        graphics.onDrawFrame(gl);
+        assertEquals(oneLine, bubble.getWidth(), 0);
+        bubble.setDialogData(snow);
+        bubble.requestInit();
+        graphics.onDrawFrame(gl);
 
         // Dragging upward inside the bubble opens the campaign popup.
         float x = bubble.getX() + bubble.getWidth() / 2;

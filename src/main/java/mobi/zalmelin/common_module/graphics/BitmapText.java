@@ -59,9 +59,15 @@ public class BitmapText {
 		paint.getTextBounds(listText.get(0), 0, listText.get(0).length(), bounds);
 		Bitmap bmp = bmp_;
 		if (bmp==null){
-			// The width comes from the first line plus padding on both sides. The height is the
+			// The width comes from the widest line plus padding on both sides. The height is the
 			// first line's height times the line count, plus two reference glyph heights.
-			int bmpWidth = bounds.width() + padding * 2; 
+			Rect lineBounds = new Rect();
+			int textWidth = 0;
+			for (int i = 0; i < listText.size() && i < 3; i++) {
+				paint.getTextBounds(listText.get(i), 0, listText.get(i).length(), lineBounds);
+				textWidth = Math.max(textWidth, lineBounds.width());
+			}
+			int bmpWidth = textWidth + padding * 2; 
 			int bmpHeight = bounds.height() * listText.size() + measureFontHeight(paint) * 2;
 			bmp = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.ARGB_8888);
 						

@@ -44,7 +44,9 @@ public class FileUtils {
                     cursor.close();
                 }
 
-                providerClient.release();
+                if (providerClient != null) {
+                    providerClient.release();
+                }
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             path = uri.getPath();
@@ -95,6 +97,7 @@ public class FileUtils {
                 if (tmpFile.exists()) {
                     tmpFile.delete();
                 }
+                path = null;
             }
         }
 

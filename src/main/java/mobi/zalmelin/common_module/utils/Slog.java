@@ -217,8 +217,7 @@ public class Slog {
      *            The arguments
      */
     public static void e(String TAG, String msg, Object... args) {
-        // This overload joins with '/', so tag "Net" logs as "IWP/Net" rather than "IWP_Net".
-        String nameTag = "IWP" + "/" + TAG;
+        String nameTag = "IWP" + "_" + TAG;
         if (args == null || args.length == 0) {
             Log.e(nameTag, msg);
         } else {

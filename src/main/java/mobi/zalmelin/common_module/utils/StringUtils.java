@@ -7,7 +7,7 @@ public class StringUtils {
         if (intDot == -1)
             ret = "";
         else
-            ret = str.substring(intDot + 1, str.length());
+            ret = str.substring(intDot + separator.length(), str.length());
 
         return ret;
     }

@@ -559,6 +559,10 @@ public class AnimeFragment extends Fragment implements OnBannerListener, ListCal
                 } else {
                     try {
                         String path = FileUtils.resolvePath(activity, uri);
+                        if (path == null) {
+                            showSnackbar(getString(R.string.avatar_path_fail));
+                            return;
+                        }
 
                         // The fragment's context must be the AppCompatActivity holding this
                         // fragment under the tag of its simple class name, because AvatarApplier
