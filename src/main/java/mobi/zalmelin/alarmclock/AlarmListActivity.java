@@ -22,7 +22,9 @@ import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 import mobi.zalmelin.alarmclock.adapter.AlarmListAdapter;
 import mobi.zalmelin.alarmclock.alarms.AlarmScheduler;
@@ -171,24 +173,29 @@ public class AlarmListActivity extends AppCompatActivity
     }
 
     /**
-     * Runs off the main thread; each row is rescheduled by id and then its record is updated.
+     * Runs off the main thread; each row is rescheduled by id and then its record is updated. The
+     * rows are read here first, because each refresh makes the loader reload and close this cursor.
      */
     public void rescheduleAllAlarms(final Cursor c){
+
+        final List<AlarmRecord> alarms = new ArrayList<AlarmRecord>();
+        // A null or empty cursor does nothing.
+        if(c!= null && c.getCount()>0) {
+            c.moveToFirst();
+            while (c.isAfterLast() == false) {
+                alarms.add(new AlarmRecord(c));
+                c.moveToNext();
+            }
+        }
 
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 ContentResolver resolver = getContentResolver();
-                // A null or empty cursor does nothing.
-                if(c!= null && c.getCount()>0) {
-                    final Context context = AlarmListActivity.this;
-                    c.moveToFirst();
-                    while (c.isAfterLast() == false) {
-                        AlarmRecord ar = new AlarmRecord(c);
-                        AlarmScheduler.rescheduleAlarm(context, ar.id);
-                        AlarmRecord.refresh(getContentResolver(), ar.id);
-                        c.moveToNext();
-                    }
+                final Context context = AlarmListActivity.this;
+                for (AlarmRecord ar : alarms) {
+                    AlarmScheduler.rescheduleAlarm(context, ar.id);
+                    AlarmRecord.refresh(getContentResolver(), ar.id);
                 }
                 return null;
             }
