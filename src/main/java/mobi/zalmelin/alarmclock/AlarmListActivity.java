@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -178,15 +177,8 @@ public class AlarmListActivity extends AppCompatActivity
      */
     public void rescheduleAllAlarms(final Cursor c){
 
-        final List<AlarmRecord> alarms = new ArrayList<AlarmRecord>();
         // A null or empty cursor does nothing.
-        if(c!= null && c.getCount()>0) {
-            c.moveToFirst();
-            while (c.isAfterLast() == false) {
-                alarms.add(new AlarmRecord(c));
-                c.moveToNext();
-            }
-        }
+        final List<AlarmRecord> alarms = AlarmRecord.readAll(c);
 
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override

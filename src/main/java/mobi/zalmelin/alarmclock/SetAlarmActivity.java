@@ -32,7 +32,6 @@ import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -222,19 +221,7 @@ public class SetAlarmActivity extends
      */
     public void rescheduleAlarms(final Cursor cursor) {
 
-        final List<AlarmRecord> alarms = new ArrayList<AlarmRecord>();
-
-        if (cursor != null && cursor.getCount() > 0) {
-
-            cursor.moveToFirst();
-
-            while (!cursor.isAfterLast()) {
-
-                alarms.add(new AlarmRecord(cursor));
-
-                cursor.moveToNext();
-            }
-        }
+        final List<AlarmRecord> alarms = AlarmRecord.readAll(cursor);
 
         // Run in the background so we don't block the ui thread
         new AsyncTask<Void, Void, Void>() {

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import mobi.zalmelin.iwp.R;
 
 /**
@@ -92,6 +95,20 @@ public class AlarmRecord implements Parcelable {
      */
     public static CursorLoader createLoader(Context context) {
         return new CursorLoader(context, CONTENT_URI, COLUMNS, null, null, "hour, minutes");
+    }
+
+    /**
+     * Every row of the cursor, read from its first; a null or empty cursor gives none. A loader's
+     * cursor is read at once this way, since the loader closes it when it reloads.
+     */
+    public static List<AlarmRecord> readAll(Cursor cursor) {
+        List<AlarmRecord> alarms = new ArrayList<AlarmRecord>();
+        if (cursor != null && cursor.moveToFirst()) {
+            do {
+                alarms.add(new AlarmRecord(cursor));
+            } while (cursor.moveToNext());
+        }
+        return alarms;
     }
 
     /**

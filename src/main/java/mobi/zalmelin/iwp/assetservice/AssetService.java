@@ -56,6 +56,9 @@ public abstract class AssetService extends Service {
     /** "/<zip name>": the package's file name as the detail page stores it and names its record. */
     private String libraryName;
     private boolean libraryOutdated;
+    /** Chains started and not yet at 9 or 10, and the start id of the last one started. */
+    private int runningChains;
+    private int lastStartId;
 
     protected abstract String getLogTag();
 
@@ -209,6 +212,22 @@ public abstract class AssetService extends Service {
 
     private SharedPreferences prefs() {
         return context.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
+    }
+
+    /** A start command's chain begins; startId is that command's. */
+    protected void startChain(int startId) {
+        runningChains++;
+        lastStartId = startId;
+    }
+
+    /**
+     * A chain has ended (9 or 10). The last one to end stops the service, unless a start came after
+     * lastStartId.
+     */
+    protected void endChain() {
+        if (--runningChains == 0) {
+            stopSelf(lastStartId);
+        }
     }
 
     /** Steps that answer after onDestroy find no handler, and their message is dropped. */

@@ -14,10 +14,6 @@ import mobi.zalmelin.common_module.utils.Slog;
  */
 public class AssetUpgrade extends AssetService
 {
-    /** Chains started and not yet at 9 or 10, and the start id of the last one started. */
-    private int runningChains;
-    private int lastStartId;
-
     @Override
     protected String getLogTag() {
         return "AssetUpgrade";
@@ -35,8 +31,7 @@ public class AssetUpgrade extends AssetService
                 Slog.i(getLogTag(), "msg.what:"+msg.what+" msg:"+describeMessage(msg.what));
                 switch (msg.what) {
                     case 1: {
-                        runningChains++;
-                        lastStartId = msg.arg1;
+                        startChain(msg.arg1);
                         updateForUpgrade(3, 9);
                     } break;
                     case 3: {
@@ -75,10 +70,7 @@ public class AssetUpgrade extends AssetService
                     case 9:
                     case 10:
                     {
-                        // Stops only if no start came after lastStartId.
-                        if (--runningChains == 0) {
-                            stopSelf(lastStartId);
-                        }
+                        endChain();
                     } break;
                 }
             }

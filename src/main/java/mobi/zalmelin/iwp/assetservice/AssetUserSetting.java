@@ -14,10 +14,6 @@ import mobi.zalmelin.common_module.utils.Slog;
  */
 public class AssetUserSetting extends AssetService
 {
-    /** Chains started and not yet at 9 or 10, and the start id of the last one started. */
-    private int runningChains;
-    private int lastStartId;
-
     @Override
     protected String getLogTag()
     {
@@ -37,8 +33,7 @@ public class AssetUserSetting extends AssetService
                 Slog.i(getLogTag(), "msg.what:"+msg.what+" msg:"+describeMessage(msg.what));
                 switch (msg.what) {
                     case 2: {
-                        runningChains++;
-                        lastStartId = msg.arg1;
+                        startChain(msg.arg1);
                         updateUserSetting(3, 9);
                     } break;
                     case 3: {
@@ -77,10 +72,7 @@ public class AssetUserSetting extends AssetService
                     case 9:
                     case 10:
                     {
-                        // Stops only if no start came after lastStartId.
-                        if (--runningChains == 0) {
-                            stopSelf(lastStartId);
-                        }
+                        endChain();
                     } break;
                 }
             }
