@@ -225,7 +225,7 @@ public class CampaignHistoryActivity extends AppCompatActivity {
                     IwpPackage iwpPack = dataSnapshot.getValue(IwpPackage.class);
                     if (iwpPack == null){
                         LogUtils.logError("CAMHIST", "query iwp fail! iwp id:"+iwpId);
-                    }else{
+                    }else if (iwpPack.iwp_icon_cdn_url != null && iwpPack.iwp_icon_cdn_url.size() > 0){
                         // Only the first icon URL of the package is used.
                         iwpIcons.put(iwpId, iwpPack.iwp_icon_cdn_url.get(0));
                         adapter.notifyDataSetChanged();

@@ -1,6 +1,7 @@
 package mobi.zalmelin.iwp.campaign_history;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
@@ -17,9 +18,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.google.firebase.database.DatabaseReference;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
 import mobi.zalmelin.iwpbn.sdk.model.Campaign;
 
 import static org.junit.Assert.assertEquals;
@@ -75,6 +81,42 @@ public class CampaignHistoryActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("This campaign has been deleted", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aReceivedCampaignOfAPackageWithoutIconsShowsNoIcon() {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("history_user", null));
+        DatabaseReference v1 = IwpBackendMgr.getDatabase().getReference().child("v1");
+        Map<String, Object> kaze = new HashMap<>();
+        kaze.put("title", "Kaze");
+        kaze.put("iwp_type", "live2d");
+        DatabaseReference kazeRef = v1.child("iwps").child("iwp_kaze");
+        kazeRef.setValue(kaze);
+        Map<String, Object> record = new HashMap<>();
+        record.put("title", "Breeze");
+        record.put("opening_time", "1500000000000");
+        record.put("closing_time", "4102444800000");
+        record.put("iwp_id", "iwp_kaze");
+        record.put("iwp_type", "live2d");
+        record.put("is_read", true);
+        record.put("received_time", 1700000000000L);
+        DatabaseReference recordRef = v1.child("users").child(FirebaseAuth.getInstance().getCurrentUser().getUid())
+                .child("campaign_history").child("c5_breeze``IWP`iwp_kaze");
+        recordRef.setValue(record);
+        try {
+            CampaignHistoryActivity activity = Robolectric.buildActivity(CampaignHistoryActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            // The newest row; binding it fetches the package's icon.
+            CampaignHistoryActivity.CampaignViewHolder row =
+                    activity.adapter.createItemHolder(activity.recyclerView, activity.adapter.getItemViewType(0));
+            activity.adapter.bindItemHolder(row, 0);
+            ShadowLooper.idleMainLooper();
+            assertEquals("Breeze", row.titleView.getText().toString());
+            assertNull(((BitmapDrawable) row.image.getDrawable()).getBitmap());
+        } finally {
+            recordRef.removeValue();
+            kazeRef.removeValue();
+        }
     }
 
     @Test
