@@ -5,6 +5,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -56,7 +57,7 @@ public interface IWallpaperConnection extends IInterface {
 	                reply.writeInt(1);
 	                // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE, which closes this side's descriptor
 	                // once it is written; the receiver gets its own copy.
-	                parcelFileDescriptor.writeToParcel(reply, 1);
+	                parcelFileDescriptor.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 	                return true;
 	            } else {
 	                reply.writeInt(0);
@@ -64,7 +65,7 @@ public interface IWallpaperConnection extends IInterface {
 	            }
 	        // IBinder.INTERFACE_TRANSACTION answers a descriptor query, and it carries no
 	        // interface token to check.
-	        case 1598968902:
+	        case IBinder.INTERFACE_TRANSACTION:
 	            reply.writeString("android.service.wallpaper.IWallpaperConnection");
 	            return true;
 	        default:

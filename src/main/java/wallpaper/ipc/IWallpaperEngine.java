@@ -81,7 +81,7 @@ public interface IWallpaperEngine extends IInterface {
 					this.destroy();
 					return true;
 				// IBinder.INTERFACE_TRANSACTION returns the descriptor without any token check.
-				case 1598968902:
+				case IBinder.INTERFACE_TRANSACTION:
 					reply.writeString("android.service.wallpaper.IWallpaperEngine");
 					return true;
 				default:
@@ -113,7 +113,7 @@ public interface IWallpaperEngine extends IInterface {
 					data.writeInterfaceToken("android.service.wallpaper.IWallpaperEngine");
 					data.writeInt(width);
 					data.writeInt(height);
-					this.remote.transact(1, data, null, 1);
+					this.remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					data.recycle();
 				}
@@ -135,7 +135,7 @@ public interface IWallpaperEngine extends IInterface {
 						data.writeInt(0);
 					}
 
-					this.remote.transact(2, data, null, 1);
+					this.remote.transact(2, data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					data.recycle();
 				}
@@ -150,7 +150,7 @@ public interface IWallpaperEngine extends IInterface {
 					data.writeInterfaceToken("android.service.wallpaper.IWallpaperEngine");
 					// The stub side treats any nonzero value as true.
 					data.writeInt(visible ? 1 : 0);
-					this.remote.transact(3, data, null, 1);
+					this.remote.transact(3, data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					data.recycle();
 				}
@@ -170,7 +170,7 @@ public interface IWallpaperEngine extends IInterface {
 						data.writeInt(0);
 					}
 
-					this.remote.transact(4, data, null, 1);
+					this.remote.transact(4, data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					data.recycle();
 				}
@@ -194,7 +194,7 @@ public interface IWallpaperEngine extends IInterface {
 						data.writeInt(0);
 					}
 
-					this.remote.transact(5, data, null, 1);
+					this.remote.transact(5, data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					data.recycle();
 				}
@@ -207,7 +207,7 @@ public interface IWallpaperEngine extends IInterface {
 
 				try {
 					data.writeInterfaceToken("android.service.wallpaper.IWallpaperEngine");
-					this.remote.transact(6, data, null, 1);
+					this.remote.transact(6, data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					data.recycle();
 				}

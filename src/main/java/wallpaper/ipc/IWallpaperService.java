@@ -54,7 +54,7 @@ public interface IWallpaperService extends IInterface {
 					this.attach(connection, data.readStrongBinder(), data.readInt(), data.readInt() != 0, data.readInt(), data.readInt(), data.readInt() != 0?Rect.CREATOR.createFromParcel(data):null);
 					return true;
 				}
-				case 1598968902:
+				case IBinder.INTERFACE_TRANSACTION:
 					reply.writeString("android.service.wallpaper.IWallpaperService");
 					return true;
 				default:
@@ -96,7 +96,7 @@ public interface IWallpaperService extends IInterface {
 
 					// Flag 1 is FLAG_ONEWAY, so this returns once the parcel is sent and there is
 					// no reply to read.
-					this.remote.transact(1, data, null, 1);
+					this.remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					data.recycle();
 				}
