@@ -13,27 +13,27 @@ import mobi.zalmelin.common_module.utils.LogUtils;
 public class MessageQueue {
 	private static final long[] timeouts = { 1L, 5L, 10L };
 	private String name;
-	private AtomicReference<Message2> tail;
-	private AtomicReference<Message2> head;
+	private AtomicReference<QueuedMessage> tail;
+	private AtomicReference<QueuedMessage> head;
 	private AtomicInteger dequeueCount;
-	private AtomicReference<Message2> current;
+	private AtomicReference<QueuedMessage> current;
 
 	public MessageQueue(String name) {
 		this.name = name != null ? name : "Que";
-		this.tail = new AtomicReference<Message2>();
-		Message2 queNode = new Message2();
+		this.tail = new AtomicReference<QueuedMessage>();
+		QueuedMessage queNode = new QueuedMessage();
 		queNode.next = new AtomicReference<QueueNode>();
 		this.tail.set(queNode);
-		this.head = new AtomicReference<Message2>(queNode);
+		this.head = new AtomicReference<QueuedMessage>(queNode);
 		LogUtils.logDebug(this.name, this + " created", new Throwable("call stack"));
 		this.dequeueCount = new AtomicInteger();
-		this.current = new AtomicReference<Message2>();
+		this.current = new AtomicReference<QueuedMessage>();
 	}
 
 	/**
 	 * Errors are returned, not thrown. A null message returns an IllegalArgumentException.
 	 */
-	public final Throwable enqueue(Message2 messageNode) {
+	public final Throwable enqueue(QueuedMessage messageNode) {
 		return (messageNode != null) ? doEnqueue(messageNode) : new IllegalArgumentException("parameter required");
 	}
 
@@ -41,8 +41,8 @@ public class MessageQueue {
 	 * Returns the current message or, if there is none, dequeues one. It also loads the following
 	 * message as the new current. Returns null when empty.
 	 */
-	public final Message2 advance() {
-		Message2 currentQueNode = this.current.get();
+	public final QueuedMessage advance() {
+		QueuedMessage currentQueNode = this.current.get();
 		if (currentQueNode == null) {
 			currentQueNode = dequeue();
 		}
@@ -57,8 +57,8 @@ public class MessageQueue {
 	/**
 	 * Returns the current message without consuming it, dequeuing one only when none is cached.
 	 */
-	public final Message2 peek() {
-		Message2 messageNode = this.current.get();
+	public final QueuedMessage peek() {
+		QueuedMessage messageNode = this.current.get();
 		if (messageNode == null) {
 			messageNode = dequeue();
 			if (messageNode != null)
@@ -76,12 +76,12 @@ public class MessageQueue {
 		return "Que".concat(Integer.toHexString(0xFFF & System.identityHashCode(this)));
 	}
 
-	private Throwable doEnqueue(Message2 messageNode) {
+	private Throwable doEnqueue(QueuedMessage messageNode) {
 		Throwable throwable = null;
 		// A node that was already dequeued is copied before it is queued again.
 		if (messageNode.sequence.get() != 0L) {
 			try {
-				Message2 tmp = messageNode.copyTo(null);
+				QueuedMessage tmp = messageNode.copyTo(null);
 				messageNode = tmp;
 			} catch (Throwable localThrowable) {
 				throwable = localThrowable;
@@ -92,7 +92,7 @@ public class MessageQueue {
 			LogUtils.logDebug(this.name, this + " en-queue duplicate message " + messageNode);
 		}
 		if ((messageNode != null) && (throwable == null)) {
-			Message2 tmp;
+			QueuedMessage tmp;
 			// Tail is swapped before the old tail is linked. Until that link is set, dequeue sees
 			// no next node and the message is not yet visible.
 			do {
@@ -121,9 +121,9 @@ public class MessageQueue {
 	 * The dequeued node becomes the new sentinel head and the old head is detached. Counts start
 	 * at 1, so a sequence of 0 marks a node never dequeued.
 	 */
-	private Message2 dequeue() {
-		Message2 messageNode = (Message2) this.head.get();
-		Message2 next = (Message2) messageNode.next.get();
+	private QueuedMessage dequeue() {
+		QueuedMessage messageNode = (QueuedMessage) this.head.get();
+		QueuedMessage next = (QueuedMessage) messageNode.next.get();
 		if (next != null) {
 			int count = this.dequeueCount.get();
 			this.dequeueCount.set(++count);
@@ -138,13 +138,13 @@ public class MessageQueue {
 		return next;
 	}
 
-	public static class Message2 extends QueueNode {
+	public static class QueuedMessage extends QueueNode {
 
-		public Message2() {
+		public QueuedMessage() {
 		}
 
-		public Message2 copyTo(Message2 messageNode) {
-			return messageNode != null ? messageNode : new Message2();
+		public QueuedMessage copyTo(QueuedMessage messageNode) {
+			return messageNode != null ? messageNode : new QueuedMessage();
 		}
 	}
 

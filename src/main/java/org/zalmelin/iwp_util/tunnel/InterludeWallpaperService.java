@@ -38,7 +38,7 @@ import org.zalmelin.iwp_util.async.CircularBuffer;
 import org.zalmelin.iwp_util.async.IntentReceiver;
 import org.zalmelin.iwp_util.async.ManagedQueue;
 import org.zalmelin.iwp_util.async.MessageQueue;
-import org.zalmelin.iwp_util.async.MessageQueue.Message2;
+import org.zalmelin.iwp_util.async.MessageQueue.QueuedMessage;
 import org.zalmelin.iwp_util.async.ReflectHelper;
 import org.zalmelin.iwp_util.async.WorkerThread;
 import org.zalmelin.iwp_util.interlude.InterludeWallpaper;
@@ -295,7 +295,7 @@ public class InterludeWallpaperService extends Service {
             int reported;
             int i;
             boolean processed = false;
-            MessageQueue.Message2 command = state.commandQueue.advance();
+            MessageQueue.QueuedMessage command = state.commandQueue.advance();
             // Both flags are per batch, meaning one call of hasWork. After one reset has been
             // triggered or reported, further memory checks, disconnect checks and reset requests
             // in the same batch are ignored.
@@ -550,7 +550,7 @@ public class InterludeWallpaperService extends Service {
      * One attach from a client, kept in attachQueue so it can be replayed to a restarted remote
      * service.
      */
-    private static final class AttachRequest extends MessageQueue.Message2 {
+    private static final class AttachRequest extends MessageQueue.QueuedMessage {
         Semaphore attached;
         IWallpaperConnection connection;
         IWallpaperEngine engine;
@@ -564,7 +564,7 @@ public class InterludeWallpaperService extends Service {
         Rect rect;
 
         @Override
-        public final Message2 copyTo(Message2 shell) {
+        public final QueuedMessage copyTo(QueuedMessage shell) {
             AttachRequest target = (AttachRequest) shell;
 
             if (target == null) target = new AttachRequest();
@@ -731,10 +731,10 @@ public class InterludeWallpaperService extends Service {
         }
     }
 
-    private static final class EngineOnlineCommand extends MessageQueue.Message2 {
+    private static final class EngineOnlineCommand extends MessageQueue.QueuedMessage {
 
         @Override
-        public final Message2 copyTo(Message2 shell) {
+        public final QueuedMessage copyTo(QueuedMessage shell) {
             EngineOnlineCommand target = (EngineOnlineCommand) shell;
             if (target == null) target = new EngineOnlineCommand();
 
@@ -742,10 +742,10 @@ public class InterludeWallpaperService extends Service {
         }
     }
 
-    private static final class MessengerReadyCommand extends MessageQueue.Message2 {
+    private static final class MessengerReadyCommand extends MessageQueue.QueuedMessage {
 
         @Override
-        public final Message2 copyTo(Message2 shell) {
+        public final QueuedMessage copyTo(QueuedMessage shell) {
             MessengerReadyCommand target = (MessengerReadyCommand) shell;
             if (target == null) target = new MessengerReadyCommand();
 
@@ -753,13 +753,13 @@ public class InterludeWallpaperService extends Service {
         }
     }
 
-    private static final class ResetReportCommand extends MessageQueue.Message2 {
+    private static final class ResetReportCommand extends MessageQueue.QueuedMessage {
         int kind;
         long memory;
         long elapsed;
 
         @Override
-        public final Message2 copyTo(Message2 shell) {
+        public final QueuedMessage copyTo(QueuedMessage shell) {
             ResetReportCommand target = (ResetReportCommand) shell;
             if (target == null) target = new ResetReportCommand();
 
@@ -770,9 +770,9 @@ public class InterludeWallpaperService extends Service {
         }
     }
 
-    private static final class ServiceDisconnectedCommand extends MessageQueue.Message2 {
+    private static final class ServiceDisconnectedCommand extends MessageQueue.QueuedMessage {
         @Override
-        public final Message2 copyTo(Message2 shell) {
+        public final QueuedMessage copyTo(QueuedMessage shell) {
             ServiceDisconnectedCommand target = (ServiceDisconnectedCommand) shell;
             if (target == null) target = new ServiceDisconnectedCommand();
 
@@ -780,10 +780,10 @@ public class InterludeWallpaperService extends Service {
         }
     }
 
-    private static final class MemoryCheckCommand extends MessageQueue.Message2 {
+    private static final class MemoryCheckCommand extends MessageQueue.QueuedMessage {
 
         @Override
-        public final Message2 copyTo(Message2 shell) {
+        public final QueuedMessage copyTo(QueuedMessage shell) {
             MemoryCheckCommand target = (MemoryCheckCommand) shell;
             if (target == null) target = new MemoryCheckCommand();
 

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertSame;
 @RunWith(RobolectricTestRunner.class)
 public class MessageQueueTest {
 
-    static final class Report extends MessageQueue.Message2 {
+    static final class Report extends MessageQueue.QueuedMessage {
         int kind;
 
         Report(int kind) {
@@ -21,7 +21,7 @@ public class MessageQueueTest {
         }
 
         @Override
-        public MessageQueue.Message2 copyTo(MessageQueue.Message2 shell) {
+        public MessageQueue.QueuedMessage copyTo(MessageQueue.QueuedMessage shell) {
             Report target = shell != null ? (Report) shell : new Report(0);
             target.kind = kind;
             return super.copyTo(target);
@@ -50,10 +50,10 @@ public class MessageQueueTest {
         MessageQueue commands = new MessageQueue("commands");
         MessageQueue reports = new MessageQueue("reports");
         commands.enqueue(new Report(2));
-        MessageQueue.Message2 taken = commands.advance();
+        MessageQueue.QueuedMessage taken = commands.advance();
 
         assertNull(reports.enqueue(taken));
-        MessageQueue.Message2 queued = reports.peek();
+        MessageQueue.QueuedMessage queued = reports.peek();
         assertNotSame(taken, queued);
         assertEquals(2, ((Report) queued).kind);
     }
