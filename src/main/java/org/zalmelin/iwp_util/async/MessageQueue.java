@@ -81,10 +81,9 @@ public class MessageQueue {
 		// A node that was already dequeued is copied before it is queued again.
 		if (messageNode.sequence.get() != 0L) {
 			try {
-				QueuedMessage tmp = messageNode.copyTo(null);
-				messageNode = tmp;
-			} catch (Throwable localThrowable) {
-				throwable = localThrowable;
+				messageNode = messageNode.copyTo(null);
+			} catch (Throwable e) {
+				throwable = e;
 				messageNode = null;
 			}
 			if ((messageNode == null) && (throwable == null))
@@ -103,15 +102,13 @@ public class MessageQueue {
 			if (throwable != null)
 				LogUtils.logDebug(this.name, this + " en-queue", throwable);
 			tmp.next.set(messageNode);
-			Throwable localThrowable1;
 			try {
 				// A throwing onEnqueued() is returned as the result even though the message is
 				// already queued.
 				onEnqueued();
-			} catch (Throwable tmpthrowable) {
-				localThrowable1 = tmpthrowable;
+			} catch (Throwable e) {
 				if (throwable == null)
-					return localThrowable1;
+					return e;
 			}
 		}
 		return throwable;
@@ -122,7 +119,7 @@ public class MessageQueue {
 	 * at 1, so a sequence of 0 marks a node never dequeued.
 	 */
 	private QueuedMessage dequeue() {
-		QueuedMessage messageNode = (QueuedMessage) this.head.get();
+		QueuedMessage messageNode = this.head.get();
 		QueuedMessage next = (QueuedMessage) messageNode.next.get();
 		if (next != null) {
 			int count = this.dequeueCount.get();
