@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 import mobi.zalmelin.common_module.utils.LogUtils;
@@ -28,7 +27,7 @@ public class IntentReceiver extends BroadcastReceiver {
 	public void onIntent(Intent intent) {
 	}
 
-	public final String getName2() {
+	public final String getName() {
 		String name = this.name;
 		if (name == null)
 			name = "RxIntent";
@@ -48,10 +47,9 @@ public class IntentReceiver extends BroadcastReceiver {
 		String[] arrayOfString = new String[actions.length];
 		int j = 0;
 		for (String action : actions) {
-			String str = action;
-			if (!TextUtils.isEmpty(str)) {
-				filter.addAction(str);
-				arrayOfString[j] = str;
+			if (!TextUtils.isEmpty(action)) {
+				filter.addAction(action);
+				arrayOfString[j] = action;
 				j += 1;
 			}
 		}
@@ -113,16 +111,14 @@ public class IntentReceiver extends BroadcastReceiver {
 				throwable = localThrowable;
 			}
 			if (throwable != null) {
-				LogUtils.logError(getName2(), "deliver " + localStringBuilder.toString() + " fail: " + action, throwable);
+				LogUtils.logError(getName(), "deliver " + localStringBuilder.toString() + " fail: " + action, throwable);
 			}
 		}
 	}
 
 	@Override
 	public void onReceive(Context paramContext, Intent intent) {
-		long l2 = SystemClock.elapsedRealtime();
 		Boolean isSticky = isInitialStickyBroadcast();
-		Long delay = Long.valueOf(l2);
 		deliver(intent, isSticky);
 	}
 }

@@ -243,7 +243,7 @@ public class InterludeWallpaperService extends Service {
                 e = null;
             }
             if (error != null) {
-                LogUtils.logError(receiver.getName2(), error, e);
+                LogUtils.logError(receiver.getName(), error, e);
             }
             state.screenReceiver = null;
         }
