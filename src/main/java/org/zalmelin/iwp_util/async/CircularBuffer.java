@@ -24,9 +24,8 @@ public final class CircularBuffer<E> {
 
 	@SuppressWarnings("unchecked")
 	public final E get(long paramLong) {
-		Object object = null;
 		if ((paramLong < 0L) || (paramLong >= this.size))
-			return (E) object;
+			return null;
 
 		moveCursor(paramLong);
 		return (E) this.cursor.get().value.get();
@@ -62,24 +61,22 @@ public final class CircularBuffer<E> {
 				}
 			}
 		}
-		BufferNode localobject = this.cursor.get();
-		Object localBufferNode = localobject;
+		BufferNode node = this.cursor.get();
 		long i;
 		for (i = l1; i > 0L; i -= 1L) {
-			localBufferNode = ((BufferNode) localBufferNode).next.get();
+			node = node.next.get();
 		}
 		for (long i1 = l3; i1 > 0L; i1 -= 1L) {
-			localBufferNode = ((BufferNode) localBufferNode).prev.get();
+			node = node.prev.get();
 		}
-		this.cursor.set((BufferNode) localBufferNode);
+		this.cursor.set(node);
 		this.cursorIndex = paramLong;
 	}
 
 	@SuppressWarnings("unchecked")
 	public final E remove(long paramLong) {
-		Object object = null;
 		if ((paramLong < 0L) || (paramLong >= this.size))
-			return (E) object;
+			return null;
 
 		moveCursor(paramLong);
 
@@ -100,9 +97,8 @@ public final class CircularBuffer<E> {
 		
 		node.prev.get().next.set(node.next.get());
 		node.next.get().prev.set(node.prev.get());
-		object = node.value.get();
 		
-		return (E) object;
+		return (E) node.value.get();
 
 	}
 
