@@ -137,8 +137,7 @@ public class InterludeWallpaperService extends Service {
         }
         this.state = new ServiceState();
         state.lock = new Object();
-        Context context = getApplicationContext();
-        state.context = context;
+        state.context = getApplicationContext();
         // Subclasses can return a different instance here. The cast requires it to be an
         // InterludeWallpaperService.
         state.service = (InterludeWallpaperService) getExportedServiceInstance();
@@ -152,23 +151,15 @@ public class InterludeWallpaperService extends Service {
         if (foregroundFlag != null) {
             state.bindFlags |= foregroundFlag;
         }
-        CircularBuffer<AttachRequest> attachQueue = new CircularBuffer<>();
-        state.attachQueue = attachQueue;
-        MessageQueue messageQueue = new MessageQueue("IWPprSrvice");
-        state.messages = messageQueue;
-        AtomicReference<Throwable> lastError = new AtomicReference<>();
-        state.lastError = lastError;
-        ManagedQueue commandQueue = new ManagedQueue("IWPprSrvice");
-        state.commandQueue = commandQueue;
-        CommandProcessor commandProcessor = new CommandProcessor(1, state, "IWPprSrvice");
-        state.worker = commandProcessor;
-
-        ManagedQueue managedQueue = state.commandQueue;
-        CommandProcessor processor = state.worker;
+        state.attachQueue = new CircularBuffer<>();
+        state.messages = new MessageQueue("IWPprSrvice");
+        state.lastError = new AtomicReference<>();
+        state.commandQueue = new ManagedQueue("IWPprSrvice");
+        state.worker = new CommandProcessor(1, state, "IWPprSrvice");
 
         // Ties the single command processor to the command queue. Every command enqueued anywhere
         // in this class is handled by that one thread, in queue order.
-        managedQueue.worker.set(processor);
+        state.commandQueue.worker.set(state.worker);
 
         LogUtils.logDebug("IWPprSrvice", "inited");
     }
@@ -386,7 +377,7 @@ public class InterludeWallpaperService extends Service {
                             state.attachReady = state.pendingAttachCount <= 0;
 
                             AttachRequest restarting = null;
-                            for (i = 0; i < (int) state.attachQueue.size;) {
+                            for (i = 0; i < state.attachQueue.size;) {
                                 restarting = state.attachQueue.get(i);
                                 try {
                                     restarting.engine.destroy();
@@ -394,8 +385,7 @@ public class InterludeWallpaperService extends Service {
                                 }
 
                                 restarting.engine = null;
-                                int i1 = i + 1;
-                                i = i1;
+                                i++;
                             }
                             unbindIwpService(state);
                         }
@@ -421,7 +411,7 @@ public class InterludeWallpaperService extends Service {
                         // On a reconnect, every stored request is attached again to the new
                         // service. On a first connect, the counter is only decremented.
                         if (state.pendingAttachCount <= 0 && state.attachReady) {
-                            for (i = 0; i < (int) state.attachQueue.size; ) {
+                            for (i = 0; i < state.attachQueue.size; ) {
                                 AttachRequest req = state.attachQueue.get(i);
                                 try {
                                     state.wallpaperService
@@ -431,10 +421,9 @@ public class InterludeWallpaperService extends Service {
                                 } catch (Throwable ex) {
                                     LogUtils.logError(this.getName(), "IWP engine online failure", ex);
                                 }
-                                int i1 = i + 1;
-                                i = i1;
+                                i++;
                             }
-                            LogUtils.logDebug(this.getName(), "IWP connection re-established + " + ((int) state.attachQueue.size) + "*attach");
+                            LogUtils.logDebug(this.getName(), "IWP connection re-established + " + state.attachQueue.size + "*attach");
                         } else {
                             state.pendingAttachCount -= 1;
                             if (state.pendingAttachCount < 0) {
@@ -516,7 +505,7 @@ public class InterludeWallpaperService extends Service {
                             state.attachReady = state.pendingAttachCount <= 0;
                             // A reset is needed only if attaches exist and the service is still
                             // gone after the wait.
-                            stillDisconnected = (int) state.attachQueue.size > 0 &&
+                            stillDisconnected = state.attachQueue.size > 0 &&
                                     state.wallpaperService == null;
                         }
 
@@ -709,7 +698,7 @@ public class InterludeWallpaperService extends Service {
                     detached = false;
                     // Removes this request from attachQueue and stops scanning. detached ends up
                     // true only if that left the queue empty.
-                    for (int i = 0; i < (int) state.attachQueue.size; ++i) {
+                    for (int i = 0; i < state.attachQueue.size; ++i) {
                         cbwrapper = state.attachQueue.get(i);
                         if (cbwrapper == request) {
                             state.attachQueue.remove(i);
@@ -835,7 +824,7 @@ public class InterludeWallpaperService extends Service {
                 if (target != null) {
                     if (cb.width != null && cb.height != null)
                         try {
-                            target.engine.setDimensions((int) cb.width, (int) cb.height);
+                            target.engine.setDimensions(cb.width, cb.height);
                         } catch (Throwable ignored) {
                         }
 
@@ -847,7 +836,7 @@ public class InterludeWallpaperService extends Service {
 
                     if (cb.visible != null)
                         try {
-                            target.engine.setVisible((boolean) cb.visible);
+                            target.engine.setVisible(cb.visible);
                         } catch (Throwable ignored) {
                         }
                 }
