@@ -73,7 +73,7 @@ public class Spine2dLW extends AndroidLiveWallpaperService {
    
    private BroadcastReceiver changeReceiver;
    private BroadcastReceiver popupCloseReceiver;
-   PassThroughTunnel wallpaperProviderService;
+   PassThroughTunnel wallpaperTunnel;
    private Context appContext;
 
    private void registerPopupReceiver(){
@@ -152,8 +152,8 @@ public class Spine2dLW extends AndroidLiveWallpaperService {
 		int value = START_NOT_STICKY;
 
 		if (tunnel != null) {
-			wallpaperProviderService = tunnel;
-			LogUtils.logDebug(getTag(), "[onStartCommand]mWallpaperProviderService:"+wallpaperProviderService);
+			wallpaperTunnel = tunnel;
+			LogUtils.logDebug(getTag(), "[onStartCommand]mWallpaperProviderService:"+wallpaperTunnel);
 			// Stops only if no later start arrived. A bound wallpaper service stays alive
 			// regardless.
 			stopSelf(startId);
@@ -222,7 +222,7 @@ public class Spine2dLW extends AndroidLiveWallpaperService {
                     ((SpineWallpaperListener)listener).setRestrictBackground(
                             intent.getBooleanExtra("background_spine_restrict_bk", false));
                 } else if ("android.wallpaper.trigger_monitor_service".equals(intent.getAction())
-                        && wallpaperProviderService!=null) {
+                        && wallpaperTunnel!=null) {
                     // remember the current default service, switch to the interlude wallpaper and restart
                     String defaultService = LWProvider.getDefaultServiceClass(appContext);
                     // The current default must be saved under IWP_INTERLUDE_SERVICE before it is
@@ -232,7 +232,7 @@ public class Spine2dLW extends AndroidLiveWallpaperService {
                     // Read back so the restart uses whatever value was actually stored.
                     String nowDefault = LWProvider.getDefaultServiceClass(appContext);
                     LogUtils.logInfo(getTag(), "[spine]trigger:"+nowDefault);
-                    wallpaperProviderService.restartService(nowDefault);
+                    wallpaperTunnel.restartService(nowDefault);
                 }
             }
         }
@@ -310,8 +310,8 @@ public class Spine2dLW extends AndroidLiveWallpaperService {
                    ((SpineWallpaperListener)listener).actors.get(0).reset();
                }
 
-               if(wallpaperProviderService!=null) {
-                   wallpaperProviderService.requestMemoryCheck();
+               if(wallpaperTunnel!=null) {
+                   wallpaperTunnel.requestMemoryCheck();
                }
            }
        };
