@@ -69,11 +69,11 @@ public class InterludeWallpaper extends WallpaperService {
         launchThread.start();
         handler = new Handler(launchThread.getLooper());
 
-        String activePackageName = LWProvider.getLaunchMode(getBaseContext());
+        String launchMode = LWProvider.getLaunchMode(getBaseContext());
 
         // The trigger receiver exists only in IWP_LAUNCH mode, and onDestroy unregisters it only
         // if it was registered.
-        if("IWP_LAUNCH".equals(activePackageName)) {
+        if("IWP_LAUNCH".equals(launchMode)) {
             registerTriggerReceiver();
         }
     }
@@ -156,9 +156,9 @@ public class InterludeWallpaper extends WallpaperService {
         public void onCreate(SurfaceHolder surfaceHolder) {
             super.onCreate(surfaceHolder);
 
-            String activePackageName = LWProvider.getLaunchMode(getBaseContext());
+            String launchMode = LWProvider.getLaunchMode(getBaseContext());
 
-            if("IWP_LAUNCH".equals(activePackageName)) {
+            if("IWP_LAUNCH".equals(launchMode)) {
                 // Touches only matter in IWP_LAUNCH mode, where onTouchEvent can start the landing
                 // page.
                 this.setTouchEventsEnabled(true);
@@ -204,10 +204,10 @@ public class InterludeWallpaper extends WallpaperService {
         @Override
         public void onTouchEvent(MotionEvent event) {
             super.onTouchEvent(event);
-            String activePackageName = LWProvider.getLaunchMode(getBaseContext());
+            String launchMode = LWProvider.getLaunchMode(getBaseContext());
             // The mode is read again on each touch. Only a finger lifted inside the icon bounds
             // starts the landing page.
-            if(!TextUtils.isEmpty(activePackageName) && activePackageName.equals("IWP_LAUNCH")) {
+            if(!TextUtils.isEmpty(launchMode) && launchMode.equals("IWP_LAUNCH")) {
                 // send the launch intent to iwp
                 if(event.getAction() == MotionEvent.ACTION_UP && hitTest(event.getX(), event.getY())) {
                     Intent intent = new Intent(launchAction);
@@ -235,8 +235,8 @@ public class InterludeWallpaper extends WallpaperService {
             @Override
             public void run() {
                 Context context = getBaseContext();
-                String activePackageName = LWProvider.getLaunchMode(context);
-                if ("IWP_LAUNCH".equals(activePackageName)) {
+                String launchMode = LWProvider.getLaunchMode(context);
+                if ("IWP_LAUNCH".equals(launchMode)) {
                     // send back the intent
                     String toastMsg = getBaseContext().getResources().getString(IwpResources.StringResources.interlude_launch_iwp);
                     drawPicture(toastMsg);
