@@ -585,9 +585,9 @@ public class InterludeWallpaperService extends Service {
         Boolean visible;
         AttachRequest request;
 
-        private EngineCallbacks(ServiceState bw, AttachRequest cb) {
-            state = bw;
-            request = cb;
+        private EngineCallbacks(ServiceState state, AttachRequest request) {
+            this.state = state;
+            this.request = request;
         }
 
         @Override
@@ -789,9 +789,9 @@ public class InterludeWallpaperService extends Service {
         private AttachRequest request;
         private boolean skipNextShow;
 
-        private EngineCallbackStub(ServiceState bw, AttachRequest cb) {
-            state = bw;
-            request = cb;
+        private EngineCallbackStub(ServiceState state, AttachRequest request) {
+            this.state = state;
+            this.request = request;
         }
 
         @Override
@@ -936,11 +936,11 @@ public class InterludeWallpaperService extends Service {
     private static final class ScreenOffReceiver extends IntentReceiver {
         private ServiceState state;
 
-        private ScreenOffReceiver(ServiceState bw, String[] intents) {
+        private ScreenOffReceiver(ServiceState state, String[] intents) {
             // Intents are delivered on commandHandler's thread, which bindEngine must have created
             // before this constructor runs.
-            super(bw.context, intents, bw.commandHandler);
-            state = bw;
+            super(state.context, intents, state.commandHandler);
+            this.state = state;
         }
 
         @Override
@@ -1098,8 +1098,8 @@ public class InterludeWallpaperService extends Service {
     private static final class WallpaperSessionBinder extends IWallpaperService.Stub {
         private ServiceState state;
 
-        private WallpaperSessionBinder(ServiceState bw) {
-            state = bw;
+        private WallpaperSessionBinder(ServiceState state) {
+            this.state = state;
         }
 
         @Override
@@ -1131,8 +1131,8 @@ public class InterludeWallpaperService extends Service {
     private static final class WallpaperServiceConnection implements ServiceConnection {
         private ServiceState state;
 
-        private WallpaperServiceConnection(ServiceState bw) {
-            state = bw;
+        private WallpaperServiceConnection(ServiceState state) {
+            this.state = state;
         }
 
         @Override
