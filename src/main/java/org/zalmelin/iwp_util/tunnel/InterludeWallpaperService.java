@@ -317,7 +317,7 @@ public class InterludeWallpaperService extends Service {
 
                     request.stub = new EngineCallbackStub(state, request);
                     AttachRequest cbwrapper = request;
-                    Throwable cbeLocalVar;
+                    Throwable attachError;
 
                     // up to 5 attempts, 3 seconds apart
                     int remind = 5;
@@ -329,12 +329,12 @@ public class InterludeWallpaperService extends Service {
                             state.wallpaperService.attach(cbwrapper.stub, cbwrapper.windowToken,
                                     cbwrapper.windowType, cbwrapper.isPreview, cbwrapper.reqWidth, cbwrapper.reqHeight,
                                     cbwrapper.rect);
-                            cbeLocalVar = null;
+                            attachError = null;
                         } catch (Throwable ex) {
-                            cbeLocalVar = ex;
+                            attachError = ex;
                         }
 
-                        if (cbeLocalVar != null) {
+                        if (attachError != null) {
                             --remind;
                             if (remind > 0) try {
                                 //noinspection BusyWait
@@ -342,11 +342,11 @@ public class InterludeWallpaperService extends Service {
                             } catch (Throwable ignored) {
                             } else {
                                 LogUtils.logWarning(this.getName(), "fail to attach "
-                                        + cbwrapper.connection, cbeLocalVar);
-                                cbeLocalVar = null;
+                                        + cbwrapper.connection, attachError);
+                                attachError = null;
                             }
                         }
-                    } while (cbeLocalVar != null);
+                    } while (attachError != null);
 
                     try {
                         // Always released, even after all attempts fail.
@@ -356,7 +356,7 @@ public class InterludeWallpaperService extends Service {
                     } catch (Throwable ignored) {
                     }
 
-                    LogUtils.logDebug(this.getName(), "IWP attach " + request.connection, cbeLocalVar);
+                    LogUtils.logDebug(this.getName(), "IWP attach " + request.connection, attachError);
 
                 } else if (command instanceof MessengerReadyCommand) {
                     requestTunnel(state);
@@ -596,14 +596,14 @@ public class InterludeWallpaperService extends Service {
             this.height = height;
             AttachRequest cbwrapper = request;
             if (cbwrapper != null) {
-                Throwable tLocalVar = null;
+                Throwable e = null;
                 try {
                     cbwrapper.engine.setDimensions(width, height);
                 } catch (Throwable ex) {
-                    tLocalVar = ex;
+                    e = ex;
                 }
 
-                LogUtils.logDebug("IWPprSrvice", "Wallpaper w:" + width + ", h:" + height, tLocalVar);
+                LogUtils.logDebug("IWPprSrvice", "Wallpaper w:" + width + ", h:" + height, e);
             }
         }
 
@@ -614,14 +614,14 @@ public class InterludeWallpaperService extends Service {
             AttachRequest cbwrapper = request;
             if (cbwrapper != null) {
 
-                Throwable tLocalVar = null;
+                Throwable e = null;
                 try {
                     cbwrapper.engine.setFrame(this.padding);
                 } catch (Throwable ex) {
-                    tLocalVar = ex;
+                    e = ex;
                 }
 
-                LogUtils.logDebug("IWPprSrvice", "Wallpaper padding", tLocalVar);
+                LogUtils.logDebug("IWPprSrvice", "Wallpaper padding", e);
             }
         }
 
@@ -631,14 +631,14 @@ public class InterludeWallpaperService extends Service {
             AttachRequest cbwrapper = request;
             if (cbwrapper != null) {
 
-                Throwable tLocalVar = null;
+                Throwable e = null;
                 try {
                     cbwrapper.engine.setVisible(visible);
                 } catch (Throwable ex) {
-                    tLocalVar = ex;
+                    e = ex;
                 }
 
-                LogUtils.logDebug("IWPprSrvice", "Wallpaper visible: " + visible, tLocalVar);
+                LogUtils.logDebug("IWPprSrvice", "Wallpaper visible: " + visible, e);
             }
         }
 
@@ -648,15 +648,15 @@ public class InterludeWallpaperService extends Service {
             AttachRequest cbwrapper = request;
             if (cbwrapper != null) {
 
-                Throwable tLocalVar = null;
+                Throwable e = null;
                 try {
                     // The event is copied with MotionEvent.obtain before forwarding.
                     cbwrapper.engine.dispatchTouch(MotionEvent.obtain(event));
                 } catch (Throwable ex) {
-                    tLocalVar = ex;
+                    e = ex;
                 }
 
-                LogUtils.logDebug("IWPprSrvice", "Wallpaper event: " + event, tLocalVar);
+                LogUtils.logDebug("IWPprSrvice", "Wallpaper event: " + event, e);
             }
         }
 
@@ -666,15 +666,15 @@ public class InterludeWallpaperService extends Service {
             AttachRequest cbwrapper = request;
             if (cbwrapper != null) {
 
-                Throwable tLocalVar = null;
+                Throwable e = null;
                 try {
                     // A given Bundle is copied before forwarding; a command without extras keeps null.
                     cbwrapper.engine.sendCommand(key, a, b, c, data != null ? new Bundle(data) : null);
                 } catch (Throwable ex) {
-                    tLocalVar = ex;
+                    e = ex;
                 }
 
-                LogUtils.logDebug("IWPprSrvice", "Wallpaper command: " + key, tLocalVar);
+                LogUtils.logDebug("IWPprSrvice", "Wallpaper command: " + key, e);
             }
         }
 
@@ -685,12 +685,12 @@ public class InterludeWallpaperService extends Service {
             if (cbwrapper != null) {
                 cbwrapper.callbacks = null;
                 boolean detached;
-                Throwable tLocalVar = null;
+                Throwable e = null;
                 if (cbwrapper.engine != null) {
                     try {
                         cbwrapper.engine.destroy();
                     } catch (Throwable ex) {
-                        tLocalVar = ex;
+                        e = ex;
                     }
                 }
 
@@ -712,9 +712,9 @@ public class InterludeWallpaperService extends Service {
                 // After this, every call on these callbacks is a no-op.
                 request = null;
                 if (detached) {
-                    LogUtils.logDebug("IWPprSrvice", "Wallpaper destroy " + cbwrapper.connection, tLocalVar);
+                    LogUtils.logDebug("IWPprSrvice", "Wallpaper destroy " + cbwrapper.connection, e);
                 } else {
-                    LogUtils.logDebug("IWPprSrvice", "Wallpaper release partial " + cbwrapper.connection, tLocalVar);
+                    LogUtils.logDebug("IWPprSrvice", "Wallpaper release partial " + cbwrapper.connection, e);
                 }
             }
         }
@@ -859,13 +859,13 @@ public class InterludeWallpaperService extends Service {
             AttachRequest cbwrapper = request;
             if (cbwrapper != null && engine != null) {
                 if (!skipNextShow) {
-                    Throwable tLocalVar = null;
+                    Throwable e = null;
                     try {
                         cbwrapper.connection.detachEngine(cbwrapper.callbacks);
                     } catch (Throwable ex) {
-                        tLocalVar = ex;
+                        e = ex;
                     }
-                    LogUtils.logDebug("IWPprSrvice", "IWP engine show end", tLocalVar);
+                    LogUtils.logDebug("IWPprSrvice", "IWP engine show end", e);
                 } else skipNextShow = false;
             }
 
