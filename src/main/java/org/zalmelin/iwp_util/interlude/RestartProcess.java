@@ -13,9 +13,9 @@ import mobi.zalmelin.common_module.utils.Slog;
  * On RESTART_ITSELF, waits until those processes are gone, then starts WallpaperProviderService.
  */
 public class RestartProcess extends BroadcastReceiver {
-    private final String vmProcessName ="mobi.zalmelin.iwp:vm";
-    private final String inProcessName ="mobi.zalmelin.iwp:in";
-    final int maxRetries = 10;
+    private static final String vmProcessName ="mobi.zalmelin.iwp:vm";
+    private static final String inProcessName ="mobi.zalmelin.iwp:in";
+    static final int maxRetries = 10;
 
     /**
      * The sum reaches killTarget (1 + 2 = 3) once one :vm and one :in process have been killed.
@@ -56,7 +56,7 @@ public class RestartProcess extends BroadcastReceiver {
      */
     private static void waitAndStartService(Context context) {
         int tries = 0;
-        while (tries<10 && haveVMProcess(context)) {
+        while (tries<maxRetries && haveVMProcess(context)) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -81,11 +81,11 @@ public class RestartProcess extends BroadcastReceiver {
             int pid = process.pid;
             String processName = process.processName;
             sb.append(" pid:"+pid+" processName:"+processName);
-            if (processName.equals("mobi.zalmelin.iwp:vm")) {
+            if (processName.equals(vmProcessName)) {
                 result = true;
                 break;
             }
-            if (processName.equals("mobi.zalmelin.iwp:in")) {
+            if (processName.equals(inProcessName)) {
                 result = true;
                 break;
             }
@@ -102,12 +102,12 @@ public class RestartProcess extends BroadcastReceiver {
             int pid = process.pid;
             String processName = process.processName;
             sb.append(" pid:"+pid+" processName:"+processName);
-            if (processName.equals("mobi.zalmelin.iwp:vm")) {
+            if (processName.equals(vmProcessName)) {
                 android.os.Process.killProcess(pid);
                 killCount+=vmWeight;
                 sb.append(" kill:"+pid+" Process_count:"+killCount);
             }
-            if (processName.equals("mobi.zalmelin.iwp:in")) {
+            if (processName.equals(inProcessName)) {
                 android.os.Process.killProcess(pid);
                 killCount+=inWeight;
                 sb.append(" kill:"+pid+" Process_count:"+killCount);
