@@ -345,7 +345,6 @@ public class IwpActor extends Actor implements AnimationStateListener, CampaignC
 		animationState.getCurrent(0).setLoop(false);
 		stateController.currentIndex = 0;
 		int choice = random.nextInt(10);
-		int lastState = state;
 		if ( choice > 7 || disabled) {
 			setHappyState();
 		}
@@ -381,7 +380,7 @@ public class IwpActor extends Actor implements AnimationStateListener, CampaignC
 	 * counts as incomplete, so arrival is seen the next frame. Example: x 0 to 20 goes 8, 16, 20,
 	 * then the dig state starts.
 	 */
-	private void run2() {
+	private void runToTarget() {
 		boolean moveXComplete = true;
 		boolean moveYComplete = true;
 		tempPos.x = getX();
@@ -437,7 +436,7 @@ public class IwpActor extends Actor implements AnimationStateListener, CampaignC
 		if (state == 1)
 			walk();
 		else if (state == 7) {
-			run2();
+			runToTarget();
 		}
 	}
 
@@ -504,9 +503,6 @@ public class IwpActor extends Actor implements AnimationStateListener, CampaignC
 		// looping states after the third. Running keeps on until the target is reached, and
 		// digging picks one on the first completion after arrival.
 		stateController.currentIndex++;
-		TrackEntry entry2 = animationState.getCurrent(0);
-		Long now  = System.currentTimeMillis()/1000;
-		Long passTime = now - animStartTime;
 		
 		if ( state == 1 ) {
 			if ( entry.isComplete() ) {
