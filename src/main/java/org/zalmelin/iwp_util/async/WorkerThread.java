@@ -30,7 +30,7 @@ public class WorkerThread extends Thread {
         this.delays = new AtomicReference<long[]>(backoffDelays);
         // The error reference may be shared. Any non-null value makes the thread finish pending
         // work and end.
-        this.error = ((error != null) ? (AtomicReference<Throwable>)error : new AtomicReference<Throwable>());
+        this.error = ((error != null) ? error : new AtomicReference<Throwable>());
         this.state = new AtomicInteger(0);
     }
 
@@ -43,7 +43,6 @@ public class WorkerThread extends Thread {
      * Only the call that finds state 0 starts the thread. Later calls leave it running as is.
      */
     public final void startOnce() {
-        Throwable tt = new Throwable("call stack");
         if (this.state.compareAndSet(0, 1))
             super.start();
         LogUtils.logDebug(this.getName(), "[THREAD" + this + "] already enabled, current in " + this.state.get());
