@@ -89,23 +89,23 @@ public class ReflectHelper {
 	}
 
 	/**
-	 * prevField is the instance to read from; pass null for a static field. A missing class or an
+	 * instance is the object to read from; pass null for a static field. A missing class or an
 	 * empty name throws IllegalArgumentException. Any other failure is rethrown unchecked after
 	 * optional logging.
 	 */
-	private static Object readField(Class objClass, String pstr, boolean logError, Object prevField) {
+	private static Object readField(Class objClass, String fieldName, boolean logError, Object instance) {
 		Object result = null;
 		Throwable error = null;
-		if (objClass == null || pstr == null || pstr.length() <= 0)
+		if (objClass == null || fieldName == null || fieldName.length() <= 0)
 			error = new IllegalArgumentException("parameter incorrect");
 		else {
 			try {
-				Field readField = findField(objClass, pstr);
-				result = readField.get(prevField);
+				Field readField = findField(objClass, fieldName);
+				result = readField.get(instance);
 			} catch (Throwable exception) {
 				error = unwrapThrowable(exception);
 				if (logError)
-					LogUtils.logDebug("ReflctCls", "fail to get [" + pstr
+					LogUtils.logDebug("ReflctCls", "fail to get [" + fieldName
 							+ "] from " + objClass.getCanonicalName(), error);
 				result = null;
 			}
