@@ -16,8 +16,8 @@ public class PassThroughTunnel extends TunnelEndpoint {
     }
 
     @Override
-    public void initialize(Looper paramLooper, Messenger paramMessenger, int paramInt, Object paramExtra) {
-        super.initialize(paramLooper, paramMessenger, paramInt, paramExtra);
+    public void initialize(Looper looper, Messenger remoteMessenger, int tunnelId, Object extra) {
+        super.initialize(looper, remoteMessenger, tunnelId, extra);
     }
 
     @Override

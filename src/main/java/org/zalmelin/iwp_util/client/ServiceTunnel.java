@@ -9,8 +9,8 @@ public class ServiceTunnel extends InterludeWallpaperService {
     /**
      * The result is cast, so a tunnel of any other type fails here with ClassCastException.
      */
-    public static PassThroughTunnel establishTunnel(PassThroughTunnel context, Looper paramLooper, Intent intent, Object paramExtra) {
-        return (PassThroughTunnel) InterludeWallpaperService.establishTunnel(context, paramLooper, intent, paramExtra);
+    public static PassThroughTunnel establishTunnel(PassThroughTunnel endpoint, Looper persistentLooper, Intent intent, Object payload) {
+        return (PassThroughTunnel) InterludeWallpaperService.establishTunnel(endpoint, persistentLooper, intent, payload);
     }
 
     @Override

@@ -21,12 +21,12 @@ public class TunnelEndpoint {
     private Object extra;
     private Object lock;
 
-    public void initialize(Looper paramLooper, Messenger paramMessenger,
-                           int paramInt, Object paramExtra) {
-        this.looper = paramLooper;
-        this.remoteMessenger = paramMessenger;
-        this.tunnelId = paramInt;
-        this.extra = paramExtra;
+    public void initialize(Looper looper, Messenger remoteMessenger,
+                           int tunnelId, Object extra) {
+        this.looper = looper;
+        this.remoteMessenger = remoteMessenger;
+        this.tunnelId = tunnelId;
+        this.extra = extra;
         // Created before the handshake is queued because every send locks on it. Sends from this
         // endpoint are serialized on this one lock.
         this.lock = new Object();
