@@ -18,7 +18,7 @@ public interface LuaActor extends LuaNode {
     void startWalkAround(String touchEffect);
     void stopWalkAround();
     void showDialog(String body, long style, boolean obsoleted);
-    void setSpineSkin(String naneA);
+    void setSpineSkin(String skinName);
     void playAnimation(String name);
     void playAnimation(String name, boolean loop);
     void playAnimation(String name, boolean loop, boolean pauseNow);
