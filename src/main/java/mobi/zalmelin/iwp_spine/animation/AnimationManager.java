@@ -103,7 +103,7 @@ public class AnimationManager {
      * state's setup() queued before.
      */
     public void playAnimations(String[] anims) {
-        PlayAnimationState playAimationState = new PlayAnimationState(animationState);
-        playAimationState.play(anims);
+        PlayAnimationState playAnimationState = new PlayAnimationState(animationState);
+        playAnimationState.play(anims);
     }
 }
