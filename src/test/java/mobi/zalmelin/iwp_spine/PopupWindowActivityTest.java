@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static mobi.zalmelin.iwp.TestDatabase.snapshot;
 
 /**
- * J18: the campaign popup as the Spine wallpaper opens it through CampaignLauncher, on the seeded
+ * The campaign popup as the Spine wallpaper opens it through CampaignLauncher, on the seeded
  * database; the backend services run as the system would run them. Robolectric has no GL, so
  * the avatar's libGDX view is made but never drawn.
  */

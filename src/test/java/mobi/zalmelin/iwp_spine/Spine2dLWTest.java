@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J34: the Spine wallpaper with an applied Spine package, as the system starts it, on the seeded
+ * The Spine wallpaper with an applied Spine package, as the system starts it, on the seeded
  * database. Robolectric has no GL (libGDX's own GL thread stops at EGL): the test makes the calls
  * that thread would make, onSurfaceChanged and onDrawFrame, with a GL that draws nothing.
  */

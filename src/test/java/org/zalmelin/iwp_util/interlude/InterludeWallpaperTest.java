@@ -48,7 +48,7 @@ import static org.zalmelin.iwp_util.tunnel.WallpaperHost.attachAsSystem;
 import static org.zalmelin.iwp_util.tunnel.WallpaperHost.await;
 
 /**
- * J33: the interlude wallpaper behind the provider, first as the launch screen before any package
+ * The interlude wallpaper behind the provider, first as the launch screen before any package
  * is applied, then as the hand-over between two engines. The engine processes that need GL are
  * recording engine services registered for bindService; the interlude runs for real.
  */
