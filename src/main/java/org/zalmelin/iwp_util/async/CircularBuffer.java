@@ -32,45 +32,45 @@ public final class CircularBuffer<E> {
 	}
 
 	// Walks the cursor to the index, starting from the head node when that way is shorter.
-	private void moveCursor(long paramLong) {
-		long l2 = paramLong - this.cursorIndex;
-		long l3;
-		long l1;
-		if (l2 > 0L) {
-			l1 = l2;
-			l3 = 0L;
+	private void moveCursor(long index) {
+		long distance = index - this.cursorIndex;
+		long backSteps;
+		long forwardSteps;
+		if (distance > 0L) {
+			forwardSteps = distance;
+			backSteps = 0L;
 
 			// For example, with size 10, cursor at 2 and target 8, going forward takes 6 steps but
 			// going back from head takes only 10 - 8 = 2.
-			if (l2 > this.size - paramLong) {
+			if (distance > this.size - index) {
 				this.cursor.set(this.head.get());
-				l1 = 0L;
-				l3 = this.size - paramLong;
+				forwardSteps = 0L;
+				backSteps = this.size - index;
 			}
 		} else {
-			l1 = 0L;
-			l3 = 0L;
-			if (l2 < 0L) {
-				l3 = -l2;
+			forwardSteps = 0L;
+			backSteps = 0L;
+			if (distance < 0L) {
+				backSteps = -distance;
 				// For example, with cursor at 9 and target 1, going back takes 8 steps but going
 				// forward from head takes only 2.
-				if (paramLong + 1L < l3) {
+				if (index + 1L < backSteps) {
 					this.cursor.set(this.head.get());
-					l1 = paramLong + 1L;
-					l3 = 0L;
+					forwardSteps = index + 1L;
+					backSteps = 0L;
 				}
 			}
 		}
 		BufferNode node = this.cursor.get();
 		long i;
-		for (i = l1; i > 0L; i -= 1L) {
+		for (i = forwardSteps; i > 0L; i -= 1L) {
 			node = node.next.get();
 		}
-		for (long i1 = l3; i1 > 0L; i1 -= 1L) {
+		for (long j = backSteps; j > 0L; j -= 1L) {
 			node = node.prev.get();
 		}
 		this.cursor.set(node);
-		this.cursorIndex = paramLong;
+		this.cursorIndex = index;
 	}
 
 	@SuppressWarnings("unchecked")
