@@ -38,7 +38,7 @@ import org.zalmelin.iwp_util.async.CircularBuffer;
 import org.zalmelin.iwp_util.async.IntentReceiver;
 import org.zalmelin.iwp_util.async.ManagedQueue;
 import org.zalmelin.iwp_util.async.MessageQueue;
-import org.zalmelin.iwp_util.async.MessageQueue.Message2;
+import org.zalmelin.iwp_util.async.MessageQueue.QueuedMessage;
 import org.zalmelin.iwp_util.async.ReflectHelper;
 import org.zalmelin.iwp_util.async.WorkerThread;
 import org.zalmelin.iwp_util.interlude.InterludeWallpaper;
@@ -137,8 +137,7 @@ public class InterludeWallpaperService extends Service {
         }
         this.state = new ServiceState();
         state.lock = new Object();
-        Context context = getApplicationContext();
-        state.context = context;
+        state.context = getApplicationContext();
         // Subclasses can return a different instance here. The cast requires it to be an
         // InterludeWallpaperService.
         state.service = (InterludeWallpaperService) getExportedServiceInstance();
@@ -152,23 +151,15 @@ public class InterludeWallpaperService extends Service {
         if (foregroundFlag != null) {
             state.bindFlags |= foregroundFlag;
         }
-        CircularBuffer<AttachRequest> attachQueue = new CircularBuffer<>();
-        state.attachQueue = attachQueue;
-        MessageQueue messageQueue = new MessageQueue("IWPprSrvice");
-        state.messages = messageQueue;
-        AtomicReference<Throwable> lastError = new AtomicReference<>();
-        state.lastError = lastError;
-        ManagedQueue commandQueue = new ManagedQueue("IWPprSrvice");
-        state.commandQueue = commandQueue;
-        CommandProcessor commandProcessor = new CommandProcessor(1, state, "IWPprSrvice");
-        state.worker = commandProcessor;
-
-        ManagedQueue managedQueue = state.commandQueue;
-        CommandProcessor processor = state.worker;
+        state.attachQueue = new CircularBuffer<>();
+        state.messages = new MessageQueue("IWPprSrvice");
+        state.lastError = new AtomicReference<>();
+        state.commandQueue = new ManagedQueue("IWPprSrvice");
+        state.worker = new CommandProcessor(1, state, "IWPprSrvice");
 
         // Ties the single command processor to the command queue. Every command enqueued anywhere
         // in this class is handled by that one thread, in queue order.
-        managedQueue.worker.set(processor);
+        state.commandQueue.worker.set(state.worker);
 
         LogUtils.logDebug("IWPprSrvice", "inited");
     }
@@ -243,7 +234,7 @@ public class InterludeWallpaperService extends Service {
                 e = null;
             }
             if (error != null) {
-                LogUtils.logError(receiver.getName2(), error, e);
+                LogUtils.logError(receiver.getName(), error, e);
             }
             state.screenReceiver = null;
         }
@@ -295,7 +286,7 @@ public class InterludeWallpaperService extends Service {
             int reported;
             int i;
             boolean processed = false;
-            MessageQueue.Message2 command = state.commandQueue.advance();
+            MessageQueue.QueuedMessage command = state.commandQueue.advance();
             // Both flags are per batch, meaning one call of hasWork. After one reset has been
             // triggered or reported, further memory checks, disconnect checks and reset requests
             // in the same batch are ignored.
@@ -326,7 +317,7 @@ public class InterludeWallpaperService extends Service {
 
                     request.stub = new EngineCallbackStub(state, request);
                     AttachRequest cbwrapper = request;
-                    Throwable cbeLocalVar;
+                    Throwable attachError;
 
                     // up to 5 attempts, 3 seconds apart
                     int remind = 5;
@@ -338,12 +329,12 @@ public class InterludeWallpaperService extends Service {
                             state.wallpaperService.attach(cbwrapper.stub, cbwrapper.windowToken,
                                     cbwrapper.windowType, cbwrapper.isPreview, cbwrapper.reqWidth, cbwrapper.reqHeight,
                                     cbwrapper.rect);
-                            cbeLocalVar = null;
+                            attachError = null;
                         } catch (Throwable ex) {
-                            cbeLocalVar = ex;
+                            attachError = ex;
                         }
 
-                        if (cbeLocalVar != null) {
+                        if (attachError != null) {
                             --remind;
                             if (remind > 0) try {
                                 //noinspection BusyWait
@@ -351,11 +342,11 @@ public class InterludeWallpaperService extends Service {
                             } catch (Throwable ignored) {
                             } else {
                                 LogUtils.logWarning(this.getName(), "fail to attach "
-                                        + cbwrapper.connection, cbeLocalVar);
-                                cbeLocalVar = null;
+                                        + cbwrapper.connection, attachError);
+                                attachError = null;
                             }
                         }
-                    } while (cbeLocalVar != null);
+                    } while (attachError != null);
 
                     try {
                         // Always released, even after all attempts fail.
@@ -365,7 +356,7 @@ public class InterludeWallpaperService extends Service {
                     } catch (Throwable ignored) {
                     }
 
-                    LogUtils.logDebug(this.getName(), "IWP attach " + request.connection, cbeLocalVar);
+                    LogUtils.logDebug(this.getName(), "IWP attach " + request.connection, attachError);
 
                 } else if (command instanceof MessengerReadyCommand) {
                     requestTunnel(state);
@@ -386,7 +377,7 @@ public class InterludeWallpaperService extends Service {
                             state.attachReady = state.pendingAttachCount <= 0;
 
                             AttachRequest restarting = null;
-                            for (i = 0; i < (int) state.attachQueue.size;) {
+                            for (i = 0; i < state.attachQueue.size;) {
                                 restarting = state.attachQueue.get(i);
                                 try {
                                     restarting.engine.destroy();
@@ -394,8 +385,7 @@ public class InterludeWallpaperService extends Service {
                                 }
 
                                 restarting.engine = null;
-                                int i1 = i + 1;
-                                i = i1;
+                                i++;
                             }
                             unbindIwpService(state);
                         }
@@ -421,7 +411,7 @@ public class InterludeWallpaperService extends Service {
                         // On a reconnect, every stored request is attached again to the new
                         // service. On a first connect, the counter is only decremented.
                         if (state.pendingAttachCount <= 0 && state.attachReady) {
-                            for (i = 0; i < (int) state.attachQueue.size; ) {
+                            for (i = 0; i < state.attachQueue.size; ) {
                                 AttachRequest req = state.attachQueue.get(i);
                                 try {
                                     state.wallpaperService
@@ -431,10 +421,9 @@ public class InterludeWallpaperService extends Service {
                                 } catch (Throwable ex) {
                                     LogUtils.logError(this.getName(), "IWP engine online failure", ex);
                                 }
-                                int i1 = i + 1;
-                                i = i1;
+                                i++;
                             }
-                            LogUtils.logDebug(this.getName(), "IWP connection re-established + " + ((int) state.attachQueue.size) + "*attach");
+                            LogUtils.logDebug(this.getName(), "IWP connection re-established + " + state.attachQueue.size + "*attach");
                         } else {
                             state.pendingAttachCount -= 1;
                             if (state.pendingAttachCount < 0) {
@@ -516,7 +505,7 @@ public class InterludeWallpaperService extends Service {
                             state.attachReady = state.pendingAttachCount <= 0;
                             // A reset is needed only if attaches exist and the service is still
                             // gone after the wait.
-                            stillDisconnected = (int) state.attachQueue.size > 0 &&
+                            stillDisconnected = state.attachQueue.size > 0 &&
                                     state.wallpaperService == null;
                         }
 
@@ -550,7 +539,7 @@ public class InterludeWallpaperService extends Service {
      * One attach from a client, kept in attachQueue so it can be replayed to a restarted remote
      * service.
      */
-    private static final class AttachRequest extends MessageQueue.Message2 {
+    private static final class AttachRequest extends MessageQueue.QueuedMessage {
         Semaphore attached;
         IWallpaperConnection connection;
         IWallpaperEngine engine;
@@ -564,7 +553,7 @@ public class InterludeWallpaperService extends Service {
         Rect rect;
 
         @Override
-        public final Message2 copyTo(Message2 shell) {
+        public final QueuedMessage copyTo(QueuedMessage shell) {
             AttachRequest target = (AttachRequest) shell;
 
             if (target == null) target = new AttachRequest();
@@ -596,9 +585,9 @@ public class InterludeWallpaperService extends Service {
         Boolean visible;
         AttachRequest request;
 
-        private EngineCallbacks(ServiceState bw, AttachRequest cb) {
-            state = bw;
-            request = cb;
+        private EngineCallbacks(ServiceState state, AttachRequest request) {
+            this.state = state;
+            this.request = request;
         }
 
         @Override
@@ -607,14 +596,14 @@ public class InterludeWallpaperService extends Service {
             this.height = height;
             AttachRequest cbwrapper = request;
             if (cbwrapper != null) {
-                Throwable tLocalVar = null;
+                Throwable e = null;
                 try {
                     cbwrapper.engine.setDimensions(width, height);
                 } catch (Throwable ex) {
-                    tLocalVar = ex;
+                    e = ex;
                 }
 
-                LogUtils.logDebug("IWPprSrvice", "Wallpaper w:" + width + ", h:" + height, tLocalVar);
+                LogUtils.logDebug("IWPprSrvice", "Wallpaper w:" + width + ", h:" + height, e);
             }
         }
 
@@ -625,14 +614,14 @@ public class InterludeWallpaperService extends Service {
             AttachRequest cbwrapper = request;
             if (cbwrapper != null) {
 
-                Throwable tLocalVar = null;
+                Throwable e = null;
                 try {
                     cbwrapper.engine.setFrame(this.padding);
                 } catch (Throwable ex) {
-                    tLocalVar = ex;
+                    e = ex;
                 }
 
-                LogUtils.logDebug("IWPprSrvice", "Wallpaper padding", tLocalVar);
+                LogUtils.logDebug("IWPprSrvice", "Wallpaper padding", e);
             }
         }
 
@@ -642,14 +631,14 @@ public class InterludeWallpaperService extends Service {
             AttachRequest cbwrapper = request;
             if (cbwrapper != null) {
 
-                Throwable tLocalVar = null;
+                Throwable e = null;
                 try {
                     cbwrapper.engine.setVisible(visible);
                 } catch (Throwable ex) {
-                    tLocalVar = ex;
+                    e = ex;
                 }
 
-                LogUtils.logDebug("IWPprSrvice", "Wallpaper visible: " + visible, tLocalVar);
+                LogUtils.logDebug("IWPprSrvice", "Wallpaper visible: " + visible, e);
             }
         }
 
@@ -659,15 +648,15 @@ public class InterludeWallpaperService extends Service {
             AttachRequest cbwrapper = request;
             if (cbwrapper != null) {
 
-                Throwable tLocalVar = null;
+                Throwable e = null;
                 try {
                     // The event is copied with MotionEvent.obtain before forwarding.
                     cbwrapper.engine.dispatchTouch(MotionEvent.obtain(event));
                 } catch (Throwable ex) {
-                    tLocalVar = ex;
+                    e = ex;
                 }
 
-                LogUtils.logDebug("IWPprSrvice", "Wallpaper event: " + event, tLocalVar);
+                LogUtils.logDebug("IWPprSrvice", "Wallpaper event: " + event, e);
             }
         }
 
@@ -677,15 +666,15 @@ public class InterludeWallpaperService extends Service {
             AttachRequest cbwrapper = request;
             if (cbwrapper != null) {
 
-                Throwable tLocalVar = null;
+                Throwable e = null;
                 try {
                     // A given Bundle is copied before forwarding; a command without extras keeps null.
                     cbwrapper.engine.sendCommand(key, a, b, c, data != null ? new Bundle(data) : null);
                 } catch (Throwable ex) {
-                    tLocalVar = ex;
+                    e = ex;
                 }
 
-                LogUtils.logDebug("IWPprSrvice", "Wallpaper command: " + key, tLocalVar);
+                LogUtils.logDebug("IWPprSrvice", "Wallpaper command: " + key, e);
             }
         }
 
@@ -696,12 +685,12 @@ public class InterludeWallpaperService extends Service {
             if (cbwrapper != null) {
                 cbwrapper.callbacks = null;
                 boolean detached;
-                Throwable tLocalVar = null;
+                Throwable e = null;
                 if (cbwrapper.engine != null) {
                     try {
                         cbwrapper.engine.destroy();
                     } catch (Throwable ex) {
-                        tLocalVar = ex;
+                        e = ex;
                     }
                 }
 
@@ -709,7 +698,7 @@ public class InterludeWallpaperService extends Service {
                     detached = false;
                     // Removes this request from attachQueue and stops scanning. detached ends up
                     // true only if that left the queue empty.
-                    for (int i = 0; i < (int) state.attachQueue.size; ++i) {
+                    for (int i = 0; i < state.attachQueue.size; ++i) {
                         cbwrapper = state.attachQueue.get(i);
                         if (cbwrapper == request) {
                             state.attachQueue.remove(i);
@@ -723,18 +712,18 @@ public class InterludeWallpaperService extends Service {
                 // After this, every call on these callbacks is a no-op.
                 request = null;
                 if (detached) {
-                    LogUtils.logDebug("IWPprSrvice", "Wallpaper destroy " + cbwrapper.connection, tLocalVar);
+                    LogUtils.logDebug("IWPprSrvice", "Wallpaper destroy " + cbwrapper.connection, e);
                 } else {
-                    LogUtils.logDebug("IWPprSrvice", "Wallpaper release partial " + cbwrapper.connection, tLocalVar);
+                    LogUtils.logDebug("IWPprSrvice", "Wallpaper release partial " + cbwrapper.connection, e);
                 }
             }
         }
     }
 
-    private static final class EngineOnlineCommand extends MessageQueue.Message2 {
+    private static final class EngineOnlineCommand extends MessageQueue.QueuedMessage {
 
         @Override
-        public final Message2 copyTo(Message2 shell) {
+        public final QueuedMessage copyTo(QueuedMessage shell) {
             EngineOnlineCommand target = (EngineOnlineCommand) shell;
             if (target == null) target = new EngineOnlineCommand();
 
@@ -742,10 +731,10 @@ public class InterludeWallpaperService extends Service {
         }
     }
 
-    private static final class MessengerReadyCommand extends MessageQueue.Message2 {
+    private static final class MessengerReadyCommand extends MessageQueue.QueuedMessage {
 
         @Override
-        public final Message2 copyTo(Message2 shell) {
+        public final QueuedMessage copyTo(QueuedMessage shell) {
             MessengerReadyCommand target = (MessengerReadyCommand) shell;
             if (target == null) target = new MessengerReadyCommand();
 
@@ -753,13 +742,13 @@ public class InterludeWallpaperService extends Service {
         }
     }
 
-    private static final class ResetReportCommand extends MessageQueue.Message2 {
+    private static final class ResetReportCommand extends MessageQueue.QueuedMessage {
         int kind;
         long memory;
         long elapsed;
 
         @Override
-        public final Message2 copyTo(Message2 shell) {
+        public final QueuedMessage copyTo(QueuedMessage shell) {
             ResetReportCommand target = (ResetReportCommand) shell;
             if (target == null) target = new ResetReportCommand();
 
@@ -770,9 +759,9 @@ public class InterludeWallpaperService extends Service {
         }
     }
 
-    private static final class ServiceDisconnectedCommand extends MessageQueue.Message2 {
+    private static final class ServiceDisconnectedCommand extends MessageQueue.QueuedMessage {
         @Override
-        public final Message2 copyTo(Message2 shell) {
+        public final QueuedMessage copyTo(QueuedMessage shell) {
             ServiceDisconnectedCommand target = (ServiceDisconnectedCommand) shell;
             if (target == null) target = new ServiceDisconnectedCommand();
 
@@ -780,10 +769,10 @@ public class InterludeWallpaperService extends Service {
         }
     }
 
-    private static final class MemoryCheckCommand extends MessageQueue.Message2 {
+    private static final class MemoryCheckCommand extends MessageQueue.QueuedMessage {
 
         @Override
-        public final Message2 copyTo(Message2 shell) {
+        public final QueuedMessage copyTo(QueuedMessage shell) {
             MemoryCheckCommand target = (MemoryCheckCommand) shell;
             if (target == null) target = new MemoryCheckCommand();
 
@@ -800,9 +789,9 @@ public class InterludeWallpaperService extends Service {
         private AttachRequest request;
         private boolean skipNextShow;
 
-        private EngineCallbackStub(ServiceState bw, AttachRequest cb) {
-            state = bw;
-            request = cb;
+        private EngineCallbackStub(ServiceState state, AttachRequest request) {
+            this.state = state;
+            this.request = request;
         }
 
         @Override
@@ -835,7 +824,7 @@ public class InterludeWallpaperService extends Service {
                 if (target != null) {
                     if (cb.width != null && cb.height != null)
                         try {
-                            target.engine.setDimensions((int) cb.width, (int) cb.height);
+                            target.engine.setDimensions(cb.width, cb.height);
                         } catch (Throwable ignored) {
                         }
 
@@ -847,7 +836,7 @@ public class InterludeWallpaperService extends Service {
 
                     if (cb.visible != null)
                         try {
-                            target.engine.setVisible((boolean) cb.visible);
+                            target.engine.setVisible(cb.visible);
                         } catch (Throwable ignored) {
                         }
                 }
@@ -870,13 +859,13 @@ public class InterludeWallpaperService extends Service {
             AttachRequest cbwrapper = request;
             if (cbwrapper != null && engine != null) {
                 if (!skipNextShow) {
-                    Throwable tLocalVar = null;
+                    Throwable e = null;
                     try {
                         cbwrapper.connection.detachEngine(cbwrapper.callbacks);
                     } catch (Throwable ex) {
-                        tLocalVar = ex;
+                        e = ex;
                     }
-                    LogUtils.logDebug("IWPprSrvice", "IWP engine show end", tLocalVar);
+                    LogUtils.logDebug("IWPprSrvice", "IWP engine show end", e);
                 } else skipNextShow = false;
             }
 
@@ -947,11 +936,11 @@ public class InterludeWallpaperService extends Service {
     private static final class ScreenOffReceiver extends IntentReceiver {
         private ServiceState state;
 
-        private ScreenOffReceiver(ServiceState bw, String[] intents) {
+        private ScreenOffReceiver(ServiceState state, String[] intents) {
             // Intents are delivered on commandHandler's thread, which bindEngine must have created
             // before this constructor runs.
-            super(bw.context, intents, bw.commandHandler);
-            state = bw;
+            super(state.context, intents, state.commandHandler);
+            this.state = state;
         }
 
         @Override
@@ -1109,8 +1098,8 @@ public class InterludeWallpaperService extends Service {
     private static final class WallpaperSessionBinder extends IWallpaperService.Stub {
         private ServiceState state;
 
-        private WallpaperSessionBinder(ServiceState bw) {
-            state = bw;
+        private WallpaperSessionBinder(ServiceState state) {
+            this.state = state;
         }
 
         @Override
@@ -1142,8 +1131,8 @@ public class InterludeWallpaperService extends Service {
     private static final class WallpaperServiceConnection implements ServiceConnection {
         private ServiceState state;
 
-        private WallpaperServiceConnection(ServiceState bw) {
-            state = bw;
+        private WallpaperServiceConnection(ServiceState state) {
+            this.state = state;
         }
 
         @Override
