@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static mobi.zalmelin.iwp.TestDatabase.read;
 
-/** J29: the coin store behind its sign-in check, on the seeded packs; billing answers unpaid. */
+/** The coin store behind its sign-in check, on the seeded packs; billing answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class OvOyStoreActivityTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J17: the signed-in user's received campaigns from users/&lt;uid&gt;/campaign_history of the seeded
+ * The signed-in user's received campaigns from users/&lt;uid&gt;/campaign_history of the seeded
  * tree (src/test/resources/backend-seed.json), and a tap that opens the campaign again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the sign-in dialog, its skip (anonymous) path and the Google result, back to the caller. */
+/** The sign-in dialog, its skip (anonymous) path and the Google result, back to the caller. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest {
 

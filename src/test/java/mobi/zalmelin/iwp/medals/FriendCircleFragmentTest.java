@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the friend circle, opened from the medals screen once Facebook is linked. */
+/** The friend circle, opened from the medals screen once Facebook is linked. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendCircleFragmentTest {
 

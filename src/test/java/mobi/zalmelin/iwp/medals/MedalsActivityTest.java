@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static mobi.zalmelin.iwp.TestDatabase.read;
 
 /**
- * J15: the medals cards from the player's achievements, the Google and Facebook buttons and the
+ * The medals cards from the player's achievements, the Google and Facebook buttons and the
  * Facebook link. Google and Facebook cannot be reached here: a Google user is signed in through
  * the Firebase stand-in, and the Facebook login returns as its activity's result intent does.
  */

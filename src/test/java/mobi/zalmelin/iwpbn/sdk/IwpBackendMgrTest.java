@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static mobi.zalmelin.iwp.TestDatabase.read;
 
 /**
- * J19 and J20: the backend SDK as IWPApplication joins it, on the database seeded from
+ * The backend SDK as IWPApplication joins it, on the database seeded from
  * src/test/resources/backend-seed.json (surefire's firebase.database.seed).
  */
 @RunWith(RobolectricTestRunner.class)
