@@ -29,7 +29,7 @@ import java.util.Map;
 
 import mobi.zalmelin.common_module.utils.LogUtils;
 import mobi.zalmelin.iwp.R;
-import mobi.zalmelin.iwpbn.sdk.CampaignListener;
+import mobi.zalmelin.iwpbn.sdk.AuthorCallback;
 import mobi.zalmelin.iwpbn.sdk.DownloadRequestFactory;
 import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
 import mobi.zalmelin.iwpbn.sdk.model.Developer;
@@ -37,9 +37,9 @@ import mobi.zalmelin.iwpbn.sdk.model.IwpPackage;
 
 /**
  * Shows a designer's profile, websites and item list. The author lookup result comes back through
- * the CampaignListener callbacks.
+ * the AuthorCallback callbacks.
  */
-public class DesignerPageFragment extends Fragment implements CampaignListener {
+public class DesignerPageFragment extends Fragment implements AuthorCallback {
 
 	private DesignerPageActivity activity;
 	private RecyclerView iwpsView;
@@ -102,7 +102,7 @@ public class DesignerPageFragment extends Fragment implements CampaignListener {
 		View view = inflater.inflate(R.layout.detailview_designer_page_fragment, container, false);
 		rootView = view;
 		progressBar = (ProgressBar) view.findViewById(R.id.designer_page_progress_bar);
-		// The spinner stays visible until onCampaign or onComplete hides it.
+		// The spinner stays visible until handleQueryAuthorResult or handleQueryAuthorError hides it.
 		progressBar.setVisibility(View.VISIBLE);
 
 		// rootView is assigned before the query, so a result delivered after this point can still
@@ -113,7 +113,7 @@ public class DesignerPageFragment extends Fragment implements CampaignListener {
 	}
 
 	@Override
-	public void onCampaign(Developer campaign) {
+	public void handleQueryAuthorResult(Developer campaign) {
 		LogUtils.logDebug("DesignerPageFragment", "handleQueryAuthorResult");
 		author = campaign;
 		// With no view yet, the result is only stored.
@@ -133,7 +133,7 @@ public class DesignerPageFragment extends Fragment implements CampaignListener {
 	}
 
 	@Override
-	public void onComplete() {
+	public void handleQueryAuthorError() {
 		// This is the failure path. It clears author and shows the lookup-failed toast.
 		LogUtils.logDebug("DesignerPageFragment", "handleQueryAuthorError");
 		author = null;

@@ -49,7 +49,7 @@ import mobi.zalmelin.iwp.util.BitmapUtils;
 import mobi.zalmelin.iwp.util.NetworkUtils;
 import mobi.zalmelin.iwp.util.TermsLinkHelper;
 import mobi.zalmelin.iwp.util.WallpaperServiceUtils;
-import mobi.zalmelin.iwpbn.sdk.CampaignListener;
+import mobi.zalmelin.iwpbn.sdk.AuthorCallback;
 import mobi.zalmelin.iwpbn.sdk.DownloadRequestFactory;
 import mobi.zalmelin.iwpbn.sdk.ItemCallback;
 import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
@@ -62,7 +62,7 @@ import mobi.zalmelin.wallpaper.SpineClassFinder;
 
 import org.zalmelin.iwp_util.interlude.InterludeWallpaper;
 
-public class IWPPageFragment extends Fragment implements CampaignListener, ItemCallback {
+public class IWPPageFragment extends Fragment implements AuthorCallback, ItemCallback {
 
     private IWPPageActivity activity;
     private ProgressBar progressBar;
@@ -152,7 +152,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
         // Use cache or fetch data from server. An unknown package comes with empty extras, and a
         // package missing from the cache is still on its way to onItem.
         if (iwpInfo != null && !TextUtils.isEmpty(storagePath) && !TextUtils.isEmpty(authorId)) {
-            IwpBackendMgr.getInstance().queryAuthorById(authorId, (CampaignListener)this);
+            IwpBackendMgr.getInstance().queryAuthorById(authorId, (AuthorCallback)this);
             if (iwpInfo.iwp_pkg_cdn_url != null) {
                 iwpFileName = iwpInfo.iwp_pkg_cdn_url.substring(iwpInfo.iwp_pkg_cdn_url.lastIndexOf('/'), iwpInfo.iwp_pkg_cdn_url.length());
                 localVersion = queryLocalVersion(iwpFileName);
@@ -241,7 +241,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
         storagePath = activity.getFilesDir().getAbsolutePath() + File.separator + iwpFileName;
         authorId = iwpInfo.author_id;
         localVersion = queryLocalVersion(iwpFileName);
-        IwpBackendMgr.getInstance().queryAuthorById(authorId, (CampaignListener)this);
+        IwpBackendMgr.getInstance().queryAuthorById(authorId, (AuthorCallback)this);
         // The result may arrive before onCreateView. In that case bindThemeView runs from
         // onCreateView instead.
         if (rootView != null) {
@@ -263,7 +263,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
     }
 
     @Override
-    public void onCampaign(Developer developer) {
+    public void handleQueryAuthorResult(Developer developer) {
         LogUtils.logDebug(IWPPageFragment.class.getSimpleName(), "handleQueryAuthorResult");
         authorInfo = developer;
         // The view may not exist yet. The author data is kept and the progress bar stays visible.
@@ -274,7 +274,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
     }
 
     @Override
-    public void onComplete() {
+    public void handleQueryAuthorError() {
         LogUtils.logDebug(IWPPageFragment.class.getSimpleName(), "handleQueryAuthorError");
         authorInfo = null;
         if (rootView != null) {

@@ -1300,11 +1300,11 @@ public class IwpBackendMgr {
         });
     }
 
-    public void queryAuthorById(final String authorId, final CampaignListener callback){
+    public void queryAuthorById(final String authorId, final AuthorCallback callback){
         // Authors are cached for the life of this object, and only authors that were found.
         if(authorCache.containsKey(authorId)){
             if(callback!=null)
-                callback.onCampaign(authorCache.get(authorId));
+                callback.handleQueryAuthorResult(authorCache.get(authorId));
         } else {
             LogUtils.logDebug("ACKS_SDK", "queryAuthorByID:" + authorId);
             final Query ref = getDatabase().getReference()
@@ -1323,12 +1323,12 @@ public class IwpBackendMgr {
                         authorCache.put(iwpId, author);
                         LogUtils.logDebug("ACKS_SDK", "queryauthorID author name:" + author.name);
                         if (callback != null) {
-                            callback.onCampaign(author);
+                            callback.handleQueryAuthorResult(author);
                         }
                     } else {
                         LogUtils.logError("ACKS_SDK", "queryAuthorByID failure! no author found");
                         if (callback != null) {
-                            callback.onComplete();
+                            callback.handleQueryAuthorError();
                         }
                     }
                 }
@@ -1337,7 +1337,7 @@ public class IwpBackendMgr {
                 public void onCancelled(DatabaseError databaseError) {
                     LogUtils.logError("ACKS_SDK", "queryAuthorByID failure! databaseError," + databaseError.toString());
                     if (callback != null) {
-                        callback.onComplete();
+                        callback.handleQueryAuthorError();
                     }
                 }
             });

@@ -151,14 +151,14 @@ public class IwpBackendMgrTest {
                 answers.add("no banners");
             }
         });
-        sdk.queryAuthorById("author_mori", new CampaignListener() {
+        sdk.queryAuthorById("author_mori", new AuthorCallback() {
             @Override
-            public void onCampaign(Developer c) {
+            public void handleQueryAuthorResult(Developer c) {
                 answers.add(c.name);
             }
 
             @Override
-            public void onComplete() {
+            public void handleQueryAuthorError() {
                 answers.add("no author");
             }
         });
