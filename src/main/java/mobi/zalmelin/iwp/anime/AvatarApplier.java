@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import mobi.zalmelin.common_module.utils.FileUtils;
-import mobi.zalmelin.iwpbn.sdk.FeedbackCallback;
+import mobi.zalmelin.iwpbn.sdk.CustomizeIwpCallback;
 import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
 import mobi.zalmelin.iwpbn.sdk.config.EventBundles;
 import mobi.zalmelin.iwpbn.sdk.model.IwpPackage;
@@ -16,7 +16,7 @@ import mobi.zalmelin.iwpbn.sdk.model.IwpPackage;
  * the path and package to AnimeFragment. context must be an AppCompatActivity; if no AnimeFragment
  * is found under its simple class name tag, nothing is applied.
  */
-public class AvatarApplier implements FeedbackCallback {
+public class AvatarApplier implements CustomizeIwpCallback {
     private Context context;
 
     private String avatarPath;
@@ -34,7 +34,7 @@ public class AvatarApplier implements FeedbackCallback {
     }
 
     @Override
-    public void onFeedback(String errorCode, IwpPackage iwpInfo) {
+    public void handleCustomizeIwpResult(String errorCode, IwpPackage iwpInfo) {
         AnimeFragment fragment = (AnimeFragment)((AppCompatActivity)context).getSupportFragmentManager().findFragmentByTag(AnimeFragment.class.getSimpleName());
         if (fragment != null) {
             logApplyEvent(iwpInfo);
@@ -45,7 +45,7 @@ public class AvatarApplier implements FeedbackCallback {
     }
 
     @Override
-    public void onStarted() {
+    public void handleCustomizeIwpError() {
         AnimeFragment fragment = (AnimeFragment)((AppCompatActivity)context).getSupportFragmentManager().findFragmentByTag(AnimeFragment.class.getSimpleName());
         if (fragment != null) {
             // Builds a live2d package authored by "admin" and applies it under the id

@@ -493,7 +493,7 @@ public class IwpBackendMgr {
 
 
 
-    public void queryCustomizeIwp(final FeedbackCallback callback){
+    public void queryCustomizeIwp(final CustomizeIwpCallback callback){
         LogUtils.logDebug("ACKS_SDK","queryCustomizeIwp IN");
         Query ref = getDatabase().getReference()
                 .child(databasePrefix)
@@ -529,14 +529,15 @@ public class IwpBackendMgr {
                     }
                     LogUtils.logDebug("ACKS_SDK","queryCustomizeIwp:"+currentIwpID);
                     if(callback!=null){
-                        callback.onFeedback(currentIwpID, currentIwp);
+                        callback.handleCustomizeIwpResult(currentIwpID, currentIwp);
                     }
 
                 } else {
                     info.append("queryCustomizeIwp failure! no user found");
-                    // Both no match and a database error end in onStarted, never in onFeedback.
+                    // Both no match and a database error end in handleCustomizeIwpError, never in
+                    // handleCustomizeIwpResult.
                     if(callback!=null)
-                        callback.onStarted();
+                        callback.handleCustomizeIwpError();
                 }
 
                 LogUtils.logDebug("ACKS_SDK",info.toString());
@@ -546,7 +547,7 @@ public class IwpBackendMgr {
             public void onCancelled(DatabaseError databaseError) {
                 LogUtils.logError("ACKS_SDK","queryCustomizeIwp failure! databaseError,"+databaseError.toString());
                 if(callback!=null)
-                    callback.onStarted();
+                    callback.handleCustomizeIwpError();
             }
         });
     }

@@ -162,15 +162,15 @@ public class IwpBackendMgrTest {
                 answers.add("no author");
             }
         });
-        sdk.queryCustomizeIwp(new FeedbackCallback() {
+        sdk.queryCustomizeIwp(new CustomizeIwpCallback() {
             @Override
-            public void onStarted() {
+            public void handleCustomizeIwpError() {
                 answers.add("no customize");
             }
 
             @Override
-            public void onFeedback(String campaignId, IwpPackage iwpPkg) {
-                answers.add(campaignId + "/" + iwpPkg.author_id);
+            public void handleCustomizeIwpResult(String iwpId, IwpPackage iwpPkg) {
+                answers.add(iwpId + "/" + iwpPkg.author_id);
             }
         });
         UserCallback user = new UserCallback() {
