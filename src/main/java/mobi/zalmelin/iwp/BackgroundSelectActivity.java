@@ -44,8 +44,8 @@ import mobi.zalmelin.iwp.view.ScrollSpeedGridLayoutManager;
 import mobi.zalmelin.iwpbn.sdk.BackgroundQueryListener;
 import mobi.zalmelin.iwpbn.sdk.DownloadRequestFactory;
 import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
-import mobi.zalmelin.iwpbn.sdk.b.Background;
-import mobi.zalmelin.iwpbn.sdk.b.BackgroundConfig;
+import mobi.zalmelin.iwpbn.sdk.background.Background;
+import mobi.zalmelin.iwpbn.sdk.background.BackgroundConfig;
 import resources.assets.stream.loader.AssetStreamLoader;
 
 /**

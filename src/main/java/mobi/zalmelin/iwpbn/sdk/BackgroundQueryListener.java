@@ -2,7 +2,7 @@ package mobi.zalmelin.iwpbn.sdk;
 
 import java.util.ArrayList;
 
-import mobi.zalmelin.iwpbn.sdk.b.Background;
+import mobi.zalmelin.iwpbn.sdk.background.Background;
 
 /**
  * The answer to IwpBackendMgr.addQueryListener.

@@ -41,6 +41,8 @@ import java.util.Map;
 
 import mobi.zalmelin.common_module.utils.AppConfig;
 import mobi.zalmelin.common_module.utils.LogUtils;
+import mobi.zalmelin.iwpbn.sdk.background.Background;
+import mobi.zalmelin.iwpbn.sdk.background.BackgroundConfig;
 import mobi.zalmelin.iwpbn.sdk.campaign.CampaignLauncher;
 import mobi.zalmelin.iwpbn.sdk.model.Banner2;
 import mobi.zalmelin.iwpbn.sdk.model.Campaign;
@@ -1255,12 +1257,12 @@ public class IwpBackendMgr {
             }
         });
     }
-    private mobi.zalmelin.iwpbn.sdk.b.BackgroundConfig backgroundConfig = new mobi.zalmelin.iwpbn.sdk.b.BackgroundConfig();
+    private BackgroundConfig backgroundConfig = new BackgroundConfig();
 
     /**
      * The server backgrounds as the last query read them; empty before the first.
      */
-    public mobi.zalmelin.iwpbn.sdk.b.BackgroundConfig getConfig() {
+    public BackgroundConfig getConfig() {
         return backgroundConfig;
     }
 
@@ -1274,19 +1276,19 @@ public class IwpBackendMgr {
                 .child("backgrounds").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                HashMap<String, mobi.zalmelin.iwpbn.sdk.b.Background> read = new HashMap<>();
-                ArrayList<mobi.zalmelin.iwpbn.sdk.b.Background> added = new ArrayList<>();
+                HashMap<String, Background> read = new HashMap<>();
+                ArrayList<Background> added = new ArrayList<>();
                 for (DataSnapshot child : dataSnapshot.getChildren()) {
-                    mobi.zalmelin.iwpbn.sdk.b.Background bg = child.getValue(mobi.zalmelin.iwpbn.sdk.b.Background.class);
+                    Background bg = child.getValue(Background.class);
                     read.put(child.getKey(), bg);
                     if (!backgroundConfig.backgrounds.containsKey(child.getKey())) {
                         added.add(bg);
                     }
                 }
                 backgroundConfig.backgrounds = read;
-                Collections.sort(added, new Comparator<mobi.zalmelin.iwpbn.sdk.b.Background>() {
+                Collections.sort(added, new Comparator<Background>() {
                     @Override
-                    public int compare(mobi.zalmelin.iwpbn.sdk.b.Background lhs, mobi.zalmelin.iwpbn.sdk.b.Background rhs) {
+                    public int compare(Background lhs, Background rhs) {
                         return lhs.sequence.compareTo(rhs.sequence);
                     }
                 });

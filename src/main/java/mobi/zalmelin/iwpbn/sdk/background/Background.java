@@ -1,4 +1,4 @@
-package mobi.zalmelin.iwpbn.sdk.b;
+package mobi.zalmelin.iwpbn.sdk.background;
 
 /**
  * A server background picture, under backgrounds in the database.

@@ -1,4 +1,4 @@
-package mobi.zalmelin.iwpbn.sdk.b;
+package mobi.zalmelin.iwpbn.sdk.background;
 
 import java.util.HashMap;
 
