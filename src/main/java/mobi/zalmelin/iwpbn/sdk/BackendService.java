@@ -40,57 +40,57 @@ public class BackendService extends IntentService {
      *
      * @see IntentService
      */
-    public static void startLike(Context context, String campaignID, String usrID) {
+    public static void startLike(Context context, String campaignID, String iwpID) {
         Intent intent = new Intent(context, BackendService.class);
         intent.setAction(ACTION_LIKE_CAMPAIGN);
         intent.putExtra(EXTRA_CAMPAIGNID, campaignID);
-        intent.putExtra(EXTRA_IWP_ID, usrID);
+        intent.putExtra(EXTRA_IWP_ID, iwpID);
         // Requests queue and run one at a time on the worker thread, in arrival order, so this
         // returns at once.
         context.startService(intent);
     }
 
-    public static void startDislike(Context context, String campaignID, String usrID) {
+    public static void startDislike(Context context, String campaignID, String iwpID) {
         Intent intent = new Intent(context, BackendService.class);
         intent.setAction(ACTION_DISLIKE_CAMPAIGN);
         intent.putExtra(EXTRA_CAMPAIGNID, campaignID);
-        intent.putExtra(EXTRA_IWP_ID, usrID);
+        intent.putExtra(EXTRA_IWP_ID, iwpID);
         context.startService(intent);
     }
 
-    public static void startRead(Context context, String campaignID, String usrID) {
+    public static void startRead(Context context, String campaignID, String iwpID) {
         Intent intent = new Intent(context, BackendService.class);
         intent.setAction(ACTION_READ_CAMPAIGN);
         intent.putExtra(EXTRA_CAMPAIGNID, campaignID);
-        intent.putExtra(EXTRA_IWP_ID, usrID);
+        intent.putExtra(EXTRA_IWP_ID, iwpID);
         context.startService(intent);
     }
 
     /**
      * The comment is passed through unchecked, so a null comment reaches replyToCampaign as null.
      */
-    public static void startReply(Context context, String campaignID, String usrID, String comment) {
+    public static void startReply(Context context, String campaignID, String iwpID, String comment) {
         Intent intent = new Intent(context, BackendService.class);
         intent.setAction(ACTION_REPLY_CAMPAIGN);
         intent.putExtra(EXTRA_CAMPAIGNID, campaignID);
-        intent.putExtra(EXTRA_IWP_ID, usrID);
+        intent.putExtra(EXTRA_IWP_ID, iwpID);
         intent.putExtra(EXTRA_COMMENT, comment);
         context.startService(intent);
     }
 
-    public static void startRemoveLike(Context context, String campaignID, String usrID) {
+    public static void startRemoveLike(Context context, String campaignID, String iwpID) {
         Intent intent = new Intent(context, BackendService.class);
         intent.setAction(ACTION_REMOVE_LIKE_CAMPAIGN);
         intent.putExtra(EXTRA_CAMPAIGNID, campaignID);
-        intent.putExtra(EXTRA_IWP_ID, usrID);
+        intent.putExtra(EXTRA_IWP_ID, iwpID);
         context.startService(intent);
     }
 
-    public static void startRemoveDislike(Context context, String campaignID, String usrID) {
+    public static void startRemoveDislike(Context context, String campaignID, String iwpID) {
         Intent intent = new Intent(context, BackendService.class);
         intent.setAction(ACTION_REMOVE_DISLIKE_CAMPAIGN);
         intent.putExtra(EXTRA_CAMPAIGNID, campaignID);
-        intent.putExtra(EXTRA_IWP_ID, usrID);
+        intent.putExtra(EXTRA_IWP_ID, iwpID);
         context.startService(intent);
     }
 
@@ -99,37 +99,37 @@ public class BackendService extends IntentService {
         // The platform may hand this method a null intent; such a call does nothing.
         if (intent != null) {
             final String action = intent.getAction();
-            // Extras are not checked here. A missing campaign or user id reaches the manager as
+            // Extras are not checked here. A missing campaign or package id reaches the manager as
             // null.
             if (ACTION_LIKE_CAMPAIGN.equals(action)) {
                 final String campaign = intent.getStringExtra(EXTRA_CAMPAIGNID);
-                final String usrID = intent.getStringExtra(EXTRA_IWP_ID);
-                handleLike(campaign, usrID);
+                final String iwpID = intent.getStringExtra(EXTRA_IWP_ID);
+                handleLike(campaign, iwpID);
             } else if (ACTION_DISLIKE_CAMPAIGN.equals(action)) {
                 final String campaign = intent.getStringExtra(EXTRA_CAMPAIGNID);
-                final String usrID = intent.getStringExtra(EXTRA_IWP_ID);
-                handleDislike(campaign, usrID);
+                final String iwpID = intent.getStringExtra(EXTRA_IWP_ID);
+                handleDislike(campaign, iwpID);
             }
             else if (ACTION_READ_CAMPAIGN.equals(action)) {
                 final String campaign = intent.getStringExtra(EXTRA_CAMPAIGNID);
-                final String usrID = intent.getStringExtra(EXTRA_IWP_ID);
-                handleRead(campaign, usrID);
+                final String iwpID = intent.getStringExtra(EXTRA_IWP_ID);
+                handleRead(campaign, iwpID);
             }
             else if (ACTION_REPLY_CAMPAIGN.equals(action)) {
                 final String campaign = intent.getStringExtra(EXTRA_CAMPAIGNID);
-                final String usrID = intent.getStringExtra(EXTRA_IWP_ID);
+                final String iwpID = intent.getStringExtra(EXTRA_IWP_ID);
                 final String comment = intent.getStringExtra(EXTRA_COMMENT);
-                handleReply(campaign, usrID, comment);
+                handleReply(campaign, iwpID, comment);
             }
             else if (ACTION_REMOVE_LIKE_CAMPAIGN.equals(action)) {
                 final String campaign = intent.getStringExtra(EXTRA_CAMPAIGNID);
-                final String usrID = intent.getStringExtra(EXTRA_IWP_ID);
-                handleRemoveLike(campaign, usrID);
+                final String iwpID = intent.getStringExtra(EXTRA_IWP_ID);
+                handleRemoveLike(campaign, iwpID);
             }
             else if (ACTION_REMOVE_DISLIKE_CAMPAIGN.equals(action)) {
                 final String campaign = intent.getStringExtra(EXTRA_CAMPAIGNID);
-                final String usrID = intent.getStringExtra(EXTRA_IWP_ID);
-                handleRemoveDislike(campaign, usrID);
+                final String iwpID = intent.getStringExtra(EXTRA_IWP_ID);
+                handleRemoveDislike(campaign, iwpID);
             }
         }
     }
