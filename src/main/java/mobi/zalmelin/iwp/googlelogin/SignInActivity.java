@@ -34,7 +34,7 @@ import mobi.zalmelin.common_module.utils.LogUtils;
 import mobi.zalmelin.iwp.LandingActivity;
 import mobi.zalmelin.iwp.R;
 import mobi.zalmelin.iwp.medals.MedalsActivity;
-import mobi.zalmelin.iwp.medals.MedalsExtras;
+import mobi.zalmelin.iwp.medals.MedalsFragment;
 import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
 
 /**
@@ -96,7 +96,7 @@ public class SignInActivity extends AppCompatActivity
                     LogUtils.logWarning("SignInActivity", "signInAnonymously", task.getException());
                     Toast.makeText(mobi.zalmelin.iwp.googlelogin.SignInActivity.this, "Authentication failed.", Toast.LENGTH_SHORT).show();
                 } else {
-                    startActivity(new Intent(SignInActivity.this, MedalsExtras.TAG.equals(caller) ? MedalsActivity.class : LandingActivity.class));
+                    startActivity(new Intent(SignInActivity.this, MedalsFragment.TAG.equals(caller) ? MedalsActivity.class : LandingActivity.class));
                     // finish() removes the sign-in screen, so Back does not return to it.
                     finish();
                 }
@@ -155,8 +155,8 @@ public class SignInActivity extends AppCompatActivity
                                     Toast.LENGTH_SHORT).show();
                         } else {
                             // Returns to the medals screen only when the caller extra equals
-                            // MedalsExtras.TAG. A null or other caller goes to LandingActivity.
-                            if(caller != null && caller.equals(MedalsExtras.TAG))
+                            // MedalsFragment.TAG. A null or other caller goes to LandingActivity.
+                            if(caller != null && caller.equals(MedalsFragment.TAG))
                                 startActivity(new Intent(SignInActivity.this, MedalsActivity.class));
                             else
                                 startActivity(new Intent(SignInActivity.this, LandingActivity.class));

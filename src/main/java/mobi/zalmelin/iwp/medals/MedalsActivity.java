@@ -76,7 +76,7 @@ public class MedalsActivity extends AppCompatActivity implements GoogleApiClient
 	 */
 	private int fbFriendCount = 0;
 	private int processedCount = 0;
-	private MedalsExtras medalsFragment;
+	private MedalsFragment medalsFragment;
 
 	private GoogleApiClient apiClient;
 	private GoogleApiClient gamesClient;
@@ -94,11 +94,11 @@ public class MedalsActivity extends AppCompatActivity implements GoogleApiClient
 		super.onCreate(savedInstanceState);
 
 		/**
-		 * Main fragment -- MedalsExtras
+		 * Main fragment -- MedalsFragment
 		 */
-		medalsFragment = new MedalsExtras();
+		medalsFragment = new MedalsFragment();
 		FragmentTransaction trans = getFragmentManager().beginTransaction();
-		trans.replace(R.id.medals_main, medalsFragment, MedalsExtras.class.getSimpleName());
+		trans.replace(R.id.medals_main, medalsFragment, MedalsFragment.class.getSimpleName());
 		trans.commit();
 
 		// Configure the Google API clients

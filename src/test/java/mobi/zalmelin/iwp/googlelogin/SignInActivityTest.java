@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import mobi.zalmelin.iwp.LandingActivity;
 import mobi.zalmelin.iwp.R;
 import mobi.zalmelin.iwp.medals.MedalsActivity;
-import mobi.zalmelin.iwp.medals.MedalsExtras;
+import mobi.zalmelin.iwp.medals.MedalsFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,7 +70,7 @@ public class SignInActivityTest {
                 "{\"id\":\"g1\",\"tokenId\":\"ann_token\",\"email\":\"ann@example.com\",\"displayName\":\"Ann\","
                         + "\"expirationTime\":\"4102444800\",\"obfuscatedIdentifier\":\"g1\",\"grantedScopes\":[\"email\"]}"));
 
-        SignInActivity fromMedals = start(MedalsExtras.TAG);
+        SignInActivity fromMedals = start(MedalsFragment.TAG);
         fromMedals.onActivityResult(9001, Activity.RESULT_OK, result);
         ShadowLooper.idleMainLooper();
         assertFalse(FirebaseAuth.getInstance().getCurrentUser().isAnonymous());

@@ -41,7 +41,7 @@ import mobi.zalmelin.iwpbn.sdk.model.UserProfile;
  * progress, plus the Google and Facebook link buttons. loadAchievements fills the display strings
  * and Uris kept in fields, and refreshAll paints them onto the views.
  */
-public class MedalsExtras extends Fragment {
+public class MedalsFragment extends Fragment {
     public static String TAG = "MedalsFragment";
     /**
      * Each enum ends in NUM, whose ordinal sizes the arrays built from it. A constant added after
