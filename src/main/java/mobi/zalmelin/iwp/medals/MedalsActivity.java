@@ -4,7 +4,6 @@ import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Button;
 
@@ -25,7 +24,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
-import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.achievement.Achievements;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
@@ -107,8 +105,8 @@ public class MedalsActivity extends AppCompatActivity implements GoogleApiClient
 				.addApi(Auth.GOOGLE_SIGN_IN_API)
 				.build();
 		gamesClient = new GoogleApiClient.Builder(this)
-				.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
-				.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+				.addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this)
 				.addApi(Games.API)
 				.addScope(Games.SCOPE_GAMES)
 				.build();
@@ -124,7 +122,7 @@ public class MedalsActivity extends AppCompatActivity implements GoogleApiClient
 	@Override
 	protected void onResume() {
 		super.onResume();
-		FirebaseAnalytics.getInstance(this).logEvent(MedalsActivity.class.getSimpleName(), (Bundle)null);
+		FirebaseAnalytics.getInstance(this).logEvent(MedalsActivity.class.getSimpleName(), null);
 		AppEventsLogger.activateApp(this);
 	}
 
@@ -148,7 +146,7 @@ public class MedalsActivity extends AppCompatActivity implements GoogleApiClient
 	@Override
 	public void onDestroy() {
 		if (apiClient != null && apiClient.isConnected()) {
-			apiClient.stopAutoManage((FragmentActivity)this);
+			apiClient.stopAutoManage(this);
 			apiClient.disconnect();
 			apiClient = null;
 		}
@@ -182,7 +180,7 @@ public class MedalsActivity extends AppCompatActivity implements GoogleApiClient
 		} else {
 			LogUtils.logDebug("MedalsAct", "mGamesClient.getCurrentPlayer():"
 					+ player.getDisplayName());
-			loadPlayer(true);
+			loadAchievements(true);
 		}
 	}
 
@@ -201,13 +199,12 @@ public class MedalsActivity extends AppCompatActivity implements GoogleApiClient
 	 * @param forceReload
 	 *            If true, force a reload instead of using cached data.
 	 */
-	public void loadPlayer(boolean forceReload) {
+	public void loadAchievements(boolean forceReload) {
 		Games.Achievements.load(gamesClient, forceReload).setResultCallback(
 				new ResultCallback<Achievements.LoadAchievementsResult>() {
 					@Override
-					public void onResult(Achievements.LoadAchievementsResult player){
-						AchievementBuffer playerEntity = player.getAchievements();
-						medalsFragment.loadAchievements(playerEntity);
+					public void onResult(Achievements.LoadAchievementsResult result){
+						medalsFragment.loadAchievements(result.getAchievements());
 					}
 				});
 	}
@@ -271,7 +268,7 @@ public class MedalsActivity extends AppCompatActivity implements GoogleApiClient
 
 	public boolean isFacebookLoggedIn(){
 		// Logged in here means only that a current access token exists.
-		boolean loginStatus = AccessToken.getCurrentAccessToken() != null ? true : false;
+		boolean loginStatus = AccessToken.getCurrentAccessToken() != null;
 		LogUtils.logInfo("MedalsAct", "loginStatus:" + loginStatus);
 		return loginStatus;
 	}
