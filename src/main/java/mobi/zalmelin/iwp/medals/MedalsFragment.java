@@ -34,7 +34,6 @@ import mobi.zalmelin.iwp.util.TermsLinkHelper;
 import mobi.zalmelin.iwpbn.sdk.FBBackendService;
 import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
 import mobi.zalmelin.iwpbn.sdk.config.EventBundles;
-import mobi.zalmelin.iwpbn.sdk.model.UserProfile;
 
 /**
  * Medals screen showing the Old Friend, Faithful Reader and People Person groups with level and
@@ -209,7 +208,7 @@ public class MedalsFragment extends Fragment {
                         Auth.GoogleSignInApi.signOut(activity.getApiClient());
                     }
                     firebaseUser = null;
-                    IwpBackendMgr.getInstance().setCurrentUser((UserProfile) null);
+                    IwpBackendMgr.getInstance().setCurrentUser(null);
                     Intent signInIntent = new Intent(activity, SignInActivity.class);
                     signInIntent.putExtra("caller", TAG);
                     startActivity(signInIntent);
@@ -426,8 +425,7 @@ public class MedalsFragment extends Fragment {
                     peoplePersonProgress[PeoplePersonMedal.PEOPLE_PERSON_I.ordinal()][ProgressIndex.TOTAL_STEP.ordinal()] = achievements.get(i).getTotalSteps();
                     peoplePersonProgress[PeoplePersonMedal.PEOPLE_PERSON_I.ordinal()][ProgressIndex.INDEX.ordinal()] = i;
 
-                    Uri uri = achievements.get(i).getUnlockedImageUri();
-                    activity.setMedalUri(1, uri);
+                    activity.setMedalUri(1, achievements.get(i).getUnlockedImageUri());
 
                 } else if (achievements.get(i).getAchievementId().equals(getString(R.string.People_Person_II))) {
 
@@ -435,8 +433,7 @@ public class MedalsFragment extends Fragment {
                     peoplePersonProgress[PeoplePersonMedal.PEOPLE_PERSON_II.ordinal()][ProgressIndex.TOTAL_STEP.ordinal()] = achievements.get(i).getTotalSteps();
                     peoplePersonProgress[PeoplePersonMedal.PEOPLE_PERSON_II.ordinal()][ProgressIndex.INDEX.ordinal()] = i;
 
-                    Uri uri = achievements.get(i).getUnlockedImageUri();
-                    activity.setMedalUri(2, uri);
+                    activity.setMedalUri(2, achievements.get(i).getUnlockedImageUri());
 
                 } else if (achievements.get(i).getAchievementId().equals(getString(R.string.People_Person_III))) {
 
@@ -444,11 +441,10 @@ public class MedalsFragment extends Fragment {
                     peoplePersonProgress[PeoplePersonMedal.PEOPLE_PERSON_III.ordinal()][ProgressIndex.TOTAL_STEP.ordinal()] = achievements.get(i).getTotalSteps();
                     peoplePersonProgress[PeoplePersonMedal.PEOPLE_PERSON_III.ordinal()][ProgressIndex.INDEX.ordinal()] = i;
 
-                    Uri uri = achievements.get(i).getUnlockedImageUri();
-                    activity.setMedalUri(3, uri);
+                    activity.setMedalUri(3, achievements.get(i).getUnlockedImageUri());
 
                     // pass default medal level value, not goal
-                    activity.setDefaultPeople((achievements.get(i).getCurrentSteps()));
+                    activity.setDefaultPeople(achievements.get(i).getCurrentSteps());
                 }
             }
 
@@ -503,88 +499,70 @@ public class MedalsFragment extends Fragment {
         if (achievements.get(index).getAchievementId().equals(getString(R.string.See_u_again))) {
 
             if (achievements.get(index).getState() == 0) {
-                Uri uri = achievements.get(index).getUnlockedImageUri();
-                oldFriendUri = uri;
+                oldFriendUri = achievements.get(index).getUnlockedImageUri();
             } else {
-                Uri uri = achievements.get(index).getRevealedImageUri();
-                oldFriendUri = uri;
+                oldFriendUri = achievements.get(index).getRevealedImageUri();
             }
 
         } else if (achievements.get(index).getAchievementId().equals(getString(R.string.Old_Friend))) {
 
             if (achievements.get(index).getState() == 0) {
-                Uri uri = achievements.get(index).getUnlockedImageUri();
-                oldFriendUri = uri;
+                oldFriendUri = achievements.get(index).getUnlockedImageUri();
 
             } else {
-                Uri uri = achievements.get(index).getRevealedImageUri();
-                oldFriendUri = uri;
+                oldFriendUri = achievements.get(index).getRevealedImageUri();
 
             }
         } else if (achievements.get(index).getAchievementId().equals(getString(R.string.OvOy_Fans))) {
 
             if (achievements.get(index).getState() == 0) {
-                Uri uri = achievements.get(index).getUnlockedImageUri();
-                oldFriendUri = uri;
+                oldFriendUri = achievements.get(index).getUnlockedImageUri();
             } else {
-                Uri uri = achievements.get(index).getRevealedImageUri();
-                oldFriendUri = uri;
+                oldFriendUri = achievements.get(index).getRevealedImageUri();
             }
         } else if (achievements.get(index).getAchievementId().equals(getString(R.string.Faithful_Reader_I))) {
 
             if (achievements.get(index).getState() == 0) {
-                Uri uri = achievements.get(index).getUnlockedImageUri();
-                faithfulReaderUri = uri;
+                faithfulReaderUri = achievements.get(index).getUnlockedImageUri();
 
             } else {
-                Uri uri = achievements.get(index).getRevealedImageUri();
-                faithfulReaderUri = uri;
+                faithfulReaderUri = achievements.get(index).getRevealedImageUri();
 
             }
         } else if (achievements.get(index).getAchievementId().equals(getString(R.string.Faithful_Reader_II))) {
 
             if (achievements.get(index).getState() == 0) {
-                Uri uri = achievements.get(index).getUnlockedImageUri();
-                faithfulReaderUri = uri;
+                faithfulReaderUri = achievements.get(index).getUnlockedImageUri();
             } else {
-                Uri uri = achievements.get(index).getRevealedImageUri();
-                faithfulReaderUri = uri;
+                faithfulReaderUri = achievements.get(index).getRevealedImageUri();
             }
         } else if (achievements.get(index).getAchievementId().equals(getString(R.string.Faithful_Reader_III))) {
 
             if (achievements.get(index).getState() == 0) {
-                Uri uri = achievements.get(index).getUnlockedImageUri();
-                faithfulReaderUri = uri;
+                faithfulReaderUri = achievements.get(index).getUnlockedImageUri();
             } else {
-                Uri uri = achievements.get(index).getRevealedImageUri();
-                faithfulReaderUri = uri;
+                faithfulReaderUri = achievements.get(index).getRevealedImageUri();
             }
         } else if (achievements.get(index).getAchievementId().equals(getString(R.string.People_Person_I))) {
 
             if (achievements.get(index).getState() == 0) {
-                Uri uri = achievements.get(index).getUnlockedImageUri();
-                peoplePersonUri = uri;
+                peoplePersonUri = achievements.get(index).getUnlockedImageUri();
             } else {
-                Uri uri = achievements.get(index).getRevealedImageUri();
-                peoplePersonUri = uri;
+                peoplePersonUri = achievements.get(index).getRevealedImageUri();
             }
         } else if (achievements.get(index).getAchievementId().equals(getString(R.string.People_Person_II))) {
 
             if (achievements.get(index).getState() == 0) {
-                Uri uri = achievements.get(index).getUnlockedImageUri();
-                peoplePersonUri = uri;
+                peoplePersonUri = achievements.get(index).getUnlockedImageUri();
             } else {
-                Uri uri = achievements.get(index).getRevealedImageUri();
-                peoplePersonUri = uri;
+                peoplePersonUri = achievements.get(index).getRevealedImageUri();
             }
         } else if (achievements.get(index).getAchievementId().equals(getString(R.string.People_Person_III))) {
 
             if (achievements.get(index).getState() == 0) {
-                Uri uri = achievements.get(index).getUnlockedImageUri();
-                peoplePersonUri = uri;
+                peoplePersonUri = achievements.get(index).getUnlockedImageUri();
             } else {
-                Uri uri = achievements.get(index).getRevealedImageUri();
-                peoplePersonUri = uri;
+                peoplePersonUri = achievements.get(index).getRevealedImageUri();
             }
         }
         return displayData;
