@@ -99,9 +99,9 @@ public class CampaignHistoryActivity extends AppCompatActivity {
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle bundle) {
-                        Player gamesClient = Games.Players.getCurrentPlayer(apiClient);
-                        if (gamesClient != null){
-                            gamesClient.getDisplayName();
+                        Player player = Games.Players.getCurrentPlayer(apiClient);
+                        if (player != null){
+                            player.getDisplayName();
                             Games.Achievements.load(apiClient, true).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
                                 @Override
                                 public void onResult(Achievements.LoadAchievementsResult result) {
@@ -200,15 +200,13 @@ public class CampaignHistoryActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
         // The toolbar's home/up button behaves like the back button.
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         }
 
-        result = super.onOptionsItemSelected(item);
-        return result;
+        return super.onOptionsItemSelected(item);
     }
 
     private String getIconUrl(String iwp_id){
