@@ -94,7 +94,7 @@ public class SignInActivity extends AppCompatActivity
                 LogUtils.logDebug("SignInActivity", "signInAnonymously:onComplete:" + task.isSuccessful());
                 if (!task.isSuccessful()) {
                     LogUtils.logWarning("SignInActivity", "signInAnonymously", task.getException());
-                    Toast.makeText(mobi.zalmelin.iwp.googlelogin.SignInActivity.this, "Authentication failed.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SignInActivity.this, "Authentication failed.", Toast.LENGTH_SHORT).show();
                 } else {
                     startActivity(new Intent(SignInActivity.this, MedalsFragment.TAG.equals(caller) ? MedalsActivity.class : LandingActivity.class));
                     // finish() removes the sign-in screen, so Back does not return to it.
@@ -151,7 +151,7 @@ public class SignInActivity extends AppCompatActivity
                         // If sign in fails, display a message to the user.
                         if (!task.isSuccessful()) {
                             LogUtils.logWarning("SignInActivity", "signInWithCredential", task.getException());
-                            Toast.makeText(mobi.zalmelin.iwp.googlelogin.SignInActivity.this, "Authentication failed.",
+                            Toast.makeText(SignInActivity.this, "Authentication failed.",
                                     Toast.LENGTH_SHORT).show();
                         } else {
                             // Returns to the medals screen only when the caller extra equals
@@ -214,7 +214,7 @@ public class SignInActivity extends AppCompatActivity
                 // below is authorised.
                 credential.setFromTokenResponse(tokenResponse);
 
-                Person service = new PeopleService
+                Person profile = new PeopleService
                         .Builder(transport, jsonFactory, credential)
                         .setApplicationName("friendlyChat demo")
                         .build()
@@ -223,16 +223,16 @@ public class SignInActivity extends AppCompatActivity
                         .execute();
 
                 if(AppConfig.enabled) {
-                    Log.d("SignInActivity", "GetProfileTask. getGenders:" + service.getGenders());
-                    Log.d("SignInActivity", "GetProfileTask. getBirthdays:" + service.getBirthdays());
-                    Log.d("SignInActivity", "GetProfileTask. getAgeRange:" + service.getAgeRange());
-                    Log.d("SignInActivity", "GetProfileTask. getLocales:" + service.getLocales());
-                    Log.d("SignInActivity", "GetProfileTask. getAddresses:" + service.getAddresses());
-                    Log.d("SignInActivity", "GetProfileTask. getInterests:" + service.getInterests());
-                    Log.d("SignInActivity", "GetProfileTask. getEtag:" + service.getEtag());
-                    Log.d("SignInActivity", "GetProfileTask. getBiographies:" + service.getBiographies());
-                    Log.d("SignInActivity", "GetProfileTask. getUrls:" + service.getUrls());
-                    Log.d("SignInActivity", "GetProfileTask. profile to string:\n" + service.toString());
+                    Log.d("SignInActivity", "GetProfileTask. getGenders:" + profile.getGenders());
+                    Log.d("SignInActivity", "GetProfileTask. getBirthdays:" + profile.getBirthdays());
+                    Log.d("SignInActivity", "GetProfileTask. getAgeRange:" + profile.getAgeRange());
+                    Log.d("SignInActivity", "GetProfileTask. getLocales:" + profile.getLocales());
+                    Log.d("SignInActivity", "GetProfileTask. getAddresses:" + profile.getAddresses());
+                    Log.d("SignInActivity", "GetProfileTask. getInterests:" + profile.getInterests());
+                    Log.d("SignInActivity", "GetProfileTask. getEtag:" + profile.getEtag());
+                    Log.d("SignInActivity", "GetProfileTask. getBiographies:" + profile.getBiographies());
+                    Log.d("SignInActivity", "GetProfileTask. getUrls:" + profile.getUrls());
+                    Log.d("SignInActivity", "GetProfileTask. profile to string:\n" + profile.toString());
                 }
                 // Reached only after the profile request returns. The profile itself is used only
                 // for debug logging.
