@@ -10,64 +10,64 @@ import mobi.zalmelin.common_module.utils.FileUtils;
  * readers need the matching getter.
  */
 public class EventBundles {
-    public static Bundle createContentBundle(String str) {
+    public static Bundle createContentBundle(String contentType) {
         Bundle bundle = new Bundle();
-        bundle.putString("content_type", str);
+        bundle.putString("content_type", contentType);
         return bundle;
     }
 
-    public static Bundle createItemBundle(String str, String str1) {
+    public static Bundle createItemBundle(String contentType, String itemId) {
         Bundle bundle = new Bundle();
-        bundle.putString("content_type", str);
-        bundle.putString("item_id", str1);
+        bundle.putString("content_type", contentType);
+        bundle.putString("item_id", itemId);
         return bundle;
     }
 
-    public static Bundle createValueBundle(String str) {
+    public static Bundle createValueBundle(String contentType) {
         Bundle bundle = new Bundle();
-        bundle.putString("content_type", str);
+        bundle.putString("content_type", contentType);
         // A fixed 10.0 whatever the input; createCharacterBundle uses 20.0.
         bundle.putDouble("value", 10.0);
         return bundle;
     }
 
-    public static Bundle createCharacterBundle(String str) {
+    public static Bundle createCharacterBundle(String character) {
         Bundle bundle = new Bundle();
-        bundle.putString("character", str);
+        bundle.putString("character", character);
         bundle.putDouble("value", 20.0);
         return bundle;
     }
 
-    public static Bundle createCategoryBundle(String str, boolean b) {
+    public static Bundle createCategoryBundle(String category, boolean enabled) {
         Bundle bundle = new Bundle();
-        bundle.putString("item_category", str);
-        bundle.putString("value", b ? "Enable" : "Disable");
+        bundle.putString("item_category", category);
+        bundle.putString("value", enabled ? "Enable" : "Disable");
         return bundle;
     }
 
-    public static Bundle createCharacterValueBundle(String str, int i, int i2) {
+    public static Bundle createCharacterValueBundle(String character, int code, int value) {
         Bundle bundle = new Bundle();
-        bundle.putInt("value", i2);
-        bundle.putString("character", str);
+        bundle.putInt("value", value);
+        bundle.putString("character", character);
         return bundle;
     }
 
-    public static Bundle createCharacterLevelBundle(String str, int i) {
+    public static Bundle createCharacterLevelBundle(String character, int level) {
         Bundle bundle = new Bundle();
-        bundle.putInt("value", i);
-        bundle.putString("character", str);
+        bundle.putInt("value", level);
+        bundle.putString("character", character);
         return bundle;
     }
 
     /**
      * Resolves a name from the "model.json" entry of the given path; returns "error" for a null path.
      **/
-    public static String readModelJson(String str) {
-        return str != null ? FileUtils.getBaseName(FileUtils.getFileNameContaining(str, "model.json")) : "error";
+    public static String readModelJson(String path) {
+        return path != null ? FileUtils.getBaseName(FileUtils.getFileNameContaining(path, "model.json")) : "error";
     }
 
     /** Value of a boolean user property: "true" or "false". */
-    public static String fromBoolean(boolean b) {
-        return String.valueOf(b);
+    public static String fromBoolean(boolean value) {
+        return String.valueOf(value);
     }
 }
