@@ -45,8 +45,8 @@ public class RemoteConfigLoader {
     public static void fetchRemoteConfig(final FirebaseRemoteConfig remoteConfig) {
         // The fetch is started only when this chained check is true; otherwise the method returns
         // without fetching or logging.
-        boolean fetchSuccess = remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled();
-        if (fetchSuccess) {
+        boolean developerModeEnabled = remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled();
+        if (developerModeEnabled) {
             remoteConfig.fetch(0L).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
