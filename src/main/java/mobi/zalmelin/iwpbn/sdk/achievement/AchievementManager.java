@@ -117,7 +117,6 @@ public class AchievementManager {
      * index 0, 1 and 2 of the count arrays.
      */
     public enum AchievementLevel {ALL, ONE, TWO, THREE}
-    ;
     private void incrementFaithfulReader(final int amount, final AchievementLevel level) {
         LogUtils.logDebug(TAG, "increase faithful reader achievement. Level : "+ level.toString());
         if (isClientConnected()) {
