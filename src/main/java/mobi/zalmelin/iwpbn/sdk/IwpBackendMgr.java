@@ -115,8 +115,6 @@ public class IwpBackendMgr {
         // Both values are static and are read later by the constructor and by every database path.
         databasePrefix = dbPrefix;
         appContext = applicationContext;
-        if(instance==null){
-        }
         return instance;
     }
 
@@ -237,9 +235,6 @@ public class IwpBackendMgr {
         final DisplayMetrics metrics=appContext.getResources().getDisplayMetrics();
         // Only densityDpi is returned.
         result=metrics.densityDpi;
-
-        final float scaledDensity = metrics.xdpi;
-        final float scaledDensityY = metrics.ydpi;
 
         return result;
     }
@@ -599,16 +594,16 @@ public class IwpBackendMgr {
 
                                               @Override
                                               public Transaction.Result doTransaction(MutableData mutableData) {
-                                                  Long dailyActiveUsers = mutableData.getValue(Long.class);
+                                                  Long count = mutableData.getValue(Long.class);
                                                   // A missing counter starts at 1; otherwise it goes
                                                   // up by one, e.g. 4 becomes 5.
-                                                  if (dailyActiveUsers == null) {
-                                                      dailyActiveUsers = 1L;
+                                                  if (count == null) {
+                                                      count = 1L;
                                                   } else {
-                                                      dailyActiveUsers++;
+                                                      count++;
                                                   }
 
-                                                  mutableData.setValue(dailyActiveUsers);
+                                                  mutableData.setValue(count);
 
                                                   return Transaction.success(mutableData);
                                               }
@@ -756,14 +751,14 @@ public class IwpBackendMgr {
                                       .runTransaction(new Transaction.Handler() {
                                           @Override
                                           public Transaction.Result doTransaction(MutableData mutableData) {
-                                              Long dailyActiveUsers = mutableData.getValue(Long.class);
-                                              if (dailyActiveUsers == null) {
-                                                  dailyActiveUsers = 1L;
+                                              Long count = mutableData.getValue(Long.class);
+                                              if (count == null) {
+                                                  count = 1L;
                                               } else {
-                                                  dailyActiveUsers++;
+                                                  count++;
                                               }
 
-                                              mutableData.setValue(dailyActiveUsers);
+                                              mutableData.setValue(count);
 
                                               return Transaction.success(mutableData);
                                           }
@@ -833,16 +828,16 @@ public class IwpBackendMgr {
                                       .runTransaction(new Transaction.Handler() {
                                           @Override
                                           public Transaction.Result doTransaction(MutableData mutableData) {
-                                              Long dailyActiveUsers = mutableData.getValue(Long.class);
-                                              if (dailyActiveUsers == null) {
+                                              Long count = mutableData.getValue(Long.class);
+                                              if (count == null) {
                                                   // A missing counter is stored as 0 instead of going
                                                   // to -1; otherwise it drops by one, e.g. 3 becomes
                                                   // 2.
-                                                  dailyActiveUsers = 0L;
+                                                  count = 0L;
                                               } else {
-                                                  dailyActiveUsers--;
+                                                  count--;
                                               }
-                                              mutableData.setValue(dailyActiveUsers);
+                                              mutableData.setValue(count);
                                               return Transaction.success(mutableData);
                                           }
 
@@ -964,14 +959,14 @@ public class IwpBackendMgr {
                 .runTransaction(new Transaction.Handler() {
                     @Override
                     public Transaction.Result doTransaction(MutableData mutableData) {
-                        Long dailyActiveUsers = mutableData.getValue(Long.class);
-                        if (dailyActiveUsers == null) {
-                            dailyActiveUsers = 1L;
+                        Long count = mutableData.getValue(Long.class);
+                        if (count == null) {
+                            count = 1L;
                         } else {
-                            dailyActiveUsers++;
+                            count++;
                         }
 
-                        mutableData.setValue(dailyActiveUsers);
+                        mutableData.setValue(count);
 
                         return Transaction.success(mutableData);
                     }
@@ -1227,10 +1222,10 @@ public class IwpBackendMgr {
                         banners.add(banner);
                     }
                     // newest sequence first
-                    Collections.sort(banners,new Comparator() {
+                    Collections.sort(banners,new Comparator<Banner2>() {
                         @Override
-                        public int compare(Object lhs, Object rhs) {
-                            return compareBanners((Banner2) lhs, (Banner2) rhs);
+                        public int compare(Banner2 lhs, Banner2 rhs) {
+                            return compareBanners(lhs, rhs);
                         }
                         public int compareBanners(Banner2 lhs, Banner2 rhs){
                             // rhs before lhs gives descending order, e.g. sequences 1, 5, 3 come
@@ -1320,10 +1315,10 @@ public class IwpBackendMgr {
                     if (dataSnapshot.exists()) {
                         LogUtils.logDebug("ACKS_SDK", "queryauthorID found!");
 
-                        String iwpId = dataSnapshot.getKey();
+                        String authorKey = dataSnapshot.getKey();
                         Developer author = dataSnapshot.getValue(Developer.class);
                         //Add to cache:
-                        authorCache.put(iwpId, author);
+                        authorCache.put(authorKey, author);
                         LogUtils.logDebug("ACKS_SDK", "queryauthorID author name:" + author.name);
                         if (callback != null) {
                             callback.handleQueryAuthorResult(author);
