@@ -509,17 +509,17 @@ public class IwpBackendMgr {
                     IwpPackage currentIwp = new IwpPackage();
                     // A single IwpPackage is reused, so with several matches both the id and the
                     // fields come from the last child.
-                    for(DataSnapshot userSnapshot: dataSnapshot.getChildren()){
-                        currentIwpID = userSnapshot.getKey();
-                        if(userSnapshot.child(authorIdKey).exists()) {
-                            currentIwp.author_id = (String)userSnapshot.child(authorIdKey).getValue();
+                    for(DataSnapshot iwpSnapshot: dataSnapshot.getChildren()){
+                        currentIwpID = iwpSnapshot.getKey();
+                        if(iwpSnapshot.child(authorIdKey).exists()) {
+                            currentIwp.author_id = (String)iwpSnapshot.child(authorIdKey).getValue();
                         }else {
                             // Defaults when the child lacks them: author "admin", type "live2d".
                             currentIwp.author_id ="admin";
                         }
 
-                        if(userSnapshot.child(iwpTypeKey).exists()) {
-                            currentIwp.iwp_type = (String)userSnapshot.child(iwpTypeKey).getValue();
+                        if(iwpSnapshot.child(iwpTypeKey).exists()) {
+                            currentIwp.iwp_type = (String)iwpSnapshot.child(iwpTypeKey).getValue();
                         }else {
                             currentIwp.iwp_type = "live2d";
                         }
