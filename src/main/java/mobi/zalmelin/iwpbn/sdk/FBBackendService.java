@@ -78,8 +78,8 @@ public class FBBackendService extends IntentService {
             LogUtils.logInfo(TAG, "[startActionPublishIWP]");
     }
 
-    public static void startMedalsLevel(Context context, String Level) {
-        startMedalsLevelForUser(context, null, Level);
+    public static void startMedalsLevel(Context context, String level) {
+        startMedalsLevelForUser(context, null, level);
     }
 
     public static void startMedalsLevelForUser(Context context, String usr, String level) {
