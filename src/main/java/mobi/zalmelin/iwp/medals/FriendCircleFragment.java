@@ -120,12 +120,12 @@ public class FriendCircleFragment extends Fragment {
 				} catch (NumberFormatException e) {
 					LogUtils.logInfo(getTag(), e.toString());
 				}
-				Uri nuri = activity.getMedalUri(medalLevelId);
+				Uri medalUri = activity.getMedalUri(medalLevelId);
 
 				// Levels with no stored URI (outside 1..3, or not loaded yet) show the launcher
 				// icon.
-				if (nuri != null) {
-					imageManager.loadImage(ViewHolder.medalView, nuri);
+				if (medalUri != null) {
+					imageManager.loadImage(ViewHolder.medalView, medalUri);
 				} else {
 					ViewHolder.medalView.setImageDrawable(BitmapUtils.getDrawableCompat(
 							activity, R.drawable.ic_launcher));
