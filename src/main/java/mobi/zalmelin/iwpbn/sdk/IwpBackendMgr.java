@@ -41,6 +41,8 @@ import java.util.Map;
 
 import mobi.zalmelin.common_module.utils.AppConfig;
 import mobi.zalmelin.common_module.utils.LogUtils;
+import mobi.zalmelin.iwpbn.sdk.background.Background;
+import mobi.zalmelin.iwpbn.sdk.background.BackgroundConfig;
 import mobi.zalmelin.iwpbn.sdk.campaign.CampaignLauncher;
 import mobi.zalmelin.iwpbn.sdk.model.Banner2;
 import mobi.zalmelin.iwpbn.sdk.model.Campaign;
@@ -113,8 +115,6 @@ public class IwpBackendMgr {
         // Both values are static and are read later by the constructor and by every database path.
         databasePrefix = dbPrefix;
         appContext = applicationContext;
-        if(instance==null){
-        }
         return instance;
     }
 
@@ -235,9 +235,6 @@ public class IwpBackendMgr {
         final DisplayMetrics metrics=appContext.getResources().getDisplayMetrics();
         // Only densityDpi is returned.
         result=metrics.densityDpi;
-
-        final float scaledDensity = metrics.xdpi;
-        final float scaledDensityY = metrics.ydpi;
 
         return result;
     }
@@ -493,7 +490,7 @@ public class IwpBackendMgr {
 
 
 
-    public void queryCustomizeIwp(final FeedbackCallback callback){
+    public void queryCustomizeIwp(final CustomizeIwpCallback callback){
         LogUtils.logDebug("ACKS_SDK","queryCustomizeIwp IN");
         Query ref = getDatabase().getReference()
                 .child(databasePrefix)
@@ -512,31 +509,32 @@ public class IwpBackendMgr {
                     IwpPackage currentIwp = new IwpPackage();
                     // A single IwpPackage is reused, so with several matches both the id and the
                     // fields come from the last child.
-                    for(DataSnapshot userSnapshot: dataSnapshot.getChildren()){
-                        currentIwpID = userSnapshot.getKey();
-                        if(userSnapshot.child(authorIdKey).exists()) {
-                            currentIwp.author_id = (String)userSnapshot.child(authorIdKey).getValue();
+                    for(DataSnapshot iwpSnapshot: dataSnapshot.getChildren()){
+                        currentIwpID = iwpSnapshot.getKey();
+                        if(iwpSnapshot.child(authorIdKey).exists()) {
+                            currentIwp.author_id = (String)iwpSnapshot.child(authorIdKey).getValue();
                         }else {
                             // Defaults when the child lacks them: author "admin", type "live2d".
                             currentIwp.author_id ="admin";
                         }
 
-                        if(userSnapshot.child(iwpTypeKey).exists()) {
-                            currentIwp.iwp_type = (String)userSnapshot.child(iwpTypeKey).getValue();
+                        if(iwpSnapshot.child(iwpTypeKey).exists()) {
+                            currentIwp.iwp_type = (String)iwpSnapshot.child(iwpTypeKey).getValue();
                         }else {
                             currentIwp.iwp_type = "live2d";
                         }
                     }
                     LogUtils.logDebug("ACKS_SDK","queryCustomizeIwp:"+currentIwpID);
                     if(callback!=null){
-                        callback.onFeedback(currentIwpID, currentIwp);
+                        callback.handleCustomizeIwpResult(currentIwpID, currentIwp);
                     }
 
                 } else {
                     info.append("queryCustomizeIwp failure! no user found");
-                    // Both no match and a database error end in onStarted, never in onFeedback.
+                    // Both no match and a database error end in handleCustomizeIwpError, never in
+                    // handleCustomizeIwpResult.
                     if(callback!=null)
-                        callback.onStarted();
+                        callback.handleCustomizeIwpError();
                 }
 
                 LogUtils.logDebug("ACKS_SDK",info.toString());
@@ -546,7 +544,7 @@ public class IwpBackendMgr {
             public void onCancelled(DatabaseError databaseError) {
                 LogUtils.logError("ACKS_SDK","queryCustomizeIwp failure! databaseError,"+databaseError.toString());
                 if(callback!=null)
-                    callback.onStarted();
+                    callback.handleCustomizeIwpError();
             }
         });
     }
@@ -596,16 +594,16 @@ public class IwpBackendMgr {
 
                                               @Override
                                               public Transaction.Result doTransaction(MutableData mutableData) {
-                                                  Long dailyActiveUsers = mutableData.getValue(Long.class);
+                                                  Long count = mutableData.getValue(Long.class);
                                                   // A missing counter starts at 1; otherwise it goes
                                                   // up by one, e.g. 4 becomes 5.
-                                                  if (dailyActiveUsers == null) {
-                                                      dailyActiveUsers = 1L;
+                                                  if (count == null) {
+                                                      count = 1L;
                                                   } else {
-                                                      dailyActiveUsers++;
+                                                      count++;
                                                   }
 
-                                                  mutableData.setValue(dailyActiveUsers);
+                                                  mutableData.setValue(count);
 
                                                   return Transaction.success(mutableData);
                                               }
@@ -753,14 +751,14 @@ public class IwpBackendMgr {
                                       .runTransaction(new Transaction.Handler() {
                                           @Override
                                           public Transaction.Result doTransaction(MutableData mutableData) {
-                                              Long dailyActiveUsers = mutableData.getValue(Long.class);
-                                              if (dailyActiveUsers == null) {
-                                                  dailyActiveUsers = 1L;
+                                              Long count = mutableData.getValue(Long.class);
+                                              if (count == null) {
+                                                  count = 1L;
                                               } else {
-                                                  dailyActiveUsers++;
+                                                  count++;
                                               }
 
-                                              mutableData.setValue(dailyActiveUsers);
+                                              mutableData.setValue(count);
 
                                               return Transaction.success(mutableData);
                                           }
@@ -830,16 +828,16 @@ public class IwpBackendMgr {
                                       .runTransaction(new Transaction.Handler() {
                                           @Override
                                           public Transaction.Result doTransaction(MutableData mutableData) {
-                                              Long dailyActiveUsers = mutableData.getValue(Long.class);
-                                              if (dailyActiveUsers == null) {
+                                              Long count = mutableData.getValue(Long.class);
+                                              if (count == null) {
                                                   // A missing counter is stored as 0 instead of going
                                                   // to -1; otherwise it drops by one, e.g. 3 becomes
                                                   // 2.
-                                                  dailyActiveUsers = 0L;
+                                                  count = 0L;
                                               } else {
-                                                  dailyActiveUsers--;
+                                                  count--;
                                               }
-                                              mutableData.setValue(dailyActiveUsers);
+                                              mutableData.setValue(count);
                                               return Transaction.success(mutableData);
                                           }
 
@@ -961,14 +959,14 @@ public class IwpBackendMgr {
                 .runTransaction(new Transaction.Handler() {
                     @Override
                     public Transaction.Result doTransaction(MutableData mutableData) {
-                        Long dailyActiveUsers = mutableData.getValue(Long.class);
-                        if (dailyActiveUsers == null) {
-                            dailyActiveUsers = 1L;
+                        Long count = mutableData.getValue(Long.class);
+                        if (count == null) {
+                            count = 1L;
                         } else {
-                            dailyActiveUsers++;
+                            count++;
                         }
 
-                        mutableData.setValue(dailyActiveUsers);
+                        mutableData.setValue(count);
 
                         return Transaction.success(mutableData);
                     }
@@ -1224,10 +1222,10 @@ public class IwpBackendMgr {
                         banners.add(banner);
                     }
                     // newest sequence first
-                    Collections.sort(banners,new Comparator() {
+                    Collections.sort(banners,new Comparator<Banner2>() {
                         @Override
-                        public int compare(Object lhs, Object rhs) {
-                            return compareBanners((Banner2) lhs, (Banner2) rhs);
+                        public int compare(Banner2 lhs, Banner2 rhs) {
+                            return compareBanners(lhs, rhs);
                         }
                         public int compareBanners(Banner2 lhs, Banner2 rhs){
                             // rhs before lhs gives descending order, e.g. sequences 1, 5, 3 come
@@ -1254,12 +1252,12 @@ public class IwpBackendMgr {
             }
         });
     }
-    private mobi.zalmelin.iwpbn.sdk.b.BackgroundConfig backgroundConfig = new mobi.zalmelin.iwpbn.sdk.b.BackgroundConfig();
+    private BackgroundConfig backgroundConfig = new BackgroundConfig();
 
     /**
      * The server backgrounds as the last query read them; empty before the first.
      */
-    public mobi.zalmelin.iwpbn.sdk.b.BackgroundConfig getConfig() {
+    public BackgroundConfig getConfig() {
         return backgroundConfig;
     }
 
@@ -1273,19 +1271,19 @@ public class IwpBackendMgr {
                 .child("backgrounds").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                HashMap<String, mobi.zalmelin.iwpbn.sdk.b.Background> read = new HashMap<>();
-                ArrayList<mobi.zalmelin.iwpbn.sdk.b.Background> added = new ArrayList<>();
+                HashMap<String, Background> read = new HashMap<>();
+                ArrayList<Background> added = new ArrayList<>();
                 for (DataSnapshot child : dataSnapshot.getChildren()) {
-                    mobi.zalmelin.iwpbn.sdk.b.Background bg = child.getValue(mobi.zalmelin.iwpbn.sdk.b.Background.class);
+                    Background bg = child.getValue(Background.class);
                     read.put(child.getKey(), bg);
                     if (!backgroundConfig.backgrounds.containsKey(child.getKey())) {
                         added.add(bg);
                     }
                 }
                 backgroundConfig.backgrounds = read;
-                Collections.sort(added, new Comparator<mobi.zalmelin.iwpbn.sdk.b.Background>() {
+                Collections.sort(added, new Comparator<Background>() {
                     @Override
-                    public int compare(mobi.zalmelin.iwpbn.sdk.b.Background lhs, mobi.zalmelin.iwpbn.sdk.b.Background rhs) {
+                    public int compare(Background lhs, Background rhs) {
                         return lhs.sequence.compareTo(rhs.sequence);
                     }
                 });
@@ -1300,11 +1298,11 @@ public class IwpBackendMgr {
         });
     }
 
-    public void queryAuthorById(final String authorId, final CampaignListener callback){
+    public void queryAuthorById(final String authorId, final AuthorCallback callback){
         // Authors are cached for the life of this object, and only authors that were found.
         if(authorCache.containsKey(authorId)){
             if(callback!=null)
-                callback.onCampaign(authorCache.get(authorId));
+                callback.handleQueryAuthorResult(authorCache.get(authorId));
         } else {
             LogUtils.logDebug("ACKS_SDK", "queryAuthorByID:" + authorId);
             final Query ref = getDatabase().getReference()
@@ -1317,18 +1315,18 @@ public class IwpBackendMgr {
                     if (dataSnapshot.exists()) {
                         LogUtils.logDebug("ACKS_SDK", "queryauthorID found!");
 
-                        String iwpId = dataSnapshot.getKey();
+                        String authorKey = dataSnapshot.getKey();
                         Developer author = dataSnapshot.getValue(Developer.class);
                         //Add to cache:
-                        authorCache.put(iwpId, author);
+                        authorCache.put(authorKey, author);
                         LogUtils.logDebug("ACKS_SDK", "queryauthorID author name:" + author.name);
                         if (callback != null) {
-                            callback.onCampaign(author);
+                            callback.handleQueryAuthorResult(author);
                         }
                     } else {
                         LogUtils.logError("ACKS_SDK", "queryAuthorByID failure! no author found");
                         if (callback != null) {
-                            callback.onComplete();
+                            callback.handleQueryAuthorError();
                         }
                     }
                 }
@@ -1337,7 +1335,7 @@ public class IwpBackendMgr {
                 public void onCancelled(DatabaseError databaseError) {
                     LogUtils.logError("ACKS_SDK", "queryAuthorByID failure! databaseError," + databaseError.toString());
                     if (callback != null) {
-                        callback.onComplete();
+                        callback.handleQueryAuthorError();
                     }
                 }
             });

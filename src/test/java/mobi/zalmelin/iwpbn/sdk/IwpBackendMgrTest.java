@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static mobi.zalmelin.iwp.TestDatabase.read;
 
 /**
- * J19 and J20: the backend SDK as IWPApplication joins it, on the database seeded from
+ * The backend SDK as IWPApplication joins it, on the database seeded from
  * src/test/resources/backend-seed.json (surefire's firebase.database.seed).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -151,26 +151,26 @@ public class IwpBackendMgrTest {
                 answers.add("no banners");
             }
         });
-        sdk.queryAuthorById("author_mori", new CampaignListener() {
+        sdk.queryAuthorById("author_mori", new AuthorCallback() {
             @Override
-            public void onCampaign(Developer c) {
+            public void handleQueryAuthorResult(Developer c) {
                 answers.add(c.name);
             }
 
             @Override
-            public void onComplete() {
+            public void handleQueryAuthorError() {
                 answers.add("no author");
             }
         });
-        sdk.queryCustomizeIwp(new FeedbackCallback() {
+        sdk.queryCustomizeIwp(new CustomizeIwpCallback() {
             @Override
-            public void onStarted() {
+            public void handleCustomizeIwpError() {
                 answers.add("no customize");
             }
 
             @Override
-            public void onFeedback(String campaignId, IwpPackage iwpPkg) {
-                answers.add(campaignId + "/" + iwpPkg.author_id);
+            public void handleCustomizeIwpResult(String iwpId, IwpPackage iwpPkg) {
+                answers.add(iwpId + "/" + iwpPkg.author_id);
             }
         });
         UserCallback user = new UserCallback() {
