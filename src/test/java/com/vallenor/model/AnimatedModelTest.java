@@ -10,7 +10,7 @@ import jp.live2d.util.UtSystem;
 
 import static org.junit.Assert.assertEquals;
 
-/** The bundled avatar's motions start by priority (J31). */
+/** The bundled avatar's motions start by priority. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimatedModelTest {
 

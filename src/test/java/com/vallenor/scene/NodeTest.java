@@ -12,7 +12,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Rules of the scene graph that the Live2D wallpaper (J31) rests on. */
+/** Rules of the scene graph that the Live2D wallpaper rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class NodeTest {
 

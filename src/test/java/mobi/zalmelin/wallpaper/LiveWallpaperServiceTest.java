@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J31: the Live2D wallpaper as the system runs it, its frames drawn by its renderer on a GL that
+ * The Live2D wallpaper as the system runs it, its frames drawn by its renderer on a GL that
  * notes the draws (StartApp.gl): background, model, sprites and bubble.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import static org.zalmelin.iwp_util.tunnel.WallpaperHost.attachAsSystem;
 import static org.zalmelin.iwp_util.tunnel.WallpaperHost.await;
 
 /**
- * J32: the system binds the provider and attaches; the provider binds the engine service, hands
+ * The system binds the provider and attaches; the provider binds the engine service, hands
  * its engine to the system, and restarts it on request or when its process dies. The Live2D
  * engine needs GL, so a recording engine service is registered under its name for bindService.
  */
