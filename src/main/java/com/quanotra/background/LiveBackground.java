@@ -48,10 +48,10 @@ public class LiveBackground extends Node {
         this.motion = motion;
         // Builds the sprite straight away, passing a null GL handle through to the texture and
         // sprite.
-        findScreenNode();
+        reloadBackground();
     }
 
-    public void findScreenNode() {
+    public void reloadBackground() {
         SharedPreferences pref = context.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
 
         float ratio = pref.getFloat("BACKGROUND_ORIGINAL_ASPECT_RATIO", 1.2f);
@@ -80,7 +80,7 @@ public class LiveBackground extends Node {
     /**
      * Recomputes bounds from the current preferences without reloading the texture.
      */
-    public void getLocalMatrix() {
+    public void reloadBounds() {
         SharedPreferences pref = context.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
         String path = pref.getString("BACKGROUND", null);
         effectEnabled = pref.getBoolean("BACKGROUND_EFFECT", true);

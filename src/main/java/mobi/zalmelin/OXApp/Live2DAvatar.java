@@ -135,7 +135,7 @@ public class Live2DAvatar extends Node implements Director.TouchListener {
     @Override
     public void update(GL10 gl, long dt) {
         // The flag is cleared before reloading, so a failing load is not retried every frame; it
-        // waits until findScreenNode is called again.
+        // waits until requestReload is called again.
         if (needsReload) {
             needsReload = false;
             live2DModel.release();
@@ -166,7 +166,7 @@ public class Live2DAvatar extends Node implements Director.TouchListener {
      * This only sets a flag. The model is released and reloaded from preferences on the next
      * update(), on the GL thread.
      */
-    public void findScreenNode() {
+    public void requestReload() {
         needsReload = true;
     }
 
@@ -182,7 +182,7 @@ public class Live2DAvatar extends Node implements Director.TouchListener {
      * True when the model has any tap, touch or flick motion. Live2DOXApplication stores the
      * result as SUPPORT_SOUND.
      */
-    public boolean getLocalMatrix() {
+    public boolean hasTouchMotion() {
         return live2DModel.hasMotion("tap_")
                 || live2DModel.hasMotion("touch_")
                 || live2DModel.hasTapMotion()

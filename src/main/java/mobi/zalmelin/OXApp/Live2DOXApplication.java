@@ -215,21 +215,21 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 	/**
 	 * Reloads the background, which SettingAvatarActivity needs after it has put the saved one back.
 	 */
-	public void runDelayedTasks() {
+	public void reloadBackground() {
 		onBackgroundChanged();
 	}
 
 	public void onBackgroundChanged() {
 		LogUtils.logDebug(logTag, "onBackgroundChanged " + this);
 		if (backgroundEffect != null) {
-			backgroundEffect.findScreenNode();
+			backgroundEffect.reloadBackground();
 		}
 	}
 
 	public void onBackgroundEffectChanged() {
 		LogUtils.logDebug(logTag, "onBackgroundEffectChanged " + this);
 		if (backgroundEffect != null) {
-			backgroundEffect.getLocalMatrix();
+			backgroundEffect.reloadBounds();
 		}
 	}
 
@@ -247,7 +247,7 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 		// campaign.
 		onExitModeClose();
 		if (avatar != null) {
-			avatar.findScreenNode();
+			avatar.requestReload();
 		}
 		releaseBubble();
 		campaign = null;
@@ -477,6 +477,6 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 
 	private boolean hasSoundSupport() {
 		// False until the avatar exists.
-		return avatar != null ? avatar.getLocalMatrix() : false;
+		return avatar != null ? avatar.hasTouchMotion() : false;
 	}
 }

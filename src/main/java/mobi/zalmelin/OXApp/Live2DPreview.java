@@ -44,7 +44,7 @@ public class Live2DPreview extends Director {
 	 * avatar is created in onSurfaceCreated. This method and the two below throw
 	 * NullPointerException if called before it.
 	 */
-	public void runDelayedTasks() {
+	public void playHappy() {
 		// say happy
 		avatar.playAction(Live2DAvatar.AvatarAction.ACTION_HAPPY);
 	}

@@ -96,7 +96,7 @@ public class FingerGuide extends Node{
 				}
 				@Override
 				public void onTouchUp(float x, float y) {
-					findScreenNode();
+					showFinger();
 				}
 				@Override
 				public void onTouchOutside() {
@@ -113,7 +113,7 @@ public class FingerGuide extends Node{
 	 * Guarded by animating, so repeated taps add no extra finger sprites until hideFinger clears
 	 * the flag.
 	 */
-	public void findScreenNode(){
+	public void showFinger(){
 		if (animating)
 			return;
 		animating = true;
@@ -160,7 +160,7 @@ public class FingerGuide extends Node{
 	}	 
 
 	/**
-	 * Does nothing unless a finger sprite was added. Clearing animating lets findScreenNode run
+	 * Does nothing unless a finger sprite was added. Clearing animating lets showFinger run
 	 * again.
 	 */
 	private void hideFinger(){

@@ -217,7 +217,7 @@ public class SettingAvatarActivity extends Activity {
         // successful crop copies it back over temp_image.jpg.
         if (backgroundChanged && !finishing) {
             BitmapUtils.copyImageToFile(this.getApplicationContext(), "temp_image_bak.jpg", "temp_image.jpg"); //从备份还原背景
-            this.avatarController.runDelayedTasks();
+            this.avatarController.reloadBackground();
         }
 
         this.avatarController.destroy();
