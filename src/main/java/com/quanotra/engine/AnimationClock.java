@@ -14,7 +14,7 @@ public class AnimationClock {
     private long lastTime;
     private float speed;
 
-    Director background;
+    Director director;
 
     public AnimationClock() {
         Live2D.init();
@@ -45,11 +45,11 @@ public class AnimationClock {
         }
     }
 
-    public void setBackground(Director background) {
-        this.background = background;
+    public void setDirector(Director director) {
+        this.director = director;
     }
 
-    public Director getBackground() {
-        return this.background;
+    public Director getDirector() {
+        return this.director;
     }
 }

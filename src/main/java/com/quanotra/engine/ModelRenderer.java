@@ -45,7 +45,7 @@ public class ModelRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         this.width = width;
-        Director director = clock.getBackground();
+        Director director = clock.getDirector();
         float aspect = (float) height / width;
         director.setViewport(gl, width, height, -1, 1, -aspect, aspect);
         if (!director.isStarted()) {
@@ -64,7 +64,7 @@ public class ModelRenderer implements GLSurfaceView.Renderer {
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
         clock.update(gl);
-        Director director = clock.getBackground();
+        Director director = clock.getDirector();
         director.onDrawFrame(gl);
         director.render(gl, 1f);
     }
@@ -73,7 +73,7 @@ public class ModelRenderer implements GLSurfaceView.Renderer {
      * Null until the scene has a surface: touches before that have nothing to land on.
      */
     private Director scene() {
-        Director director = released ? null : clock.getBackground();
+        Director director = released ? null : clock.getDirector();
         return director != null && director.isStarted() ? director : null;
     }
 

@@ -148,7 +148,7 @@ public class LiveWallpaperService extends RendererWallpaperService {
                 }
 
                 app = new Live2DOXApplication(LiveWallpaperService.this, isPreview() ? Live2DOXApplication.AppType.PREVIEW : Live2DOXApplication.AppType.WALLPAPER);
-                l2dManager.setBackground(app);
+                l2dManager.setDirector(app);
                 setRenderer(gestureHandler);
                 app.setSettingsEnabled(l2dManager.isPaused());
             }

@@ -92,7 +92,7 @@ public class SettingAvatarActivity extends Activity {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         ScreenSizeUtil.init(this, dm.widthPixels, dm.heightPixels);
         avatarEngine = new AnimationClock();
-        avatarEngine.setBackground(avatarController);
+        avatarEngine.setDirector(avatarController);
         avatarEngine.setPaused(false);
         avatarScene = new ModelRenderer(avatarEngine);
 
