@@ -3,7 +3,6 @@ package com.gl.sprite;
 import android.text.TextUtils;
 
 import jp.live2d.framework.L2DModelMatrix;
-import jp.live2d.framework.L2DMotionManager;
 
 import com.vallenor.model.AnimatedModel;
 
@@ -128,7 +127,7 @@ public class GestureSprite extends AnimatedModel implements Sprite{
 
 		
 
-		if(!gesturesEnabled || ((L2DMotionManager)getMotionManager()).getCurrentPriority() < 3)
+		if(!gesturesEnabled || getMotionManager().getCurrentPriority() < PRIORITY_FORCE)
 		{
 			
 			LogUtils.logDebug(tag,"tapEvent view x:" + x + " y:" +  y);
@@ -140,22 +139,22 @@ public class GestureSprite extends AnimatedModel implements Sprite{
 	    		String[] tapOption = modelSetting.getMotionGroupNames();
 		    	for(int i=0; i<tapOption.length; i++)
 		    	{
-		    		if(tapOption[i].length() >= "tap_".length() && TextUtils.equals("tap_", (String) tapOption[i].subSequence(0, "tap_".length())))
+		    		if(tapOption[i].length() >= "tap_".length() && TextUtils.equals("tap_", tapOption[i].subSequence(0, "tap_".length())))
 		    		{
 		    			currentTapType = "tap_";
 		    			break;
 		    		}
-		    		else if(tapOption[i].length() >= "tap".length() && TextUtils.equals("tap", (String) tapOption[i].subSequence(0, "tap".length())))
+		    		else if(tapOption[i].length() >= "tap".length() && TextUtils.equals("tap", tapOption[i].subSequence(0, "tap".length())))
 		    		{
 		    			currentTapType = "tap";
 		    			break;
 		    		}
-		    		else if(tapOption[i].length() >= "touch_".length() && TextUtils.equals("touch_", (String) tapOption[i].subSequence(0, "touch_".length())))
+		    		else if(tapOption[i].length() >= "touch_".length() && TextUtils.equals("touch_", tapOption[i].subSequence(0, "touch_".length())))
 		    		{
 		    			currentTapType = "touch_";
 		    			break;
 		    		}
-		    		else if(tapOption[i].length() >= "null".length() && TextUtils.equals("null", (String) tapOption[i].subSequence(0, "null".length())))
+		    		else if(tapOption[i].length() >= "null".length() && TextUtils.equals("null", tapOption[i].subSequence(0, "null".length())))
 		    		{
 		    			currentTapType = "null";
 		    			break;
@@ -180,7 +179,7 @@ public class GestureSprite extends AnimatedModel implements Sprite{
 	public void onTapEverywhere()
 	{
 
-		if(!gesturesEnabled || ((L2DMotionManager)getMotionManager()).getCurrentPriority() < 3)
+		if(!gesturesEnabled || getMotionManager().getCurrentPriority() < PRIORITY_FORCE)
 		{
 		
 			LogUtils.logDebug(tag, "tapEverythere");
@@ -192,22 +191,22 @@ public class GestureSprite extends AnimatedModel implements Sprite{
 			    		String[] tapOption = modelSetting.getMotionGroupNames();
 				    	for(int i=0; i<tapOption.length; i++)
 				    	{
-				    		if(tapOption[i].length() >= "tap_".length() && TextUtils.equals("tap_", (String) tapOption[i].subSequence(0, "tap_".length())))
+				    		if(tapOption[i].length() >= "tap_".length() && TextUtils.equals("tap_", tapOption[i].subSequence(0, "tap_".length())))
 				    		{
 				    			currentTapType = "tap_";
 				    			break;
 				    		}
-				    		else if(tapOption[i].length() >= "tap".length() && TextUtils.equals("tap", (String) tapOption[i].subSequence(0, "tap".length())))
+				    		else if(tapOption[i].length() >= "tap".length() && TextUtils.equals("tap", tapOption[i].subSequence(0, "tap".length())))
 				    		{
 				    			currentTapType = "tap";
 				    			break;
 				    		}
-				    		else if(tapOption[i].length() >= "touch_".length() && TextUtils.equals("touch_", (String) tapOption[i].subSequence(0, "touch_".length())))
+				    		else if(tapOption[i].length() >= "touch_".length() && TextUtils.equals("touch_", tapOption[i].subSequence(0, "touch_".length())))
 				    		{
 				    			currentTapType = "touch_";
 				    			break;
 				    		}
-				    		else if(tapOption[i].length() >= "null".length() && TextUtils.equals("null", (String) tapOption[i].subSequence(0, "null".length())))
+				    		else if(tapOption[i].length() >= "null".length() && TextUtils.equals("null", tapOption[i].subSequence(0, "null".length())))
 				    		{
 				    			currentTapType = "null";
 				    			break;
@@ -247,7 +246,7 @@ public class GestureSprite extends AnimatedModel implements Sprite{
 			        		LogUtils.logDebug(tag, "motionGroup=" + motionGroup);
 			        		
 			        		if(modelSetting.getMotionCount(motionGroup)!=0)
-			        			this.startMotion(motionGroup, 3);
+			        			this.startMotion(motionGroup, PRIORITY_FORCE);
 			        		
 			        		break;
 			        	}
@@ -263,7 +262,7 @@ public class GestureSprite extends AnimatedModel implements Sprite{
 	public void triggerMotion(String groupName)
 	{
 		if(modelSetting.getMotionCount(groupName)!=0)
-				this.startMotion(groupName, 3);
+				this.startMotion(groupName, PRIORITY_FORCE);
 		
 	}
 
@@ -271,7 +270,7 @@ public class GestureSprite extends AnimatedModel implements Sprite{
 	{
 		
 
-		if(!gesturesEnabled || ((L2DMotionManager)getMotionManager()).getCurrentPriority() < 3)
+		if(!gesturesEnabled || getMotionManager().getCurrentPriority() < PRIORITY_FORCE)
 		{
 			
 			LogUtils.logDebug(tag, "flick x:" + x + " y:" +  y);
