@@ -15,8 +15,9 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Stand-in for the GL wallpaper library's RendererWallpaperService (not served): a wallpaper
  * service whose engines draw with a GLSurfaceView.Renderer on their own render thread, through EGL
- * on the engine's surface. Render mode 1 draws continuously, 0 only when requestRender asks. Where
- * EGL cannot be set up (as on a plain JVM) that is logged and nothing is drawn.
+ * on the engine's surface. GLSurfaceView.RENDERMODE_CONTINUOUSLY draws continuously,
+ * RENDERMODE_WHEN_DIRTY only when requestRender asks. Where EGL cannot be set up (as on a plain
+ * JVM) that is logged and nothing is drawn.
  */
 public abstract class RendererWallpaperService extends WallpaperService {
     private static final String TAG = "RendererWallpaper";
@@ -66,7 +67,7 @@ public abstract class RendererWallpaperService extends WallpaperService {
         private final GLSurfaceView.Renderer renderer;
         private SurfaceHolder holder;
         private int width, height;
-        private int renderMode = 1;
+        private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
         private boolean requested = true, sizeChanged, failed, quit;
         private EGL10 egl;
         private EGLDisplay display;
@@ -133,7 +134,7 @@ public abstract class RendererWallpaperService extends WallpaperService {
                     SurfaceHolder target;
                     boolean changed;
                     synchronized (this) {
-                        while (!quit && (holder == null || failed || width == 0 || (renderMode == 0 && !requested))) {
+                        while (!quit && (holder == null || failed || width == 0 || (renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY && !requested))) {
                             if (holder == null && surface != null) {
                                 releaseSurface();
                                 notifyAll();

@@ -47,7 +47,7 @@ public class IWPApplication extends Application {
         int pid = android.os.Process.myPid();
         String processName = "";
 
-        ActivityManager manager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
         for (ActivityManager.RunningAppProcessInfo process : manager.getRunningAppProcesses()) {
             if (process.pid == pid) {

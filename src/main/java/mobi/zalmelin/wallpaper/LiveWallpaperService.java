@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.service.wallpaper.WallpaperService;
 import android.util.DisplayMetrics;
@@ -45,7 +46,7 @@ public class LiveWallpaperService extends RendererWallpaperService {
                 if (engine.l2dManager == null) {
                     LogUtils.logError(TAG, "mL2dManager = null");
                 } else {
-                    SharedPreferences mSettings = LiveWallpaperService.this.getSharedPreferences("WALLPAPER", 0);
+                    SharedPreferences mSettings = LiveWallpaperService.this.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
 
                     if ("android.wallpaper.change_charat".equals(intent.getAction())) {
                         hasShowToast = false;
@@ -140,7 +141,7 @@ public class LiveWallpaperService extends RendererWallpaperService {
                 gestureHandler = new ModelRenderer(l2dManager);
                 gestureHandler.init(mContext);
 
-                SharedPreferences mSettings = getSharedPreferences("WALLPAPER", 0);
+                SharedPreferences mSettings = getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
                 l2dManager.setPaused(mSettings.getBoolean("AVATAR_ADJUST_LOCK", false));
 
                 if (!isPreview()) {
@@ -208,7 +209,7 @@ public class LiveWallpaperService extends RendererWallpaperService {
             LogUtils.logDebug(TAG, "MyEngine.onVisibilityChanged():" + visible);
             if (gestureHandler != null) {
                 if (visible) {
-                    setRenderMode(1);
+                    setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
                     activeEngine = this;
 
                     gestureHandler.onResume();
@@ -223,7 +224,7 @@ public class LiveWallpaperService extends RendererWallpaperService {
                             Toast.makeText(mContext, R.string.avatar_double_touches_to_scale_and_transfer, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    setRenderMode(0);
+                    setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
                     gestureHandler.onPause();
                     app.onPause();
                     if (gestureHandler.isAdjusting())
@@ -274,7 +275,7 @@ public class LiveWallpaperService extends RendererWallpaperService {
     public void setRenderModeContinuous(boolean continuous) {
         LogUtils.logDebug(TAG, "setRenderModeContinuous():" + continuous);
         if (activeEngine != null) {
-            activeEngine.setRenderMode(continuous ? 1 : 0);
+            activeEngine.setRenderMode(continuous ? GLSurfaceView.RENDERMODE_CONTINUOUSLY : GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         }
     }
 
@@ -316,7 +317,7 @@ public class LiveWallpaperService extends RendererWallpaperService {
 
         mContext = getApplicationContext();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(mContext);
-        mSettings = getSharedPreferences("WALLPAPER", 0);
+        mSettings = getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
     }
 
     @Override

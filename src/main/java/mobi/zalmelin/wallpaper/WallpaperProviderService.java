@@ -40,7 +40,7 @@ public class WallpaperProviderService extends ServiceTunnel {
     }
 
     private static String getCurrentModelName(Context context) {
-        SharedPreferences mSettings = context.getSharedPreferences("WALLPAPER", 0);
+        SharedPreferences mSettings = context.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
         String avatar = mSettings.getString("AVATAR", null);
 
         final String AVATAR_FILE_NAME = "graychan/graychan.model.json";
