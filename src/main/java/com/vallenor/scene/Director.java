@@ -71,11 +71,11 @@ public class Director {
 	 * init touch down 
 	 * param [x, y]
 	 */
-	public final void dispatchTouchDown(int touches[], int ys[]) {
-		root.touchDown(touches[0], ys[0]);
+	public final void dispatchTouchDown(int xs[], int ys[]) {
+		root.touchDown(xs[0], ys[0]);
 		synchronized(listeners) {
 			for (TouchListener l : listeners) {
-				l.onTouchDown(root, touches, ys);
+				l.onTouchDown(root, xs, ys);
 			}
 		}		
 	}
@@ -85,11 +85,11 @@ public class Director {
 	 * init touch move 
 	 * param [x, y]
 	 */
-	public final void dispatchTouchMove(int touches[], int ys[]) {
-		root.touchMove(touches[0], ys[0]);
+	public final void dispatchTouchMove(int xs[], int ys[]) {
+		root.touchMove(xs[0], ys[0]);
 		synchronized(listeners) {
 			for (TouchListener l : listeners) {
-				l.onTouchMove(root, touches, ys);
+				l.onTouchMove(root, xs, ys);
 			}
 		}		
 	}
@@ -99,11 +99,11 @@ public class Director {
 	 * init touch up 
 	 * param [x, y]
 	 */
-	public final void dispatchTouchUp(int touches[], int ys[]) {
-		root.touchUp(touches[0], ys[0]);
+	public final void dispatchTouchUp(int xs[], int ys[]) {
+		root.touchUp(xs[0], ys[0]);
 		synchronized(listeners) {
 			for (TouchListener l : listeners) {
-				l.onTouchUp(root, touches, ys);
+				l.onTouchUp(root, xs, ys);
 			}
 		}		
 	}
@@ -113,8 +113,8 @@ public class Director {
 	 *  set viewport. does equal to g10.glViewport
 	 *  
 	 */
-	public final void setViewport(GL10 gl, int w, int h, float dx, float sx, float dy, float sy) {
-		root.setViewport(gl, w, h, dx, sx, dy, sy);
+	public final void setViewport(GL10 gl, int w, int h, float left, float right, float bottom, float top) {
+		root.setViewport(gl, w, h, left, right, bottom, top);
 	}
 
 	/*
@@ -131,9 +131,9 @@ public class Director {
 	 * OnTouchUp : bind []x, []y event
 	 */
 	public interface TouchListener {
-		public void onTouchDown(RootNode node, int touches[], int ys[]);
-		public void onTouchMove(RootNode node, int touches[], int ys[]);
-		public void onTouchUp(RootNode node, int touches[], int ys[]);		
+		public void onTouchDown(RootNode node, int xs[], int ys[]);
+		public void onTouchMove(RootNode node, int xs[], int ys[]);
+		public void onTouchUp(RootNode node, int xs[], int ys[]);		
 	}
 	
 	ArrayList<TouchListener> listeners = new ArrayList<TouchListener>();

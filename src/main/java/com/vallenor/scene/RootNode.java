@@ -37,7 +37,7 @@ public class RootNode extends Node {
 	/**
 	 * set to viewport
 	 */
-	public void setViewport(GL10 gl, int w, int h, float dx, float sx, float dy, float sy) {
+	public void setViewport(GL10 gl, int w, int h, float left, float right, float bottom, float top) {
 		this.width = w;
 		this.height = h;
 		
@@ -46,20 +46,19 @@ public class RootNode extends Node {
 		gl.glViewport(0, 0, w, h);
 		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glLoadIdentity();
-		gl.glOrthof(dx, sx, dy, sy, 0.5f, -0.5f);
+		gl.glOrthof(left, right, bottom, top, 0.5f, -0.5f);
 		
 		projection = new float[16];
 		// Built with the same ortho arguments as the GL call, so gluUnProject in touch dispatch
 		// inverts exactly what is drawn.
-		Matrix.orthoM(projection, 0, dx, sx, dy, sy, 0.5f, -0.5f);
+		Matrix.orthoM(projection, 0, left, right, bottom, top, 0.5f, -0.5f);
 		
 		viewport = new int[]{0, 0, w, h};
 		
-		left =dx;
-		right = sx;
-		// top takes sy and bottom takes dy.
-		top = sy;
-		bottom = dy;
+		this.left = left;
+		this.right = right;
+		this.top = top;
+		this.bottom = bottom;
 		
 	}
 	
