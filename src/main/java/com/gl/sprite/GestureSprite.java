@@ -21,7 +21,7 @@ public class GestureSprite extends AnimatedModel implements Sprite{
 	}
 
 	@Override
-	public void draw(GL10 gl, float z) {
+	public void draw(GL10 gl, float alpha) {
 		super.drawModel(gl);
 
 	}

@@ -158,10 +158,10 @@ public class TextSprite implements Sprite
 	}
 
 	@Override
-	public void draw(GL10 gl, float z) {
+	public void draw(GL10 gl, float alpha) {
 		
 		if(sprite!=null)
-			sprite.draw(gl, z);
+			sprite.draw(gl, alpha);
 	}
 
 	@Override

@@ -112,7 +112,7 @@ public class TexturedSprite implements Sprite
 	}
 
 	@Override
-	public void draw(GL10 gl, float z) {
+	public void draw(GL10 gl, float alpha) {
 		if(texture!=null)
 		{
 			texture.bind(gl);	
@@ -129,12 +129,12 @@ public class TexturedSprite implements Sprite
 
 		
 		
-		// With the color array off, z scales color and alpha alike: z 0.5 on white gives (0.5,
+		// With the color array off, alpha scales every channel: 0.5 on white gives (0.5,
 		// 0.5, 0.5, 0.5).
 		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
 		
 		//Blend Colors
-		gl.glColor4f(red* z, green* z, blue* z, z);
+		gl.glColor4f(red* alpha, green* alpha, blue* alpha, alpha);
 		gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, indexBuffer);
 		
 		
