@@ -34,7 +34,7 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 	AppType appType;
 	LiveBackground backgroundEffect;
 	Live2DAvatar avatar = null;
-	MotionTracker liveHelper;
+	MotionTracker motionTracker;
 	Context context;
 	private TouchTracker touchTracker = new TouchTracker();
 	boolean paused = false;
@@ -54,7 +54,7 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 	public Live2DOXApplication(Context context, AppType appType) {
 		this.context = context;
 		this.appType = appType;
-		liveHelper = new MotionTracker(context);
+		motionTracker = new MotionTracker(context);
 		LogUtils.logDebug(logTag,
 				"Live2DOXApplication new instance:" + this + " appType=" + appType);
 	}
@@ -88,9 +88,9 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 		}
 
 		LogUtils.logDebug(logTag, "onCreate " + this);
-		backgroundEffect = new LiveBackground(gl, context, liveHelper);
+		backgroundEffect = new LiveBackground(gl, context, motionTracker);
 		root.addChild(backgroundEffect);
-		avatar = new Live2DAvatar(context, liveHelper);
+		avatar = new Live2DAvatar(context, motionTracker);
 		// A failed avatar load is only printed; the avatar node is still added, and the rest of
 		// the scene is still set up.
 		try {
@@ -144,7 +144,7 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 			}
 		}
 
-		liveHelper.start();
+		motionTracker.start();
 
 		if(appType == AppType.WALLPAPER) {
 			IwpBackendMgr.getInstance().startPulling();
@@ -190,7 +190,7 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 		// Avatar settings are saved here, so the next onResume sees no unsaved changes unless
 		// something changes in between.
 		paused = true;
-		liveHelper.stop();
+		motionTracker.stop();
 		if (avatar != null) {
 			avatar.saveAvatarSettings();
 		}
@@ -208,7 +208,7 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 
 	@Override
 	public void onDrawFrame(GL10 gl) {
-		liveHelper.update();
+		motionTracker.update();
 		super.onDrawFrame(gl);
 	}
 
@@ -301,7 +301,7 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 	public void destroy() {
 		super.destroy();
 		LogUtils.logDebug(logTag, "onDestroy " + this);
-		liveHelper.stop();
+		motionTracker.stop();
 		removeListener(avatar);
 		if (actionReceiver != null) {
 			context.unregisterReceiver(actionReceiver);
