@@ -332,7 +332,7 @@ public class Live2DAvatar extends Node implements Director.TouchListener {
 
     // Keeps a list of recently chosen avatars, most recent first, and drops the
     // stored settings of the oldest one once more than 10 are recorded.
-    private void updateAvatarRecord(SharedPreferences p, String avatareId) {
+    private void updateAvatarRecord(SharedPreferences p, String avatarId) {
         boolean isOldAvatar = false;
         SharedPreferences.Editor editor = p.edit();
         String sRecords = p.getString("AVATAR_CHOOSED_RECORD", null);
@@ -342,7 +342,7 @@ public class Live2DAvatar extends Node implements Director.TouchListener {
             // An id already in the list moves to the front and the others keep their order.
             String ss[] = sRecords.split(",");
             for (String id : ss) {
-                if (TextUtils.equals(avatareId, id)) {
+                if (TextUtils.equals(avatarId, id)) {
                     isOldAvatar = true;
                     list.addFirst(id);
                 } else {
@@ -352,7 +352,7 @@ public class Live2DAvatar extends Node implements Director.TouchListener {
         }
 
         if (!isOldAvatar) {
-            list.addFirst(avatareId);
+            list.addFirst(avatarId);
 
             // The limit applies only when a new id is added. With 11 entries, the last one loses
             // its six stored keys and is dropped from the list.
