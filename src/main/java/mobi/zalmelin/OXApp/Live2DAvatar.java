@@ -228,9 +228,6 @@ public class Live2DAvatar extends Node implements Director.TouchListener {
         rawY = sender.getHeight() - rawY;
         PointF pos = viewport.screenToLocal(rawX, rawY);
         dragger.setTarget(pos.x, pos.y);
-
-        float[] delta = new float[]{touchHelper.getDeltaX() * (2.0f / sender.getWidth()),
-                touchHelper.getDeltaY() * (2.0f / sender.getWidth())};
     }
 
     @Override
