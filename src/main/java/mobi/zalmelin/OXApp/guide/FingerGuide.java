@@ -70,7 +70,7 @@ public class FingerGuide extends Node{
 						// The scale grows one unit per local unit dragged upward. For example,
 						// lastY 0.30 and y 0.45 give a scale of 1.15. Anything past 1.2 starts the
 						// fade.
-						float value = 1+((localPoint.y-lastY)/1f);
+						float value = 1+(localPoint.y-lastY);
 						setScale(value, value);
 						if (value>1.2f){
 							if (callback!=null)
@@ -118,10 +118,10 @@ public class FingerGuide extends Node{
 			return;
 		animating = true;
 		// The sprite spans 0.2 wide by 0.24 tall, centred on the child node's origin.
-		float left = -0.1f*1.0f;
-		float right = 0.1f*1.0f;
-		float top = 0.12f*1.0f;
-		float bottom = -0.12f*1.0f;
+		float left = -0.1f;
+		float right = 0.1f;
+		float top = 0.12f;
+		float bottom = -0.12f;
 		
 		InputStream is = null;
 		try {
