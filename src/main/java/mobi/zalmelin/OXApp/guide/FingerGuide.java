@@ -129,10 +129,10 @@ public class FingerGuide extends Node{
 		} catch (Exception e) {
 		}
 		if (is!=null){
-			TexturedSprite fingerLeft = new TexturedSprite(null, is, left,top,right,bottom);
+			TexturedSprite fingerImage = new TexturedSprite(null, is, left,top,right,bottom);
 			fingerSprite = new Node("finger");
 			addChild(fingerSprite);
-			fingerSprite.setDrawable(fingerLeft);
+			fingerSprite.setDrawable(fingerImage);
 			
 			// Moves the finger from y -0.2 to y 0.2 at x 0.1 over 1000 ms, with a repeat count of
 			// 1.
