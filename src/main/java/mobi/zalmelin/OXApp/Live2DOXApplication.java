@@ -43,8 +43,8 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 	private final long popupDelayMillis = 2500;
 	private Campaign campaign = null;
 	SpeechBubble bubble;
-	private ShortcutListSprite settingsOverlay;
-	private ShortcutSettingSprite settingsPanel;
+	private ShortcutListSprite historyShortcut;
+	private ShortcutSettingSprite settingsShortcut;
 	private BroadcastReceiver actionReceiver;
 
 	public static enum AppType {
@@ -108,14 +108,14 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 		avatar.setSoundEffect(p.getBoolean("SOUND_EFFECT", false));
 		avatar.setMotionComplete(p.getBoolean("MOTION_COMPLETE", true));
 
-		settingsOverlay = new ShortcutListSprite(context, gl, null,
+		historyShortcut = new ShortcutListSprite(context, gl, null,
 				appType == AppType.WALLPAPER);
-		settingsPanel = new ShortcutSettingSprite(context, gl, null,
+		settingsShortcut = new ShortcutSettingSprite(context, gl, null,
 				appType == AppType.WALLPAPER);
-		settingsOverlay.restoreState();
-		settingsPanel.restoreState();
-		root.addChild(settingsOverlay);
-		root.addChild(settingsPanel);
+		historyShortcut.restoreState();
+		settingsShortcut.restoreState();
+		root.addChild(historyShortcut);
+		root.addChild(settingsShortcut);
 
 		// restore shortcut.
 		final boolean shortCutVisible = p.getBoolean("SHORTCUT_VISIBLE", false);
@@ -156,17 +156,17 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 			avatar.restoreAvatarSettings();
 		}
 
-		if(settingsOverlay != null) {
-			if (settingsOverlay.hasChanged()) {
-				settingsOverlay.restoreState();
+		if(historyShortcut != null) {
+			if (historyShortcut.hasChanged()) {
+				historyShortcut.restoreState();
 			}
-			settingsOverlay.cancelAnimations();
+			historyShortcut.cancelAnimations();
 		}
-		if(settingsPanel != null) {
-			if (settingsPanel.hasChanged()) {
-				settingsPanel.restoreState();
+		if(settingsShortcut != null) {
+			if (settingsShortcut.hasChanged()) {
+				settingsShortcut.restoreState();
 			}
-			settingsPanel.cancelAnimations();
+			settingsShortcut.cancelAnimations();
 		}
 
 		// restore shortcut visibility unless exit mode is active
@@ -194,13 +194,13 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 		if (avatar != null) {
 			avatar.saveAvatarSettings();
 		}
-		if(settingsOverlay != null) {
-			settingsOverlay.cancelAnimations();
-			settingsOverlay.playFadeOut();
+		if(historyShortcut != null) {
+			historyShortcut.cancelAnimations();
+			historyShortcut.playFadeOut();
 		}
-		if(settingsPanel != null) {
-			settingsPanel.cancelAnimations();
-			settingsPanel.playFadeOut();
+		if(settingsShortcut != null) {
+			settingsShortcut.cancelAnimations();
+			settingsShortcut.playFadeOut();
 		}
 
 		IwpBackendMgr.getInstance().suspendCampaignPulling();
@@ -267,11 +267,11 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 	}
 
 	public void setSettingsEnabled(boolean enabled) {
-		if(settingsOverlay != null) {
-			settingsOverlay.setMovable(enabled);
+		if(historyShortcut != null) {
+			historyShortcut.setMovable(enabled);
 		}
-		if(settingsPanel != null) {
-			settingsPanel.setMovable(enabled);
+		if(settingsShortcut != null) {
+			settingsShortcut.setMovable(enabled);
 		}
 	}
 
@@ -458,20 +458,20 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 		if (avatar != null) {
 			avatar.saveAvatarSettings();
 		}
-		if (settingsOverlay != null) {
-			settingsOverlay.playFadeOut();
+		if (historyShortcut != null) {
+			historyShortcut.playFadeOut();
 		}
-		if (settingsPanel != null) {
-			settingsPanel.playFadeOut();
+		if (settingsShortcut != null) {
+			settingsShortcut.playFadeOut();
 		}
 	}
 
 	public void setShortcutVisible(boolean visible) {
-		if (settingsOverlay != null) {
-			settingsOverlay.setVisible(visible);
+		if (historyShortcut != null) {
+			historyShortcut.setVisible(visible);
 		}
-		if (settingsPanel != null) {
-			settingsPanel.setVisible(visible);
+		if (settingsShortcut != null) {
+			settingsShortcut.setVisible(visible);
 		}
 	}
 
