@@ -454,7 +454,7 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 		return iwpId;
 	}
 
-	public void refreshPanels() {
+	public void saveState() {
 		if (avatar != null) {
 			avatar.saveAvatarSettings();
 		}

@@ -151,7 +151,7 @@ public class SettingAvatarActivity extends Activity {
                     // 9973 must match the request code checked in onActivityResult.
                     SettingAvatarActivity.this.startActivityForResult(i, 9973);
                 } else if (SettingAvatarActivity.this.avatarController != null) {
-                    SettingAvatarActivity.this.avatarController.refreshPanels();
+                    SettingAvatarActivity.this.avatarController.saveState();
                     SettingAvatarActivity.this.shortcutVisible = shortcutCheckBox.isChecked();
                     SettingAvatarActivity.this.avatarController.setShortcutVisible(SettingAvatarActivity.this.shortcutVisible);
                 }
@@ -171,7 +171,7 @@ public class SettingAvatarActivity extends Activity {
                 }
 
                 if (SettingAvatarActivity.this.avatarController != null)
-                    SettingAvatarActivity.this.avatarController.refreshPanels();
+                    SettingAvatarActivity.this.avatarController.saveState();
 
                 // The shortcut state is persisted only here, so leaving by Back keeps the old
                 // stored value.
