@@ -89,19 +89,19 @@ public class LiveBackground extends Node {
 
     private String defaultImagePath() {
         SharedPreferences pref = context.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
-        String IWP_ID = pref.getString("IWP_ID", "");
+        String iwpId = pref.getString("IWP_ID", "");
 
-        return IWP_ID.equals("-K_5ypretFF_td5yAt-1") ? "image/background_rabbit.jpeg" : "image/background_live_01_1024x1024.png";
+        return iwpId.equals("-K_5ypretFF_td5yAt-1") ? "image/background_rabbit.jpeg" : "image/background_live_01_1024x1024.png";
     }
 
-    private void loadBackground(GL10 gl, String path, boolean resourceStream) {
+    private void loadBackground(GL10 gl, String path, boolean isAsset) {
         InputStream bgStream = null;
 
         try {
             // The flag is true for bundled image paths and false for files in app storage, as the
             // calls below pass it.
             if (!TextUtils.isEmpty(path)) {
-                bgStream = AssetStreamLoader.open(context, path, resourceStream);
+                bgStream = AssetStreamLoader.open(context, path, isAsset);
             } else {
                 if (exitMode) {
                     bgStream = AssetStreamLoader.open(context, this.context.getFileStreamPath("iwp_exit_mode_background_file.jpg").getPath(), false);
