@@ -135,7 +135,7 @@ public class Live2DAvatar extends Node implements Director.TouchListener {
     @Override
     public void update(GL10 gl, long dt) {
         // The flag is cleared before reloading, so a failing load is not retried every frame; it
-        // waits until findScreenNode is called again.
+        // waits until requestReload is called again.
         if (needsReload) {
             needsReload = false;
             live2DModel.release();
@@ -166,7 +166,7 @@ public class Live2DAvatar extends Node implements Director.TouchListener {
      * This only sets a flag. The model is released and reloaded from preferences on the next
      * update(), on the GL thread.
      */
-    public void findScreenNode() {
+    public void requestReload() {
         needsReload = true;
     }
 
@@ -182,7 +182,7 @@ public class Live2DAvatar extends Node implements Director.TouchListener {
      * True when the model has any tap, touch or flick motion. Live2DOXApplication stores the
      * result as SUPPORT_SOUND.
      */
-    public boolean getLocalMatrix() {
+    public boolean hasTouchMotion() {
         return live2DModel.hasMotion("tap_")
                 || live2DModel.hasMotion("touch_")
                 || live2DModel.hasTapMotion()
@@ -228,9 +228,6 @@ public class Live2DAvatar extends Node implements Director.TouchListener {
         rawY = sender.getHeight() - rawY;
         PointF pos = viewport.screenToLocal(rawX, rawY);
         dragger.setTarget(pos.x, pos.y);
-
-        float[] delta = new float[]{touchHelper.getDeltaX() * (2.0f / sender.getWidth()),
-                touchHelper.getDeltaY() * (2.0f / sender.getWidth())};
     }
 
     @Override
@@ -332,7 +329,7 @@ public class Live2DAvatar extends Node implements Director.TouchListener {
 
     // Keeps a list of recently chosen avatars, most recent first, and drops the
     // stored settings of the oldest one once more than 10 are recorded.
-    private void updateAvatarRecord(SharedPreferences p, String avatareId) {
+    private void updateAvatarRecord(SharedPreferences p, String avatarId) {
         boolean isOldAvatar = false;
         SharedPreferences.Editor editor = p.edit();
         String sRecords = p.getString("AVATAR_CHOOSED_RECORD", null);
@@ -342,7 +339,7 @@ public class Live2DAvatar extends Node implements Director.TouchListener {
             // An id already in the list moves to the front and the others keep their order.
             String ss[] = sRecords.split(",");
             for (String id : ss) {
-                if (TextUtils.equals(avatareId, id)) {
+                if (TextUtils.equals(avatarId, id)) {
                     isOldAvatar = true;
                     list.addFirst(id);
                 } else {
@@ -352,7 +349,7 @@ public class Live2DAvatar extends Node implements Director.TouchListener {
         }
 
         if (!isOldAvatar) {
-            list.addFirst(avatareId);
+            list.addFirst(avatarId);
 
             // The limit applies only when a new id is added. With 11 entries, the last one loses
             // its six stored keys and is dropped from the list.

@@ -34,7 +34,7 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 	AppType appType;
 	LiveBackground backgroundEffect;
 	Live2DAvatar avatar = null;
-	MotionTracker liveHelper;
+	MotionTracker motionTracker;
 	Context context;
 	private TouchTracker touchTracker = new TouchTracker();
 	boolean paused = false;
@@ -43,8 +43,8 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 	private final long popupDelayMillis = 2500;
 	private Campaign campaign = null;
 	SpeechBubble bubble;
-	private ShortcutListSprite settingsOverlay;
-	private ShortcutSettingSprite settingsPanel;
+	private ShortcutListSprite historyShortcut;
+	private ShortcutSettingSprite settingsShortcut;
 	private BroadcastReceiver actionReceiver;
 
 	public static enum AppType {
@@ -54,7 +54,7 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 	public Live2DOXApplication(Context context, AppType appType) {
 		this.context = context;
 		this.appType = appType;
-		liveHelper = new MotionTracker(context);
+		motionTracker = new MotionTracker(context);
 		LogUtils.logDebug(logTag,
 				"Live2DOXApplication new instance:" + this + " appType=" + appType);
 	}
@@ -88,9 +88,9 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 		}
 
 		LogUtils.logDebug(logTag, "onCreate " + this);
-		backgroundEffect = new LiveBackground(gl, context, liveHelper);
+		backgroundEffect = new LiveBackground(gl, context, motionTracker);
 		root.addChild(backgroundEffect);
-		avatar = new Live2DAvatar(context, liveHelper);
+		avatar = new Live2DAvatar(context, motionTracker);
 		// A failed avatar load is only printed; the avatar node is still added, and the rest of
 		// the scene is still set up.
 		try {
@@ -108,14 +108,14 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 		avatar.setSoundEffect(p.getBoolean("SOUND_EFFECT", false));
 		avatar.setMotionComplete(p.getBoolean("MOTION_COMPLETE", true));
 
-		settingsOverlay = new ShortcutListSprite(context, gl, null,
+		historyShortcut = new ShortcutListSprite(context, gl, null,
 				appType == AppType.WALLPAPER);
-		settingsPanel = new ShortcutSettingSprite(context, gl, null,
+		settingsShortcut = new ShortcutSettingSprite(context, gl, null,
 				appType == AppType.WALLPAPER);
-		settingsOverlay.restoreState();
-		settingsPanel.restoreState();
-		root.addChild(settingsOverlay);
-		root.addChild(settingsPanel);
+		historyShortcut.restoreState();
+		settingsShortcut.restoreState();
+		root.addChild(historyShortcut);
+		root.addChild(settingsShortcut);
 
 		// restore shortcut.
 		final boolean shortCutVisible = p.getBoolean("SHORTCUT_VISIBLE", false);
@@ -144,7 +144,7 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 			}
 		}
 
-		liveHelper.start();
+		motionTracker.start();
 
 		if(appType == AppType.WALLPAPER) {
 			IwpBackendMgr.getInstance().startPulling();
@@ -156,17 +156,17 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 			avatar.restoreAvatarSettings();
 		}
 
-		if(settingsOverlay != null) {
-			if (settingsOverlay.hasChanged()) {
-				settingsOverlay.restoreState();
+		if(historyShortcut != null) {
+			if (historyShortcut.hasChanged()) {
+				historyShortcut.restoreState();
 			}
-			settingsOverlay.cancelAnimations();
+			historyShortcut.cancelAnimations();
 		}
-		if(settingsPanel != null) {
-			if (settingsPanel.hasChanged()) {
-				settingsPanel.restoreState();
+		if(settingsShortcut != null) {
+			if (settingsShortcut.hasChanged()) {
+				settingsShortcut.restoreState();
 			}
-			settingsPanel.cancelAnimations();
+			settingsShortcut.cancelAnimations();
 		}
 
 		// restore shortcut visibility unless exit mode is active
@@ -190,17 +190,17 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 		// Avatar settings are saved here, so the next onResume sees no unsaved changes unless
 		// something changes in between.
 		paused = true;
-		liveHelper.stop();
+		motionTracker.stop();
 		if (avatar != null) {
 			avatar.saveAvatarSettings();
 		}
-		if(settingsOverlay != null) {
-			settingsOverlay.cancelAnimations();
-			settingsOverlay.playFadeOut();
+		if(historyShortcut != null) {
+			historyShortcut.cancelAnimations();
+			historyShortcut.playFadeOut();
 		}
-		if(settingsPanel != null) {
-			settingsPanel.cancelAnimations();
-			settingsPanel.playFadeOut();
+		if(settingsShortcut != null) {
+			settingsShortcut.cancelAnimations();
+			settingsShortcut.playFadeOut();
 		}
 
 		IwpBackendMgr.getInstance().suspendCampaignPulling();
@@ -208,28 +208,28 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 
 	@Override
 	public void onDrawFrame(GL10 gl) {
-		liveHelper.update();
+		motionTracker.update();
 		super.onDrawFrame(gl);
 	}
 
 	/**
 	 * Reloads the background, which SettingAvatarActivity needs after it has put the saved one back.
 	 */
-	public void runDelayedTasks() {
+	public void reloadBackground() {
 		onBackgroundChanged();
 	}
 
 	public void onBackgroundChanged() {
 		LogUtils.logDebug(logTag, "onBackgroundChanged " + this);
 		if (backgroundEffect != null) {
-			backgroundEffect.findScreenNode();
+			backgroundEffect.reloadBackground();
 		}
 	}
 
 	public void onBackgroundEffectChanged() {
 		LogUtils.logDebug(logTag, "onBackgroundEffectChanged " + this);
 		if (backgroundEffect != null) {
-			backgroundEffect.getLocalMatrix();
+			backgroundEffect.reloadBounds();
 		}
 	}
 
@@ -247,7 +247,7 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 		// campaign.
 		onExitModeClose();
 		if (avatar != null) {
-			avatar.findScreenNode();
+			avatar.requestReload();
 		}
 		releaseBubble();
 		campaign = null;
@@ -267,11 +267,11 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 	}
 
 	public void setSettingsEnabled(boolean enabled) {
-		if(settingsOverlay != null) {
-			settingsOverlay.setMovable(enabled);
+		if(historyShortcut != null) {
+			historyShortcut.setMovable(enabled);
 		}
-		if(settingsPanel != null) {
-			settingsPanel.setMovable(enabled);
+		if(settingsShortcut != null) {
+			settingsShortcut.setMovable(enabled);
 		}
 	}
 
@@ -301,7 +301,7 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 	public void destroy() {
 		super.destroy();
 		LogUtils.logDebug(logTag, "onDestroy " + this);
-		liveHelper.stop();
+		motionTracker.stop();
 		removeListener(avatar);
 		if (actionReceiver != null) {
 			context.unregisterReceiver(actionReceiver);
@@ -454,29 +454,29 @@ public class Live2DOXApplication extends Director implements CampaignCallback {
 		return iwpId;
 	}
 
-	public void refreshPanels() {
+	public void saveState() {
 		if (avatar != null) {
 			avatar.saveAvatarSettings();
 		}
-		if (settingsOverlay != null) {
-			settingsOverlay.playFadeOut();
+		if (historyShortcut != null) {
+			historyShortcut.playFadeOut();
 		}
-		if (settingsPanel != null) {
-			settingsPanel.playFadeOut();
+		if (settingsShortcut != null) {
+			settingsShortcut.playFadeOut();
 		}
 	}
 
 	public void setShortcutVisible(boolean visible) {
-		if (settingsOverlay != null) {
-			settingsOverlay.setVisible(visible);
+		if (historyShortcut != null) {
+			historyShortcut.setVisible(visible);
 		}
-		if (settingsPanel != null) {
-			settingsPanel.setVisible(visible);
+		if (settingsShortcut != null) {
+			settingsShortcut.setVisible(visible);
 		}
 	}
 
 	private boolean hasSoundSupport() {
 		// False until the avatar exists.
-		return avatar != null ? avatar.getLocalMatrix() : false;
+		return avatar != null ? avatar.hasTouchMotion() : false;
 	}
 }

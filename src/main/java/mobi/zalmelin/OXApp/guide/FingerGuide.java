@@ -70,7 +70,7 @@ public class FingerGuide extends Node{
 						// The scale grows one unit per local unit dragged upward. For example,
 						// lastY 0.30 and y 0.45 give a scale of 1.15. Anything past 1.2 starts the
 						// fade.
-						float value = 1+((localPoint.y-lastY)/1f);
+						float value = 1+(localPoint.y-lastY);
 						setScale(value, value);
 						if (value>1.2f){
 							if (callback!=null)
@@ -96,7 +96,7 @@ public class FingerGuide extends Node{
 				}
 				@Override
 				public void onTouchUp(float x, float y) {
-					findScreenNode();
+					showFinger();
 				}
 				@Override
 				public void onTouchOutside() {
@@ -113,15 +113,15 @@ public class FingerGuide extends Node{
 	 * Guarded by animating, so repeated taps add no extra finger sprites until hideFinger clears
 	 * the flag.
 	 */
-	public void findScreenNode(){
+	public void showFinger(){
 		if (animating)
 			return;
 		animating = true;
 		// The sprite spans 0.2 wide by 0.24 tall, centred on the child node's origin.
-		float left = -0.1f*1.0f;
-		float right = 0.1f*1.0f;
-		float top = 0.12f*1.0f;
-		float bottom = -0.12f*1.0f;
+		float left = -0.1f;
+		float right = 0.1f;
+		float top = 0.12f;
+		float bottom = -0.12f;
 		
 		InputStream is = null;
 		try {
@@ -129,10 +129,10 @@ public class FingerGuide extends Node{
 		} catch (Exception e) {
 		}
 		if (is!=null){
-			TexturedSprite fingerLeft = new TexturedSprite(null, is, left,top,right,bottom);
+			TexturedSprite fingerImage = new TexturedSprite(null, is, left,top,right,bottom);
 			fingerSprite = new Node("finger");
 			addChild(fingerSprite);
-			fingerSprite.setDrawable(fingerLeft);
+			fingerSprite.setDrawable(fingerImage);
 			
 			// Moves the finger from y -0.2 to y 0.2 at x 0.1 over 1000 ms, with a repeat count of
 			// 1.
@@ -160,7 +160,7 @@ public class FingerGuide extends Node{
 	}	 
 
 	/**
-	 * Does nothing unless a finger sprite was added. Clearing animating lets findScreenNode run
+	 * Does nothing unless a finger sprite was added. Clearing animating lets showFinger run
 	 * again.
 	 */
 	private void hideFinger(){

@@ -92,7 +92,7 @@ public class SettingAvatarActivity extends Activity {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         ScreenSizeUtil.init(this, dm.widthPixels, dm.heightPixels);
         avatarEngine = new AnimationClock();
-        avatarEngine.setBackground(avatarController);
+        avatarEngine.setDirector(avatarController);
         avatarEngine.setPaused(false);
         avatarScene = new ModelRenderer(avatarEngine);
 
@@ -151,7 +151,7 @@ public class SettingAvatarActivity extends Activity {
                     // 9973 must match the request code checked in onActivityResult.
                     SettingAvatarActivity.this.startActivityForResult(i, 9973);
                 } else if (SettingAvatarActivity.this.avatarController != null) {
-                    SettingAvatarActivity.this.avatarController.refreshPanels();
+                    SettingAvatarActivity.this.avatarController.saveState();
                     SettingAvatarActivity.this.shortcutVisible = shortcutCheckBox.isChecked();
                     SettingAvatarActivity.this.avatarController.setShortcutVisible(SettingAvatarActivity.this.shortcutVisible);
                 }
@@ -171,7 +171,7 @@ public class SettingAvatarActivity extends Activity {
                 }
 
                 if (SettingAvatarActivity.this.avatarController != null)
-                    SettingAvatarActivity.this.avatarController.refreshPanels();
+                    SettingAvatarActivity.this.avatarController.saveState();
 
                 // The shortcut state is persisted only here, so leaving by Back keeps the old
                 // stored value.
@@ -217,7 +217,7 @@ public class SettingAvatarActivity extends Activity {
         // successful crop copies it back over temp_image.jpg.
         if (backgroundChanged && !finishing) {
             BitmapUtils.copyImageToFile(this.getApplicationContext(), "temp_image_bak.jpg", "temp_image.jpg"); //从备份还原背景
-            this.avatarController.runDelayedTasks();
+            this.avatarController.reloadBackground();
         }
 
         this.avatarController.destroy();
