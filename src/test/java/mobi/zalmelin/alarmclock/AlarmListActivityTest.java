@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J36: the alarm clock as a user runs it, from the list screen, on the seeded backend. */
+/** The alarm clock as a user runs it, from the list screen, on the seeded backend. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmListActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: a picked screenshot is zipped with the log and the zip goes out with the mail. */
+/** A picked screenshot is zipped with the log and the zip goes out with the mail. */
 @RunWith(RobolectricTestRunner.class)
 public class UserFeedbackTest {
 

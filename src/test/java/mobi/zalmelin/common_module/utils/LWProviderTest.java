@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J35: the provider, reached through a ContentResolver as other processes reach it. */
+/** The provider, reached through a ContentResolver as other processes reach it. */
 @RunWith(RobolectricTestRunner.class)
 public class LWProviderTest {
     private static final String BASE = "content://mobi.zalmelin.common_module.utils.LWProvider/";
