@@ -230,8 +230,7 @@ public class BackgroundSelectActivity extends AppCompatActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any result other than OK ends here; only a crop error shows a message.
         if (resultCode != RESULT_OK) {
-            // 69: crop request, 96: crop error result
-            if (requestCode == 69 && resultCode == 96) {
+            if (requestCode == UCrop.REQUEST_CROP && resultCode == UCrop.RESULT_ERROR) {
                 final Throwable cropError = UCrop.getError(data);
                 Toast.makeText(context, cropError.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -250,7 +249,7 @@ public class BackgroundSelectActivity extends AppCompatActivity implements
 
         // The crop result is saved to preferences and also returned to the caller. The screen
         // closes only if a path was obtained.
-        if (requestCode == 69) {
+        if (requestCode == UCrop.REQUEST_CROP) {
             String backgroundPath = BitmapUtils.cropResultToPath(getApplicationContext(), data);
             if (backgroundPath != null) {
                 preferences.edit().putString("BACKGROUND_WILL_CHANGE_PATH", backgroundPath).apply();
