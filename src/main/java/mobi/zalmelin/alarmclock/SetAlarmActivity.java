@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.LoaderManager;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
@@ -139,7 +140,7 @@ public class SetAlarmActivity extends
 
         // The one-time init flag lives in the WALLPAPER prefs file; the caution flag uses
         // ALARM_PREF.
-        mPrefs = getSharedPreferences("WALLPAPER", 0);
+        mPrefs = getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
 
         // The alarms loader is only started until the first successful save, because its cursor is
         // used just once, to reschedule every existing alarm.
@@ -447,7 +448,7 @@ public class SetAlarmActivity extends
 
         // The caution flag is only set by the dialog's OK button, so it is shown on each
         // completion until it is confirmed.
-        SharedPreferences prefs = getSharedPreferences("ALARM_PREF", 0);
+        SharedPreferences prefs = getSharedPreferences("ALARM_PREF", Context.MODE_PRIVATE);
         boolean b = prefs.getBoolean("PREF_KEY_READ_CAUTION", false);
         if (b){
             finish();
@@ -468,7 +469,7 @@ public class SetAlarmActivity extends
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                SharedPreferences mPrefs = getSharedPreferences("ALARM_PREF", 0);
+                SharedPreferences mPrefs = getSharedPreferences("ALARM_PREF", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = mPrefs.edit();
                 editor.putBoolean("PREF_KEY_READ_CAUTION", true);
                 // commit writes synchronously, so the flag is stored before finish() runs.

@@ -1,6 +1,7 @@
 package mobi.zalmelin.common_module.utils;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
@@ -31,7 +32,7 @@ public class PermissionChecker {
      * Read access decides; below API 23 everything was granted at install.
      */
     private static boolean check(Activity activity, int requestCode, String... permissions) {
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(activity, permissions[0]) != 0) {
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(activity, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(permissions, requestCode);
             return false;
         }

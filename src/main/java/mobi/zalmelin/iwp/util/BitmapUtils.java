@@ -53,7 +53,7 @@ public class BitmapUtils {
     public static void saveBitmap (Context context, Bitmap bitmap, String filename) {
         FileOutputStream out = null;
         try {
-            out = context.openFileOutput(filename, 0);
+            out = context.openFileOutput(filename, Context.MODE_PRIVATE);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
@@ -75,7 +75,7 @@ public class BitmapUtils {
     {
         FileOutputStream out = null;
         try {
-            out = context.openFileOutput("temp_image.jpg", 0);
+            out = context.openFileOutput("temp_image.jpg", Context.MODE_PRIVATE);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
