@@ -167,8 +167,8 @@ public class AlarmListActivity extends AppCompatActivity
         Slog.d("AlarmListActivity", "onLoaderReset");
         // Cleared before the rebuild so the new adapter is not handed the reset cursor.
         this.cursor = null;
-        setupRecyclerView((Hashtable<String, IwpPackage>)null);
-        adapter.changeCursor((Cursor) null);
+        setupRecyclerView(null);
+        adapter.changeCursor(null);
     }
 
     /**
@@ -210,7 +210,7 @@ public class AlarmListActivity extends AppCompatActivity
     public void handleQueryAllIWPsError() {
         Slog.d("AlarmListActivity", "handleQueryAllIWPsError");
         Toast.makeText(getApplicationContext(),R.string.alarm_find_iwp_fail,Toast.LENGTH_SHORT).show();
-        setupRecyclerView((Hashtable<String, IwpPackage>)null);
+        setupRecyclerView(null);
     }
 
     private void setupRecyclerView(Hashtable<String, IwpPackage> iwps) {

@@ -387,7 +387,7 @@ public class BackgroundSelectActivity extends AppCompatActivity implements
                                             // Fraction from 0 to 1; 512 of 1024 bytes gives 0.5.
                                             // With a total of 0, the float division yields
                                             // Infinity or NaN rather than throwing.
-                                            progress = ((float) downloaded * 1.0f) / (float) total;
+                                            progress = (float) downloaded / total;
                                             if (progress - lastProgress < 0.1) {
                                                 progressDialog.show();
                                             }

@@ -40,7 +40,7 @@ public class BitmapText {
 	}
 
 	public BitmapText(String text) {
-		this.bitmap = renderText((Bitmap)null, text);
+		this.bitmap = renderText(null, text);
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class BitmapText {
 	 */
 	public BitmapText(String text, int[] color) {
 		this.color = color;
-		this.bitmap = renderText((Bitmap)null, text);
+		this.bitmap = renderText(null, text);
 	}
 
 	private Bitmap renderText(Bitmap bmp_, String text) {

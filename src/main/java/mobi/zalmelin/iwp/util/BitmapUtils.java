@@ -200,8 +200,8 @@ public class BitmapUtils {
         int height = image.getHeight();
         SharedPreferences wallpaperPref = context.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = wallpaperPref.edit();
-        // Stored as height/width, e.g. 1080x1920 gives 1.777…. Multiplying by 1.0 changes nothing.
-        prefEditor.putFloat("BACKGROUND_ORIGINAL_ASPECT_RATIO", (float) height / width * (float) 1.0);
+        // Stored as height/width, e.g. 1080x1920 gives 1.777….
+        prefEditor.putFloat("BACKGROUND_ORIGINAL_ASPECT_RATIO", (float) height / width);
         prefEditor.apply();
         // Scales to the same size. saveTempBitmap recycles the bitmap it is given.
         String filePath = saveTempBitmap(context, Bitmap.createScaledBitmap(image, width, height, true));
