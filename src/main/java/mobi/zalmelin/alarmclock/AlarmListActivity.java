@@ -1,7 +1,6 @@
 package mobi.zalmelin.alarmclock;
 
 import android.app.LoaderManager;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.Loader;
@@ -183,7 +182,6 @@ public class AlarmListActivity extends AppCompatActivity
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                ContentResolver resolver = getContentResolver();
                 final Context context = AlarmListActivity.this;
                 for (AlarmRecord ar : alarms) {
                     AlarmScheduler.rescheduleAlarm(context, ar.id);

@@ -3,7 +3,6 @@ package mobi.zalmelin.alarmclock;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.LoaderManager;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -229,8 +228,6 @@ public class SetAlarmActivity extends
             @Override
             protected Void doInBackground(Void... params) {
 
-                ContentResolver cr = getContentResolver();
-
                 for (AlarmRecord alarm : alarms) {
 
                     AlarmScheduler.rescheduleAlarm(getApplicationContext(), alarm.id);
@@ -449,8 +446,7 @@ public class SetAlarmActivity extends
         // The caution flag is only set by the dialog's OK button, so it is shown on each
         // completion until it is confirmed.
         SharedPreferences prefs = getSharedPreferences("ALARM_PREF", Context.MODE_PRIVATE);
-        boolean b = prefs.getBoolean("PREF_KEY_READ_CAUTION", false);
-        if (b){
+        if (prefs.getBoolean("PREF_KEY_READ_CAUTION", false)){
             finish();
         }else {
             AlertDialog dialog = createCautionDialog();

@@ -131,7 +131,7 @@ public class UserFeedback extends Activity {
         InputStreamReader logStreamReader = null;
         try {
             // -d dumps the current buffer and exits, so the read loop below ends.
-            final String cmd = String.format("logcat -d -v threadtime *:*");
+            final String cmd = "logcat -d -v threadtime *:*";
             logStreamReader = new InputStreamReader(Runtime.getRuntime().exec(cmd).getInputStream(),
                     "UTF-8");
 

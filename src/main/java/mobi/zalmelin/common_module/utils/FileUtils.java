@@ -225,7 +225,7 @@ public class FileUtils {
                 name = name.substring(0, name.lastIndexOf("."));
                 avatarFile.setPassword(name + "AVATAR_PASSWORD_SUFFIX");
             }
-            avatarFile.extractAll(new String(dirPath));
+            avatarFile.extractAll(dirPath);
 
         } catch (net.lingala.zip4j.exception.ZipException exception) {
             exception.printStackTrace();

@@ -204,8 +204,7 @@ public class BitmapUtils {
         prefEditor.putFloat("BACKGROUND_ORIGINAL_ASPECT_RATIO", (float) height / width);
         prefEditor.apply();
         // Scales to the same size. saveTempBitmap recycles the bitmap it is given.
-        String filePath = saveTempBitmap(context, Bitmap.createScaledBitmap(image, width, height, true));
-        return filePath;
+        return saveTempBitmap(context, Bitmap.createScaledBitmap(image, width, height, true));
     }
 
     public static Drawable getDrawableCompat(Context context, int resId) {
