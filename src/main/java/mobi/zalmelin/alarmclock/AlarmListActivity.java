@@ -83,8 +83,8 @@ public class AlarmListActivity extends AppCompatActivity
         super.onResume();
 
         // Firebase Analytics
-        UserProfile loginCallback = IwpBackendMgr.getInstance().getCurrentUser();
-        analytics.logEvent("entry_alarm_setting",EventBundles.createCharacterBundle(loginCallback.currentIWPName));
+        UserProfile user = IwpBackendMgr.getInstance().getCurrentUser();
+        analytics.logEvent("entry_alarm_setting",EventBundles.createCharacterBundle(user.currentIWPName));
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -812,8 +812,8 @@ public class SetAlarmActivity extends
         }
         // Logs set_alarm with the current IWP name and the avatar title from mIwpInfo, which is
         // still null when the avatar query has not answered or failed.
-        UserProfile mLoginCallback = IwpBackendMgr.getInstance().getCurrentUser();
-        Bundle bundle = EventBundles.createItemBundle(mLoginCallback.currentIWPName,
+        UserProfile user = IwpBackendMgr.getInstance().getCurrentUser();
+        Bundle bundle = EventBundles.createItemBundle(user.currentIWPName,
                 mIwpInfo == null ? null : mIwpInfo.title);
         mFirebaseAnalytics.logEvent("set_alarm", bundle);
     }
