@@ -465,8 +465,8 @@ public class SetAlarmActivity extends
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                SharedPreferences mPrefs = getSharedPreferences("ALARM_PREF", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = mPrefs.edit();
+                SharedPreferences prefs = getSharedPreferences("ALARM_PREF", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("PREF_KEY_READ_CAUTION", true);
                 // commit writes synchronously, so the flag is stored before finish() runs.
                 editor.commit();
@@ -502,9 +502,9 @@ public class SetAlarmActivity extends
     private void saveSpeechWords() {
 
         if (mSpeechWordsEdit != null) {
-            String description = mSpeechWordsEdit.getText().toString();
-            if (!TextUtils.isEmpty(description)) {
-                alarm.speechWords = description;
+            String speechWords = mSpeechWordsEdit.getText().toString();
+            if (!TextUtils.isEmpty(speechWords)) {
+                alarm.speechWords = speechWords;
             }
         }
     }
@@ -557,19 +557,19 @@ public class SetAlarmActivity extends
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode,
                                          KeyEvent event) {
-                        boolean hasFinished = false;
+                        boolean handled = false;
 
                         // setCancelable(false) also stops Back from closing the dialog, so Back is
                         // dismissed by hand here and the search key is swallowed.
                         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                             dialog.dismiss();
-                            hasFinished = true;
+                            handled = true;
                         } else if (event.getKeyCode() == KeyEvent.KEYCODE_SEARCH) {
                             // Consume the search key
-                            hasFinished = true;
+                            handled = true;
                         }
 
-                        return hasFinished;
+                        return handled;
                     }
                 }).setCancelable(false);
 
@@ -621,17 +621,17 @@ public class SetAlarmActivity extends
                     public boolean onKey(DialogInterface dialog, int keyCode,
                                          KeyEvent event) {
 
-                        boolean hasFinished = false;
+                        boolean handled = false;
 
                         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                             dialog.dismiss();
-                            hasFinished = true;
+                            handled = true;
                         } else if (event.getKeyCode() == KeyEvent.KEYCODE_SEARCH) {
                             // Consume the search key
-                            hasFinished = true;
+                            handled = true;
                         }
 
-                        return hasFinished;
+                        return handled;
                     }
                 });
         builder.setCancelable(false);
