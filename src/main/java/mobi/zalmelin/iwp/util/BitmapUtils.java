@@ -177,7 +177,7 @@ public class BitmapUtils {
         int height = size.y;
         // The longer screen side caps both result dimensions, e.g. 1080x1920 allows up to
         // 1920x1920.
-        int DPI = width > height? width : height;
+        int maxSize = width > height? width : height;
         // This is the same file that saveTempBitmap later overwrites.
         Uri destinationUri = Uri.fromFile(new File(context.getFilesDir(), "temp_image.jpg"));
         UCrop.Options options = new UCrop.Options();
@@ -185,7 +185,7 @@ public class BitmapUtils {
         // The crop ratio equals the screen ratio, so the result matches the screen shape.
         UCrop.of(uri, destinationUri)
                 .withAspectRatio((float) width, (float) height)
-                .withMaxResultSize(DPI, DPI)
+                .withMaxResultSize(maxSize, maxSize)
                 .withOptions(options)
                 .start(activity);
     }

@@ -11,7 +11,7 @@ import mobi.zalmelin.iwp.R;
 
 public class TermsLinkHelper {
     public static void setupTermsLinks(Context context, View view) {
-        TextView _tv = (TextView) view.findViewById(R.id.terms_link_tv);
+        TextView termsView = (TextView) view.findViewById(R.id.terms_link_tv);
         String termsOfService = context.getString(R.string.detailview_terms_of_service);
         String and = context.getString(R.string.detailview_and);
         String privacyPolicy = context.getString(R.string.detailview_privacy_policy);
@@ -24,8 +24,8 @@ public class TermsLinkHelper {
         link.setSpan(new LinkSpan(context, "http://vendor.example/terms/privacy/privacy-policy.html"), termsOfService.length() + and.length(),
                 termsOfService.length() + and.length() + privacyPolicy.length(),
                 android.text.Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        _tv.setText(link);
+        termsView.setText(link);
         // Without LinkMovementMethod the spans would not respond to taps.
-        _tv.setMovementMethod(LinkMovementMethod.getInstance());
+        termsView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 }
