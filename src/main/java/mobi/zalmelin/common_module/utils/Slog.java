@@ -243,15 +243,15 @@ public class Slog {
     /**
      * log error message
      * 
-     * @param TAG
+     * @param msg
      *            The message
      * @param e
      *            The exception
      */
-    public static void e(String TAG, Exception e) {
+    public static void e(String msg, Exception e) {
 
-        // The parameter named TAG is logged as the message text under the shared tag.
-        Log.e(Slog.TAG, TAG, e);
+        // Logged under the shared tag.
+        Log.e(TAG, msg, e);
     }
 
     /**
