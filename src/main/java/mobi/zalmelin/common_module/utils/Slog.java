@@ -20,11 +20,11 @@ public class Slog {
      * @param msg
      *            message
      */
-    public static int v(String TAG, String msg) {
+    public static int v(String tag, String msg) {
         // Returns 0 when AppConfig.enabled is off; otherwise returns the result of Log.v.
         int ret = 0;
         if (AppConfig.enabled) {
-            String nameTag = "IWP" + "_" + TAG;
+            String nameTag = "IWP" + "_" + tag;
             ret = Log.v(nameTag, msg);
         }
         return ret;
@@ -73,9 +73,9 @@ public class Slog {
      * @param args
      *            The arguments
      */
-    public static void v(String TAG, String msg, Object... args) {
+    public static void v(String tag, String msg, Object... args) {
         if (AppConfig.enabled) {
-            String nameTag = "IWP" + "_" + TAG;
+            String nameTag = "IWP" + "_" + tag;
             if (args == null || args.length == 0) {
                 Log.v(nameTag, msg);
             } else {
@@ -92,10 +92,10 @@ public class Slog {
      * @param msg
      *            The message
      */
-    public static int d(String TAG, String msg) {
+    public static int d(String tag, String msg) {
         int ret = 0;
         if (AppConfig.enabled) {
-            String nameTag = "IWP" + "_" + TAG;
+            String nameTag = "IWP" + "_" + tag;
             ret = Log.d(nameTag, msg);
         }
         return ret;
@@ -111,10 +111,10 @@ public class Slog {
      * @param tr
      *            Throwable
      */
-    public static int d(String TAG, String msg, Throwable tr) {
+    public static int d(String tag, String msg, Throwable tr) {
         int ret = 0;
         if (AppConfig.enabled) {
-            String nameTag = "IWP" + "_" + TAG;
+            String nameTag = "IWP" + "_" + tag;
             ret = Log.d(nameTag, msg, tr);
         }
         return ret;
@@ -128,10 +128,10 @@ public class Slog {
      * @param msg
      *            The message
      */
-    public static int i(String TAG, String msg) {
+    public static int i(String tag, String msg) {
         int ret = 0;
         if (AppConfig.enabled) {
-            String nameTag = "IWP" + "_" + TAG;
+            String nameTag = "IWP" + "_" + tag;
             ret = Log.i(nameTag, msg);
         }
         return ret;
@@ -157,9 +157,9 @@ public class Slog {
      * @param args
      *            The arguments
      */
-    public static void i(String TAG, String msg, Object... args) {
+    public static void i(String tag, String msg, Object... args) {
         if (AppConfig.enabled) {
-            String nameTag = "IWP" + "_" + TAG;
+            String nameTag = "IWP" + "_" + tag;
             if (args == null || args.length == 0) {
                 Log.i(nameTag, msg);
             } else {
@@ -176,9 +176,9 @@ public class Slog {
      * @param msg
      *            The message
      */
-    public static int w(String TAG, String msg) {
+    public static int w(String tag, String msg) {
         // Warnings and errors skip the AppConfig.enabled check and are always logged.
-        String nameTag = "IWP" + "_" + TAG;
+        String nameTag = "IWP" + "_" + tag;
         return Log.w(nameTag, msg);
     }
 
@@ -190,8 +190,8 @@ public class Slog {
      * @param msg
      *            The message
      */
-    public static int e(String TAG, String msg) {
-        String nameTag = "IWP" + "_" + TAG;
+    public static int e(String tag, String msg) {
+        String nameTag = "IWP" + "_" + tag;
         return Log.e(nameTag, msg);
     }
 
@@ -216,8 +216,8 @@ public class Slog {
      * @param args
      *            The arguments
      */
-    public static void e(String TAG, String msg, Object... args) {
-        String nameTag = "IWP" + "_" + TAG;
+    public static void e(String tag, String msg, Object... args) {
+        String nameTag = "IWP" + "_" + tag;
         if (args == null || args.length == 0) {
             Log.e(nameTag, msg);
         } else {
@@ -235,8 +235,8 @@ public class Slog {
      * @param tr
      *            Throwable
      */
-    public static int e(String TAG, String msg, Throwable tr) {
-        String nameTag = "IWP" + "_" + TAG;
+    public static int e(String tag, String msg, Throwable tr) {
+        String nameTag = "IWP" + "_" + tag;
         return Log.e(nameTag, msg, tr);
     }
 
@@ -257,15 +257,15 @@ public class Slog {
     /**
      * log error message
      * 
-     * @param TAG
+     * @param tag
      *            Log TAG instance
      * @param msg
      *            The message
      * @param e
      *            The exception
      */
-    public static void e(String TAG, String msg, Exception e) {
-        String nameTag = "IWP" + "_" + TAG;
+    public static void e(String tag, String msg, Exception e) {
+        String nameTag = "IWP" + "_" + tag;
         Log.e(nameTag, msg, e);
     }
 
@@ -279,8 +279,8 @@ public class Slog {
      * @param tr
      *            Throwable
      */
-    public static int w(String TAG, String msg, Throwable tr) {
-        String nameTag = "IWP" + "_" + TAG;
+    public static int w(String tag, String msg, Throwable tr) {
+        String nameTag = "IWP" + "_" + tag;
         return Log.w(nameTag, msg, tr);
     }
 
@@ -309,12 +309,12 @@ public class Slog {
      * @param msg
      *            The message
      */
-    public static int sensitive(String TAG, String msg) {
+    public static int sensitive(String tag, String msg) {
         // Behaves like d(String, String): logged at debug level, only when AppConfig.enabled is
         // set.
         int ret = 0;
         if (AppConfig.enabled) {
-            String nameTag = "IWP" + "_" + TAG;
+            String nameTag = "IWP" + "_" + tag;
             ret = Log.d(nameTag, msg);
         }
         return ret;
