@@ -348,7 +348,7 @@ public class LWProvider extends ContentProvider {
      * key.
      */
     public static String getServiceClass(Context context, String type){
-        String Sclass = null;
+        String serviceClass = null;
         String field = _PATH_IWP_SERVICE;
         if (type == null || !type.equals(_PATH_IWP_INTERLUDE_SERVICE))
         	field = _PATH_IWP_SERVICE;
@@ -359,21 +359,21 @@ public class LWProvider extends ContentProvider {
                 uri, null, null, null, null);        
         if (cursor != null) {
             if (cursor.moveToFirst())
-                Sclass = cursor.getString(0);
+                serviceClass = cursor.getString(0);
             cursor.close();
         }
-        LogUtils.logInfo(logTag, "getServiceClass. Sclass:"+Sclass+" field:"+field);
-        return Sclass;
+        LogUtils.logInfo(logTag, "getServiceClass. Sclass:"+serviceClass+" field:"+field);
+        return serviceClass;
     }
     
-    public static boolean setDefaultServiceClass(Context context, String Sclass){
-    	return LWProvider.setServiceClass(context, Sclass, null);
+    public static boolean setDefaultServiceClass(Context context, String serviceClass){
+    	return LWProvider.setServiceClass(context, serviceClass, null);
     }
     
     /**
      * As in getServiceClass, only IWP_INTERLUDE_SERVICE selects the interlude key.
      */
-    public static boolean setServiceClass(Context context, String Sclass, String type){
+    public static boolean setServiceClass(Context context, String serviceClass, String type){
     	String field  = _PATH_IWP_SERVICE;
         if (type != null && type.equals(_PATH_IWP_INTERLUDE_SERVICE))
         	field = _PATH_IWP_INTERLUDE_SERVICE;
@@ -381,7 +381,7 @@ public class LWProvider extends ContentProvider {
         Uri uri = buildKeyUri(context, field);
         boolean result = false;
         ContentValues cv = new ContentValues();
-        cv.put(field, Sclass);
+        cv.put(field, serviceClass);
         try {
             context.getContentResolver().update(
             		uri, cv, null, null);
