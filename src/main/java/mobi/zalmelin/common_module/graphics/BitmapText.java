@@ -105,7 +105,6 @@ public class BitmapText {
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setColor(Color.rgb(color[0], color[1], color[2]));
 		paint.setTextSize(textSize);
-		paint.setTextSize(textSize);
 		paint.setShadowLayer(1, 0, 1, Color.WHITE);
 		return paint;
 	}
