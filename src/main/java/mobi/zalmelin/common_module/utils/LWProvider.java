@@ -224,23 +224,23 @@ public class LWProvider extends ContentProvider {
         	break;        	
         case 2:
             String pidValue = values.getAsString(_PATH_IWP_RELEASE_PID);
-            SharedPreferences.Editor editor2 = PreferenceManager.getDefaultSharedPreferences( getContext().getApplicationContext() ).edit();
-            editor2.putString(
+            SharedPreferences.Editor pidEditor = PreferenceManager.getDefaultSharedPreferences( getContext().getApplicationContext() ).edit();
+            pidEditor.putString(
                     _PATH_IWP_RELEASE_PID, pidValue).apply();
             break;
         case 3:
-            String value3 = values.getAsString(_PATH_IWP_LAUNCH);
-            SharedPreferences.Editor editor3 = PreferenceManager.getDefaultSharedPreferences( getContext().getApplicationContext() ).edit();
-            editor3.putString(
-                    _PATH_IWP_LAUNCH, value3).apply();
+            String launchValue = values.getAsString(_PATH_IWP_LAUNCH);
+            SharedPreferences.Editor launchEditor = PreferenceManager.getDefaultSharedPreferences( getContext().getApplicationContext() ).edit();
+            launchEditor.putString(
+                    _PATH_IWP_LAUNCH, launchValue).apply();
             break;
         case 4:           
 		    SharedPreferences prefs = getContext().getSharedPreferences(
 		    		"WALLPAPER",Context.MODE_PRIVATE);            
-            SharedPreferences.Editor editor4 = prefs.edit();
-            String value4 = values.getAsString(_PATH_IWP_ID);
-            editor4.putString(
-                    _PATH_IWP_ID, value4).apply();
+            SharedPreferences.Editor idEditor = prefs.edit();
+            String idValue = values.getAsString(_PATH_IWP_ID);
+            idEditor.putString(
+                    _PATH_IWP_ID, idValue).apply();
         	break;        	
         default:
             throw new UnsupportedOperationException();
