@@ -139,8 +139,7 @@ public class AlarmClockAvatarPickerActivity extends AppCompatActivity implements
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            AvatarViewHolder ah = (AvatarViewHolder)holder;
-            bindItem(ah,position);
+            bindItem((AvatarViewHolder)holder,position);
         }
 
         @Override
@@ -156,8 +155,7 @@ public class AlarmClockAvatarPickerActivity extends AppCompatActivity implements
 
         public AvatarViewHolder inflateItem(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_avatar_picker_item, parent,false);
-            AvatarViewHolder vh = new AvatarViewHolder(view);
-            return vh;
+            return new AvatarViewHolder(view);
         }
 
         public void bindItem(final AvatarViewHolder holder, final int position) {
