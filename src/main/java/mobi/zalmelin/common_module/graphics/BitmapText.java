@@ -63,7 +63,7 @@ public class BitmapText {
 			// first line's height times the line count, plus two reference glyph heights.
 			Rect lineBounds = new Rect();
 			int textWidth = 0;
-			for (int i = 0; i < listText.size() && i < 3; i++) {
+			for (int i = 0; i < listText.size() && i < maxLines; i++) {
 				paint.getTextBounds(listText.get(i), 0, listText.get(i).length(), lineBounds);
 				textWidth = Math.max(textWidth, lineBounds.width());
 			}
@@ -91,7 +91,7 @@ public class BitmapText {
 		LogUtils.logInfo(logTag(), "x:" + x + " y:" + y);
 		int addY = 0; // at most 3 lines
 
-		for (int i = 0; i < listText.size() && i < 3; i++) {
+		for (int i = 0; i < listText.size() && i < maxLines; i++) {
 			canvas.drawText(listText.get(i), x, y + addY, paint);
 			paint.getTextBounds(listText.get(i), 0, listText.get(i).length(),
 					bounds); // update value of bounds
