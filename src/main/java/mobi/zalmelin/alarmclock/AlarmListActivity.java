@@ -1,7 +1,6 @@
 package mobi.zalmelin.alarmclock;
 
 import android.app.LoaderManager;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.Loader;
@@ -84,8 +83,8 @@ public class AlarmListActivity extends AppCompatActivity
         super.onResume();
 
         // Firebase Analytics
-        UserProfile loginCallback = IwpBackendMgr.getInstance().getCurrentUser();
-        analytics.logEvent("entry_alarm_setting",EventBundles.createCharacterBundle(loginCallback.currentIWPName));
+        UserProfile user = IwpBackendMgr.getInstance().getCurrentUser();
+        analytics.logEvent("entry_alarm_setting",EventBundles.createCharacterBundle(user.currentIWPName));
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -167,8 +166,8 @@ public class AlarmListActivity extends AppCompatActivity
         Slog.d("AlarmListActivity", "onLoaderReset");
         // Cleared before the rebuild so the new adapter is not handed the reset cursor.
         this.cursor = null;
-        setupRecyclerView((Hashtable<String, IwpPackage>)null);
-        adapter.changeCursor((Cursor) null);
+        setupRecyclerView(null);
+        adapter.changeCursor(null);
     }
 
     /**
@@ -183,7 +182,6 @@ public class AlarmListActivity extends AppCompatActivity
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                ContentResolver resolver = getContentResolver();
                 final Context context = AlarmListActivity.this;
                 for (AlarmRecord ar : alarms) {
                     AlarmScheduler.rescheduleAlarm(context, ar.id);
@@ -210,7 +208,7 @@ public class AlarmListActivity extends AppCompatActivity
     public void handleQueryAllIWPsError() {
         Slog.d("AlarmListActivity", "handleQueryAllIWPsError");
         Toast.makeText(getApplicationContext(),R.string.alarm_find_iwp_fail,Toast.LENGTH_SHORT).show();
-        setupRecyclerView((Hashtable<String, IwpPackage>)null);
+        setupRecyclerView(null);
     }
 
     private void setupRecyclerView(Hashtable<String, IwpPackage> iwps) {

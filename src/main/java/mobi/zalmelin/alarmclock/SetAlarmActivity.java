@@ -3,7 +3,7 @@ package mobi.zalmelin.alarmclock;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.LoaderManager;
-import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
@@ -139,7 +139,7 @@ public class SetAlarmActivity extends
 
         // The one-time init flag lives in the WALLPAPER prefs file; the caution flag uses
         // ALARM_PREF.
-        mPrefs = getSharedPreferences("WALLPAPER", 0);
+        mPrefs = getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
 
         // The alarms loader is only started until the first successful save, because its cursor is
         // used just once, to reschedule every existing alarm.
@@ -227,8 +227,6 @@ public class SetAlarmActivity extends
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-
-                ContentResolver cr = getContentResolver();
 
                 for (AlarmRecord alarm : alarms) {
 
@@ -447,9 +445,8 @@ public class SetAlarmActivity extends
 
         // The caution flag is only set by the dialog's OK button, so it is shown on each
         // completion until it is confirmed.
-        SharedPreferences prefs = getSharedPreferences("ALARM_PREF", 0);
-        boolean b = prefs.getBoolean("PREF_KEY_READ_CAUTION", false);
-        if (b){
+        SharedPreferences prefs = getSharedPreferences("ALARM_PREF", Context.MODE_PRIVATE);
+        if (prefs.getBoolean("PREF_KEY_READ_CAUTION", false)){
             finish();
         }else {
             AlertDialog dialog = createCautionDialog();
@@ -468,8 +465,8 @@ public class SetAlarmActivity extends
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                SharedPreferences mPrefs = getSharedPreferences("ALARM_PREF", 0);
-                SharedPreferences.Editor editor = mPrefs.edit();
+                SharedPreferences prefs = getSharedPreferences("ALARM_PREF", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("PREF_KEY_READ_CAUTION", true);
                 // commit writes synchronously, so the flag is stored before finish() runs.
                 editor.commit();
@@ -505,9 +502,9 @@ public class SetAlarmActivity extends
     private void saveSpeechWords() {
 
         if (mSpeechWordsEdit != null) {
-            String description = mSpeechWordsEdit.getText().toString();
-            if (!TextUtils.isEmpty(description)) {
-                alarm.speechWords = description;
+            String speechWords = mSpeechWordsEdit.getText().toString();
+            if (!TextUtils.isEmpty(speechWords)) {
+                alarm.speechWords = speechWords;
             }
         }
     }
@@ -560,19 +557,19 @@ public class SetAlarmActivity extends
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode,
                                          KeyEvent event) {
-                        boolean hasFinished = false;
+                        boolean handled = false;
 
                         // setCancelable(false) also stops Back from closing the dialog, so Back is
                         // dismissed by hand here and the search key is swallowed.
                         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                             dialog.dismiss();
-                            hasFinished = true;
+                            handled = true;
                         } else if (event.getKeyCode() == KeyEvent.KEYCODE_SEARCH) {
                             // Consume the search key
-                            hasFinished = true;
+                            handled = true;
                         }
 
-                        return hasFinished;
+                        return handled;
                     }
                 }).setCancelable(false);
 
@@ -624,17 +621,17 @@ public class SetAlarmActivity extends
                     public boolean onKey(DialogInterface dialog, int keyCode,
                                          KeyEvent event) {
 
-                        boolean hasFinished = false;
+                        boolean handled = false;
 
                         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                             dialog.dismiss();
-                            hasFinished = true;
+                            handled = true;
                         } else if (event.getKeyCode() == KeyEvent.KEYCODE_SEARCH) {
                             // Consume the search key
-                            hasFinished = true;
+                            handled = true;
                         }
 
-                        return hasFinished;
+                        return handled;
                     }
                 });
         builder.setCancelable(false);
@@ -815,8 +812,8 @@ public class SetAlarmActivity extends
         }
         // Logs set_alarm with the current IWP name and the avatar title from mIwpInfo, which is
         // still null when the avatar query has not answered or failed.
-        UserProfile mLoginCallback = IwpBackendMgr.getInstance().getCurrentUser();
-        Bundle bundle = EventBundles.createItemBundle(mLoginCallback.currentIWPName,
+        UserProfile user = IwpBackendMgr.getInstance().getCurrentUser();
+        Bundle bundle = EventBundles.createItemBundle(user.currentIWPName,
                 mIwpInfo == null ? null : mIwpInfo.title);
         mFirebaseAnalytics.logEvent("set_alarm", bundle);
     }

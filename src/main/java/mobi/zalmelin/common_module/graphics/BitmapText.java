@@ -40,7 +40,7 @@ public class BitmapText {
 	}
 
 	public BitmapText(String text) {
-		this.bitmap = renderText((Bitmap)null, text);
+		this.bitmap = renderText(null, text);
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class BitmapText {
 	 */
 	public BitmapText(String text, int[] color) {
 		this.color = color;
-		this.bitmap = renderText((Bitmap)null, text);
+		this.bitmap = renderText(null, text);
 	}
 
 	private Bitmap renderText(Bitmap bmp_, String text) {
@@ -63,7 +63,7 @@ public class BitmapText {
 			// first line's height times the line count, plus two reference glyph heights.
 			Rect lineBounds = new Rect();
 			int textWidth = 0;
-			for (int i = 0; i < listText.size() && i < 3; i++) {
+			for (int i = 0; i < listText.size() && i < maxLines; i++) {
 				paint.getTextBounds(listText.get(i), 0, listText.get(i).length(), lineBounds);
 				textWidth = Math.max(textWidth, lineBounds.width());
 			}
@@ -91,7 +91,7 @@ public class BitmapText {
 		LogUtils.logInfo(logTag(), "x:" + x + " y:" + y);
 		int addY = 0; // at most 3 lines
 
-		for (int i = 0; i < listText.size() && i < 3; i++) {
+		for (int i = 0; i < listText.size() && i < maxLines; i++) {
 			canvas.drawText(listText.get(i), x, y + addY, paint);
 			paint.getTextBounds(listText.get(i), 0, listText.get(i).length(),
 					bounds); // update value of bounds
@@ -104,7 +104,6 @@ public class BitmapText {
 	private Paint createPaint() {
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setColor(Color.rgb(color[0], color[1], color[2]));
-		paint.setTextSize(textSize);
 		paint.setTextSize(textSize);
 		paint.setShadowLayer(1, 0, 1, Color.WHITE);
 		return paint;

@@ -53,7 +53,7 @@ public class BitmapUtils {
     public static void saveBitmap (Context context, Bitmap bitmap, String filename) {
         FileOutputStream out = null;
         try {
-            out = context.openFileOutput(filename, 0);
+            out = context.openFileOutput(filename, Context.MODE_PRIVATE);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
@@ -75,7 +75,7 @@ public class BitmapUtils {
     {
         FileOutputStream out = null;
         try {
-            out = context.openFileOutput("temp_image.jpg", 0);
+            out = context.openFileOutput("temp_image.jpg", Context.MODE_PRIVATE);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
@@ -177,7 +177,7 @@ public class BitmapUtils {
         int height = size.y;
         // The longer screen side caps both result dimensions, e.g. 1080x1920 allows up to
         // 1920x1920.
-        int DPI = width > height? width : height;
+        int maxSize = width > height? width : height;
         // This is the same file that saveTempBitmap later overwrites.
         Uri destinationUri = Uri.fromFile(new File(context.getFilesDir(), "temp_image.jpg"));
         UCrop.Options options = new UCrop.Options();
@@ -185,7 +185,7 @@ public class BitmapUtils {
         // The crop ratio equals the screen ratio, so the result matches the screen shape.
         UCrop.of(uri, destinationUri)
                 .withAspectRatio((float) width, (float) height)
-                .withMaxResultSize(DPI, DPI)
+                .withMaxResultSize(maxSize, maxSize)
                 .withOptions(options)
                 .start(activity);
     }
@@ -200,12 +200,11 @@ public class BitmapUtils {
         int height = image.getHeight();
         SharedPreferences wallpaperPref = context.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = wallpaperPref.edit();
-        // Stored as height/width, e.g. 1080x1920 gives 1.777…. Multiplying by 1.0 changes nothing.
-        prefEditor.putFloat("BACKGROUND_ORIGINAL_ASPECT_RATIO", (float) height / width * (float) 1.0);
+        // Stored as height/width, e.g. 1080x1920 gives 1.777….
+        prefEditor.putFloat("BACKGROUND_ORIGINAL_ASPECT_RATIO", (float) height / width);
         prefEditor.apply();
         // Scales to the same size. saveTempBitmap recycles the bitmap it is given.
-        String filePath = saveTempBitmap(context, Bitmap.createScaledBitmap(image, width, height, true));
-        return filePath;
+        return saveTempBitmap(context, Bitmap.createScaledBitmap(image, width, height, true));
     }
 
     public static Drawable getDrawableCompat(Context context, int resId) {
