@@ -52,7 +52,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1–J6, J23 and J30: the main screen on the seeded backend. */
+/** The main screen on the seeded backend. */
 @RunWith(RobolectricTestRunner.class)
 public class LandingActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import mobi.zalmelin.iwp.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J21: the About screen, its three rows and the screens they open. */
+/** The About screen, its three rows and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutMainActivityTest {
 

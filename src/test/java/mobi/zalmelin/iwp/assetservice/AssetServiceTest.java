@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: the package-replaced broadcast and the asset chains, on the seeded backend. */
+/** The package-replaced broadcast and the asset chains, on the seeded backend. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the designer page of the seeded author, by extra and by deep link, and its package list. */
+/** The designer page of the seeded author, by extra and by deep link, and its package list. */
 @RunWith(RobolectricTestRunner.class)
 public class DesignerPageActivityTest {
 

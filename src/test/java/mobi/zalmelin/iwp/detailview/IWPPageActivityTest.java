@@ -58,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static mobi.zalmelin.iwp.TestDatabase.read;
 
 /**
- * J7: the package detail page on the seeded backend (src/test/resources/backend-seed.json), opened
+ * The package detail page on the seeded backend (src/test/resources/backend-seed.json), opened
  * as the main screen opens it or by deep link; Download from a server on this machine, Apply.
  */
 @RunWith(RobolectricTestRunner.class)

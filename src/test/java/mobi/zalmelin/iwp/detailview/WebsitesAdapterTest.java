@@ -18,7 +18,7 @@ import mobi.zalmelin.iwp.R;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: each website row shows its site's icon, and a tap opens its link. */
+/** Each website row shows its site's icon, and a tap opens its link. */
 @RunWith(RobolectricTestRunner.class)
 public class WebsitesAdapterTest {
 

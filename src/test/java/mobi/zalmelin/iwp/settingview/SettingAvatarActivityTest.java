@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J11: the avatar editor's own part (its GL preview needs a GL surface): the shortcut checkbox,
+ * The avatar editor's own part (its GL preview needs a GL surface): the shortcut checkbox,
  * more settings, background pick and crop, Finish, and the roll-back when leaving without Finish.
  */
 @RunWith(RobolectricTestRunner.class)

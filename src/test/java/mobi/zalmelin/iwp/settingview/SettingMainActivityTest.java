@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the settings hub and what each of its rows does. */
+/** The settings hub and what each of its rows does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingMainActivityTest {
     @After

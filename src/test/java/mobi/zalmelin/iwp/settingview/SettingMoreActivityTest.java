@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: each switch of "More settings" is written to WALLPAPER and announced to the wallpaper. */
+/** Each switch of "More settings" is written to WALLPAPER and announced to the wallpaper. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingMoreActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J13: the Spine settings screen and its background choice, on the seeded backgrounds. The
+ * The Spine settings screen and its background choice, on the seeded backgrounds. The
  * settings' Spine preview is a libGDX view that Robolectric does not draw.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J24: the first-run tips over the captured wallpaper, and the background kept or dropped. */
+/** The first-run tips over the captured wallpaper, and the background kept or dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class GuidanceActivityTest {
     @After

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J25: the seeded current highlight event (v1/highlight_events/hl_anniversary). */
+/** The seeded current highlight event (v1/highlight_events/hl_anniversary). */
 @RunWith(RobolectricTestRunner.class)
 public class HighLightMessageActivityTest {
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication()

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static mobi.zalmelin.iwp.TestDatabase.read;
 
-/** J27: the redeem dialog activity, its service and the result dialog, on the seeded campaign. */
+/** The redeem dialog activity, its service and the result dialog, on the seeded campaign. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogActivityTest {
     private static final String CAMPAIGN = "v1/redeem_codes/partner_game_code/";

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static mobi.zalmelin.iwp.TestDatabase.read;
 
-/** J28: the lucky draw of the seeded events (v1/lucky_draws), with a draw left and with none. */
+/** The lucky draw of the seeded events (v1/lucky_draws), with a draw left and with none. */
 @RunWith(RobolectricTestRunner.class)
 public class LuckyDrawActivityTest {
     private static final String EVENT = "v1/lucky_draws/spring_draw/";
