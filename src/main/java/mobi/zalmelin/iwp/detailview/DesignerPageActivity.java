@@ -51,9 +51,9 @@ public class DesignerPageActivity extends BaseApiActivity {
 		String url = getIntent().getDataString();
 		if (Intent.ACTION_VIEW.equals(action) && url != null) {
 			// For example, ".../designer/42" yields "42".
-			String deviceID = StringUtils.substringAfterLast(url, "/");
-			if (!TextUtils.isEmpty(deviceID)) {
-				getIntent().putExtra("authorID", deviceID);
+			String authorId = StringUtils.substringAfterLast(url, "/");
+			if (!TextUtils.isEmpty(authorId)) {
+				getIntent().putExtra("authorID", authorId);
 			} else {
 				finish();
 			}

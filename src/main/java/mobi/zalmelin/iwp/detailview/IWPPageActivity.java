@@ -46,9 +46,9 @@ public class IWPPageActivity extends BaseApiActivity {
 		String url = getIntent().getDataString();
 		if (Intent.ACTION_VIEW.equals(action) && url != null) {
 			// For example, ".../iwp/abc" gives "abc".
-			String deviceID = StringUtils.substringAfterLast(url, "/");
-			if (!TextUtils.isEmpty(deviceID)) {
-				getIntent().putExtra("IWPID", deviceID);
+			String iwpId = StringUtils.substringAfterLast(url, "/");
+			if (!TextUtils.isEmpty(iwpId)) {
+				getIntent().putExtra("IWPID", iwpId);
 			} else {
 				finish();
 			}
