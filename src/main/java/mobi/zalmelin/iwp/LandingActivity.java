@@ -49,7 +49,6 @@ import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
 import mobi.zalmelin.iwpbn.sdk.achievement.AchievementManager;
 import mobi.zalmelin.iwpbn.sdk.achievement.AchievementStorage;
 import mobi.zalmelin.iwpbn.sdk.config.EventBundles;
-import mobi.zalmelin.iwpbn.sdk.model.UserProfile;
 
 /**
  * Main screen. It hosts AnimeFragment in a navigation drawer and shows the current Firebase user
@@ -150,8 +149,8 @@ public class LandingActivity extends AppCompatActivity
         // act on this client.
         if (gamesClient == null) {
             gamesClient = new GoogleApiClient.Builder(this)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(Games.API)
                     .addScope(Games.SCOPE_GAMES)
                     .build();
@@ -260,7 +259,7 @@ public class LandingActivity extends AppCompatActivity
                     firebaseUser = null;
                     userName = "";
                     userPhotoUrl = null;
-                    IwpBackendMgr.getInstance().setCurrentUser((UserProfile) null);
+                    IwpBackendMgr.getInstance().setCurrentUser(null);
                     startActivity(new Intent(LandingActivity.this, LandingActivity.class));
                     finish();
                 }
@@ -292,7 +291,7 @@ public class LandingActivity extends AppCompatActivity
         firebaseUser = null;
         userName = "";
         userPhotoUrl = null;
-        IwpBackendMgr.getInstance().setCurrentUser((UserProfile) null);
+        IwpBackendMgr.getInstance().setCurrentUser(null);
         // Show sign in activity
         Intent signInIntent = new Intent(LandingActivity.this, SignInActivity.class);
         signInIntent.putExtra("caller", LOG_TAG);

@@ -88,7 +88,7 @@ public class AboutMainActivity extends AppCompatActivity implements AdapterView.
     protected void onResume() {
         super.onResume();
         // Logs an event named after this class on every resume, with no parameters.
-        analytics.logEvent(AboutMainActivity.class.getSimpleName(), (Bundle) null);
+        analytics.logEvent(AboutMainActivity.class.getSimpleName(), null);
     }
 
     @Override

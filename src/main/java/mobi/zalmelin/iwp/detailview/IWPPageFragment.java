@@ -152,14 +152,14 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
         // Use cache or fetch data from server. An unknown package comes with empty extras, and a
         // package missing from the cache is still on its way to onItem.
         if (iwpInfo != null && !TextUtils.isEmpty(storagePath) && !TextUtils.isEmpty(authorId)) {
-            IwpBackendMgr.getInstance().queryAuthorById(authorId, (CampaignListener)this);
+            IwpBackendMgr.getInstance().queryAuthorById(authorId, this);
             if (iwpInfo.iwp_pkg_cdn_url != null) {
                 iwpFileName = iwpInfo.iwp_pkg_cdn_url.substring(iwpInfo.iwp_pkg_cdn_url.lastIndexOf('/'), iwpInfo.iwp_pkg_cdn_url.length());
                 localVersion = queryLocalVersion(iwpFileName);
             }
             bindThemeView(view);
         } else {
-            IwpBackendMgr.getInstance().getIwpById(iwpId, (ItemCallback)this);
+            IwpBackendMgr.getInstance().getIwpById(iwpId, this);
         }
 
         TermsLinkHelper.setupTermsLinks(activity, view);
@@ -241,7 +241,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
         storagePath = activity.getFilesDir().getAbsolutePath() + File.separator + iwpFileName;
         authorId = iwpInfo.author_id;
         localVersion = queryLocalVersion(iwpFileName);
-        IwpBackendMgr.getInstance().queryAuthorById(authorId, (CampaignListener)this);
+        IwpBackendMgr.getInstance().queryAuthorById(authorId, this);
         // The result may arrive before onCreateView. In that case bindThemeView runs from
         // onCreateView instead.
         if (rootView != null) {

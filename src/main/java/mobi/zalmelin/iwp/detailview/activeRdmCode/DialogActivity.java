@@ -14,7 +14,6 @@ import mobi.zalmelin.iwp.R;
 import mobi.zalmelin.iwp.detailview.RedeemResultDialog;
 import mobi.zalmelin.iwp.googlelogin.SignInActivity;
 import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
-import mobi.zalmelin.iwpbn.sdk.model.UserProfile;
 
 /**
  * Shows a progress spinner while activeRedeemCodeService runs. It then shows a RedeemResultDialog
@@ -105,7 +104,7 @@ public class DialogActivity extends Activity {
             // carries this activity's TAG.
             if (waitingForLogin) {
                 FirebaseAuth.getInstance().signOut();
-                IwpBackendMgr.getInstance().setCurrentUser((UserProfile)null);
+                IwpBackendMgr.getInstance().setCurrentUser(null);
                 Intent intent = new Intent(activity, SignInActivity.class);
                 intent.putExtra("caller", TAG);
                 startActivity(intent);
