@@ -157,7 +157,7 @@ public abstract class AssetService extends Service {
         IwpRecord record = realm.where(IwpRecord.class).equalTo("name", libraryName).findFirst();
         realm.close();
         libraryOutdated = !libraryFile().exists()
-                || (record != null && iwp.version != null && record.getDisplayValue() != iwp.version);
+                || (record != null && iwp.version != null && record.getValue() != iwp.version);
         post(next);
     }
 

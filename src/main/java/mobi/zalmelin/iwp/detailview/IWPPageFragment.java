@@ -706,7 +706,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
     private long queryLocalVersion(String filename) {
         IwpRecord query = realm.where(IwpRecord.class).equalTo("name", filename).findFirst();
         // -1 marks "no record"; isVersionCurrent relies on that value.
-        return query != null ? query.getDisplayValue() : -1L;
+        return query != null ? query.getValue() : -1L;
     }
 
     public void saveRecord(final IwpRecord iwp) {

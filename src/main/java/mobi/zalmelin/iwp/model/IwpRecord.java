@@ -10,7 +10,7 @@ public class IwpRecord extends RealmObject {
     private long   value;   //數值
     private String name;
 
-    public long getDisplayValue() {
+    public long getValue() {
         return value;
     }
 

@@ -207,7 +207,7 @@ public class IWPPageActivityTest {
         assertEquals("Apply", button(activity).getText().toString());
         assertArrayEquals(body, java.nio.file.Files.readAllBytes(new File(storagePath).toPath()));
         IwpRecord record = Realm.getDefaultInstance().where(IwpRecord.class).equalTo("name", "/hana.zip").findFirst();
-        assertEquals(3L, record.getDisplayValue());
+        assertEquals(3L, record.getValue());
     }
 
     @Test
