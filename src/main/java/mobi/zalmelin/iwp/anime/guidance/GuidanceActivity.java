@@ -2,7 +2,6 @@ package mobi.zalmelin.iwp.anime.guidance;
 
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -190,9 +189,8 @@ public class GuidanceActivity extends FragmentActivity {
      * The first id is posted when a live wallpaper is set, after clearing any saved background.
      * The second is posted when none is set, after capturing the static wallpaper drawable.
      */
-    private void routeByWallpaperState(int msgWhenNoWallpaper, int msgWhenWallpaper)
+    private void routeByWallpaperState(int msgWhenLiveWallpaper, int msgWhenNoLiveWallpaper)
     {
-        PackageManager packageManager = getApplicationContext().getPackageManager();
         final WallpaperManager wallpaperManager = WallpaperManager.getInstance(GuidanceActivity.this);
 
         // a null WallpaperInfo means no live wallpaper is set
@@ -201,11 +199,11 @@ public class GuidanceActivity extends FragmentActivity {
             // Stored before the message is posted, so showGuideFragment, which runs later on the
             // same thread, sees it.
             wallpaperDrawable = wallpaperManager.getDrawable();
-            sendMessage(msgWhenWallpaper);
+            sendMessage(msgWhenNoLiveWallpaper);
         } else  {
             clearBackground();
             wallpaperDrawable = null;
-            sendMessage(msgWhenNoWallpaper);
+            sendMessage(msgWhenLiveWallpaper);
         }
     }
 
