@@ -161,7 +161,7 @@ public class HighLightMessageActivity extends FragmentActivity
         EventManager.getInstance().registerCallback(listener);
     }
 
-    private void checkUserSettings(int hideStep, int showStep)
+    private void checkUserSettings(int successStep, int failStep)
     {
         // Returns without sending a step, so the chain stops here and the activity stays open.
         if (element == null)
@@ -182,14 +182,14 @@ public class HighLightMessageActivity extends FragmentActivity
             // Same event
             if (savedEvt.ENABLE)
             {
-                sendMessage(hideStep);
+                sendMessage(successStep);
             } else
             {
-                sendMessage(showStep);
+                sendMessage(failStep);
             }
         } else
         {
-            sendMessage(hideStep);
+            sendMessage(successStep);
         }
     }
 
@@ -210,7 +210,6 @@ public class HighLightMessageActivity extends FragmentActivity
 
     private void showFragment()
     {
-        HighLightFragment oldFragment = highLightFragment;
         highLightFragment = HighLightFragment.newInstance(this, element);
 
         // The event may come after the activity was stopped and its state saved; each start shows
