@@ -96,9 +96,8 @@ public class SettingAvatarActivity extends Activity {
         avatarEngine.setPaused(false);
         avatarScene = new ModelRenderer(avatarEngine);
 
-        // Same "WALLPAPER" preferences file and keys that SettingMainActivity reads; mode 0 is
-        // MODE_PRIVATE.
-        prefs = getSharedPreferences("WALLPAPER", 0);
+        // Same "WALLPAPER" preferences file and keys that SettingMainActivity reads.
+        prefs = getSharedPreferences("WALLPAPER", MODE_PRIVATE);
         this.shortcutVisible = prefs.getBoolean("SHORTCUT_VISIBLE", false);
 
         RelativeLayout avatarLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.setting_avatar, null, true);

@@ -67,8 +67,8 @@ public class SettingMainActivity extends AppCompatActivity implements GoogleApiC
 
         this.initFirebaseAuth();
         FacebookSdk.sdkInitialize(this.getApplicationContext());
-        // Same "WALLPAPER" preferences that SettingAvatarActivity writes; mode 0 is MODE_PRIVATE.
-        this.prefs = this.getSharedPreferences("WALLPAPER", 0);
+        // Same "WALLPAPER" preferences that SettingAvatarActivity writes.
+        this.prefs = this.getSharedPreferences("WALLPAPER", MODE_PRIVATE);
 
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);

@@ -95,8 +95,8 @@ public class SettingMoreActivity extends AppCompatActivity implements SharedPref
             addPreferencesFromResource(R.xml.setting);
             context = getActivity();
             settingsHelper = new com.quanotra.engine.AnimationClock();
-            // Same "WALLPAPER" file (mode 0, private) that the shortcut sprites read and write.
-            preferences = context.getSharedPreferences("WALLPAPER", 0);
+            // Same "WALLPAPER" file that the shortcut sprites read and write.
+            preferences = context.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
             PreferenceCategory settingsCategory = (PreferenceCategory) findPreference("SETTINGS_CATEGORY");
 
             // These keys must exist in R.xml.setting. findPreference returns null for an unknown

@@ -101,7 +101,7 @@ public class ShortcutSettingSprite extends FingerGuide {
      */
     public void playFadeOut() {
         SharedPreferences sharedPreferences = IWPApplication.getInstance()
-                .getSharedPreferences("WALLPAPER", 0);
+                .getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putFloat("SHORTCUT_SETTING_POSITION_X", getX());
         editor.putFloat("SHORTCUT_SETTING_POSITION_Y", getY());
@@ -114,7 +114,7 @@ public class ShortcutSettingSprite extends FingerGuide {
 
     public void restoreState() {
         SharedPreferences sharedPreferences = IWPApplication.getInstance()
-                .getSharedPreferences("WALLPAPER", 0);
+                .getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
         // Default X is -0.7, the mirror of the list shortcut's 0.7, so the two start on opposite
         // sides. These defaults must match the ones in hasChanged.
         translate2D(sharedPreferences.getFloat("SHORTCUT_SETTING_POSITION_X", -0.7f),
@@ -127,7 +127,7 @@ public class ShortcutSettingSprite extends FingerGuide {
 
     public boolean hasChanged() {
         SharedPreferences sharedPreferences = IWPApplication.getInstance()
-                .getSharedPreferences("WALLPAPER", 0);
+                .getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
         float posX = sharedPreferences.getFloat("SHORTCUT_SETTING_POSITION_X", -0.7f);
         float posY = sharedPreferences.getFloat("SHORTCUT_SETTING_POSITION_Y", 0.7f);
         float scaleX = sharedPreferences.getFloat("SHORTCUT_SETTING_SCALE_X", 1f);
