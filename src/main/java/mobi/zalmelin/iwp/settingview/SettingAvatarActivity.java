@@ -3,6 +3,7 @@ package mobi.zalmelin.iwp.settingview;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
@@ -271,9 +272,8 @@ public class SettingAvatarActivity extends Activity {
 
     public boolean checkStoragePermission(int requestCode_) {
         boolean permissionGranted = true;
-        // 0 is PERMISSION_GRANTED. Below API 23 this always returns true, because permissions were
-        // granted at install.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        // Below API 23 this always returns true, because permissions were granted at install.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             permissionGranted = false;
             requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode_);
         }
