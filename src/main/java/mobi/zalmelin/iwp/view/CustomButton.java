@@ -49,21 +49,18 @@ public class CustomButton extends FrameLayout {
         // layout's own value untouched.
         for (int i = 0; i < attrCount; i++) {
         	int attrID = attributes.getIndex(i);
-        	// styleable indices: 0 background, 1 text, 2 textSize, 3 textColor, 4 src
         	switch (attrID) {
-        	// The case labels are raw styleable indices, so reordering the styleable declaration
-        	// silently remaps this switch.
-        	case 1:
+        	case R.styleable.CustomButton_text:
         		String text = attributes.getString(attrID);
                 // An empty or missing string keeps the layout's default text.
                 if (!TextUtils.isEmpty(text)) {
                 	textView.setText(text);
                 }
         		break;
-        	case 4:
+        	case R.styleable.CustomButton_src:
         		imageView.setImageResource(attributes.getResourceId(attrID, R.drawable.ic_launcher));
         		break;
-        	case 2:
+        	case R.styleable.CustomButton_textSize:
 				DisplayMetrics dmMetrics = getResources().getDisplayMetrics();
 				// The fallback is 15sp in pixels, e.g. 45px at a scaled density of 3.
 				int defaultSize = (int) TypedValue.applyDimension(
@@ -72,10 +69,10 @@ public class CustomButton extends FrameLayout {
 				// The size is already in pixels, so it is applied as PX to avoid scaling it twice.
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 				break;
-        	case 3:
+        	case R.styleable.CustomButton_textColor:
         		textView.setTextColor(attributes.getColor(attrID, Color.BLACK));
         		break;
-        	case 0:
+        	case R.styleable.CustomButton_background:
         		container.setBackgroundResource(attributes.getResourceId(attrID, R.drawable.detailview_bg_alibuybutton));
         		break;
         	}
