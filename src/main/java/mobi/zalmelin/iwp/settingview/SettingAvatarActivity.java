@@ -112,10 +112,10 @@ public class SettingAvatarActivity extends Activity {
         }
         avatarLayout.addView(glContainer);
 
-        RelativeLayout avatarLayout2 = (RelativeLayout) avatarLayout.findViewById(R.id.layout_avatar);
+        RelativeLayout controlsLayout = (RelativeLayout) avatarLayout.findViewById(R.id.layout_avatar);
         // The GL view was added last and would cover the controls; bringing this layout forward
         // keeps the buttons visible and clickable.
-        avatarLayout2.bringToFront();
+        controlsLayout.bringToFront();
         setContentView(avatarLayout);
 
         Toast.makeText(this.getApplicationContext(), R.string.avatar_double_touches_to_scale_and_transfer, Toast.LENGTH_SHORT).show();
@@ -139,8 +139,8 @@ public class SettingAvatarActivity extends Activity {
             }
         });
 
-        Button backButton = (Button) findViewById(R.id.button_bg_picker);
-        backButton.setOnClickListener(new View.OnClickListener() {
+        Button bgPickerButton = (Button) findViewById(R.id.button_bg_picker);
+        bgPickerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Without the permission a request is issued and the picker is not opened; the
                 // user has to tap again after granting.
@@ -270,12 +270,12 @@ public class SettingAvatarActivity extends Activity {
         }
     }
 
-    public boolean checkStoragePermission(int requestCode_) {
+    public boolean checkStoragePermission(int requestCode) {
         boolean permissionGranted = true;
         // Below API 23 this always returns true, because permissions were granted at install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             permissionGranted = false;
-            requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode_);
+            requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
         }
         return permissionGranted;
     }
@@ -305,20 +305,20 @@ public class SettingAvatarActivity extends Activity {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_DOWN:
-                    int x_down = event.getPointerCount();
-                    if (x_down == 1) {
+                    int downPointerCount = event.getPointerCount();
+                    if (downPointerCount == 1) {
                         avatarScene.onTouchDown(event.getX(), event.getY() - topOffset);
-                    } else if (x_down == 2) {
+                    } else if (downPointerCount == 2) {
                         //多点触控，不触发单指事件
                         avatarScene.onMultiTouchDown(event.getX(0), event.getY(0) - topOffset,
                                 event.getX(1), event.getY(1) - topOffset);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    int x = event.getPointerCount();
-                    if (x == 1) {
+                    int movePointerCount = event.getPointerCount();
+                    if (movePointerCount == 1) {
                         avatarScene.onTouchMove(event.getX(), event.getY() - topOffset);
-                    } else if (x == 2) {
+                    } else if (movePointerCount == 2) {
                         //多点触控，不触发单指事件
                         avatarScene.onMultiTouchMove(event.getX(0), event.getY(0) - topOffset,
                                 event.getX(1), event.getY(1) - topOffset);
