@@ -53,9 +53,9 @@ public class SettingSpineActivity extends AndroidApplication {
         preferences = getSharedPreferences("WALLPAPER", Activity.MODE_PRIVATE);
         // Any stored background is mirrored into BACKGROUND_WILL_CHANGE_PATH. A missing or empty
         // value leaves that key unchanged.
-        String s = preferences.getString("BACKGROUND", null);
-        if (!TextUtils.isEmpty(s)) {
-            preferences.edit().putString("BACKGROUND_WILL_CHANGE_PATH", s).apply();
+        String storedBackground = preferences.getString("BACKGROUND", null);
+        if (!TextUtils.isEmpty(storedBackground)) {
+            preferences.edit().putString("BACKGROUND_WILL_CHANGE_PATH", storedBackground).apply();
         }
 
         wallpaperConfig = new Spine2dLW.WallpaperConfig(this.getApplicationContext(), false,
@@ -66,13 +66,13 @@ public class SettingSpineActivity extends AndroidApplication {
         GLSurfaceView gl = (GLSurfaceView) this.initializeForView(wallpaperConfig);
         RelativeLayout rootLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.setting_avatar, null, true);
         rootLayout.addView(gl);
-        RelativeLayout surfaceLayout = (RelativeLayout) rootLayout.findViewById(R.id.layout_avatar);
-        surfaceLayout.bringToFront();
+        RelativeLayout controlsLayout = (RelativeLayout) rootLayout.findViewById(R.id.layout_avatar);
+        controlsLayout.bringToFront();
         setContentView(rootLayout);
 
         ((LinearLayout) findViewById(R.id.layout_avatar_buttons)).setVisibility(View.INVISIBLE);
-        Button set = (Button) findViewById(R.id.button_more_setting);
-        set.setOnClickListener(new View.OnClickListener() {
+        Button settingsMoreButton = (Button) findViewById(R.id.button_more_setting);
+        settingsMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(v.getContext(), SettingMoreActivity.class);
@@ -81,8 +81,8 @@ public class SettingSpineActivity extends AndroidApplication {
             }
         });
 
-        Button btn = (Button) findViewById(R.id.button_bg_picker);
-        btn.setOnClickListener(new View.OnClickListener() {
+        Button bgPickerButton = (Button) findViewById(R.id.button_bg_picker);
+        bgPickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Request code 1002 must match the case in onRequestPermissionsResult. That is
@@ -95,8 +95,8 @@ public class SettingSpineActivity extends AndroidApplication {
             }
         });
 
-        Button finish = (Button) findViewById(R.id.button_finish);
-        finish.setOnClickListener(new View.OnClickListener() {
+        Button finishButton = (Button) findViewById(R.id.button_finish);
+        finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finished = true;
