@@ -64,15 +64,13 @@ public class AnimeManager {
             return null;
         }
 
-        Class<IwpPackage> iwpPackageClass = IwpPackage.class;
-        Class<AnimeViewHolder> viewHolderClass = AnimeViewHolder.class;
         Query query = IwpBackendMgr.getDatabase()
                 .getReference().child("v1")
                 .child("iwps")
                 .orderByChild("sequence")
                 .startAt(-999.0);
 
-        return new FirebaseRecyclerAdapter<IwpPackage, AnimeViewHolder>(iwpPackageClass, R.layout.cardview_anime_item, viewHolderClass, query) {
+        return new FirebaseRecyclerAdapter<IwpPackage, AnimeViewHolder>(IwpPackage.class, R.layout.cardview_anime_item, AnimeViewHolder.class, query) {
             @Override
             protected void populateViewHolder(AnimeViewHolder viewHolder, IwpPackage model, int position) {
                 // Get the current iwp id

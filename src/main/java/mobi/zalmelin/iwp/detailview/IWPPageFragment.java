@@ -376,8 +376,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
                                     // not later treat it as a finished package.
                                     FileUtils.deleteRecursively(new File(storagePath));
 
-                                    boolean isAvalible = NetworkUtils.isNetworkAvailable(activity);
-                                    if (!isAvalible) {
+                                    if (!NetworkUtils.isNetworkAvailable(activity)) {
                                         Toast.makeText(activity, R.string.need_network, Toast.LENGTH_SHORT).show();
                                     } else {
                                         Toast.makeText(activity, R.string.download_fail, Toast.LENGTH_SHORT).show();

@@ -109,9 +109,7 @@ public class SettingMainActivity extends AppCompatActivity implements GoogleApiC
         this.bgClearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 LogUtils.logDebug(SettingMainActivity.TAG, "Click the button to clear background");
-                FirebaseAnalytics iFirebaseAnalytics = FirebaseAnalytics.getInstance(SettingMainActivity.this.getApplicationContext());
-                String param1 = "clean BG";
-                iFirebaseAnalytics.logEvent("select_content", EventBundles.createItemBundle("button", param1));
+                FirebaseAnalytics.getInstance(SettingMainActivity.this.getApplicationContext()).logEvent("select_content", EventBundles.createItemBundle("button", "clean BG"));
                 Toast.makeText(SettingMainActivity.this.getApplicationContext(), R.string.bg_path_change, Toast.LENGTH_SHORT).show();
                 SettingMainActivity.this.clearBackground();
                 SettingMainActivity.this.finish();
@@ -149,8 +147,7 @@ public class SettingMainActivity extends AppCompatActivity implements GoogleApiC
             public void onClick(View v) {
                 LogUtils.logDebug(SettingMainActivity.TAG, "Click the button of exit wallpaper");
 
-                String param1 = "exit wallpaper";
-                FirebaseAnalytics.getInstance(SettingMainActivity.this.getApplicationContext()).logEvent("EXIT_WALLPAPER", EventBundles.createItemBundle("button", param1));
+                FirebaseAnalytics.getInstance(SettingMainActivity.this.getApplicationContext()).logEvent("EXIT_WALLPAPER", EventBundles.createItemBundle("button", "exit wallpaper"));
 
                 // Dropping iwpInfo makes checkWallpaperService target LiveWallpaperService. A
                 // stored spine service is then replaced and the "trigger_monitor_service" action
@@ -323,8 +320,7 @@ public class SettingMainActivity extends AppCompatActivity implements GoogleApiC
      * service, otherwise "change_charat".
      */
     private String getWallpaperAction() {
-        boolean currentSpine = this.checkWallpaperService(true);
-        return (currentSpine) ? "android.wallpaper.trigger_monitor_service" : "android.wallpaper.change_charat";
+        return this.checkWallpaperService(true) ? "android.wallpaper.trigger_monitor_service" : "android.wallpaper.change_charat";
     }
 
     /**
