@@ -29,58 +29,58 @@ public class DialogActivity extends Activity {
      * Both callbacks copy activity to a local first. It becomes null once the progress dialog is
      * cancelled, and results after that are ignored, as are results once one has been shown.
      */
-    private mobi.zalmelin.iwp.detailview.activeRdmCode.RedeemCallback redeemCallback = new mobi.zalmelin.iwp.detailview.activeRdmCode.RedeemCallback() {
+    private RedeemCallback redeemCallback = new RedeemCallback() {
         @Override
         public void onRedeemCodeReceived(String code) {
             // show a coupon redeemed dialog
-            Activity coupon = activity;
-            if (coupon != null && progressDialog != null) {
-                Drawable clickable_img1 = coupon.getResources().getDrawable(R.drawable.god_icon);
-                Intent clickable_intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://partner-game.example/game_code/"));
-                RedeemResultDialog legitRdmCodeDialog = new RedeemResultDialog(coupon, clickable_img1,
-                        "恭喜你得到御界神紀的虛寶序號", code, clickable_intent, "立即下載御界神紀", "https://goo.gl/8rnAf2");
+            Activity host = activity;
+            if (host != null && progressDialog != null) {
+                Drawable gameIcon = host.getResources().getDrawable(R.drawable.god_icon);
+                Intent gameLink = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://partner-game.example/game_code/"));
+                RedeemResultDialog codeDialog = new RedeemResultDialog(host, gameIcon,
+                        "恭喜你得到御界神紀的虛寶序號", code, gameLink, "立即下載御界神紀", "https://goo.gl/8rnAf2");
 
                 hideProgress();
-                legitRdmCodeDialog.show(coupon.getFragmentManager(), "redeem code");
+                codeDialog.show(host.getFragmentManager(), "redeem code");
             }
         }
 
         @Override
         public void onRedeemError(IwpBackendMgr.RedeemError redeemError) {
-            Activity coupon = activity;
-            if (coupon != null && progressDialog != null) {
+            Activity host = activity;
+            if (host != null && progressDialog != null) {
                 // Only ERROR_NEED_LOGIN leaves waitingForLogin true, and that is what lets
                 // onSignInRequested open the sign-in screen.
                 waitingForLogin = false;
-                String couponErrorMsg = coupon.getString(R.string.redeem_sold_out);
+                String couponErrorMsg = host.getString(R.string.redeem_sold_out);
                 switch (redeemError){
                     case ERROR_NETWORK:
-                        couponErrorMsg = coupon.getString(R.string.error_coupon_network);
+                        couponErrorMsg = host.getString(R.string.error_coupon_network);
                         break;
                     case ERROR_NOT_APPLY:
-                        couponErrorMsg = coupon.getString(R.string.redeem_first);
+                        couponErrorMsg = host.getString(R.string.redeem_first);
                         break;
                     case ERROR_NEED_LOGIN:
-                        couponErrorMsg = coupon.getString(R.string.medals_fb_warning_notify);
+                        couponErrorMsg = host.getString(R.string.medals_fb_warning_notify);
                         waitingForLogin = true;
                         break;
                     case ERROR_NOT_SUPPORT_REDEEM:
-                        couponErrorMsg = coupon.getString(R.string.redeem_wrong);
+                        couponErrorMsg = host.getString(R.string.redeem_wrong);
                         break;
                     case ERROR_WRONG_APP_VERSION:
-                        couponErrorMsg = coupon.getString(R.string.iwp_upgrade_latest_version);
+                        couponErrorMsg = host.getString(R.string.iwp_upgrade_latest_version);
                         break;
                     case ERROR_COUPON_EXPIRED:
-                        couponErrorMsg = coupon.getString(R.string.error_coupon_expired);
+                        couponErrorMsg = host.getString(R.string.error_coupon_expired);
                         break;
                     // Sold out, and any error not listed above, fall back to the sold-out message.
                     case ERROR_COUPON_SOLD_OUT:
                     default:
-                        couponErrorMsg = coupon.getString(R.string.redeem_sold_out);
+                        couponErrorMsg = host.getString(R.string.redeem_sold_out);
                         break;
                 }
                 hideProgress();
-                new RedeemResultDialog(coupon, couponErrorMsg).show(coupon.getFragmentManager(), "redeem code");
+                new RedeemResultDialog(host, couponErrorMsg).show(host.getFragmentManager(), "redeem code");
             }
         }
     };
