@@ -224,14 +224,14 @@ public class LandingActivity extends AppCompatActivity
             });
         } else {
             userName = firebaseUser.getDisplayName();
-            String userProvider = firebaseUser.getEmail(); // User provider
+            String userEmail = firebaseUser.getEmail();
             // A null getPhotoUrl() becomes an empty string, and that empty string is what Glide is given to
             // load.
             userPhotoUrl = (firebaseUser.getPhotoUrl() != null) ?
                     firebaseUser.getPhotoUrl().toString() : "";
             ImageView userIcon = (ImageView) navHeaderView.findViewById(R.id.user_icon);
             TextView viewUsername = (TextView) navHeaderView.findViewById(R.id.user_name);
-            viewUsername.setText(userName + "\n" + userProvider);
+            viewUsername.setText(userName + "\n" + userEmail);
             viewUsername.setVisibility(View.VISIBLE);
             // Use Glide to load the user photo from userPhotoUrl
             Glide.with(this).load(userPhotoUrl).into(userIcon);
