@@ -474,7 +474,7 @@ public class AnimeFragment extends Fragment implements OnBannerListener, ListCal
         // Picks LiveWallpaperService for live2d or an unknown type, and the Spine class otherwise.
         // It writes the choice when the default is unset or different; with isSpine true it also
         // rewrites when the default already is the Spine class. Returns whether it wrote.
-        boolean isActiviation = false;
+        boolean serviceUpdated = false;
         String defaultService = LWProvider.getDefaultServiceClass(activity.getBaseContext());
         String spineClassName = new SpineClassFinder().findSpine2dClassName();
         String serviceName;
@@ -485,13 +485,13 @@ public class AnimeFragment extends Fragment implements OnBannerListener, ListCal
 
         if (defaultService == null || !defaultService.equals(serviceName) || (isSpine && spineClassName != null && spineClassName.equals(defaultService))) {
             LWProvider.setDefaultServiceClass(activity.getBaseContext(), serviceName);
-            isActiviation = true;
+            serviceUpdated = true;
             if (AppConfig.enabled) {
                 LogUtils.logInfo("AnimeFragment",
-                        "[checkwithPref]update LWService from:" + defaultService + " to:" + serviceName + " confirm:" + LWProvider.getDefaultServiceClass(activity.getBaseContext()) + " change:" + isActiviation + " spine:" + isSpine);
+                        "[checkwithPref]update LWService from:" + defaultService + " to:" + serviceName + " confirm:" + LWProvider.getDefaultServiceClass(activity.getBaseContext()) + " change:" + serviceUpdated + " spine:" + isSpine);
             }
         }
-        return isActiviation;
+        return serviceUpdated;
     }
 
     /**
