@@ -113,9 +113,9 @@ public class DesignerPageFragment extends Fragment implements CampaignListener {
 	}
 
 	@Override
-	public void onCampaign(Developer campaign) {
+	public void onCampaign(Developer developer) {
 		LogUtils.logDebug("DesignerPageFragment", "handleQueryAuthorResult");
-		author = campaign;
+		author = developer;
 		// With no view yet, the result is only stored.
 		if (rootView != null) {
 			// This looks the bar up again in case it was never assigned.
@@ -199,10 +199,10 @@ public class DesignerPageFragment extends Fragment implements CampaignListener {
 			/**************iwp detail lists****************/
 			iwpsView = (RecyclerView) view.findViewById(R.id.author_iwps);
 			iwpsView.setHasFixedSize(true);
-			LinearLayoutManager IWPLayoutManager = new LinearLayoutManager(activity);
+			LinearLayoutManager iwpsLayoutManager = new LinearLayoutManager(activity);
 			// Items scroll horizontally, while websites scroll vertically.
-			IWPLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-			iwpsView.setLayoutManager(IWPLayoutManager);
+			iwpsLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+			iwpsView.setLayoutManager(iwpsLayoutManager);
 			iwpsAdapter = new IwpAdapter(activity, author.iwps, iwpPages);
 			iwpsView.setAdapter(iwpsAdapter);
 		}
