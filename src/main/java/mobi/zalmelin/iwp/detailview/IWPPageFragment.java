@@ -648,7 +648,7 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
         return result;
     }
 
-    private boolean applyIwpServiceChanged(boolean hasEffected) {
+    private boolean applyIwpServiceChanged(boolean checkSpine) {
         boolean result = false;
         String lwService = LWProvider.getDefaultServiceClass(activity.getBaseContext());
         String spineService = new SpineClassFinder().findSpine2dClassName();
@@ -661,9 +661,9 @@ public class IWPPageFragment extends Fragment implements CampaignListener, ItemC
             confirmService = LiveWallpaperService.class.getCanonicalName();
         }
         // The setting is rewritten when no service is stored or the stored one differs from the
-        // one this type needs. With hasEffected it is also rewritten when the stored service is
+        // one this type needs. With checkSpine it is also rewritten when the stored service is
         // already the spine one, so getWallpaperAction always picks the monitor trigger for spine.
-        if (lwService == null || !lwService.equals(confirmService) || (hasEffected && spineService != null && spineService.equals(lwService))) {
+        if (lwService == null || !lwService.equals(confirmService) || (checkSpine && spineService != null && spineService.equals(lwService))) {
             LWProvider.setDefaultServiceClass(activity.getBaseContext(), confirmService);
             result = true;
             LogUtils.logInfo("IWPPageFragment", "[checkwithPref]update LWService from:" + lwService + " to:" + confirmService + " confirm:" + LWProvider.getDefaultServiceClass(activity.getBaseContext()) + " change:" + result);
