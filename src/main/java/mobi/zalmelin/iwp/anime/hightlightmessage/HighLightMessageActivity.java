@@ -31,10 +31,10 @@ public class HighLightMessageActivity extends FragmentActivity
     private HighLightEvent element;
     private HighLightFragment highLightFragment;
 
-    private final int MSG_STEP_1 = 1;
-    private final int MSG_STEP_2 = 2;
-    private final int MSG_STEP_3 = 3;
-    private final int MSG_STEP_4 = 4;
+    private final int MSG_LOAD_EVENT = 1;
+    private final int MSG_CHECK_SETTINGS = 2;
+    private final int MSG_CHECK_EXPIRY = 3;
+    private final int MSG_SHOW_EVENT = 4;
     private final int MSG_FINISH = 5;
 
     private void initHandler()
@@ -53,18 +53,18 @@ public class HighLightMessageActivity extends FragmentActivity
                 Slog.d(getLogTag(), "msg.what:" + msg.what + " msg:" + msg.what);
                 switch (msg.what)
                 {
-                    case MSG_STEP_1:
+                    case MSG_LOAD_EVENT:
                         // This only registers a callback; the next step is sent when EventManager
                         // reports back.
-                        loadEvent(MSG_STEP_2, MSG_FINISH);
+                        loadEvent(MSG_CHECK_SETTINGS, MSG_FINISH);
                         break;
-                    case MSG_STEP_2:
-                        checkUserSettings(MSG_STEP_3, MSG_FINISH);
+                    case MSG_CHECK_SETTINGS:
+                        checkUserSettings(MSG_CHECK_EXPIRY, MSG_FINISH);
                         break;
-                    case MSG_STEP_3:
-                        checkExpiry(MSG_STEP_4, MSG_FINISH);
+                    case MSG_CHECK_EXPIRY:
+                        checkExpiry(MSG_SHOW_EVENT, MSG_FINISH);
                         break;
-                    case MSG_STEP_4:
+                    case MSG_SHOW_EVENT:
                         showFragment();
                         break;
                     case MSG_FINISH:
@@ -96,7 +96,7 @@ public class HighLightMessageActivity extends FragmentActivity
 
         // Runs on every start, so each return to the foreground loads the event again and
         // registers another callback.
-        sendMessage(MSG_STEP_1);
+        sendMessage(MSG_LOAD_EVENT);
     }
 
     @Override
