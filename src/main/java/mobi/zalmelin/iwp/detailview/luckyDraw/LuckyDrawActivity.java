@@ -285,21 +285,21 @@ public class LuckyDrawActivity extends AppCompatActivity {
         }
     }
 
-    private void loadAppIcon(ImageView imageView, String appIcon1) {
-        if (appIcon1 == null)
+    private void loadAppIcon(ImageView imageView, String icon) {
+        if (icon == null)
             return;
 
         // A "drawable/" prefix names a resource in this package by name. Lookup errors are
         // swallowed. Values that start with neither prefix leave the current image unchanged.
-        if (appIcon1.startsWith("drawable/")) {
+        if (icon.startsWith("drawable/")) {
             try {
                 imageView.setImageResource(getResources().getIdentifier(
-                        appIcon1.substring("drawable/".length()), "drawable", getPackageName()));
+                        icon.substring("drawable/".length()), "drawable", getPackageName()));
             } catch (Exception ignore) {
 
             }
-        } else if (appIcon1.startsWith("http")) {
-            Glide.with(this).load(appIcon1).into(imageView);
+        } else if (icon.startsWith("http")) {
+            Glide.with(this).load(icon).into(imageView);
         }
     }
 
