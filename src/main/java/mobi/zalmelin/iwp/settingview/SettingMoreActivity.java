@@ -82,7 +82,7 @@ public class SettingMoreActivity extends AppCompatActivity implements SharedPref
     public static class SettingPreferenceFragment extends PreferenceFragment {
 
         private Context context;
-        private com.quanotra.engine.AnimationClock settingsHelper;
+        private com.quanotra.engine.AnimationClock animationClock;
         private SharedPreferences preferences;
         private CheckBoxPreference soundEffectPref;
         private CheckBoxPreference motionCompletePref;
@@ -94,7 +94,7 @@ public class SettingMoreActivity extends AppCompatActivity implements SharedPref
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.setting);
             context = getActivity();
-            settingsHelper = new com.quanotra.engine.AnimationClock();
+            animationClock = new com.quanotra.engine.AnimationClock();
             // Same "WALLPAPER" file that the shortcut sprites read and write.
             preferences = context.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
             PreferenceCategory settingsCategory = (PreferenceCategory) findPreference("SETTINGS_CATEGORY");
