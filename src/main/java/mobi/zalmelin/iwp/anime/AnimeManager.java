@@ -25,7 +25,7 @@ import mobi.zalmelin.iwpbn.sdk.model.IwpPackage;
  */
 public class AnimeManager {
 
-    private static AnimeManager _this;
+    private static AnimeManager instance;
 
     private AnimeManager() {
 
@@ -34,11 +34,11 @@ public class AnimeManager {
      * Synchronized so that concurrent first calls create only one instance.
      */
     public static synchronized AnimeManager getInstance() {
-        if (_this == null) {
-            _this = new AnimeManager();
+        if (instance == null) {
+            instance = new AnimeManager();
         }
 
-        return _this;
+        return instance;
     }
 
     private Hashtable<String, IwpPackage> items = new Hashtable<>();
