@@ -49,7 +49,6 @@ import mobi.zalmelin.iwpbn.sdk.IwpBackendMgr;
 import mobi.zalmelin.iwpbn.sdk.achievement.AchievementManager;
 import mobi.zalmelin.iwpbn.sdk.achievement.AchievementStorage;
 import mobi.zalmelin.iwpbn.sdk.config.EventBundles;
-import mobi.zalmelin.iwpbn.sdk.model.UserProfile;
 
 /**
  * Main screen. It hosts AnimeFragment in a navigation drawer and shows the current Firebase user
@@ -150,8 +149,8 @@ public class LandingActivity extends AppCompatActivity
         // act on this client.
         if (gamesClient == null) {
             gamesClient = new GoogleApiClient.Builder(this)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(Games.API)
                     .addScope(Games.SCOPE_GAMES)
                     .build();
@@ -225,14 +224,14 @@ public class LandingActivity extends AppCompatActivity
             });
         } else {
             userName = firebaseUser.getDisplayName();
-            String userProvider = firebaseUser.getEmail(); // User provider
+            String userEmail = firebaseUser.getEmail();
             // A null getPhotoUrl() becomes an empty string, and that empty string is what Glide is given to
             // load.
             userPhotoUrl = (firebaseUser.getPhotoUrl() != null) ?
                     firebaseUser.getPhotoUrl().toString() : "";
             ImageView userIcon = (ImageView) navHeaderView.findViewById(R.id.user_icon);
             TextView viewUsername = (TextView) navHeaderView.findViewById(R.id.user_name);
-            viewUsername.setText(userName + "\n" + userProvider);
+            viewUsername.setText(userName + "\n" + userEmail);
             viewUsername.setVisibility(View.VISIBLE);
             // Use Glide to load the user photo from userPhotoUrl
             Glide.with(this).load(userPhotoUrl).into(userIcon);
@@ -260,7 +259,7 @@ public class LandingActivity extends AppCompatActivity
                     firebaseUser = null;
                     userName = "";
                     userPhotoUrl = null;
-                    IwpBackendMgr.getInstance().setCurrentUser((UserProfile) null);
+                    IwpBackendMgr.getInstance().setCurrentUser(null);
                     startActivity(new Intent(LandingActivity.this, LandingActivity.class));
                     finish();
                 }
@@ -292,7 +291,7 @@ public class LandingActivity extends AppCompatActivity
         firebaseUser = null;
         userName = "";
         userPhotoUrl = null;
-        IwpBackendMgr.getInstance().setCurrentUser((UserProfile) null);
+        IwpBackendMgr.getInstance().setCurrentUser(null);
         // Show sign in activity
         Intent signInIntent = new Intent(LandingActivity.this, SignInActivity.class);
         signInIntent.putExtra("caller", LOG_TAG);

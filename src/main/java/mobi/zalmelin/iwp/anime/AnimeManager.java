@@ -25,7 +25,7 @@ import mobi.zalmelin.iwpbn.sdk.model.IwpPackage;
  */
 public class AnimeManager {
 
-    private static AnimeManager _this;
+    private static AnimeManager instance;
 
     private AnimeManager() {
 
@@ -34,11 +34,11 @@ public class AnimeManager {
      * Synchronized so that concurrent first calls create only one instance.
      */
     public static synchronized AnimeManager getInstance() {
-        if (_this == null) {
-            _this = new AnimeManager();
+        if (instance == null) {
+            instance = new AnimeManager();
         }
 
-        return _this;
+        return instance;
     }
 
     private Hashtable<String, IwpPackage> items = new Hashtable<>();
@@ -64,15 +64,13 @@ public class AnimeManager {
             return null;
         }
 
-        Class<IwpPackage> iwpPackageClass = IwpPackage.class;
-        Class<AnimeViewHolder> viewHolderClass = AnimeViewHolder.class;
         Query query = IwpBackendMgr.getDatabase()
                 .getReference().child("v1")
                 .child("iwps")
                 .orderByChild("sequence")
                 .startAt(-999.0);
 
-        return new FirebaseRecyclerAdapter<IwpPackage, AnimeViewHolder>(iwpPackageClass, R.layout.cardview_anime_item, viewHolderClass, query) {
+        return new FirebaseRecyclerAdapter<IwpPackage, AnimeViewHolder>(IwpPackage.class, R.layout.cardview_anime_item, AnimeViewHolder.class, query) {
             @Override
             protected void populateViewHolder(AnimeViewHolder viewHolder, IwpPackage model, int position) {
                 // Get the current iwp id

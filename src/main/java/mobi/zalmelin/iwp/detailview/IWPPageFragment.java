@@ -152,14 +152,14 @@ public class IWPPageFragment extends Fragment implements AuthorCallback, ItemCal
         // Use cache or fetch data from server. An unknown package comes with empty extras, and a
         // package missing from the cache is still on its way to onItem.
         if (iwpInfo != null && !TextUtils.isEmpty(storagePath) && !TextUtils.isEmpty(authorId)) {
-            IwpBackendMgr.getInstance().queryAuthorById(authorId, (AuthorCallback)this);
+            IwpBackendMgr.getInstance().queryAuthorById(authorId, this);
             if (iwpInfo.iwp_pkg_cdn_url != null) {
                 iwpFileName = iwpInfo.iwp_pkg_cdn_url.substring(iwpInfo.iwp_pkg_cdn_url.lastIndexOf('/'), iwpInfo.iwp_pkg_cdn_url.length());
                 localVersion = queryLocalVersion(iwpFileName);
             }
             bindThemeView(view);
         } else {
-            IwpBackendMgr.getInstance().getIwpById(iwpId, (ItemCallback)this);
+            IwpBackendMgr.getInstance().getIwpById(iwpId, this);
         }
 
         TermsLinkHelper.setupTermsLinks(activity, view);
@@ -241,7 +241,7 @@ public class IWPPageFragment extends Fragment implements AuthorCallback, ItemCal
         storagePath = activity.getFilesDir().getAbsolutePath() + File.separator + iwpFileName;
         authorId = iwpInfo.author_id;
         localVersion = queryLocalVersion(iwpFileName);
-        IwpBackendMgr.getInstance().queryAuthorById(authorId, (AuthorCallback)this);
+        IwpBackendMgr.getInstance().queryAuthorById(authorId, this);
         // The result may arrive before onCreateView. In that case bindThemeView runs from
         // onCreateView instead.
         if (rootView != null) {
@@ -376,8 +376,7 @@ public class IWPPageFragment extends Fragment implements AuthorCallback, ItemCal
                                     // not later treat it as a finished package.
                                     FileUtils.deleteRecursively(new File(storagePath));
 
-                                    boolean isAvalible = NetworkUtils.isNetworkAvailable(activity);
-                                    if (!isAvalible) {
+                                    if (!NetworkUtils.isNetworkAvailable(activity)) {
                                         Toast.makeText(activity, R.string.need_network, Toast.LENGTH_SHORT).show();
                                     } else {
                                         Toast.makeText(activity, R.string.download_fail, Toast.LENGTH_SHORT).show();
@@ -649,7 +648,7 @@ public class IWPPageFragment extends Fragment implements AuthorCallback, ItemCal
         return result;
     }
 
-    private boolean applyIwpServiceChanged(boolean hasEffected) {
+    private boolean applyIwpServiceChanged(boolean checkSpine) {
         boolean result = false;
         String lwService = LWProvider.getDefaultServiceClass(activity.getBaseContext());
         String spineService = new SpineClassFinder().findSpine2dClassName();
@@ -662,9 +661,9 @@ public class IWPPageFragment extends Fragment implements AuthorCallback, ItemCal
             confirmService = LiveWallpaperService.class.getCanonicalName();
         }
         // The setting is rewritten when no service is stored or the stored one differs from the
-        // one this type needs. With hasEffected it is also rewritten when the stored service is
+        // one this type needs. With checkSpine it is also rewritten when the stored service is
         // already the spine one, so getWallpaperAction always picks the monitor trigger for spine.
-        if (lwService == null || !lwService.equals(confirmService) || (hasEffected && spineService != null && spineService.equals(lwService))) {
+        if (lwService == null || !lwService.equals(confirmService) || (checkSpine && spineService != null && spineService.equals(lwService))) {
             LWProvider.setDefaultServiceClass(activity.getBaseContext(), confirmService);
             result = true;
             LogUtils.logInfo("IWPPageFragment", "[checkwithPref]update LWService from:" + lwService + " to:" + confirmService + " confirm:" + LWProvider.getDefaultServiceClass(activity.getBaseContext()) + " change:" + result);
@@ -706,7 +705,7 @@ public class IWPPageFragment extends Fragment implements AuthorCallback, ItemCal
     private long queryLocalVersion(String filename) {
         IwpRecord query = realm.where(IwpRecord.class).equalTo("name", filename).findFirst();
         // -1 marks "no record"; isVersionCurrent relies on that value.
-        return query != null ? query.getDisplayValue() : -1L;
+        return query != null ? query.getValue() : -1L;
     }
 
     public void saveRecord(final IwpRecord iwp) {

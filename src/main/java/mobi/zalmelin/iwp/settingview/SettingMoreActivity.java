@@ -82,7 +82,7 @@ public class SettingMoreActivity extends AppCompatActivity implements SharedPref
     public static class SettingPreferenceFragment extends PreferenceFragment {
 
         private Context context;
-        private com.quanotra.engine.AnimationClock settingsHelper;
+        private com.quanotra.engine.AnimationClock animationClock;
         private SharedPreferences preferences;
         private CheckBoxPreference soundEffectPref;
         private CheckBoxPreference motionCompletePref;
@@ -94,9 +94,9 @@ public class SettingMoreActivity extends AppCompatActivity implements SharedPref
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.setting);
             context = getActivity();
-            settingsHelper = new com.quanotra.engine.AnimationClock();
-            // Same "WALLPAPER" file (mode 0, private) that the shortcut sprites read and write.
-            preferences = context.getSharedPreferences("WALLPAPER", 0);
+            animationClock = new com.quanotra.engine.AnimationClock();
+            // Same "WALLPAPER" file that the shortcut sprites read and write.
+            preferences = context.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
             PreferenceCategory settingsCategory = (PreferenceCategory) findPreference("SETTINGS_CATEGORY");
 
             // These keys must exist in R.xml.setting. findPreference returns null for an unknown
